@@ -1,0 +1,61 @@
+package com.fenlerel.msdict.viewer;
+
+import android.content.SharedPreferences;
+
+public class RatePrompt {
+
+    private static int launchesUntilPrompt = 10;
+    private static int daysUntilPrompt = 3;
+    private static SharedPreferences prefs;
+
+    /**
+     * prefs is set only by shouldShowRatePrompt, so that must run first or this throws.
+     */
+    public static void recordFirstLaunch(){
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putLong("date_firstlaunch", System.currentTimeMillis());
+        editor.commit();
+    }
+
+    public static boolean shouldShowRatePrompt(SharedPreferences sharedPrefs, int savedVersionCode) {
+        // Only the first preferences object passed in is kept for the other static methods.
+        if (prefs == null)
+            prefs = sharedPrefs;
+        if(sharedPrefs.getBoolean("dontshowagain", false)) {//The user asked not to show the prompt again
+            return false;
+        }
+
+        SharedPreferences.Editor editor = sharedPrefs.edit();
+        // Increment launch counter
+        long launch_count = sharedPrefs.getLong("launch_count", 0) + 1;
+        editor.putLong("launch_count", launch_count);
+
+        // Get date of first launch
+        Long date_firstLaunch = sharedPrefs.getLong("date_firstlaunch", 0);
+        // Zero means no first-launch time has been stored yet.
+        if (date_firstLaunch == 0) {
+            date_firstLaunch = System.currentTimeMillis();
+            editor.putLong("date_firstlaunch", date_firstLaunch);
+        }
+
+        //If we have a new version reset the prompt date
+        if(sharedPrefs.getInt("savedVersionCode", 0) != savedVersionCode) {
+            editor.putInt("savedVersionCode", savedVersionCode);
+            editor.putLong("date_firstlaunch", System.currentTimeMillis());
+            editor.putBoolean("dontshowagain", false);
+        }
+
+        editor.commit();
+
+        // Three days is 259,200,000 ms, which still fits in int arithmetic.
+        return (System.currentTimeMillis() >= date_firstLaunch
+                + (daysUntilPrompt * 24 * 60 * 60 * 1000) && date_firstLaunch>0);
+
+    }
+
+    public static void disableRatePrompt(){
+        final SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("dontshowagain", true);
+        editor.commit();
+    }
+}

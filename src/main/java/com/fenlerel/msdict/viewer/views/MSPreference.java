@@ -1,0 +1,46 @@
+package com.fenlerel.msdict.viewer.views;
+
+import android.content.Context;
+import android.preference.Preference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.ThemeActivity;
+
+/**
+ * A preference whose title and summary colors follow the theme.
+ */
+public class MSPreference extends Preference {
+
+    /**
+     * Resolved once from the theme at construction.
+     */
+    private int titleColor;
+    private int summaryColor;
+
+    public MSPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        titleColor = ThemeActivity.resolveAttrData(context, AppResources.ThemeAttrs.color_text_preference_title);
+        summaryColor = ThemeActivity.resolveAttrData(context, AppResources.ThemeAttrs.color_text_preference_summary);
+    }
+
+    @Override
+    public View getView(View convertView, ViewGroup parent) {
+        View view = super.getView(convertView, parent);
+
+        final TextView tvTitle = (TextView) view.findViewById(android.R.id.title);
+        final TextView tvSummary = (TextView) view.findViewById(android.R.id.summary);
+
+        // A disabled preference uses the theme's general text color for both lines instead of the
+        // preference title and summary colors.
+        tvTitle.setTextColor(isEnabled() ? titleColor : ThemeActivity.getTextColor(getContext()));
+        tvSummary.setTextColor(isEnabled() ? summaryColor : ThemeActivity.getTextColor(getContext()));
+
+        return view;
+    }
+
+}
