@@ -4,6 +4,7 @@
 set -euo pipefail
 base=$1 aars=$2 out=$3 framework=$4 apk=$5 classes=$6
 args=(-S "$base/src/main/res")
+[ -d "$base/src/main/assets" ] && args+=(-A "$base/src/main/assets")
 pkgs=()
 mkdir -p "$classes"
 for f in "$aars"/*.aar; do
@@ -12,7 +13,8 @@ for f in "$aars"/*.aar; do
     rm -rf "$d"; mkdir -p "$d"
     python3 -c 'import sys,zipfile; zipfile.ZipFile(sys.argv[1]).extractall(sys.argv[2])' "$f" "$d"
   fi
-  [ -f "$d/classes.jar" ] && python3 - "$d/classes.jar" "$classes" <<'PY'
+  stamp="$classes/.aar-$(basename "$d")"
+  [ -f "$d/classes.jar" ] && [ ! -f "$stamp" ] && touch "$stamp" && python3 - "$d/classes.jar" "$classes" <<'PY'
 import sys, zipfile
 z = zipfile.ZipFile(sys.argv[1])
 z.extractall(sys.argv[2], [n for n in z.namelist() if not n.startswith("META-INF/")])

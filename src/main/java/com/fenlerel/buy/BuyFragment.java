@@ -24,7 +24,6 @@ import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.PurchaseActivity;
 import com.fenlerel.msdict.viewer.R;
-import com.fenlerel.msdict.viewer.analytics.BuyEvents;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.Registration;
 import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
@@ -308,7 +307,7 @@ public class BuyFragment extends BuyFragmentBase implements View.OnClickListener
         if(view == buyButton) {
             purchased = true;
             AnalyticsHelper.logSimpleEvent(getActivity(),
-                BuyEvents.clickEventName(comesFrom));
+                com.fenlerel.msdict.viewer.dialogs.BuyFragment.clickEventName(comesFrom));
             if (getActivity() instanceof com.fenlerel.billing.BillingManager.BillingListener) {
                 ((PurchaseActivity)getActivity()).purchaseOneTime();
             } else {
@@ -317,7 +316,7 @@ public class BuyFragment extends BuyFragmentBase implements View.OnClickListener
             }
         } else if(view == redeemCodeView) {
             if(getActivity() instanceof MainActivity)
-                ((MainActivity)getActivity()).showRedeemCode(showDiscount);
+                ((MainActivity)getActivity()).showRedeemDialog(showDiscount);
         }
 
         // Every click closes the screen, including buy after the purchase flow has been started.
@@ -416,7 +415,7 @@ public class BuyFragment extends BuyFragmentBase implements View.OnClickListener
 
         if (!purchased) {
             AnalyticsHelper.logSimpleEvent(getActivity(),
-                BuyEvents.closeEventName(comesFrom));
+                com.fenlerel.msdict.viewer.dialogs.BuyFragment.closeEventName(comesFrom));
         }
 
         // Marks the buy screen as shown the first time it closes; later closes leave the flag as

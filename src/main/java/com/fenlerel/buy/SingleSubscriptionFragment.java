@@ -19,7 +19,7 @@ import com.fenlerel.monetization.AnalyticsHelper;
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.PurchaseActivity;
 import com.fenlerel.msdict.viewer.R;
-import com.fenlerel.msdict.viewer.analytics.BuyEvents;
+import com.fenlerel.msdict.viewer.dialogs.BuyFragment;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
 /**
@@ -50,14 +50,14 @@ public class SingleSubscriptionFragment extends BaseDialogFragment implements
     private void onBuyYearlyClicked(View buyButton) {
         purchased = true;
         sendTrackingEvent();
-        startPurchase(BillingManager.Product.SubscriptionYearly20);
+        startPurchase(BillingManager.ProductType.SubscriptionYearly20);
     }
 
     /**
      * The host must implement BillingListener, otherwise an IllegalStateException is thrown; the
      * purchase itself is started through PurchaseActivity.
      */
-    private void startPurchase(BillingManager.Product product){
+    private void startPurchase(BillingManager.ProductType product){
         if (getActivity() instanceof BillingManager.BillingListener) {
             ((PurchaseActivity) getActivity()).purchaseDictionaries(product);
         } else {
@@ -102,7 +102,7 @@ public class SingleSubscriptionFragment extends BaseDialogFragment implements
 
     private void sendTrackingEvent() {
         AnalyticsHelper.logSimpleEvent(getActivity(),
-                BuyEvents.clickEventName(comesFrom));
+                BuyFragment.clickEventName(comesFrom));
     }
 
     @Override
@@ -226,7 +226,7 @@ public class SingleSubscriptionFragment extends BaseDialogFragment implements
         // the first time the dialog closes.
         if (!purchased) {
             AnalyticsHelper.logSimpleEvent(getActivity(),
-                    BuyEvents.closeEventName(comesFrom));
+                    BuyFragment.closeEventName(comesFrom));
         }
 
         if (!PurchaseUtils.wasBuyScreenShown(getActivity())) {

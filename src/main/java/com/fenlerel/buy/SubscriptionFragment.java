@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import com.fenlerel.billing.BillingManager;
 import com.fenlerel.monetization.AnalyticsHelper;
 import com.fenlerel.msdict.notifications.Notificator;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.PurchaseActivity;
 import com.fenlerel.msdict.viewer.dialogs.BuyFragment;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
@@ -46,10 +46,10 @@ public class SubscriptionFragment extends BaseDialogFragment implements View.OnC
         // Set before the dismiss in onClick, so onDismiss does not log a close event.
         purchaseClicked = true;
         trackBuyEvent();
-        startPurchase(BillingManager.Product.SubscriptionYearly);
+        startPurchase(BillingManager.ProductType.SubscriptionYearly);
     }
 
-    private void startPurchase(BillingManager.Product productId) {
+    private void startPurchase(BillingManager.ProductType productId) {
         // Throws when the hosting activity is not a BillingManager.BillingListener, so this dialog
         // can only be shown from such an activity.
         if (getActivity() instanceof BillingManager.BillingListener) {
@@ -62,13 +62,13 @@ public class SubscriptionFragment extends BaseDialogFragment implements View.OnC
     private void onOneTimeClick(View sender) {
         purchaseClicked = true;
         trackBuyEvent();
-        startPurchase(BillingManager.Product.SubscriptionThreeMonths);
+        startPurchase(BillingManager.ProductType.SubscriptionThreeMonths);
     }
 
     private void onMonthlyClick(View sender) {
         purchaseClicked = true;
         trackBuyEvent();
-        startPurchase(BillingManager.Product.SubscriptionMonthly);
+        startPurchase(BillingManager.ProductType.SubscriptionMonthly);
     }
 
     private String getPerYearPriceText() {
@@ -124,7 +124,7 @@ public class SubscriptionFragment extends BaseDialogFragment implements View.OnC
     }
 
     private void trackBuyEvent() {
-        AnalyticsHelper.logEvent(getActivity(), BuyFragment.getPurchaseEvent(comesFrom));
+        AnalyticsHelper.logSimpleEvent(getActivity(), BuyFragment.clickEventName(comesFrom));
     }
 
     private void queryProducts() {
@@ -185,7 +185,7 @@ public class SubscriptionFragment extends BaseDialogFragment implements View.OnC
     }
 
     @Override
-    public void onPricesLoaded(final String productType) {
+    public void onPriceLoaded(final String productType) {
         // The callback may arrive off the UI thread, so the UI work is posted to it.
         if (getActivity() != null)
 
@@ -201,7 +201,7 @@ public class SubscriptionFragment extends BaseDialogFragment implements View.OnC
 
                         // The activity is notified even when this fragment is no longer added.
                         if (getActivity() instanceof BillingManager.BillingListener) {
-                            ((BillingManager.BillingListener) getActivity()).onPricesLoaded(productType);
+                            ((BillingManager.BillingListener) getActivity()).onPriceLoaded(productType);
                         }
                     }
                 });
@@ -209,13 +209,13 @@ public class SubscriptionFragment extends BaseDialogFragment implements View.OnC
     }
 
     @Override
-    public void onPurchaseCompleted(String productId) {
+    public void onProductPurchased(String productId) {
         //do nothing
     }
 
     @Override
     protected int getLayoutResource() {
-        return AppResources.LayoutRes.subscription_triple;
+        return R.layout.subscription_triple;
     }
 
     @Override
@@ -248,15 +248,15 @@ public class SubscriptionFragment extends BaseDialogFragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentBuyView = super.onCreateView(inflater, container, savedInstanceState);
 
-        closeButton = (ImageView) fragmentBuyView.findViewById(AppResources.IdRes.imageClose);
-        discountBadge = (ImageView) fragmentBuyView.findViewById(AppResources.IdRes.off_50);
-        title = (TextView) fragmentBuyView.findViewById(AppResources.IdRes.title);
-        discountText = (TextView) fragmentBuyView.findViewById(AppResources.IdRes.textDiscount);
-        buyYearlyButton = (Button) fragmentBuyView.findViewById(AppResources.IdRes.buy_button);
-        discountButtonText = (TextView) fragmentBuyView.findViewById(AppResources.IdRes.textButtonDiscount);
-        buyThreeMonthsButton = (Button) fragmentBuyView.findViewById(AppResources.IdRes.buy_button_three_months);
-        buyMonthlyButton = (Button) fragmentBuyView.findViewById(AppResources.IdRes.buy_button_month);
-        progressBar = (ProgressBar) fragmentBuyView.findViewById(AppResources.IdRes.progressPrice);
+        closeButton = (ImageView) fragmentBuyView.findViewById(R.id.imageClose);
+        discountBadge = (ImageView) fragmentBuyView.findViewById(R.id.off_50);
+        title = (TextView) fragmentBuyView.findViewById(R.id.title);
+        discountText = (TextView) fragmentBuyView.findViewById(R.id.textDiscount);
+        buyYearlyButton = (Button) fragmentBuyView.findViewById(R.id.buy_button);
+        discountButtonText = (TextView) fragmentBuyView.findViewById(R.id.textButtonDiscount);
+        buyThreeMonthsButton = (Button) fragmentBuyView.findViewById(R.id.buy_button_three_months);
+        buyMonthlyButton = (Button) fragmentBuyView.findViewById(R.id.buy_button_month);
+        progressBar = (ProgressBar) fragmentBuyView.findViewById(R.id.progressPrice);
 
 
         closeButton.setOnClickListener(this);
@@ -277,7 +277,7 @@ public class SubscriptionFragment extends BaseDialogFragment implements View.OnC
 
         // A close event is logged only when no buy button was tapped.
         if (!purchaseClicked) {
-            AnalyticsHelper.logEvent(getActivity(), BuyFragment.getCloseEvent(comesFrom));
+            AnalyticsHelper.logSimpleEvent(getActivity(), BuyFragment.closeEventName(comesFrom));
         }
 
         // Persists that the buy screen was shown once. Both helpers treat a null activity as a

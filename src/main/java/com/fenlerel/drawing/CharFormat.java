@@ -12,15 +12,15 @@ public class CharFormat
 	public int align;
 
 	public int weight;
-	public int font;
-	public int italic;
-	public int bold;
-	public int underline;
+	public int borderTop;
+	public int borderLeft;
+	public int borderRight;
+	public int borderBottom;
 
 	public int keepFlags;
 	public int indent;
 	public int tabStop;
-	public long modified;
+	public long borderColor;
 	public long timestamp;
 	public long background = 0xffffff;
 	public int width;
@@ -64,10 +64,10 @@ public class CharFormat
 		fmt.lineCount = 0;
 		fmt.fontIndex = -1;
 
-		fmt.font = 0;
-		fmt.italic = 0;
-		fmt.bold = 0;
-		fmt.underline = 0;
+		fmt.borderTop = 0;
+		fmt.borderLeft = 0;
+		fmt.borderRight = 0;
+		fmt.borderBottom = 0;
 		// This differs from the align of 2 that reset leaves.
 		fmt.align = 1;
 		fmt.indent = 0;
@@ -108,12 +108,12 @@ public class CharFormat
 		firstLine = 0;
 		width = 0;
 		fontIndex = -1;
-		font = 0;
-		italic = 0;
-		bold = 0;
-		underline = 0;
+		borderTop = 0;
+		borderLeft = 0;
+		borderRight = 0;
+		borderBottom = 0;
 		pageCount = 0;
-		modified = 0;
+		borderColor = 0;
 		revision = 0;
 		checksum = 0;
 	}
@@ -139,11 +139,11 @@ public class CharFormat
 		firstLine = p.firstLine;
 		width = p.width;
 		fontIndex = p.fontIndex;
-		font = p.font;
-		italic = p.italic;
-		bold = p.bold;
-		underline = p.underline;
-		modified = p.modified;
+		borderTop = p.borderTop;
+		borderLeft = p.borderLeft;
+		borderRight = p.borderRight;
+		borderBottom = p.borderBottom;
+		borderColor = p.borderColor;
 		pageCount = p.pageCount;
 		revision = p.revision;
 		limit = p.limit;

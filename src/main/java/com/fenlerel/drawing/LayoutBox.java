@@ -342,7 +342,7 @@ public class LayoutBox {
                 innerRight = right;
             }
             if ((style.flags & 0x400) != 0) {
-                long color = ThemeActivity.adjustColor(layout.getThemeMode(), style.background);
+                long color = ThemeActivity.invertColor(layout.getFlag(), style.background);
                 layout.setPaintFlags(color);
                 layout.setPaintMode(color);
                 // The fill is clipped to the painted area and theme-adjusted.

@@ -2,6 +2,7 @@ package com.fenlerel.drawing;
 
 import com.fenlerel.MutableLong;
 import com.fenlerel.debug.Assert;
+import com.fenlerel.msdict.viewer.ThemeActivity;
 
 public class ListItemBox extends LayoutBox {
    /**
@@ -29,7 +30,7 @@ public class ListItemBox extends LayoutBox {
       CharFormat format = new CharFormat();
       applyStyleTo(format, 103120, layout);
       Assert.check((format.flags & 0x200) != 0);
-      layout.clearPaintFlags(format.timestamp);
+      layout.clearPaintFlags(ThemeActivity.invertColor(layout.getFlag(), format.timestamp));
 
       layout.strokeRect(format.indent, format.align, format.keepFlags, format.tabStop);
 

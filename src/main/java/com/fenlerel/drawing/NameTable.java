@@ -66,7 +66,7 @@ public class NameTable
 
 		// A hashCode of -20 becomes 20, which gives bucket 3.
 		int hc = key.hashCode();
-		if (hc < 0) hc = -hc;
+		if (hc < 0) hc = -hc & 0x7fffffff;
 
 		return hc % buckets.length;
 	}

@@ -1,7 +1,7 @@
 package com.fenlerel.drawing;
 
 import com.fenlerel.debug.Assert;
-import com.fenlerel.drawing.Codec.Code;
+import com.fenlerel.drawing.VarintDecoder.Code;
 
 /**
  * Builds named CharFormat entries from a marker stream. Marker 64 wraps the whole table and clears
@@ -20,7 +20,7 @@ public class TagReader implements CodeTable
 	}
 
 	@Override
-	public void onMarker(int marker)
+	public void beginElement(int marker)
 	{
 		if (64 == marker)
 		{
@@ -39,7 +39,7 @@ public class TagReader implements CodeTable
 	}
 
 	@Override
-	public void onValue(int marker, byte[] value, int offs, int sz)
+	public void stringElement(int marker, byte[] value, int offs, int sz)
 	{
 		switch (marker)
 		{
@@ -57,22 +57,22 @@ public class TagReader implements CodeTable
 		case 68:
 			current.flags |= 8;
 			Assert.check(1 == sz);
-			current.font = value[offs];
+			current.borderTop = value[offs];
 			break;
 		case 69:
 			current.flags |= 8;
 			Assert.check(1 == sz);
-			current.italic = value[offs];
+			current.borderLeft = value[offs];
 			break;
 		case 70:
 			current.flags |= 8;
 			Assert.check(1 == sz);
-			current.bold = value[offs];
+			current.borderRight = value[offs];
 			break;
 		case 71:
 			current.flags |= 8;
 			Assert.check(1 == sz);
-			current.underline = value[offs];
+			current.borderBottom = value[offs];
 			break;
 		case 72:
 			current.flags |= 16;
@@ -86,7 +86,7 @@ public class TagReader implements CodeTable
 			break;
 		case 74:
 			current.flags |= 256;
-			current.modified = readLong(value, offs, sz);
+			current.borderColor = readLong(value, offs, sz);
 			break;
 		case 75:
 			current.flags |= 512;
@@ -202,7 +202,7 @@ public class TagReader implements CodeTable
 	}
 
 	@Override
-	public void onData(byte[] data, int pos, int sz)
+	public void characters(byte[] data, int pos, int sz)
 	{
 		Assert.check(false);
 		throw new CodecException(2);
@@ -233,7 +233,7 @@ public class TagReader implements CodeTable
 	}
 
 	@Override
-	public void onEnd(int marker)
+	public void endElement(int marker)
 	{
 		if (65 == marker)
 		{
@@ -252,7 +252,7 @@ public class TagReader implements CodeTable
 	}
 	
 	/**
-	 * Indexed by marker minus 64, so entries must stay in marker order; getDescriptor asserts
+	 * Indexed by marker minus 64, so entries must stay in marker order; getCode asserts
 	 * this.
 	 */
 	static final Code[] descriptors = new Code[]
@@ -293,7 +293,7 @@ public class TagReader implements CodeTable
 	};
 
 	@Override
-	public Code getDescriptor(int marker)
+	public Code getCode(int marker)
 	{
 		// Markers outside 64 to 95 return null after the assertion.
 		if (marker >= 64 && marker <= 95)

@@ -142,7 +142,7 @@ public class TextView2 {
 	 * Finds offset in document's global character coordinates
 	 * for named anchor. Returns -1 if not found.
 	 */
-	public int indexOfAnchor(String name) {
+	public int findAnchor(String name) {
 		// Walks nodes in order summing their lengths, so the result is the global offset of the
 		// matching node's start. name must not be null.
 		HtmlNode node = this.text;
@@ -292,12 +292,15 @@ public class TextView2 {
 	 * Places the cursor at the given offset. If preserve_selection is set to
 	 * false, current selection is reset.
 	 */
-	public boolean moveCursorTo(int offset, boolean preserve_selection) {
+	public boolean setCursor(int offset, boolean preserve_selection) {
 		if (text == null)
 			return false;
 		boolean t_atom = guard.begin();
-		if (offset > getTotalLength())
+		if (offset > getTotalLength()) {
+			if (t_atom)
+				guard.end();
 			return false;
+		}
 		int old_cursor = cursor;
 		int old_selection = anchor;
 		if (!preserve_selection)
@@ -399,7 +402,7 @@ public class TextView2 {
 		// false.
 		if (fixedWidth != 0) {
 			root.setExtent(fixedWidth, 1000);
-			if (!root.measure(guard)) {
+			if (!root.layout(guard)) {
 				if (t_atom) guard.end();
 				reset();
 				return false;
@@ -1120,7 +1123,7 @@ public class TextView2 {
 			Assert.check(l_index != null);
 			int x = viewport.left - getScrollX() + l_index.getInnerLeft();
 			int y = viewport.top - getScrollY() + l_index.getInnerTop();
-			int width = l_index.getInnerHeight() + 2;
+			int width = l_index.getInnerWidth() + 2;
 			int base = x - 1;
 			int h_dispatch = 0;
 			int i = 0; 
@@ -1264,7 +1267,7 @@ public class TextView2 {
 			root.setExtent(fixedWidth, 0);
 			// A failed measurement drops the document. After relayout the scroll is clamped to the
 			// new content height.
-			if (!root.measure(guard)) {
+			if (!root.layout(guard)) {
 				reset();
 				if (t_atom)
 					guard.end();
@@ -1296,8 +1299,11 @@ public class TextView2 {
 
 		MutableLong hit_offset = new MutableLong();
 		LayoutBox hit = root.hitTestX(cursor, hit_offset);
-		if (hit == null)
+		if (hit == null) {
+			if (t_atom)
+				guard.end();
 			return false;
+		}
 
 		int line_offset = cursor - (int) hit_offset.value;
 		int corrected_width = 0;
@@ -1388,8 +1394,11 @@ public class TextView2 {
 
 		MutableLong hit_offset = new MutableLong();
 		LayoutBox hit = root.hitTestX(cursor, hit_offset);
-		if (hit == null)
+		if (hit == null) {
+			if (t_atom)
+				guard.end();
 			return false;
+		}
 
 		int line_offset = cursor - (int) hit_offset.value;
 		int corrected_width = 0;

@@ -125,11 +125,11 @@ public class
         switch( r.fontIndex )
         {
             case 1: 
-                left += layout.getContentWidth() - baseLine; 
+                left += layout.getInnerWidth() - baseLine; 
                 break; // FA_RIGHT
             
             case 2: 
-                left += (layout.getContentWidth() - baseLine) / 2; 
+                left += (layout.getInnerWidth() - baseLine) / 2; 
                 break; // FA_CENTER
             
             case 0: 
@@ -139,7 +139,7 @@ public class
                 // Any other alignment follows the paragraph direction: right-aligned for revision
                 // 1, left otherwise.
                 if( paraParams.revision == 1 )
-                    left += layout.getContentWidth() - baseLine;
+                    left += layout.getInnerWidth() - baseLine;
             break;
         } // switch
         
@@ -194,7 +194,8 @@ public class
         {
             Assert.check( paraParams.revision == 1 );
             // Mirror of the branch above: left serves as the running right edge and moves
-            // leftward.
+            // leftward, starting at the line's right end.
+            left += baseLine;
             while( len > 0 )
             {
                 int direction = countDirectionRun( false, len ); // count RTL

@@ -14,7 +14,7 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 import java.util.List;
 
@@ -31,9 +31,9 @@ public class AdActivityAdMob extends Activity implements  View.OnClickListener
         if (adMob != null)
         {
             // The layout must be set before findViewById, or the lookups return null.
-            setContentView(AppResources.LayoutRes.ad_activity_ad_mob_content);
-            findViewById(AppResources.IdRes.ad_content_image_close).setOnClickListener(this);
-            NativeContentAdView adView = findViewById(AppResources.IdRes.native_ad_layout);
+            setContentView(R.layout.ad_activity_ad_mob_content);
+            findViewById(R.id.ad_content_image_close).setOnClickListener(this);
+            NativeContentAdView adView = findViewById(R.id.native_ad_layout);
             populateContentAd(adMob, adView);
         }
         else
@@ -46,13 +46,13 @@ public class AdActivityAdMob extends Activity implements  View.OnClickListener
      */
     private void populateInstallAd(NativeAppInstallAd ad, NativeAppInstallAdView adView)
     {
-        TextView headlineView = adView.findViewById(AppResources.IdRes.ad_install_text_headline);
-        ImageView mainImageView = adView.findViewById(AppResources.IdRes.ad_install_image_primary);
-        TextView bodyView = adView.findViewById(AppResources.IdRes.ad_install_text_body);
-        ImageView iconView = adView.findViewById(AppResources.IdRes.ad_install_image_icon);
-        Button actionButton = adView.findViewById(AppResources.IdRes.ad_install_button);
-        TextView priceView = adView.findViewById(AppResources.IdRes.ad_install_text_price);
-        RatingBar ratingBar = adView.findViewById(AppResources.IdRes.ad_install_rating);
+        TextView headlineView = adView.findViewById(R.id.ad_install_text_headline);
+        ImageView mainImageView = adView.findViewById(R.id.ad_install_image_primary);
+        TextView bodyView = adView.findViewById(R.id.ad_install_text_body);
+        ImageView iconView = adView.findViewById(R.id.ad_install_image_icon);
+        Button actionButton = adView.findViewById(R.id.ad_install_button);
+        TextView priceView = adView.findViewById(R.id.ad_install_text_price);
+        RatingBar ratingBar = adView.findViewById(R.id.ad_install_rating);
 
         List<NativeAd.Image> images = ad.getImages();
         NativeAd.Image image = null;
@@ -73,7 +73,7 @@ public class AdActivityAdMob extends Activity implements  View.OnClickListener
         if (price != null)
         {
             if (price.length() <= 0)
-                price = getString(AppResources.StringRes.free).toUpperCase();
+                price = getString(R.string.free).toUpperCase();
             priceView.setText(price);
         }
 
@@ -100,11 +100,11 @@ public class AdActivityAdMob extends Activity implements  View.OnClickListener
 
     private void populateContentAd(NativeContentAd ad, NativeContentAdView adView)
     {
-        adView.setHeadlineView(adView.findViewById(AppResources.IdRes.ad_content_text_headline));
-        adView.setImageView(adView.findViewById(AppResources.IdRes.ad_content_image_primary));
-        adView.setBodyView(adView.findViewById(AppResources.IdRes.ad_content_text_body));
-        adView.setCallToActionView(adView.findViewById(AppResources.IdRes.ad_content_button));
-        adView.setAdvertiserView(adView.findViewById(AppResources.IdRes.ad_content_text_advertiser));
+        adView.setHeadlineView(adView.findViewById(R.id.ad_content_text_headline));
+        adView.setImageView(adView.findViewById(R.id.ad_content_image_primary));
+        adView.setBodyView(adView.findViewById(R.id.ad_content_text_body));
+        adView.setCallToActionView(adView.findViewById(R.id.ad_content_button));
+        adView.setAdvertiserView(adView.findViewById(R.id.ad_content_text_advertiser));
 
         ((TextView)adView.getHeadlineView()).setText(ad.getHeadline());
         ((TextView)adView.getBodyView()).setText(ad.getBody());
@@ -130,9 +130,9 @@ public class AdActivityAdMob extends Activity implements  View.OnClickListener
 
         if (adMob != null)
         {
-            setContentView(AppResources.LayoutRes.ad_activity_ad_mob_install);
-            findViewById(AppResources.IdRes.ad_install_image_close).setOnClickListener(this);
-            NativeAppInstallAdView adView = findViewById(AppResources.IdRes.ad_install_native);
+            setContentView(R.layout.ad_activity_ad_mob_install);
+            findViewById(R.id.ad_install_image_close).setOnClickListener(this);
+            NativeAppInstallAdView adView = findViewById(R.id.ad_install_native);
             populateInstallAd(adMob, adView);
         }
         else
@@ -143,7 +143,7 @@ public class AdActivityAdMob extends Activity implements  View.OnClickListener
     public void onClick(View v)
     {
         // Both close buttons share this listener, one for each layout.
-        if (v.getId() == AppResources.IdRes.ad_install_image_close || v.getId() == AppResources.IdRes.ad_content_image_close)
+        if (v.getId() == R.id.ad_install_image_close || v.getId() == R.id.ad_content_image_close)
             finish();
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.facebook.ads.MediaView;
 import com.facebook.ads.l;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,15 +28,15 @@ public class AdActivityFacebook extends Activity
         super.onCreate(savedInstanceState);
         // Counted as an "AD" notification open, the same as the AdMob screen.
         AnalyticsHelper.logNotificationOpen(this, "com.fenlerel.msdict.intent.action.AD");
-        setContentView(AppResources.LayoutRes.ad_activity_facebook);
+        setContentView(R.layout.ad_activity_facebook);
 
         // Create native UI using the ad metadata.
-        ImageView nativeAdIcon = findViewById(AppResources.IdRes.native_ad_icon);
-        TextView nativeAdTitle = findViewById(AppResources.IdRes.native_ad_title);
-        MediaView nativeAdMedia = findViewById(AppResources.IdRes.native_ad_media);
-        TextView nativeAdSocialContext = findViewById(AppResources.IdRes.native_ad_social_context);
-        TextView nativeAdBody = findViewById(AppResources.IdRes.native_ad_body);
-        Button nativeAdCallToAction = findViewById(AppResources.IdRes.native_ad_call_to_action);
+        ImageView nativeAdIcon = findViewById(R.id.native_ad_icon);
+        TextView nativeAdTitle = findViewById(R.id.native_ad_title);
+        MediaView nativeAdMedia = findViewById(R.id.native_ad_media);
+        TextView nativeAdSocialContext = findViewById(R.id.native_ad_social_context);
+        TextView nativeAdBody = findViewById(R.id.native_ad_body);
+        Button nativeAdCallToAction = findViewById(R.id.native_ad_call_to_action);
 
         // The ad object comes from AdsManager; this activity does not load it.
         l nativeAd = AdsManager.getInstance().getFacebookAd();
@@ -57,7 +57,7 @@ public class AdActivityFacebook extends Activity
             nativeAdMedia.setNativeAd(nativeAd);
 
             // Add the Ad choices icon
-            LinearLayout adChoicesContainer = findViewById(AppResources.IdRes.ad_choices_container);
+            LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
             // The ad choices view is added in code into the container from the layout.
             com.facebook.ads.b adChoicesView = new com.facebook.ads.b(this, nativeAd, true);
             adChoicesContainer.addView(adChoicesView);

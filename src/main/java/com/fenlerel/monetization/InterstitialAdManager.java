@@ -81,10 +81,12 @@ public class InterstitialAdManager implements j {
 
     /**
      * Walks at most networkOrder.length steps after the given network and returns the first usable
-     * name, or "none". networkOrder must be non-null here. Example: with order
+     * name, or "none" (also when no order is configured). Example: with order
      * {"admob","facebook"} and start "admob", facebook is checked first, then admob.
      */
     private String resolveNetwork(Context context, String network) {
+        if (networkOrder == null)
+            return "none";
         String result = network;
         boolean hasResult = false;
 

@@ -34,7 +34,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.msdict.activation.DeviceUtils;
 import com.fenlerel.msdict.util.AdManager;
 import com.fenlerel.msdict.util.DisplayUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
 import java.util.ArrayList;
@@ -116,22 +116,22 @@ public class SmartNativeAd extends FrameLayout {
 			installAd = ad;
 			// Inflates the layout holding the NativeAppInstallAdView.
 			View adView = LayoutInflater.from(context).inflate(
-					AppResources.LayoutIds.article_native_admob_install,
+					R.layout.article_native_admob_install,
 					admobView, false);
 			NativeAppInstallAdView installAppView = (NativeAppInstallAdView) adView
-					.findViewById(AppResources.ViewIds.ad_install_native);
+					.findViewById(R.id.ad_install_native);
 			ImageView image = (ImageView) installAppView
-					.findViewById(AppResources.ViewIds.imageLarge);
+					.findViewById(R.id.imageLarge);
 			TextView title = (TextView) installAppView
-					.findViewById(AppResources.ViewIds.ad_install_text_headline);
+					.findViewById(R.id.ad_install_text_headline);
 			ImageView icon = (ImageView) installAppView
-					.findViewById(AppResources.ViewIds.ad_install_image_icon);
+					.findViewById(R.id.ad_install_image_icon);
 			Button button = (Button) installAppView
-					.findViewById(AppResources.ViewIds.ad_install_button);
+					.findViewById(R.id.ad_install_button);
 			TextView price = (TextView) installAppView
-					.findViewById(AppResources.ViewIds.ad_install_text_price);
+					.findViewById(R.id.ad_install_text_price);
 			RatingBar rating = (RatingBar) installAppView
-					.findViewById(AppResources.ViewIds.ad_install_rating);
+					.findViewById(R.id.ad_install_rating);
 
 			List<NativeAd.Image> images = ad.getImages();
 			if (images != null && images.size() > 0) {
@@ -151,7 +151,7 @@ public class SmartNativeAd extends FrameLayout {
 					price.setText(priceText);
 				} else {
 					price.setText(context.getString(
-							AppResources.StringIds.free).toUpperCase());
+							R.string.free).toUpperCase());
 				}
 			}
 			// The rating is converted to a float through its text form. INVISIBLE keeps the layout
@@ -183,20 +183,20 @@ public class SmartNativeAd extends FrameLayout {
 		public void onContentAdLoaded(NativeContentAd ad) {
 			contentAd = ad;
 			View adView = LayoutInflater.from(context).inflate(
-					AppResources.LayoutIds.article_native_admob_content, null);
+					R.layout.article_native_admob_content, null);
 			NativeContentAdView contentAppView = (NativeContentAdView) adView
-					.findViewById(AppResources.ViewIds.native_ad_layout);
+					.findViewById(R.id.native_ad_layout);
 			contentAppView
 					.setImageView(contentAppView
-							.findViewById(AppResources.ViewIds.imageLarge));
+							.findViewById(R.id.imageLarge));
 			contentAppView.setLogoView(contentAppView
-					.findViewById(AppResources.ViewIds.ad_content_icon));
+					.findViewById(R.id.ad_content_icon));
 			contentAppView.setHeadlineView(contentAppView
-					.findViewById(AppResources.ViewIds.ad_content_text_headline));
+					.findViewById(R.id.ad_content_text_headline));
 			contentAppView.setCallToActionView(contentAppView
-					.findViewById(AppResources.ViewIds.ad_content_button));
+					.findViewById(R.id.ad_content_button));
 			contentAppView.setAdvertiserView(contentAppView
-					.findViewById(AppResources.ViewIds.ad_content_text_advertiser));
+					.findViewById(R.id.ad_content_text_advertiser));
 
 			List<NativeAd.Image> images = ad.getImages();
 			if (images != null && images.size() > 0) {
@@ -239,6 +239,7 @@ public class SmartNativeAd extends FrameLayout {
 			// added to this layout, not to admobView.
 			if (unifiedAdView != null) {
 				unifiedAdView.destroy();
+				removeView(unifiedAdView);
 			}
 
 			unifiedAdView = createUnifiedAdView(context);
@@ -248,7 +249,7 @@ public class SmartNativeAd extends FrameLayout {
 			populateUnifiedAdView(context, ad, unifiedAdView);
 
 			if (listener != null) {
-				listener.onAdLoaded3(installAd, "admob");
+				listener.onAdLoaded3(ad, "admob");
 			}
 		}
 	}
@@ -292,42 +293,42 @@ public class SmartNativeAd extends FrameLayout {
 					LinearLayout linearAdChoices = null;
 					try {
 					imageLarge = (ImageView) facebookView
-							.findViewById(AppResources.ViewIds.imageLarge);
+							.findViewById(R.id.imageLarge);
 					} catch (NullPointerException exc) {
 						AnalyticsHelper.logSimpleEvent(context,
 								"NativeFacebookListener.onAdLoaded.27");
 					}
 					try {
 					imageIcon = (ImageView) facebookView
-							.findViewById(AppResources.ViewIds.imageIcon);
+							.findViewById(R.id.imageIcon);
 					} catch (NullPointerException exc) {
 						AnalyticsHelper.logSimpleEvent(context,
 								"NativeFacebookListener.onAdLoaded.3");
 					}
 					try {
 					buttonCTA = (Button) facebookView
-							.findViewById(AppResources.ViewIds.buttonCallToAction);
+							.findViewById(R.id.buttonCallToAction);
 					} catch (NullPointerException exc) {
 						AnalyticsHelper.logSimpleEvent(context,
 								"NativeFacebookListener.onAdLoaded.4");
 					}
 					try {
 					title = (TextView) facebookView
-							.findViewById(AppResources.ViewIds.textTitle);
+							.findViewById(R.id.textTitle);
 					} catch (NullPointerException exc) {
 						AnalyticsHelper.logSimpleEvent(context,
 								"NativeFacebookListener.onAdLoaded.5");
 					}
 					try {
 					body = (TextView) facebookView
-							.findViewById(AppResources.ViewIds.textBody);
+							.findViewById(R.id.textBody);
 					} catch (NullPointerException exc) {
 						AnalyticsHelper.logSimpleEvent(context,
 								"NativeFacebookListener.onAdLoaded.6");
 					}
 					try {
 					linearAdChoices = (LinearLayout) facebookView
-							.findViewById(AppResources.ViewIds.linearAdChoices);
+							.findViewById(R.id.linearAdChoices);
 					} catch (NullPointerException exc) {
 						AnalyticsHelper.logSimpleEvent(context,
 								"NativeFacebookListener.onAdLoaded.7");
@@ -616,19 +617,19 @@ public class SmartNativeAd extends FrameLayout {
 	private void populateUnifiedAdView(Context context,
 			UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
 		ImageView icon = (ImageView) adView
-				.findViewById(AppResources.ViewIds.ad_image);
+				.findViewById(R.id.ad_image);
 		MediaView mediaView = (MediaView) adView
-				.findViewById(AppResources.ViewIds.ad_media);
+				.findViewById(R.id.ad_media);
 		TextView title = (TextView) adView
-				.findViewById(AppResources.ViewIds.ad_text_headline);
+				.findViewById(R.id.ad_text_headline);
 		Button button = (Button) adView
-				.findViewById(AppResources.ViewIds.ad_button);
+				.findViewById(R.id.ad_button);
 		TextView author = (TextView) adView
-				.findViewById(AppResources.ViewIds.ad_content_text_advertiser);
+				.findViewById(R.id.ad_content_text_advertiser);
 		TextView price = (TextView) adView
-				.findViewById(AppResources.ViewIds.ad_text_price);
+				.findViewById(R.id.ad_text_price);
 		RatingBar rating = (RatingBar) adView
-				.findViewById(AppResources.ViewIds.ad_rating);
+				.findViewById(R.id.ad_rating);
 
 		if (nativeAd.getIcon() != null) {
 			icon.setImageDrawable(nativeAd.getIcon().getDrawable());
@@ -642,7 +643,7 @@ public class SmartNativeAd extends FrameLayout {
 			if (priceText.length() > 0) {
 				price.setText(priceText);
 			} else {
-				price.setText(context.getString(AppResources.StringIds.free)
+				price.setText(context.getString(R.string.free)
 						.toUpperCase());
 			}
 
@@ -672,7 +673,7 @@ public class SmartNativeAd extends FrameLayout {
 
 	private FrameLayout createAdmobLayout(Context context) {
 		return (FrameLayout) LayoutInflater.from(context).inflate(
-				AppResources.LayoutIds.article_native_admob, null);
+				R.layout.article_native_admob, null);
 	}
 
 	private void loadAdOfType(Context context, String type) {
@@ -713,12 +714,12 @@ public class SmartNativeAd extends FrameLayout {
 
 	private View createFacebookView(Context context) {
 		return LayoutInflater.from(context).inflate(
-				AppResources.LayoutIds.article_native_facebook, this, false);
+				R.layout.article_native_facebook, this, false);
 	}
 
 	private UnifiedNativeAdView createUnifiedAdView(Context context) {
 		return (UnifiedNativeAdView) LayoutInflater.from(context).inflate(
-				AppResources.LayoutIds.ad_unified, null);
+				R.layout.ad_unified, null);
 	}
 
 	private void hideAdViews() {

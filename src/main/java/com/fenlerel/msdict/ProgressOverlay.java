@@ -95,7 +95,7 @@ public class ProgressOverlay {
                                     view.setEnabled(true);
                                 }
                                 if (progressListener != null) {
-                                    progressListener.hideProgress();
+                                    progressListener.onLoadFinished();
                                 }
                             }
                         });
@@ -109,7 +109,7 @@ public class ProgressOverlay {
                             @Override
                             public void run() {
                                 if (progressListener != null) {
-                                    progressListener.hideProgress();
+                                    progressListener.onLoadFinished();
                                 }
                             }
                         });
@@ -123,7 +123,7 @@ public class ProgressOverlay {
             }
 
             if (progressListener != null) {
-                progressListener.showProgress();
+                progressListener.onLoadStarted();
             }
         }
 

@@ -84,8 +84,11 @@ public class WavFileSink implements DataSink {
 			track.play();
 			int written = 0;
 			// The first 44 bytes are taken as the WAV header and are never sent to the track.
-			for (int idx = 44; idx < dataArray.length; idx += written)
-				written = track.write(dataArray, 44, dataArray.length - 44);
+			for (int idx = 44; idx < dataArray.length; idx += written) {
+				written = track.write(dataArray, idx, dataArray.length - idx);
+				if (written <= 0)
+					break;
+			}
 			
 			track.stop();
 			

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 /**
  * Runs the activation of a registration key and reports the result to its host.
@@ -62,7 +62,7 @@ public class ActivationTask {
 				license.getMaxCount(), license.getMaxSeats(), false);
 
 		// Set up the dialog which is to be displayed while we wait for the check
-		progressDialog = ProgressDialog.show(activity, activity.getResources().getString(AppResources.StringRes.activation_title), activity.getResources().getString(AppResources.StringRes.activation_check_message), true, true, new DialogInterface.OnCancelListener() {
+		progressDialog = ProgressDialog.show(activity, activity.getResources().getString(R.string.activation_title), activity.getResources().getString(R.string.activation_check_message), true, true, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialogInterface) {
 				// Does nothing if a result already arrived and cleared worker.
@@ -83,7 +83,7 @@ public class ActivationTask {
 	class ActivationCallback implements Listener {
 
 		@Override
-		public void onActivationResult(final int result) {
+		public void onResult(final int result) {
 			// Results are posted to the UI thread because they close and open dialogs.
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -92,7 +92,7 @@ public class ActivationTask {
 					progressDialog = null;
 					worker = null;
 
-					String title = activity.getResources().getString(AppResources.StringRes.error_title);
+					String title = activity.getResources().getString(R.string.error_title);
 					String message = "";
 					boolean showError = true;
 					// 0 is success: the key is stored and flagged for renewal and no dialog is
@@ -104,13 +104,13 @@ public class ActivationTask {
 						host.setActivating(true);
 					} else {
 						if (result == 2) {
-							message = activity.getResources().getString(AppResources.StringRes.reg_no_more_license);
+							message = activity.getResources().getString(R.string.reg_no_more_license);
 						} else if (result == 4) {
-							message = activity.getResources().getString(AppResources.StringRes.reg_not_valid_device);
+							message = activity.getResources().getString(R.string.reg_not_valid_device);
 						} else if (result == 5) {
-							message = activity.getResources().getString(AppResources.StringRes.reg_not_valid_product);
+							message = activity.getResources().getString(R.string.reg_not_valid_product);
 						} else {
-							message = activity.getResources().getString(AppResources.StringRes.reg_no_valid_license);
+							message = activity.getResources().getString(R.string.reg_no_valid_license);
 						}
 					}
 
@@ -144,7 +144,7 @@ public class ActivationTask {
 		 * Unlike a failed result, an error leaves the host's activating state untouched.
 		 */
 		@Override
-		public void onActivationError(final Throwable error) {
+		public void onError(final Throwable error) {
 			activity.runOnUiThread(new Runnable() {
 
 				@Override
@@ -154,7 +154,7 @@ public class ActivationTask {
 					worker = null;
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-					builder.setTitle(activity.getResources().getString(AppResources.StringRes.error_title));
+					builder.setTitle(activity.getResources().getString(R.string.error_title));
 					builder.setMessage(error.getMessage());
 					builder.setNeutralButton(android.R.string.ok, null);
 					builder.show();

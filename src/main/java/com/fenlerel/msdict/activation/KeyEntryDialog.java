@@ -5,7 +5,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.widget.EditText;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 public class KeyEntryDialog extends DialogBase {
 
@@ -13,8 +13,8 @@ public class KeyEntryDialog extends DialogBase {
                         TextInputDialog.TextInputListener listener,
                         TextInputDialog.TextInputValidator initor) {
     super(context, requestCode, listener, initor,
-          AppResources.StringRes.enter_key,
-          AppResources.StringRes.reg_enter_key, "", false);
+          R.string.enter_key,
+          R.string.reg_enter_key, "", false);
   }
 
   @Override
@@ -22,7 +22,7 @@ public class KeyEntryDialog extends DialogBase {
     super.onStart();
     EditText e = getEditText();
     e.setInputType(InputType.TYPE_CLASS_NUMBER);
-    e.setHint(AppResources.StringRes.reg_enter_key_hint);
+    e.setHint(R.string.reg_enter_key_hint);
     // limit the key to 13 characters
     InputFilter[] fs = e.getFilters();
     InputFilter[] bs = new InputFilter[fs != null ? fs.length + 1 : 1];

@@ -13,7 +13,7 @@ import android.util.Log;
 import androidx.annotation.RequiresPermission;
 
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
-import com.fenlerel.msdict.viewer.dictionary.PageLayout;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryCore.PageLayout;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -82,9 +82,9 @@ public class LicenseManager {
 	
 	public static List<Callback> callbacks = new ArrayList<LicenseManager.Callback>();
 	
-	class CheckListener implements VoucherVerifierListener {
+	class CheckListener implements Listener {
 		@Override
-		public void onCheckResult(int certID) {
+		public void onResult(int certID) {
 			synchronized (LicenseManager.this) {
 				Context context = contextRef.get();
 				if (context != null) {
@@ -105,7 +105,7 @@ public class LicenseManager {
 		}
 
 		@Override
-		public void onCheckError(Throwable t) {
+		public void onError(Throwable t) {
 		}
 	}
 	
@@ -197,6 +197,17 @@ public class LicenseManager {
 	}
 
 	/**
+	 * Calls back at once when the manager exists, else once initialization has completed.
+	 */
+	public static void checkLicense(Context context, Callback callback) {
+		if (getInstance() != null) {
+			callback.onReady();
+		} else {
+			initialize(context, callback);
+		}
+	}
+
+	/**
 	 * Reads the activation state from a stream. If this is an encrypted storage the
 	 * stream will be decrypted.
 	 * 
@@ -248,7 +259,7 @@ public class LicenseManager {
 			if (mode >= 2) {
 				serialNumber = db.readUTF();
 			} else {
-				serialNumber = (String) DeviceIdStore.resolveStableId(context).context;
+				serialNumber = (String) DeviceIdStore.resolveStableId(context).first;
 			}
 			if (mode >= 3) {
 				flagged = db.readBoolean();
@@ -387,7 +398,7 @@ public class LicenseManager {
 					activationType = ACTIVATION_UNKNOWN;
 					activationCode = null;
 					mode = 3;
-					serialNumber = (String) DeviceIdStore.resolveStableId(context).context;
+					serialNumber = (String) DeviceIdStore.resolveStableId(context).first;
 				}
 				else
 				{
@@ -398,7 +409,7 @@ public class LicenseManager {
 					}
 					if (serialNumber == null)
 					{
-						serialNumber = (String) DeviceIdStore.resolveStableId(context).context;
+						serialNumber = (String) DeviceIdStore.resolveStableId(context).first;
 					}
 				}
 				if (lastDay == 0) {
@@ -440,13 +451,13 @@ public class LicenseManager {
     }
 	private boolean queryLicense(Context context, short maxSpells, short maxDefinition, short maxFavorites) {
 		DeviceIdStore store = new DeviceIdStore(context);
-		store.setup(IdCodec.FLAG_TWO, (short) initialDays);
+		store.setKeys(IdCodec.FLAG_TWO, (short) initialDays);
 		if (store.hasStoredId()) {
-			store.query(maxSpells, maxDefinition, maxFavorites);
+			store.select(maxSpells, maxDefinition, maxFavorites);
 			store.verify();
 			String code;
 			if (store.isValid()) {
-				code = IdCodec.formatId(store.getId());
+				code = IdCodec.formatId(store.getEntryData());
 				activated = true;
 				activationType = ACTIVATION_BUILTIN;
 				activationCode = code;
@@ -487,7 +498,7 @@ public class LicenseManager {
             // check then schedule checking now.
             if (pendingDeviceId != null || isCheckDue()) 
             {
-                VoucherVerifierSvrChannel thread = new VoucherVerifierSvrChannel(
+                VoucherVerifier thread = new VoucherVerifier(
                         context,
                         new CheckListener(),
                         activationCode,
@@ -540,9 +551,9 @@ public class LicenseManager {
 		}
 	}
 	private boolean tryBundledLicense(Context context) {
-		if (ConnectivityChecker.isConnected(context)) {
+		if (DeviceUtils.isOnline(context)) {
 			DeviceIdStore store = new DeviceIdStore(context);
-			store.setup(IdCodec.FLAG_TWO, (short) initialDays);
+			store.setKeys(IdCodec.FLAG_TWO, (short) initialDays);
 			if (store.hasStoredId()) {
 				activated = true;
 				activationType = ACTIVATION_SUBSCRIPTION;
@@ -757,6 +768,11 @@ public class LicenseManager {
 			return !activated && checkRemaining() == 0;
 		}
 	}
+
+	public boolean isValid()
+	{
+		return !isExpired();
+	}
 	
 	public String getDeviceId()
 	{
@@ -803,7 +819,7 @@ public class LicenseManager {
 		}
 	}
 	
-	public String readKeyResource() 
+	public String getPredefinedKey() 
 	{
         InputStream is = null;
         try 

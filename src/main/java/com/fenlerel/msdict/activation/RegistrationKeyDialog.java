@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.fenlerel.AppState;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MainActivity;
 
 /**
@@ -76,7 +76,7 @@ public class RegistrationKeyDialog extends DialogFragment implements DialogInter
 
 		@Override
 		public String getErrorMessage() {
-			return RegistrationKeyDialog.this.getString(AppResources.StringRes.reg_code_not_valid);
+			return RegistrationKeyDialog.this.getString(R.string.reg_code_not_valid);
 		}
 
 		@Override
@@ -151,7 +151,7 @@ public class RegistrationKeyDialog extends DialogFragment implements DialogInter
 			error = validator.getErrorMessage();
 		}
 		if (showError)
-			((TextView)getDialog().findViewById(AppResources.IdRes.about_title)).setError(error);
+			((TextView)getDialog().findViewById(R.id.about_title)).setError(error);
 		((AlertDialog)getDialog()).getButton(Dialog.BUTTON_POSITIVE).setEnabled(valid);
 	}
 
@@ -188,7 +188,6 @@ public class RegistrationKeyDialog extends DialogFragment implements DialogInter
 			// The key is checked again at click time; a rejected key is handled like Cancel.
 			if (validator.submit(requestId, key)) {
 				callback.submit(requestId, key);
-				dismiss();
 			} else {
 				callback.cancel(requestId);
 			}
@@ -219,12 +218,12 @@ public class RegistrationKeyDialog extends DialogFragment implements DialogInter
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		LayoutInflater content = LayoutInflater.from(getContext());
-		View titleView = content.inflate(AppResources.LayoutRes.text_input_dialog, null);
+		View titleView = content.inflate(R.layout.text_input_dialog, null);
 		builder.setView(titleView);
-        builder.setTitle(AppResources.StringRes.enter_key);
+        builder.setTitle(R.string.enter_key);
 
-		builder.setPositiveButton(getContext().getString(AppResources.StringRes.btn_ok), RegistrationKeyDialog.this);
-		builder.setNegativeButton(getContext().getString(AppResources.StringRes.btn_cancel), RegistrationKeyDialog.this);
+		builder.setPositiveButton(getContext().getString(R.string.btn_ok), RegistrationKeyDialog.this);
+		builder.setNegativeButton(getContext().getString(R.string.btn_cancel), RegistrationKeyDialog.this);
 		builder.setOnCancelListener(this);
 
 		// show() builds the dialog's views at once, which onCreateView needs for findViewById and
@@ -238,8 +237,8 @@ public class RegistrationKeyDialog extends DialogFragment implements DialogInter
 
 		// getDialog() is already set here because DialogFragment calls onCreateDialog before
 		// onCreateView.
-		label = getDialog().findViewById(AppResources.IdRes.text_input_label);
-		input = getDialog().findViewById(AppResources.IdRes.text_input_edit);
+		label = getDialog().findViewById(R.id.text_input_label);
+		input = getDialog().findViewById(R.id.text_input_edit);
 
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
@@ -255,7 +254,7 @@ public class RegistrationKeyDialog extends DialogFragment implements DialogInter
 	public void onStart() {
 		super.onStart();
 
-		label.setText(AppResources.StringRes.reg_enter_key);
+		label.setText(R.string.reg_enter_key);
 		input.addTextChangedListener(this);
 
 		// OK starts disabled for an empty field, then afterTextChanged applies the validator to
@@ -266,7 +265,7 @@ public class RegistrationKeyDialog extends DialogFragment implements DialogInter
 
 		// input type number
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
-		input.setHint(AppResources.StringRes.reg_enter_key_hint);
+		input.setHint(R.string.reg_enter_key_hint);
 		// Appends a 13-character limit and keeps the existing filters, e.g. two old filters give
 		// an array of three with the LengthFilter last.
 		InputFilter[] oldFilters = input.getFilters();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -212,7 +212,7 @@ public class StorageLocator {
 				VolumeInfo info = new VolumeInfo();
 				info.path = externalPath;
 				info.isPrimary = true;
-				info.description = context.getText(AppResources.StringRes.external_storage).toString();
+				info.description = context.getText(R.string.external_storage).toString();
 				info.removable = true;
 				volumeCache.put(externalPath, info);
 			}

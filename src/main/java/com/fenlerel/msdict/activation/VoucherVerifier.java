@@ -51,7 +51,8 @@ public class VoucherVerifier extends Thread {
       Build.DEVICE : "";
     String manufacturer = Build.MANUFACTURER != null ?
       Build.MANUFACTURER : "";
-    String url = String.format("https://activation.example/voucher_verify.php?key=%1$s&PID=%2$s&SiteID=%3$s&platform=%6$s&device=%4$s&manufacturer=%5$s",
+    // The setting msdict.licence.server points the licence server elsewhere (a local stand-in).
+    String url = String.format(System.getProperty("msdict.licence.server", "https://activation.example") + "/voucher_verify.php?key=%1$s&PID=%2$s&SiteID=%3$s&platform=%6$s&device=%4$s&manufacturer=%5$s",
                                URLEncoder.encode(voucherKey, "UTF-8"),
                                URLEncoder.encode(productId, "UTF-8"),
                                URLEncoder.encode(siteId, "UTF-8"),

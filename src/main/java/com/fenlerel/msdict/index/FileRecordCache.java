@@ -33,6 +33,7 @@ public class FileRecordCache implements RecordCache {
         cacheDir = new File(basedir + cacheName(url));
 
         loadHeader2();
+        DatabaseHelper.register(this);
     }
 
     /**
@@ -151,10 +152,14 @@ public class FileRecordCache implements RecordCache {
             FileInputStream reader = new FileInputStream(recordFile);
 
             try {
-                // Does a single read, which returns -1 when recordOffset is at or past the end of
-                // the file.
+                // Reads until buf is full or the file ends; -1 when recordOffset is at or past the
+                // end of the file.
                 reader.skip(recordOffset);
                 int readCount = reader.read(buf);
+                for (int n; readCount > 0 && readCount < buf.length
+                        && (n = reader.read(buf, readCount, buf.length - readCount)) > 0; ) {
+                    readCount += n;
+                }
                 return readCount;
             } finally {
                 reader.close();

@@ -64,7 +64,7 @@ public class IndexFile {
      */
     static long readUInt32(InputStream stream) {
     	try {
-			int val = 0;
+			long val = 0;
 
 			for(int i = 0; i < 4; ++i) {
 				val <<= 8;
@@ -159,9 +159,12 @@ public class IndexFile {
 				entries.add(new Entry(idx2, off));
 			}
 	    	if(nextOffset == 0) break;
-	    	stream.reset();
+	    	// The next table is read from a fresh stream, skipped to its offset.
+	    	stream.close();
+	    	stream = openStream();
 	    	stream.skip(nextOffset);
     	}
+    	stream.close();
     }
 
 	/**

@@ -3,7 +3,7 @@ package com.fenlerel.msdict.index;
 import java.io.EOFException;
 
 /**
- * Holds one record at a time in a fixed 0xffff-byte buffer; store replaces it. A key of -1 means
+ * Holds one record at a time in a fixed 0xffff-byte buffer; write replaces it. A key of -1 means
  * nothing is held.
  */
 public class MemoryCache implements RecordCache {
@@ -20,7 +20,7 @@ public class MemoryCache implements RecordCache {
 	}
 	
 	@Override
-	public int getVersion() {
+	public int count() {
 		return 1;
 	}
 
@@ -39,11 +39,11 @@ public class MemoryCache implements RecordCache {
 	}
 
 	@Override
-	public void discard(int key) {
+	public void setRecordCount(int key) {
 	}
 
 	@Override
-	public void store(int key, byte[] contents) {
+	public void write(int key, byte[] contents) {
 		synchronized(this) {
 			// Records must fit in 0xffff bytes; a longer array makes arraycopy throw.
 			System.arraycopy(contents, 0, data, 0, contents.length);
@@ -53,31 +53,31 @@ public class MemoryCache implements RecordCache {
 	}
 
 	@Override
-	public void setName(String name) {
+	public void setTag(String name) {
 		this.name = name;
 	}
 
 	@Override
-	public int getFormat() {
+	public int getRecordCount() {
 		return 1;
 	}
 
 	@Override
-	public boolean matches(int key) {
+	public boolean isCached(int key) {
 		synchronized(this) {
 			return key == this.key;
 		}
 	}
 
 	@Override
-	public int getLength(int key) {
+	public int recordSize(int key) {
 		synchronized(this) {
 			return this.length;
 		}
 	}
 
 	@Override
-	public String getName() {
+	public String getTag() {
 		return name;
 	}
 

@@ -71,7 +71,7 @@ public class StyledTextParser extends TextParser
 			
 				if (symbolPos != -1)
 				{
-					enterTag(3);
+					beginElement(3);
 					// Style 0, 2 and 1 pick the plain, sup and sub symbol style built in the
 					// constructor. Any other value leaves the tag without a symbol style.
 					if (scratchStyle.style == 0)
@@ -87,7 +87,7 @@ public class StyledTextParser extends TextParser
 					// the rest is appended below.
 					index = TextStyler.symbolLength(text, symbolPos) + symbolPos;
 					super.appendText(text.substring(symbolPos, index)); 
-					exitTag(3);
+					endElement(3);
 				}
 			} while (index < text.length() && symbolPos >= 0); 				
 			// The last symbol ended exactly at the end of the text, so nothing is left.

@@ -9,7 +9,7 @@ import com.fenlerel.drawing.VarintDecoder;
 public class TextParser implements CodeTable
 {
 	/**
-	 * tagAt indexes this table. Indexes outside it give null.
+	 * getCode indexes this table. Indexes outside it give null.
 	 */
 	protected static final VarintDecoder.Code[] TAG_TABLE = new VarintDecoder.Code[] 
 	{
@@ -54,7 +54,7 @@ public class TextParser implements CodeTable
 	}
 	
 	@Override
-	public void enterTag(int type)
+	public void beginElement(int type)
 	{
 		type = this.clampTag(type);
 		if (root == null)
@@ -81,7 +81,7 @@ public class TextParser implements CodeTable
 	}
 
 	@Override
-	public void exitTag(int type)
+	public void endElement(int type)
 	{
 		if (current == null)
 			throw new RuntimeException("Unexpected");
@@ -107,7 +107,7 @@ public class TextParser implements CodeTable
 	}
 
 	@Override
-	public VarintDecoder.Code tagAt(int index)
+	public VarintDecoder.Code getCode(int index)
 	{
 		if (index < 0 || index >= TAG_TABLE.length)
 			return null;
@@ -115,7 +115,7 @@ public class TextParser implements CodeTable
 	}
 
 	@Override
-	public void setAttributeData(int name, byte[] data, int start,
+	public void stringElement(int name, byte[] data, int start,
 			int length)
 	{
 		// Attributes can't go on text nodes.
@@ -137,7 +137,7 @@ public class TextParser implements CodeTable
 			buffer.getChars()[buffer.getLength()] = '.';
 			buffer.setLength(buffer.getLength() + 1);
 			ByteSlice bs = new ByteSlice();
-			bs.assign(data, start, length);
+			bs.assign(data, start, start + length);
 			sink.decode(bs, buffer);
 			CharFormat styleRef = store.get(buffer.toString());
 			if (styleRef == null)
@@ -149,7 +149,7 @@ public class TextParser implements CodeTable
 		if (length > 0)
 		{
 			ByteSlice bs2 = new ByteSlice();
-			bs2.assign(data, start, length);
+			bs2.assign(data, start, start + length);
 			CharSlice cs = CharSlice.allocate(length);
 			sink.decode(bs2, cs);
 			current.setAttribute(name, cs.toString());
@@ -172,7 +172,7 @@ public class TextParser implements CodeTable
 
 	// Bytes of an incomplete multi-byte character are kept in buffer until the rest arrives.
 	@Override
-	public void appendBytes(byte[] data, int start, int length)
+	public void characters(byte[] data, int start, int length)
 	{
 		if (current == null)
 			throw new RuntimeException("misplaced data");
@@ -201,7 +201,7 @@ public class TextParser implements CodeTable
 			}		
 			else
 			{
-				bs.assign(data, start, length);
+				bs.assign(data, start, start + length);
 				CharSlice cs = CharSlice.allocate(length);
 				sink.decode(bs, cs);
 				// Nothing decoded means an incomplete character. The whole remainder is kept, and
@@ -219,7 +219,7 @@ public class TextParser implements CodeTable
 				// k is the number of bytes the sink consumed from this chunk.
 				int k = bs.getLength() - bs.getStart();
 				length -= k;
-				start += bs.getLength();
+				start += k;
 			}
 			if (length <= 0)
 				break; 

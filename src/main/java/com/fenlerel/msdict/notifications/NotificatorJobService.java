@@ -167,6 +167,7 @@ public class NotificatorJobService extends JobService {
             public void onReady() {
                 LicenseManager appState = LicenseManager.getInstance();
                 broadcastJobResult(params, appState);
+                jobFinished(params, false);
             }
         });
 

@@ -43,7 +43,7 @@ import com.fenlerel.msdict.ocr.ui.camera.CameraSource;
 import com.fenlerel.msdict.ocr.ui.camera.CameraSourcePreview;
 import com.fenlerel.msdict.ocr.ui.camera.GraphicOverlay;
 import com.fenlerel.msdict.util.DisplayUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MainActivity;
 
 import java.io.IOException;
@@ -102,7 +102,7 @@ public final class OcrCaptureActivity extends AppCompatActivity {
             // non-null means the low-storage state is in effect.
             boolean hasLowStorage = registerReceiver(null, lowstorageIntentFilter) != null;
             if (hasLowStorage) {
-                Toast.makeText(this, AppResources.StringRes.low_storage_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.low_storage_error, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -129,9 +129,9 @@ public final class OcrCaptureActivity extends AppCompatActivity {
 
     private void buildPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(getString(AppResources.StringRes.permission_camera_rationale_dialog));
+        builder.setMessage(getString(R.string.permission_camera_rationale_dialog));
 
-        builder.setPositiveButton(AppResources.StringRes.button_settings, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String packageName = getPackageName();
@@ -143,7 +143,7 @@ public final class OcrCaptureActivity extends AppCompatActivity {
             }
         });
 
-        builder.setNegativeButton(AppResources.StringRes.button_close_camera, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_close_camera, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -224,18 +224,18 @@ public final class OcrCaptureActivity extends AppCompatActivity {
         DisplayUtils.hideSystemUi(getWindow());
         // Portrait is locked before the layout is inflated.
         DisplayUtils.lockPortrait(this);
-        setContentView(AppResources.LayoutRes.ocr_capture);
+        setContentView(R.layout.ocr_capture);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        cameraPreview = findViewById(AppResources.IdRes.preview);
-        graphicOverlay = findViewById(AppResources.IdRes.graphicOverlay);
+        cameraPreview = findViewById(R.id.preview);
+        graphicOverlay = findViewById(R.id.graphicOverlay);
 
-        detectCheckBox = findViewById(AppResources.IdRes.checkDetect);
-        focusCheckBox = findViewById(AppResources.IdRes.checkFocus);
-        flashCheckBox = findViewById(AppResources.IdRes.checkFlash);
-        clearButton = findViewById(AppResources.IdRes.buttonClear);
+        detectCheckBox = findViewById(R.id.checkDetect);
+        focusCheckBox = findViewById(R.id.checkFocus);
+        flashCheckBox = findViewById(R.id.checkFlash);
+        clearButton = findViewById(R.id.buttonClear);
 
-        wordListView = findViewById(AppResources.IdRes.listDetectedWords);
+        wordListView = findViewById(R.id.listDetectedWords);
         wordAdapter = new WordListAdapter();
         wordListView.setAdapter(wordAdapter);
         wordListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -244,7 +244,7 @@ public final class OcrCaptureActivity extends AppCompatActivity {
                 LinearLayout layout = (LinearLayout) view;
                 // The word is read from the row view. The search runs in MainActivity and this
                 // screen finishes.
-                TextView wordView = layout.findViewById(AppResources.IdRes.textWordItem);
+                TextView wordView = layout.findViewById(R.id.textWordItem);
                 CharSequence word = wordView.getText();
 
                 String searchWord = word.toString();
@@ -451,10 +451,10 @@ public final class OcrCaptureActivity extends AppCompatActivity {
             // Recycled rows are reused; only the text is reset.
             if (view == null) {
                 LayoutInflater inflater = getLayoutInflater();
-                view = inflater.inflate(AppResources.LayoutRes.ocr_word_item, parent, false);
+                view = inflater.inflate(R.layout.ocr_word_item, parent, false);
             }
             LinearLayout layout = (LinearLayout) view;
-            TextView wordView = layout.findViewById(AppResources.IdRes.textWordItem);
+            TextView wordView = layout.findViewById(R.id.textWordItem);
             String word = words.get(position);
             wordView.setText(word);
             return view;

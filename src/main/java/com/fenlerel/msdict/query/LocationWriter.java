@@ -104,7 +104,7 @@ public class LocationWriter extends Location {
     }
     if (language != null) {
       sb.append('&');
-      sb.append(language);
+      sb.append("lang=").append(language);
     }
     if (kind == 2) {
       sb.append('&');

@@ -10,7 +10,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.Window;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 public class DisplayUtils {
     /**
@@ -43,7 +43,7 @@ public class DisplayUtils {
 
     public static boolean isMultiPaneLayout(Context context) {
         // A boolean resource, so its value can differ by configuration qualifier.
-        return context.getResources().getBoolean(AppResources.BoolRes.multi_pane_layout);
+        return context.getResources().getBoolean(R.bool.multi_pane_layout);
     }
 
     public static float dpToPx(float dp) {

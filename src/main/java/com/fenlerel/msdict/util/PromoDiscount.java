@@ -6,7 +6,7 @@ import android.util.Log;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.msdict.activation.LicenseManager;
 import com.fenlerel.msdict.notifications.Notificator;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 public class PromoDiscount {
     public static final String TAG = "com.fenlerel.msdict.d.e";
@@ -30,9 +30,9 @@ public class PromoDiscount {
     private static String getPromoSku(Context context, String discount) {
         // Removes every occurrence of the app prefix from the package name. With prefix "a.b." and
         // package "a.b.french", the product is "french".
-        String product = context.getPackageName().replace(context.getString(AppResources.StringRes.app_package_prefix), "");
-        String prefix = context.getString(AppResources.StringRes.in_app_prefix);
-        String suffix = context.getString(AppResources.StringRes.in_app_suffix_promo);
+        String product = context.getPackageName().replace(context.getString(R.string.app_package_prefix), "");
+        String prefix = context.getString(R.string.in_app_prefix);
+        String suffix = context.getString(R.string.in_app_suffix_promo);
         // This product name is shortened to "hmh" before the id is built.
         if (product.startsWith("houghtonmifflinharcourt")) {
             product = product.replace("houghtonmifflinharcourt", "hmh");

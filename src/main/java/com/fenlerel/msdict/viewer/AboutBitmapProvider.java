@@ -17,6 +17,25 @@ import java.util.Arrays;
  *  draws them into the article canvas.
  */
 public class AboutBitmapProvider implements FontLookup, ArticleView.ImageDrawer {
+	/** A publisher image, measured by its bitmap. */
+	static class AboutBitmap implements Bitmap2 {
+		final Bitmap bitmap;
+
+		AboutBitmap(Bitmap bitmap) {
+			this.bitmap = bitmap;
+		}
+
+		@Override
+		public int getWidth() {
+			return bitmap.getWidth();
+		}
+
+		@Override
+		public int getHeight() {
+			return bitmap.getHeight();
+		}
+	}
+
 	Context context;
 	int maxWidth;
 	int height;
@@ -31,7 +50,7 @@ public class AboutBitmapProvider implements FontLookup, ArticleView.ImageDrawer 
 
 	// implements FontLookup
 	@Override
-	public Bitmap2 getImage(String b) {
+	public Bitmap2 lookupImage(String b) {
 		int drawableResId;
 		if (b.equalsIgnoreCase("Collins"))
 			drawableResId = R.drawable.collins_about;
@@ -75,7 +94,7 @@ public class AboutBitmapProvider implements FontLookup, ArticleView.ImageDrawer 
     // implements ImageDrawer
 	@Override
 	public void drawImage(Canvas canvas, Paint paint, int l, int t, Bitmap2 image) {
-		// Only images returned by getImage, which are always AboutBitmap, may be passed here;
+		// Only images returned by lookupImage, which are always AboutBitmap, may be passed here;
 		// anything else fails the cast.
 		Bitmap bitmap = ((AboutBitmap)image).bitmap;
 		canvas.drawBitmap(bitmap, l, t, paint);

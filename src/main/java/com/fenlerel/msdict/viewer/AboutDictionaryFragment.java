@@ -34,10 +34,10 @@ import com.fenlerel.msdict.activation.TextInputDialog;
 import com.fenlerel.msdict.activation.VoucherVerifier;
 import com.fenlerel.msdict.header.InflateException;
 import com.fenlerel.msdict.util.DisplayUtils;
-import com.fenlerel.msdict.viewer.DictionaryManager;
-import com.fenlerel.msdict.viewer.ErrorHandler;
-import com.fenlerel.msdict.viewer.Registration;
-import com.fenlerel.msdict.viewer.PageLayout;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+import com.fenlerel.msdict.viewer.dictionary.ErrorHandler;
+import com.fenlerel.msdict.viewer.dictionary.Registration;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryCore.PageLayout;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
 import java.lang.reflect.Field;
@@ -98,21 +98,21 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
 
     private boolean isMultiPane() {
         return getActivity() != null &&
-                getActivity().getResources().getBoolean(AppResources.BoolRes.multi_pane_layout);
+                getActivity().getResources().getBoolean(R.bool.multi_pane_layout);
     }
 
     View createAboutView(LayoutInflater inflater, ViewGroup parent, Bundle state) {
         View result;
-        int layoutRes = AppResources.LayoutRes.about_dict;
+        int layoutRes = R.layout.about_dict;
 
         // The same package-name check also suppresses the version label in onCreateDialog and
         // onCreateView.
         if (MSDictApp.getDialogContext(getActivity()).getPackageName().contains("oxford.minibulgarian")) {
-            layoutRes = AppResources.LayoutRes.about_oxford_minibg_dict;
+            layoutRes = R.layout.about_oxford_minibg_dict;
         }
 
         result = inflater.inflate(layoutRes, parent, false);
-        ArticleView view = (ArticleView)result.findViewById(AppResources.IdRes.about_dict);
+        ArticleView view = (ArticleView)result.findViewById(R.id.about_dict);
 
         view.setLookupEnabled(false);
 
@@ -151,7 +151,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
                 if (node.getAttribute(1) != null) {
                     CharFormat style = node.getStyle();
                     if (style != null) {
-                        style.fgcolor = color;
+                        style.timestamp = color;
                     }
                 }
             }
@@ -163,13 +163,13 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
      * rootNode. It needs loadDictionaryInfo to have filled those fields and aboutView to be
      * assigned first.
      */
-    void buildDocument(Context context) {
+    void buildDocument(Context context) throws InflateException {
         HtmlNode docNode = HtmlNode.create(0);
 
         HtmlNode headerNode = docNode.appendNewChild(12);
 
         CharFormat ps = CharFormat.createDefault();
-        ps.alignment = 2;
+        ps.fontIndex = 2;
         ps.flags = 4;
         headerNode.setStyle(ps);
 
@@ -177,7 +177,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
         aboutHeaderHNode.setAttribute(4, dictionaryName);
 
         CharFormat titleStyle = CharFormat.createDefault();
-        titleStyle.alignment = 2;
+        titleStyle.fontIndex = 2;
         titleStyle.fontIndex = 2;
         titleStyle.leftMargin =
                 titleStyle.rightMargin =
@@ -189,7 +189,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
         docNode.appendNewChild(10);
 
         CharFormat style = CharFormat.createDefault();
-        style.alignment = 2;
+        style.fontIndex = 2;
         style.flags = 4;
         HtmlNode regHdrNode = docNode.appendNewChild(2);
         regHdrNode.setStyle(style);
@@ -213,7 +213,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
         docNode.appendNewChild(10);
 
         CharFormat btStyle = CharFormat.createDefault();
-        btStyle.fgcolor = ThemeActivity.invertColor(ThemeActivity.isDarkTheme(getActivity()),
+        btStyle.timestamp = ThemeActivity.invertColor(ThemeActivity.isDarkTheme(getActivity()),
                 0xffffffL);
         btStyle.flags = 512;
         docNode.setStyle(btStyle);
@@ -221,7 +221,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
         // On light themes, the base text colour chosen above is replaced by the theme's secondary
         // text colour.
         if (!(ThemeActivity.isDarkTheme(getActivity()))) {
-            docNode.getStyle().fgcolor = getThemeColor(context, android.R.attr
+            docNode.getStyle().timestamp = getThemeColor(context, android.R.attr
                     .textColorSecondary);
         }
 
@@ -292,14 +292,14 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
             ((MainActivity) getActivity()).hideAdsLayout();
 
             ((MainActivity) getActivity()).setSubPageMode(true);
-            ((MainActivity) getActivity()).getTabsView().setVisibility(View.GONE);
+            ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
             ((MainActivity) getActivity()).setToolbarHeight((int) DisplayUtils.dpToPx(72));
 
             // toolbar setup
             ((MainActivity) getActivity()).setHomeAsUpEnabled(true);
 
-            ((MainActivity) getActivity()).setTitle(AppResources.StringRes.drawer_about);
-            ((MainActivity) getActivity()).getLogoView().setVisibility(View.GONE);
+            ((MainActivity) getActivity()).setTitle(R.string.drawer_about);
+            ((MainActivity) getActivity()).getTitleImage().setVisibility(View.GONE);
             ((MainActivity) getActivity()).getTitleView().setVisibility(View.VISIBLE);
         }
     }
@@ -378,7 +378,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
                             // the view lookup goes through that reference.
                             View view =
                                     registrationDialog
-                                            .findViewById(AppResources.IdRes.text_input_label);
+                                            .findViewById(R.id.text_input_label);
 
                             InputMethodManager mgr = (InputMethodManager) getActivity()
                                     .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -395,7 +395,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
                         public void onTextEntered(int requestId, String key) {
                             View view =
                                     registrationDialog
-                                            .findViewById(AppResources.IdRes.text_input_label);
+                                            .findViewById(R.id.text_input_label);
 
                             InputMethodManager mgr = (InputMethodManager) getActivity()
                                     .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -410,7 +410,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
                     }, new TextInputDialog.TextInputValidator() {
                         @Override
                         public String getText2() {
-                            return getActivity().getString(AppResources.StringRes.reg_code_not_valid);
+                            return getActivity().getString(R.string.reg_code_not_valid);
                         }
 
                         @Override
@@ -441,14 +441,14 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
 
         if ((MSDictApp.isWordNet(getActivity()) && BillingManager.isPurchased(getActivity()))
                 || (!MSDictApp.isWordNet(getActivity()) && reg.isAllowed(versionId, siteId))) {
-            textId = AppResources.StringRes.label_about_registered_product;
+            textId = R.string.label_about_registered_product;
         } else {
             int licenseDays = reg.getLicenseDays();
 
             if (licenseDays > 0) {
-                return String.format(getString(AppResources.StringRes.label_about_trial_period), licenseDays);
+                return String.format(getString(R.string.label_about_trial_period), licenseDays);
             } else {
-                textId = AppResources.StringRes.label_about_no_trial;
+                textId = R.string.label_about_no_trial;
             }
         }
 
@@ -491,7 +491,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
             } else {
                 // In page mode, the document is rebuilt inside the existing view.
                 if (aboutView == null) {
-                    aboutView = (ArticleView) AboutDictionaryFragment.this.getView().findViewById(AppResources.IdRes.about_dict);
+                    aboutView = (ArticleView) AboutDictionaryFragment.this.getView().findViewById(R.id.about_dict);
                 }
                 try {
                     buildDocument(getActivity());
@@ -557,8 +557,8 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
             DictionaryLoadTask loadTask = new DictionaryLoadTask(getDictionaryId());
             dm.enqueueTask(loadTask);
 
-            builder.setTitle(AppResources.StringRes.label_loading);
-            builder.setNeutralButton(AppResources.StringRes.btn_close, null);
+            builder.setTitle(R.string.label_loading);
+            builder.setNeutralButton(R.string.btn_close, null);
 
             return builder.create();
 
@@ -574,10 +574,10 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
         // inflate and initialize layout
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = createAboutView(inflater, null, savedInstanceState);
-        aboutView = (ArticleView)view.findViewById(AppResources.IdRes.about_dict);
+        aboutView = (ArticleView)view.findViewById(R.id.about_dict);
 
         aboutView.setLookupEnabled(false);
-        TextView textVersion = (TextView) view.findViewById(AppResources.IdRes.version);
+        TextView textVersion = (TextView) view.findViewById(R.id.version);
         String versionName = "";
         try {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -587,9 +587,9 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
         }
 
         if (!(context.getPackageName().contains("oxford.minibulgarian")))
-            textVersion.setText(getString(AppResources.StringRes.label_version) + " " + versionName);
+            textVersion.setText(getString(R.string.label_version) + " " + versionName);
 
-        TextView textSite = (TextView) view.findViewById(AppResources.IdRes.fenlerel_site);
+        TextView textSite = (TextView) view.findViewById(R.id.fenlerel_site);
 
         if (SiteLinks.links == null) {
             textSite.setVisibility(View.GONE);
@@ -606,13 +606,13 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
 
         // Without the registration prompt, only a Close button is shown.
         if (!hasRegistrationPrompt()) {
-            builder.setNeutralButton(AppResources.StringRes.btn_close, null);
+            builder.setNeutralButton(R.string.btn_close, null);
             return builder.create();
         }
 
         // Null listeners here; the real handlers are attached in onShow.
-        builder.setPositiveButton(AppResources.StringRes.btn_register, null);
-        builder.setNeutralButton(AppResources.StringRes.btn_buy, null);
+        builder.setPositiveButton(R.string.btn_register, null);
+        builder.setNeutralButton(R.string.btn_buy, null);
 
         DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
             @Override
@@ -620,7 +620,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
                 dialog.cancel();
             }
         };
-        builder.setNegativeButton(AppResources.StringRes.btn_close, click);
+        builder.setNegativeButton(R.string.btn_close, click);
 
         AlertDialog dialog = builder.create();
 
@@ -674,7 +674,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
             container.removeAllViews();
 
             // handle also searchView
-            View searchView = getActivity().findViewById(AppResources.IdRes.search_view);
+            View searchView = getActivity().findViewById(R.id.search_view);
             // In multi-pane layouts the search view is hidden here. onStart covers single-pane
             // layouts.
             if (searchView != null && isMultiPane()) {
@@ -686,7 +686,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
             ((MainActivity)getActivity()).refreshOptionsMenu();
 
             View view = createAboutView(inflater, null, savedInstanceState);
-            aboutView = (ArticleView) view.findViewById(AppResources.IdRes.about_dict);
+            aboutView = (ArticleView) view.findViewById(R.id.about_dict);
             aboutView.setLookupEnabled(false);
 
             DictionaryManager dm = DictionaryManager.getInstance(getActivity());
@@ -721,11 +721,11 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
                 e.printStackTrace();
             }
 
-            TextView textVersion = (TextView) view.findViewById(AppResources.IdRes.version);
+            TextView textVersion = (TextView) view.findViewById(R.id.version);
             if (!(context.getPackageName().contains("oxford.minibulgarian")))
-                textVersion.setText(getString(AppResources.StringRes.label_version) + " " + versionName);
+                textVersion.setText(getString(R.string.label_version) + " " + versionName);
 
-            TextView textSite = (TextView) view.findViewById(AppResources.IdRes.fenlerel_site);
+            TextView textSite = (TextView) view.findViewById(R.id.fenlerel_site);
 
             if (SiteLinks.links == null) {
                 textSite.setVisibility(View.GONE);
@@ -748,7 +748,7 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
         // hide searchView
         View searchBar;
         // Complements onCreateView: here the search view is hidden only in single-pane layouts.
-        if ((searchBar = getActivity().findViewById(AppResources.IdRes.search_view)) != null && !isMultiPane()) {
+        if ((searchBar = getActivity().findViewById(R.id.search_view)) != null && !isMultiPane()) {
             searchBar.setVisibility(View.GONE);
         }
     }

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.fenlerel.monetization.SmartNativeAd;
-import com.fenlerel.msdict.viewer.Registration;
+import com.fenlerel.msdict.viewer.dictionary.Registration;
 import com.fenlerel.msdict.viewer.views.SmartAdBanner;
 
 /**
@@ -63,7 +63,7 @@ public abstract class AdFragment extends Fragment implements MSDictApp.Callback
     }
 
     protected boolean isMultiPane() {
-        return getResources().getBoolean(AppResources.BoolRes.multi_pane_layout);
+        return getResources().getBoolean(R.bool.multi_pane_layout);
     }
 
     protected void openMainPage() {
@@ -124,5 +124,6 @@ public abstract class AdFragment extends Fragment implements MSDictApp.Callback
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean("KEY_SHOW_BANNER", showBanner);
     }
 }

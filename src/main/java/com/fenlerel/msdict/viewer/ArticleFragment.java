@@ -170,7 +170,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 				progressListener.onLoadFinished();
 			}
 			if(getActivity() instanceof MainActivity) {
-				((MainActivity)getActivity()).showWord(currentWord);
+				((MainActivity)getActivity()).showSingleWord(currentWord);
 			}
 		}
 		
@@ -184,10 +184,10 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 			}
 			if(getActivity() instanceof MainActivity) {
 				if(flagged) {
-					((MainActivity)getActivity()).showResults(resultIndex, key);
+					((MainActivity)getActivity()).showArticlesAt(resultIndex, key);
 					
 				} else {
-					((MainActivity)getActivity()).showWord(url);
+					((MainActivity)getActivity()).showSingleWord(url);
 				}
 			}
 		}
@@ -214,10 +214,10 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 				intent.putExtra("android.intent.extra.SUBJECT", currentWord);
 			}
 			String basePackage = this.getActivity().getPackageName();
-			String link = getString(AppResourceIds.StringIds.link_google_play);
+			String link = getString(R.string.link_google_play);
 			link = String.format(link, basePackage);
-			intent.putExtra("android.intent.extra.TEXT", currentWord + "\ndefinition from\n" + getString(AppResourceIds.StringIds.app_full_name) + " - " + link + " \n\n" + articleView.getText());
-			startActivity(Intent.createChooser(intent, getString(AppResourceIds.StringIds.share_word)));
+			intent.putExtra("android.intent.extra.TEXT", currentWord + "\ndefinition from\n" + getString(R.string.app_full_name) + " - " + link + " \n\n" + articleView.getText());
+			startActivity(Intent.createChooser(intent, getString(R.string.share_word)));
 		}
 	}
 
@@ -449,14 +449,14 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 				}
 			}
 			if(owner != null && owner.getView() != null) {
-				ViewGroup adLay = ((ViewGroup)owner.getView().findViewById(AppResourceIds.ViewIds.native_ad));
+				ViewGroup adLay = ((ViewGroup)owner.getView().findViewById(R.id.native_ad));
 				DictionaryManager mgr = DictionaryManager.getInstance(getContext2());
 
 				if(adLay != null && AdManager.shouldShowAds(getContext2()))  {		
 					adLay.removeAllViews();
 					if(mgr.getNativeAdId() != null) {
 						float width = DisplayUtils.pxToDp(adLay.getMeasuredWidth());
-						int height = (int) DisplayUtils.pxToDp(getActivity().getResources().getDimension(AppResourceIds.DimenIds.listAdHeight));
+						int height = (int) DisplayUtils.pxToDp(getActivity().getResources().getDimension(R.dimen.listAdHeight));
 						adLay.addView(AdManager.getInstance().getAdView(getContext2(), (int)width, height));
 					}
 				}
@@ -483,7 +483,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 						// unlock; otherwise the premium offer is shown and nothing loads.
 						if (!MSDictApp.isPopupUnlocked(getActivity()) && !MSDictApp.isFullyUnlocked(getActivity()))  {
 							if(getActivity() instanceof MainActivity) {
-								((MainActivity)getActivity()).showPremiumOffer("Article_Popup");
+								((MainActivity)getActivity()).showPurchase("Article_Popup");
 							}
 							return;
 						}
@@ -511,7 +511,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 			if(getCurrentUrl() != null) {
 				base = Uri2.parse(getCurrentUrl());
 			}
-			Uri2 target = Uri2.resolve(base, uriString);
+			Uri2 target = Uri2.parse(base, uriString);
 			// Any scheme other than msdict is handed to the system as ACTION_VIEW; relative links
 			// have no scheme and stay in the app.
 			if(target.getScheme() != null && target.getScheme().equalsIgnoreCase("msdict") == false) {
@@ -533,7 +533,9 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 			
 			DictionaryManager mgr = DictionaryManager.getInstance(getActivity());
 			if(uriString.startsWith("#")) {
-				overlayListener.onFinish();
+				// link taps and the context menu's open pass no overlay
+				if(overlayListener != null)
+					overlayListener.onFinish();
 				String link = uriString.substring(1);
 				int offset = articleView.getDocView().findAnchor(link);
 				// Anchors are looked up raw first, then after decoding; if neither is found the
@@ -557,7 +559,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 				}	
 			} else {
 				if(Location.isAudio(uriString)) {
-					mgr.stripQuery(currentLoader);
+					mgr.dequeueTask(currentLoader);
 					currentLoader = new ErrorHandler(target.toString()) {
 						
 						@Override
@@ -572,13 +574,13 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 					if (mgr.isSearchOnline() && 
 							(!hasPlayPermision && !hasBuggyDevice))  {
 						if(getActivity() instanceof MainActivity) {
-							((MainActivity)getActivity()).showPremiumOffer("Article_Audio");
+							((MainActivity)getActivity()).showPurchase("Article_Audio");
 						}
 						return;
 					}
 					// The previous loader is removed from the queue first so its result cannot
 					// arrive after the new request.
-					mgr.stripQuery(currentLoader);
+					mgr.dequeueTask(currentLoader);
 					currentLoader = new AudioLoader(target.toString(), overlayListener);
 				} else {
 					if(progressListener != null)
@@ -593,7 +595,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 							if (dict.isOpus() && mgr.isSearchOnline())	{
 								if (!MSDictApp.isPopupUnlocked(getActivity()) && !MSDictApp.isFullyUnlocked(getActivity())) {
 									if(getActivity() instanceof MainActivity) {
-										((MainActivity)getActivity()).showPremiumOffer("Article_Popup");
+										((MainActivity)getActivity()).showPurchase("Article_Popup");
 									}
 									return;
 								}
@@ -610,13 +612,13 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 						int fragIndex = extractIdxParam(newUrl, dictPath);
 						
 						if(fragIndex != -1) {
-							((MainActivity)getActivity()).openIndex(fragIndex, dictPath);
+							((MainActivity)getActivity()).openWordAt(fragIndex, dictPath);
 						} else if(location != null && location.getType() == 1){
-							((MainActivity)getActivity()).openWord(null, dictPath, newUrl);
+							((MainActivity)getActivity()).showSearchResults(null, dictPath, newUrl);
 						} else {
 							String q = extractTxtParam(newUrl, dictPath);
 							newUrl = dictPath + DictionaryManager.getDictionaryPaths(newUrl);
-							((MainActivity)getActivity()).openWord(q, dictPath, newUrl);
+							((MainActivity)getActivity()).showSearchResults(q, dictPath, newUrl);
 						}
 										
 					} else {
@@ -645,7 +647,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 		protected String currentWord = null;
 		public String currentDictionary = null;
 		private PopupCallbacks callback;
-		private ImageCache imageCache;
+		private SizeLimitedCache imageCache;
 		private boolean adRequested = false;
 		
 		public PopupListener(ArticleView articleView, Bundle savedInstanceState) {
@@ -711,7 +713,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 		private void ensureMissingImage()
 		{
 			if (ListItem.getShared() == null) {
-				final Bitmap map = BitmapFactory.decodeResource(this.articleView.getResources(), AppResourceIds.DrawableIds.missing_image);
+				final Bitmap map = BitmapFactory.decodeResource(this.articleView.getResources(), R.drawable.missing_image);
 				ListItem.setShared(map, map.getWidth(),map.getHeight());
 			}
 		}
@@ -745,7 +747,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 		}
 
 		@Override
-		public Bitmap2 findBitmap(String text) {
+		public Bitmap2 lookupImage(String text) {
 			loadImage(text, false);
 			return imageCache.get(text);			
 		}
@@ -809,7 +811,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 					dictPath = dict.getPath();
 					// check if we are in online mode
 					if (dict.isOpus() && mgr.isSearchOnline())	{
-						if (!MSDictApp.isPopupUnlocked(getContext2()) || !MSDictApp.isFullyUnlocked(getContext2())) {
+						if (!MSDictApp.isPopupUnlocked(getContext2()) && !MSDictApp.isFullyUnlocked(getContext2())) {
 							if(callback != null)
 								callback.onPopupRequested();
 							return;
@@ -839,7 +841,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 			if(getCurrentUrl() != null) {
 				base = Uri2.parse(getCurrentUrl());
 			}
-			Uri2 target = Uri2.resolve(base, uriString);
+			Uri2 target = Uri2.parse(base, uriString);
 			if(target.getScheme() != null && target.getScheme().equalsIgnoreCase("msdict") == false) {
 				Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(target.toString()));
 				articleView.getContext().startActivity(open);
@@ -872,7 +874,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 				}	
 			} else {
 				if(Location.isAudio(uriString)) {
-					mgr.stripQuery(currentLoader);
+					mgr.dequeueTask(currentLoader);
 					currentLoader = new ErrorHandler(target.toString()) {
 						
 						@Override
@@ -887,11 +889,11 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 					if (mgr.isSearchOnline() && 
 							(!hasPlayPermision & !hasBuggyDevice))  {
 						if(articleView.getContext() instanceof MainActivity) {
-							((MainActivity)articleView.getContext()).showPremiumOffer("Article_Audio");
+							((MainActivity)articleView.getContext()).showPurchase("Article_Audio");
 						}
 						return;
 					}
-					mgr.stripQuery(currentLoader);
+					mgr.dequeueTask(currentLoader);
 					currentLoader = new AudioLoader(target.toString(), overlayListener);
 				} else {
 					openUrl(target.toString());
@@ -930,22 +932,22 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 			// Fixed names map to bundled drawables; any other plain name leaves the cache
 			// unchanged.
 			if(url.equals("A")) {
-				ListItem item = decodeResourceImage(AppResourceIds.DrawableIds.a);
+				ListItem item = decodeResourceImage(R.drawable.a);
 				imageCache.put(url, item);
 			} else if(url.equals("E")) {
-				ListItem item = decodeResourceImage(AppResourceIds.DrawableIds.e);
+				ListItem item = decodeResourceImage(R.drawable.e);
 				imageCache.put(url, item);
 			} else if(url.equals("I")) {
-				ListItem item = decodeResourceImage(AppResourceIds.DrawableIds.i);
+				ListItem item = decodeResourceImage(R.drawable.i);
 				imageCache.put(url, item);
 			} else if(url.equals("AUK")) {
-				ListItem item = decodeResourceImage(AppResourceIds.DrawableIds.auk);
+				ListItem item = decodeResourceImage(R.drawable.auk);
 				imageCache.put(url, item);
 			} else if(url.equals("AUS")) {
-				ListItem item = decodeResourceImage(AppResourceIds.DrawableIds.aus);
+				ListItem item = decodeResourceImage(R.drawable.aus);
 				imageCache.put(url, item);
 			} else if(url.equals("Play")) {
-				ListItem item = decodeResourceImage(AppResourceIds.DrawableIds.dict_icons_66);
+				ListItem item = decodeResourceImage(R.drawable.dict_icons_66);
 				imageCache.put(url, item);
 			}
 		}
@@ -959,7 +961,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 				saveCurrentPosition();
 			}
 			DictionaryManager mgr = DictionaryManager.getInstance(articleView.getContext());
-			mgr.stripQuery(currentLoader);
+			mgr.dequeueTask(currentLoader);
 			currentWord = null;
 			currentLoader = new ArticleLoader(uri, keepPosition);
 			
@@ -1015,7 +1017,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 		
 		boolean matchesQuery(String baseUrl, String uriString) {
 			Uri2 base = Uri2.parse(baseUrl);
-			Uri2 target = Uri2.resolve(base, uriString);
+			Uri2 target = Uri2.parse(base, uriString);
 			return matchesUri(base, target);
 		}
 		
@@ -1024,7 +1026,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 			// Room for two screens of 4-byte pixels, in the same unit as the rowBytes * height
 			// sizes passed to the cache. Example: 1080 x 1920 gives 16,588,800.
 			int screenBitmapSize = 4 * 2 * metrics.heightPixels * metrics.widthPixels;
-			imageCache = new ImageCache(screenBitmapSize);
+			imageCache = new SizeLimitedCache(screenBitmapSize);
 		}
 
 		public void openUrl(String url) {
@@ -1044,7 +1046,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 
 		void saveCurrentPosition() {
 			if(history.size() > 0 && articleView != null) {
-				history.setScrollPosition(articleView.getDocView().getCurrentOffset());
+				history.setScrollPosition(articleView.getDocView().getFirstVisibleOffset());
 			}
 			
 		}
@@ -1096,7 +1098,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 				if (AudioPlayer.playAudio(getContext2(), length, in, overlay)) {
 					return;
 				}
-				String message = getContext2().getString(AppResourceIds.StringIds.msg_unsupported_file_format);
+				String message = getContext2().getString(R.string.msg_unsupported_file_format);
 				ErrorDialogs.showErrorDialog(articleView.getContext(), message, null);
 			}
 
@@ -1147,9 +1149,9 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 				String title;
 				
 				if(word == null) {
-					title = articleView.getResources().getString(AppResourceIds.StringIds.document_not_found);
+					title = articleView.getResources().getString(R.string.document_not_found);
 				} else {
-					title = articleView.getResources().getString(AppResourceIds.StringIds.word_not_found);
+					title = articleView.getResources().getString(R.string.word_not_found);
 				}
 				HtmlNode line = tmpl.appendNewChild(1);
 				// The title is split at "%s" and the word goes into its own styled span. Example:
@@ -1227,7 +1229,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 					try {
 						anchor = LocationParser.decodeText(anchor);
 						offset = articleView.getDocView().findAnchor(anchor);
-					} catch (UnsupportedEncodingException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				// Offset 0 is already the top, so only positive offsets move the view.
@@ -1327,7 +1329,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 						bitmap.getRowBytes() * bitmap.getHeight());
 				// Decoded images change the layout height, so the current offset is read before
 				// relayout and restored after it.
-				int offset = articleView.getDocView().getCurrentOffset();
+				int offset = articleView.getDocView().getFirstVisibleOffset();
 				articleView.relayout();
 				articleView.goToPosition(offset);
 			}
@@ -1436,13 +1438,13 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 		String selectedText = articleView.getSelectedText();
 		if (selectedText != null) {
 			menu.setHeaderTitle(selectedText);
-			menu.add(0, AppResourceIds.ViewIds.open, 0, AppResourceIds.StringIds.menu_open_article);
-			menu.add(0, AppResourceIds.ViewIds.copy, 0, AppResourceIds.StringIds.menu_copy);
+			menu.add(0, R.id.open, 0, R.string.menu_open_article);
+			menu.add(0, R.id.copy, 0, R.string.menu_copy);
 		} else if (presenter.getCurrentWord() != null) {
 			menu.setHeaderTitle(presenter.getCurrentWord());
 		}
 		if (articleView.getDocumnetLength() > 0) {
-			menu.add(0, AppResourceIds.ViewIds.copy_all, 0, AppResourceIds.StringIds.menu_copy_all);
+			menu.add(0, R.id.copy_all, 0, R.string.menu_copy_all);
 		}
     }
 	
@@ -1450,7 +1452,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 	public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater)
 	{
 		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(AppResourceIds.MenuIds.toolbar_article, menu);
+		inflater.inflate(R.menu.toolbar_article, menu);
 	}
 
 	@Override public View onCreateView
@@ -1460,14 +1462,14 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 		final Bundle savedInstanceState
 	)
 	{
-		int res = AppResourceIds.LayoutIds.article_no_ad;
+		int res = R.layout.article_no_ad;
 		
 		// The ad layout is used only when ads are on and a temp path is set.
 		if(AdManager.shouldShowAds(getActivity()) && DictionaryManager.getInstance(getActivity()).getTempPath() != null)
-			res = AppResourceIds.LayoutIds.article;
+			res = R.layout.article;
 		
 		View result = inflater.inflate(res, container, false);
-		articleView = (ArticleView) result.findViewById(AppResourceIds.ViewIds.article);
+		articleView = (ArticleView) result.findViewById(R.id.article);
 		articleView.setProgressListener(progressListener);
 		presenter = new FragmentArticlePresenter(articleView, this, savedInstanceState);
 		presenter.setCallback(new PopupListener.PopupCallbacks() {
@@ -1487,7 +1489,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 
 			@Override
 			public void onPopupRequested() {	
-				((MainActivity)getActivity()).showPremiumOffer("Article_Popup");
+				((MainActivity)getActivity()).showPurchase("Article_Popup");
 				
 			}
 			
@@ -1531,14 +1533,14 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if(item.getItemId() == AppResourceIds.ViewIds.menuSearch)
-			((MainActivity)getActivity()).showSearch(true);
+		if(item.getItemId() == R.id.menuSearch)
+			((MainActivity)getActivity()).openSearchPage(true);
 
-		if(item.getItemId() == AppResourceIds.ViewIds.menuShare) 
+		if(item.getItemId() == R.id.menuShare) 
 			shareArticle();
-		else if(item.getItemId() == AppResourceIds.ViewIds.menuFavorites) 
+		else if(item.getItemId() == R.id.menuFavorites) 
 			this.toggleFavorite();
-		else if(item.getItemId() == AppResourceIds.ViewIds.menuFontSize && fontSizeListener != null) 
+		else if(item.getItemId() == R.id.menuFontSize && fontSizeListener != null) 
 			fontSizeListener.onFontSizeClicked();
 		return super.onOptionsItemSelected(item);
 	}
@@ -1547,24 +1549,24 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);    	
     	
-        MenuItem star = menu.findItem(AppResourceIds.ViewIds.menuFavorites);
-        MenuItem fontSize = menu.findItem(AppResourceIds.ViewIds.menuFontSize);
+        MenuItem star = menu.findItem(R.id.menuFavorites);
+        MenuItem fontSize = menu.findItem(R.id.menuFontSize);
 		
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Share is removed unless "circle_share" is explicitly false.
         final boolean goodSdk = prefs.getBoolean("circle_share", true);
 		if (goodSdk)
-			menu.removeItem(AppResourceIds.ViewIds.menuShare);
+			menu.removeItem(R.id.menuShare);
 
         if(hasCurrentWord()) {
         	star.setIcon(isFavorite() ? 
             		ThemeDrawables.getArticleStarActiveDrawable(this.getActivity()) : 
             			ThemeDrawables.getArticleStarInactiveDrawable(getActivity()));
         } else {
-        	menu.removeItem(AppResourceIds.ViewIds.menuFavorites);
-        	menu.removeItem(AppResourceIds.ViewIds.menuShare);
+        	menu.removeItem(R.id.menuFavorites);
+        	menu.removeItem(R.id.menuShare);
         }
-        fontSize.setIcon(ResultListFragment.isPopupShowing ? 
+        fontSize.setIcon(ArticleFragment2.isPopupShowing ? 
         		ThemeDrawables.getArticleTextActiveDrawable(this.getActivity()) : 
         			ThemeDrawables.getArticleTextInactiveDrawable(getActivity()));
 	}
@@ -1683,7 +1685,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 	public boolean handleMenuItem(final int itemId) 
 	{
 		ClipboardManager cm =   (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE); 
-		if (itemId == AppResourceIds.ViewIds.open) {
+		if (itemId == R.id.open) {
 			if(actionMode != null)
 				actionMode.finish();
 			// A selected link is followed as a link; otherwise the selected text is looked up as a
@@ -1694,10 +1696,10 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 				presenter.onLinkTapped(articleView.getSelectedText(), articleView.getSelectedLanguage());
     		}
     		return true;
-		} else if (itemId == AppResourceIds.ViewIds.copy) {
+		} else if (itemId == R.id.copy) {
     		cm.setText(articleView.getSelectedText());
     		return true;
-    	} else if (itemId == AppResourceIds.ViewIds.copy_all) {
+    	} else if (itemId == R.id.copy_all) {
     		cm.setText(articleView.getText());
     		return true;
     	}
@@ -1732,7 +1734,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 
 					@Override
 					public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-						mode.getMenuInflater().inflate(AppResourceIds.MenuIds.article_context, menu);						
+						mode.getMenuInflater().inflate(R.menu.article_context, menu);						
 						return true;
 					}
 
@@ -1745,14 +1747,14 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 					public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 						if(articleView != null) {
 							String selectedText = articleView.getSelectedText();
-							MenuItem item = menu.findItem(AppResourceIds.ViewIds.open);
+							MenuItem item = menu.findItem(R.id.open);
 							// Open needs a selection and is always disabled when isPremium is
 							// true.
 							item.setEnabled(selectedText != null);
 							if(DictionaryManager.getInstance(articleView.getContext()).isPremium()) {
 								item.setEnabled(false);
 							}
-							item = menu.findItem(AppResourceIds.ViewIds.copy);
+							item = menu.findItem(R.id.copy);
 							item.setEnabled(selectedText != null);
 							
 						}

@@ -45,17 +45,18 @@ public class ArticlePreviewService extends Service {
             height = preferredHeight;
             textColor = Color.MAGENTA;
             this.replyTo = replyTo;
+            this.query = query;
         }
 
         @Override
         public void onItem(String locationString) {
-            RemoteViews rem = new RemoteViews(getPackageName(), AppResources.LayoutRes.article_preview);
-            rem.setViewVisibility(AppResources.IdRes.text, View.VISIBLE);
-            rem.setViewVisibility(AppResources.IdRes.image, View.GONE);
-            rem.setTextColor(AppResources.IdRes.text, textColor);
-            String errorString = getResources().getString(AppResources.StringRes.word_not_found,
+            RemoteViews rem = new RemoteViews(getPackageName(), R.layout.article_preview);
+            rem.setViewVisibility(R.id.text, View.VISIBLE);
+            rem.setViewVisibility(R.id.image, View.GONE);
+            rem.setTextColor(R.id.text, textColor);
+            String errorString = getResources().getString(R.string.word_not_found,
                     "\"" + query + "\"");
-            rem.setTextViewText(AppResources.IdRes.text, errorString);
+            rem.setTextViewText(R.id.text, errorString);
             sendResult(rem);
         }
 
@@ -66,27 +67,27 @@ public class ArticlePreviewService extends Service {
 
         @Override
         public void onResult(String keyword, HtmlNode article, String url) {
-            RemoteViews rem = new RemoteViews(getPackageName(), AppResources.LayoutRes.article_preview);
-            rem.setViewVisibility(AppResources.IdRes.text, View.GONE);
-            rem.setViewVisibility(AppResources.IdRes.image, View.VISIBLE);
+            RemoteViews rem = new RemoteViews(getPackageName(), R.layout.article_preview);
+            rem.setViewVisibility(R.id.text, View.GONE);
+            rem.setViewVisibility(R.id.image, View.VISIBLE);
 
             PreviewView renderer = new PreviewView(ArticlePreviewService.this, textColor);
 
             Bitmap bitmap = renderArticleBitmap(renderer, article, width, height);
-            rem.setImageViewBitmap(AppResources.IdRes.image, bitmap);
+            rem.setImageViewBitmap(R.id.image, bitmap);
 
-            rem.setOnClickPendingIntent(AppResources.IdRes.article_preview, createOpenIntent(url));
+            rem.setOnClickPendingIntent(R.id.article_preview, createOpenIntent(url));
             sendResult(rem);
         }
 
         @Override
         public void handleError2(Throwable e) {
-            RemoteViews rem = new RemoteViews(getPackageName(), AppResources.LayoutRes.article_preview);
-            rem.setViewVisibility(AppResources.IdRes.text, View.VISIBLE);
-            rem.setViewVisibility(AppResources.IdRes.image, View.GONE);
-            rem.setTextColor(AppResources.IdRes.text, textColor);
-            rem.setTextViewText(AppResources.IdRes.text,
-                    getResources().getString(AppResources.StringRes.label_preview_error));
+            RemoteViews rem = new RemoteViews(getPackageName(), R.layout.article_preview);
+            rem.setViewVisibility(R.id.text, View.VISIBLE);
+            rem.setViewVisibility(R.id.image, View.GONE);
+            rem.setTextColor(R.id.text, textColor);
+            rem.setTextViewText(R.id.text,
+                    getResources().getString(R.string.label_preview_error));
             sendResult(rem);
         }
 
@@ -142,6 +143,7 @@ public class ArticlePreviewService extends Service {
             this.resultBundle = resultBundle;
             this.textColor = textColor;
             this.startId = startId;
+            this.query = query;
         }
 
         @Override
@@ -152,13 +154,13 @@ public class ArticlePreviewService extends Service {
         
         @Override
         public void onItem(String locationString) {
-            RemoteViews rem = new RemoteViews(getPackageName(), AppResources.LayoutRes.article_preview);
-            rem.setViewVisibility(AppResources.IdRes.text, View.VISIBLE);
-            rem.setViewVisibility(AppResources.IdRes.image, View.GONE);
-            rem.setTextColor(AppResources.IdRes.text, textColor);
-            String errorString = getResources().getString(AppResources.StringRes.word_not_found,
+            RemoteViews rem = new RemoteViews(getPackageName(), R.layout.article_preview);
+            rem.setViewVisibility(R.id.text, View.VISIBLE);
+            rem.setViewVisibility(R.id.image, View.GONE);
+            rem.setTextColor(R.id.text, textColor);
+            String errorString = getResources().getString(R.string.word_not_found,
                     "\"" + query + "\"");
-            rem.setTextViewText(AppResources.IdRes.text, errorString);
+            rem.setTextViewText(R.id.text, errorString);
             sendResult(rem);
         }
 
@@ -169,28 +171,28 @@ public class ArticlePreviewService extends Service {
 
         @Override
         public void onResult(String keyword, HtmlNode article, String url) {
-            RemoteViews rem = new RemoteViews(getPackageName(), AppResources.LayoutRes.article_preview);
-            rem.setViewVisibility(AppResources.IdRes.text, View.GONE);
-            rem.setViewVisibility(AppResources.IdRes.image, View.VISIBLE);
+            RemoteViews rem = new RemoteViews(getPackageName(), R.layout.article_preview);
+            rem.setViewVisibility(R.id.text, View.GONE);
+            rem.setViewVisibility(R.id.image, View.VISIBLE);
 
             PreviewView renderer = new PreviewView(ArticlePreviewService.this, textColor);
 
             Bitmap bitmap = renderArticleBitmap(renderer, article, width, height);
-            rem.setImageViewBitmap(AppResources.IdRes.image, bitmap);
+            rem.setImageViewBitmap(R.id.image, bitmap);
 
-            rem.setOnClickPendingIntent(AppResources.IdRes.article_preview, createOpenIntent(url));
+            rem.setOnClickPendingIntent(R.id.article_preview, createOpenIntent(url));
 
             sendResult(rem);
         }
 
         @Override
         public void handleError2(Throwable e) {
-            RemoteViews rem = new RemoteViews(getPackageName(), AppResources.LayoutRes.article_preview);
-            rem.setViewVisibility(AppResources.IdRes.text, View.VISIBLE);
-            rem.setViewVisibility(AppResources.IdRes.image, View.GONE);
-            rem.setTextColor(AppResources.IdRes.text, textColor);
-            rem.setTextViewText(AppResources.IdRes.text,
-                    getResources().getString(AppResources.StringRes.label_preview_error));
+            RemoteViews rem = new RemoteViews(getPackageName(), R.layout.article_preview);
+            rem.setViewVisibility(R.id.text, View.VISIBLE);
+            rem.setViewVisibility(R.id.image, View.GONE);
+            rem.setTextColor(R.id.text, textColor);
+            rem.setTextViewText(R.id.text,
+                    getResources().getString(R.string.label_preview_error));
             sendResult(rem);
         }
 
@@ -222,13 +224,13 @@ public class ArticlePreviewService extends Service {
 
         @Override
         public void onResult(String keyword, HtmlNode article, String url2) {
-            RemoteViews rem = new RemoteViews(getPackageName(), AppResources.LayoutRes.app_widget);
+            RemoteViews rem = new RemoteViews(getPackageName(), R.layout.app_widget);
             TextRenderer renderer = new TextRenderer(ArticlePreviewService.this);
 
             Bitmap bitmap = renderArticleBitmap(renderer, article, preferredWidth, preferredHeight);
-            rem.setViewVisibility(AppResources.IdRes.text, View.GONE);
-            rem.setViewVisibility(AppResources.IdRes.image, View.VISIBLE);
-            rem.setImageViewBitmap(AppResources.IdRes.image, bitmap);
+            rem.setViewVisibility(R.id.text, View.GONE);
+            rem.setViewVisibility(R.id.image, View.VISIBLE);
+            rem.setImageViewBitmap(R.id.image, bitmap);
             updateWidget(rem, url2);
         }
 
@@ -251,10 +253,10 @@ public class ArticlePreviewService extends Service {
         @Override
         public void onResume2() {
             super.onResume2();
-            RemoteViews rem = new RemoteViews(getPackageName(), AppResources.LayoutRes.app_widget);
-            rem.setViewVisibility(AppResources.IdRes.text, View.VISIBLE);
-            rem.setViewVisibility(AppResources.IdRes.image, View.GONE);
-            rem.setTextViewText(AppResources.IdRes.text, getResources().getString(AppResources.StringRes.label_loading));
+            RemoteViews rem = new RemoteViews(getPackageName(), R.layout.app_widget);
+            rem.setViewVisibility(R.id.text, View.VISIBLE);
+            rem.setViewVisibility(R.id.image, View.GONE);
+            rem.setTextViewText(R.id.text, getResources().getString(R.string.label_loading));
             updateWidget(rem, null);
         }
     }
@@ -360,28 +362,28 @@ public class ArticlePreviewService extends Service {
                     MainActivity.class);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        return PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+        return PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     void updateWidget(RemoteViews rem, String url) {
         //register an onclick listener for the widget views
         Intent mtdWI2 = new Intent("com.fenlerel.msdict.RANDOM_WORD", null, getApplicationContext(),
                 ArticlePreviewService.class);
-        PendingIntent rand_mtdWI2 = PendingIntent.getService(getApplicationContext(), 0, mtdWI2, 0);
-        rem.setOnClickPendingIntent(AppResources.IdRes.random_word, rand_mtdWI2);
+        PendingIntent rand_mtdWI2 = PendingIntent.getService(getApplicationContext(), 0, mtdWI2, PendingIntent.FLAG_IMMUTABLE);
+        rem.setOnClickPendingIntent(R.id.random_word, rand_mtdWI2);
 
         Intent search_intent = new Intent("com.fenlerel.msdict.intent.action.LOCATE", null,
                 getApplicationContext(), MainActivity.class);
-        PendingIntent search_pintent = PendingIntent.getActivity(getApplicationContext(), 0, search_intent, 0);
-        rem.setOnClickPendingIntent(AppResources.IdRes.search, search_pintent);
+        PendingIntent search_pintent = PendingIntent.getActivity(getApplicationContext(), 0, search_intent, PendingIntent.FLAG_IMMUTABLE);
+        rem.setOnClickPendingIntent(R.id.search, search_pintent);
 
         Intent mtdWI_dwoth = new Intent("com.fenlerel.msdict.WORD_OF_THE_DAY", null, getApplicationContext(),
                 ArticlePreviewService.class);
         PendingIntent daily_word_of_the_day_mtdWI2 =
-                PendingIntent.getService(getApplicationContext(), 0, mtdWI_dwoth, 0);
-        rem.setOnClickPendingIntent(AppResources.IdRes.word_of_the_day, daily_word_of_the_day_mtdWI2);
+                PendingIntent.getService(getApplicationContext(), 0, mtdWI_dwoth, PendingIntent.FLAG_IMMUTABLE);
+        rem.setOnClickPendingIntent(R.id.word_of_the_day, daily_word_of_the_day_mtdWI2);
 
-        rem.setOnClickPendingIntent(AppResources.IdRes.content, createOpenIntent(url));
+        rem.setOnClickPendingIntent(R.id.content, createOpenIntent(url));
 
         // Push update for this widget to the home screen
         ComponentName thisWidget = new ComponentName(getApplicationContext(), FeaturedWordsWidget.class);
@@ -390,11 +392,11 @@ public class ArticlePreviewService extends Service {
     }
 
     private void showErrorWidget() {
-        RemoteViews rem = new RemoteViews(getPackageName(), AppResources.LayoutRes.app_widget);
-        rem.setViewVisibility(AppResources.IdRes.text, View.VISIBLE);
-        rem.setViewVisibility(AppResources.IdRes.image, View.GONE);
-        rem.setTextViewText(AppResources.IdRes.text,
-                getResources().getString(AppResources.StringRes.label_preview_error));
+        RemoteViews rem = new RemoteViews(getPackageName(), R.layout.app_widget);
+        rem.setViewVisibility(R.id.text, View.VISIBLE);
+        rem.setViewVisibility(R.id.image, View.GONE);
+        rem.setTextViewText(R.id.text,
+                getResources().getString(R.string.label_preview_error));
         updateWidget(rem, null);
     }
 
@@ -477,22 +479,22 @@ public class ArticlePreviewService extends Service {
         }
 
         @Override
-        public void clearCanvas() {
+        public void end() {
             //do nothing
         }
 
         @Override
-        public void setLineColor(long color) {
+        public void setPaintFlags(long color) {
             //ignore command
         }
 
         @Override
-        public void setTextColor(long color) {
+        public void clearPaintFlags(long color) {
             //ignore command
         }
 
         @Override
-        public void setFillColor(long color) {
+        public void setPaintMode(long color) {
             //ignore command
         }
 

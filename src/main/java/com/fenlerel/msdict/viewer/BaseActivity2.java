@@ -88,7 +88,7 @@ public abstract class BaseActivity2 extends PurchaseActivity implements MSDictAp
 		DictionaryInfo[] dictionaries = dictionaryManager.getDictionaries( );
 		for( DictionaryInfo dictionaryInfo : dictionaries )
 		{
-			if( !updateNavigationBar( dictionaryInfo.id ) )
+			if( !updateNavigationBar( dictionaryInfo.getUrl( ) ) )
 			{
 				updateNavigationBar = false;
 				break;
@@ -361,6 +361,48 @@ public abstract class BaseActivity2 extends PurchaseActivity implements MSDictAp
 		}
 	}
 
+	/**
+	 * Called when the user grants a permission this activity asked for.
+	 */
+	public void onPermissionGranted( String permission )
+	{
+	}
+
+	/**
+	 * Called when a dictionary has changed on the device, e.g. after its download: the dictionary
+	 * list is read again.
+	 */
+	public void onDictionaryUpdated( String dictionary )
+	{
+		DictionaryManager.getInstance( this ).refresh( );
+	}
+
+	/**
+	 * Called after a purchase has been applied.
+	 */
+	protected void onPurchaseFinished()
+	{
+	}
+
+	/**
+	 * Called after a purchase has been applied; a purchase also removes the ads.
+	 */
+	protected void onRemoveAdsFinished()
+	{
+	}
+
+	@Override
+	public void onProductPurchased( String productId )
+	{
+		super.onProductPurchased( productId );
+		// "INAPP_NONE" reports that nothing is bought.
+		if( !"INAPP_NONE".equals( productId ) )
+		{
+			onPurchaseFinished( );
+			onRemoveAdsFinished( );
+		}
+	}
+
 	protected void checkStoragePermission()
 	{
 		if( !DeviceUtils.hasStoragePermission( this ) )
@@ -553,6 +595,7 @@ public abstract class BaseActivity2 extends PurchaseActivity implements MSDictAp
 				permissionGranted = true;
 				// Clearing the time keeps a later denial from being judged against this request.
 				lastPermissionRequestTime = 0;
+				onPermissionGranted( strArr.length > 0 ? strArr[0] : null );
 				if( callConfigurationLoadedAfterPermissions )
 				{
 					onDone( );

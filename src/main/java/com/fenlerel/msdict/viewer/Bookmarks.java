@@ -28,7 +28,7 @@ public class Bookmarks
         if (root.getLabel().length() == 0)
         {
             root.setLabel(context.getResources().getString(
-                    AppResources.StringRes.bookmarks_title));
+                    R.string.bookmarks_title));
         }
         return root;
     }

@@ -38,6 +38,7 @@ import com.fenlerel.billing.BillingManager;
 import com.fenlerel.msdict.activation.DeviceUtils;
 import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
 import com.fenlerel.net.tls.TlsSocketFactory;
 
 import java.net.URL;
@@ -228,8 +229,8 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
     }
 
     @Override
-    public void onPurchaseSuccessful(String productId) {
-        super.onPurchaseSuccessful(productId);
+    public void onProductPurchased(String productId) {
+        super.onProductPurchased(productId);
         launchMainActivityDefault();
     }
 
@@ -364,8 +365,9 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
     }
 
     /**
-     * The remote-config URL wins. Its redirects are resolved first, and the final URL arrives in
-     * handleRedirectedUrl. With neither a URL nor HTML, nothing is loaded.
+     * The target URL (the intent extra, else remote config) wins. Its redirects are resolved
+     * first, and the final URL arrives in onRedirectResolved. With neither a URL nor HTML, nothing
+     * is loaded.
      */
     protected void loadInitialContent() {
         String url = getTargetScreen();
@@ -383,7 +385,7 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
     }
 
     @Override
-    public void handleRedirectedUrl(String url) {
+    public void onRedirectResolved(String url) {
         // The redirect result can arrive after the activity has finished or been destroyed.
         // onDestroy nulls webView for this check.
         if (webView != null
@@ -439,7 +441,9 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
     }
 
     private String getTargetScreen() {
-        String url = FirebaseRemoteConfig.getInstance().getString("bulk_notification_target_screen");
+        String url = getIntent().getStringExtra("bulk_notification_target_screen");
+        if (TextUtils.isEmpty(url))
+            url = FirebaseRemoteConfig.getInstance().getString("bulk_notification_target_screen");
         return url;
     }
 
@@ -454,7 +458,7 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
             Spanned spanned;
 
             buyButton.setOnClickListener(this);
-            buyButton.setBackground(ColorUtils.ThemeDrawables.getBuyButtonDrawable(this));
+            buyButton.setBackground(ThemeDrawables.getBuyButtonDrawable(this));
             buyButton.setVisibility(View.VISIBLE);
 
             String message = getString(R.string.label_go_premium);

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.fenlerel.monetization.AnalyticsHelper;
 import com.fenlerel.msdict.util.AdManager;
 import com.fenlerel.msdict.util.ConnectionState;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
@@ -79,7 +80,7 @@ public class DatedArticleFragment extends ArticleFragment {
             // applies only when a caller adds it.
             String soundUrl = getArguments().getString("article-url");
             if (soundUrl != null)
-                presenter.setSoundUrl(soundUrl);
+                setSoundUrl(soundUrl);
         }
     }
 
@@ -142,20 +143,20 @@ public class DatedArticleFragment extends ArticleFragment {
         articleView = inflate.findViewById(R.id.article);
         articleView.setProgressListener(progressListener);
         presenter = new FragmentArticlePresenter(articleView, this, savedInstanceState);
-        presenter.setPopupCallbacks(new PopupListener.PopupCallbacks() {
+        presenter.setCallback(new PopupListener.PopupCallbacks() {
             @Override
-            public void onPopupShown() {
-                ((MainActivity) getActivity()).logEvent("Article_Popup");
+            public void onPopupRequested() {
+                AnalyticsHelper.logSimpleEvent(getActivity(), "Article_Popup");
             }
 
             @Override
-            public void onLinkOpened(String s) {
+            public void onPopupWord(String s) {
                 if (pendingSave) {
                     saveToHistory();
                 }
 
                 if (listener != null) {
-                    listener.onWordOpened(s);
+                    listener.onPopupWord(s);
                 }
             }
         });

@@ -132,4 +132,28 @@ public class DictionaryInfo
     {
     	return opus;
     }
+
+    /**
+     * The id the screens keep for the dictionary: its path.
+     */
+    public String getId()
+    {
+        return path;
+    }
+
+    /**
+     * The language the dictionary is searched in: its dictName, e.g. "en-fr".
+     */
+    public String getLanguage()
+    {
+        return dictName;
+    }
+
+    /**
+     * Paid dictionaries are the opus ones.
+     */
+    public boolean isPaid()
+    {
+        return opus;
+    }
 }

@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenlerel.msdict.index.FileRecordCache;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryCore;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.Downloader;
 
@@ -104,7 +105,7 @@ public class DownloadService extends Service {
 		// them. STOP cancels them instead.
 		if (action.equals("com.fenlerel.msdict.PAUSE")) {
 			PendingIntent resumeIntent =
-					PendingIntent.getService(this, 0, new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class), 0);
+					PendingIntent.getService(this, 0, new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class), PendingIntent.FLAG_IMMUTABLE);
 			notification.contentView.setOnClickPendingIntent(R.id.btn_download, resumeIntent);
 			notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_play);
 
@@ -126,7 +127,7 @@ public class DownloadService extends Service {
 				// it keeps its previous action.
 				checkDownloads();
 				PendingIntent pauseIntent =
-						PendingIntent.getService(this, 0, new Intent("com.fenlerel.msdict.PAUSE", null, this, DownloadService.class), 0);
+						PendingIntent.getService(this, 0, new Intent("com.fenlerel.msdict.PAUSE", null, this, DownloadService.class), PendingIntent.FLAG_IMMUTABLE);
 				notification.contentView.setOnClickPendingIntent(R.id.btn_download, pauseIntent);
 				notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_pause);
 			} catch (Exception e) {
@@ -162,7 +163,7 @@ public class DownloadService extends Service {
 			long totalSize = 0;
 			try {
 				for (int i = 0; i < dictionaries.length; i++) {
-					if (dm.isInstalled(dictionaries[i].getPath())) {
+					if (!dm.isInstalled(dictionaries[i].getPath())) {
 						String url = dictionaries[i].getDownloadUrl();
 						// Premium or subscribed users get the alternate URL. If that is null, the
 						// standard one is used.
@@ -170,7 +171,8 @@ public class DownloadService extends Service {
 							url = dictionaries[i].getAlternateDownloadUrl();
 						if (url == null)
 							url = dictionaries[i].getDownloadUrl();
-						URL dictUrl = new URL(url);
+						// The host goes through the server setting, as the Downloader's requests do.
+						URL dictUrl = new URL(DictionaryCore.hostUrl(url));
 						HttpURLConnection conn = (HttpURLConnection) dictUrl.openConnection();
 						conn.connect();
 						String str = conn.getHeaderField("Content-Length");
@@ -258,7 +260,7 @@ public class DownloadService extends Service {
 
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		return PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
+		return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 	}
 
@@ -329,13 +331,13 @@ public class DownloadService extends Service {
 	void checkDownloads() throws IOException {
 		DictionaryManager dm = DictionaryManager.getInstance(DownloadService.this);
 		DictionaryInfo[] dictionaries = dm.getDictionaries();
-		// missingCount counts entries for which isInstalled is false. When that covers every
+		// missingCount counts entries for which isInstalled is true. When that covers every
 		// entry, nothing is left to fetch. Otherwise the loop below downloads the first entry for
-		// which isInstalled is true.
+		// which isInstalled is false.
 		totalCount = dictionaries.length;
 		missingCount = 0;
 		for (int i = 0; i < dictionaries.length; i++)
-			if (!dm.isInstalled(dictionaries[i].getPath()))
+			if (dm.isInstalled(dictionaries[i].getPath()))
 				missingCount++;
 		if (missingCount == totalCount) {
 			// all downloaded now
@@ -372,7 +374,7 @@ public class DownloadService extends Service {
 			downloading = true;
 			for (int index = 0; index < dictionaries.length; index++) {
 				String path = dictionaries[index].getPath();
-				if (dm.isInstalled(path)) {
+				if (!dm.isInstalled(path)) {
 					// One Downloader per service, created lazily. Its listener moves every
 					// callback onto the main looper.
 					if (downloader == null) {
@@ -426,7 +428,7 @@ public class DownloadService extends Service {
 	 */
 	void showResumeButton() {
 		Intent resumeIntent = new Intent("com.fenlerel.msdict.RESUME", null, DownloadService.this, DownloadService.class);
-		PendingIntent resumePendingIntent = PendingIntent.getService(DownloadService.this, 0, resumeIntent, 0);
+		PendingIntent resumePendingIntent = PendingIntent.getService(DownloadService.this, 0, resumeIntent, PendingIntent.FLAG_IMMUTABLE);
 		notification.contentView.setOnClickPendingIntent(R.id.btn_download, resumePendingIntent);
 		notification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_play);
 

@@ -45,17 +45,17 @@ public class DrawerAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		ListRow t = (ListRow) getItem(position);
-		int layout = AppResources.LayoutRes.drawer_list_item;
+		int layout = R.layout.drawer_list_item;
 		String label = t.getLabel();
 		switch (t.getType()) {
 		case TYPE_ITEM:
-			layout = AppResources.LayoutRes.drawer_list_item;
+			layout = R.layout.drawer_list_item;
 			// the upgrade entry shows the title chosen in addUpgradeItem
 			if (t.getItemType() == 104)
 				label = upgradeTitle;
 			break;
 		case TYPE_HEADER:
-			layout = AppResources.LayoutRes.drawer_list_separator;
+			layout = R.layout.drawer_list_separator;
 			break;
 		default:
 			break;
@@ -72,12 +72,12 @@ public class DrawerAdapter extends BaseAdapter {
 			convertView.setClickable(false);
 		} else {
 			TextView tv = (TextView) convertView
-					.findViewById(AppResources.IdRes.drawer_title);
+					.findViewById(R.id.drawer_title);
 			TextView tv1 = (TextView) convertView
-					.findViewById(AppResources.IdRes.textGoPremiumOff);
+					.findViewById(R.id.textGoPremiumOff);
 
 			ImageView image = (ImageView) convertView
-					.findViewById(AppResources.IdRes.drawer_icon);
+					.findViewById(R.id.drawer_icon);
 			if (tv != null) {
 				tv.setText(label);
 				// Row 0 is the upgrade entry when addUpgradeItem adds one, otherwise Home.
@@ -158,47 +158,47 @@ public class DrawerAdapter extends BaseAdapter {
 	}
 
 	private void addInviteItem() {
-		items.add(new DrawerItem(getString(AppResources.StringRes.invite_friends),
+		items.add(new DrawerItem(getString(R.string.invite_friends),
 				0,
 				402));
 	}
 
 	private void addHomeItem() {
-		items.add(new DrawerItem(getString(AppResources.StringRes.drawer_home),
+		items.add(new DrawerItem(getString(R.string.drawer_home),
 				0, 100));
 	}
 
 	private void addDictionaryItem(DictionaryManager dm) {
 		String dictTitle = dm.getTitle();
 		if (dictTitle == null) {
-			dictTitle = getString(AppResources.StringRes.drawer_dictionary);
+			dictTitle = getString(R.string.drawer_dictionary);
 		}
 		items.add(new DrawerItem(dictTitle, 0,
 				101));
 	}
 
 	private void addFavoritesItem() {
-		items.add(new DrawerItem(getString(AppResources.StringRes.drawer_favorites),
+		items.add(new DrawerItem(getString(R.string.drawer_favorites),
 				0,
 				202));
 	}
 
 	private void addWordOfDayItem() {
-		items.add(new DrawerItem(getString(AppResources.StringRes.drawer_word_day),
+		items.add(new DrawerItem(getString(R.string.drawer_word_day),
 				0,
 				301));
 	}
 
 	private void addContentsItem(DictionaryManager dm) {
 		if (dm.isReady()) {
-			items.add(new DrawerItem(getString(AppResources.StringRes.drawer_contents),
+			items.add(new DrawerItem(getString(R.string.drawer_contents),
 					0,
 					102));
 		}
 	}
 
 	private void addRecentItem() {
-		items.add(new DrawerItem(getString(AppResources.StringRes.drawer_recent),
+		items.add(new DrawerItem(getString(R.string.drawer_recent),
 				0,
 				201));
 	}
@@ -209,19 +209,19 @@ public class DrawerAdapter extends BaseAdapter {
 	}
 
 	private void addSettingsItem() {
-		items.add(new DrawerItem(getString(AppResources.StringRes.drawer_settings),
+		items.add(new DrawerItem(getString(R.string.drawer_settings),
 				0,
 				501));
 	}
 
 	private void addAboutItem() {
-		items.add(new DrawerItem(getString(AppResources.StringRes.drawer_about),
+		items.add(new DrawerItem(getString(R.string.drawer_about),
 				0,
 				503));
 	}
 
 	private void addHelpItem() {
-		items.add(new DrawerItem(getString(AppResources.StringRes.drawer_help),
+		items.add(new DrawerItem(getString(R.string.drawer_help),
 				0,
 				502));
 	}
@@ -234,7 +234,7 @@ public class DrawerAdapter extends BaseAdapter {
 	 */
 	private void addUpgradeItem(boolean isRegistered, boolean isSubscribed,
 			DictionaryManager manager) {
-		String strUpgrade = getString(AppResources.StringRes.drawer_get_full);
+		String strUpgrade = getString(R.string.drawer_get_full);
 		// With fewer than two dictionaries there is no Opus check and this stays false.
 		boolean displayUpgrade = manager.getDictionaries().length > 1 ? manager
 				.getDictionaries()[1].isOpus() : false;
@@ -243,18 +243,18 @@ public class DrawerAdapter extends BaseAdapter {
 		if ((!isRegistered && !isSubscribed)
 				|| (MSDictApp.isWordNet(context)
 						&& !BillingManager.isPremiumPurchased(context)) || displayUpgrade) {
-			strUpgrade = getString(AppResources.StringRes.drawer_get_full);
+			strUpgrade = getString(R.string.drawer_get_full);
 			if (manager.isSearchOnline()) {
-				strUpgrade = getString(AppResources.StringRes.drawer_go_premium);
+				strUpgrade = getString(R.string.drawer_go_premium);
 			}
 			if (MSDictApp.isCollinsFreemium(context)) {
-				strUpgrade = getString(AppResources.StringRes.menu_premium_upgrade);
+				strUpgrade = getString(R.string.menu_premium_upgrade);
 			}
 			if (MSDictApp.isWordNet(context)) {
-				strUpgrade = getString(AppResources.StringRes.drawer_go_premium);
+				strUpgrade = getString(R.string.drawer_go_premium);
 			}
 			if (MSDictApp.isAmericanHeritagePlus(context)) {
-				strUpgrade = getString(AppResources.StringRes.menu_get_thesaurus_ah);
+				strUpgrade = getString(R.string.menu_get_thesaurus_ah);
 			}
 			// getView shows this title for the row of item type 104 instead of the row's own
 			// label.

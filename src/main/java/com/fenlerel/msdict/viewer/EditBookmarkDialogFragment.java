@@ -66,7 +66,7 @@ public class EditBookmarkDialogFragment extends DialogFragment {
 						needsPersisting = true;
 						int i = fragment.folderSpinner.getSelectedItemPosition();
 						TreeNode parent = fragment.folderAdapter.getFolder(i);
-						fragment.bookmark.indexOfNewChild(parent);
+						fragment.bookmark.moveTo(parent);
 					}
 				}
 				if (needsPersisting) {
@@ -359,14 +359,14 @@ public class EditBookmarkDialogFragment extends DialogFragment {
 		builder.setNegativeButton(android.R.string.cancel, null);
 		if (!createMode) {
 			builder.setNeutralButton(
-					com.fenlerel.msdict.viewer.AppResources.StringRes.btn_remove_bookmark,
+					R.string.btn_remove_bookmark,
 					new ButtonClickListener());
 		}
 		builder.setPositiveButton(android.R.string.ok,
 				new ButtonClickListener());
 
-		View editView = View.inflate(context, AppResources.LayoutRes.edit_bookmark, null);
-		nameField = (EditText) editView.findViewById(AppResources.IdRes.name);
+		View editView = View.inflate(context, R.layout.edit_bookmark, null);
+		nameField = (EditText) editView.findViewById(R.id.name);
 		nameField.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence charSequence, int start, int count,
 					int after) {
@@ -385,21 +385,21 @@ public class EditBookmarkDialogFragment extends DialogFragment {
 
 		if (createMode) {
 			if (bookmarkUrl != null) {
-				builder.setTitle(AppResources.StringRes.title_edit_bookmark);
-				folderSpinner = (Spinner) editView.findViewById(AppResources.IdRes.folder);
+				builder.setTitle(R.string.title_edit_bookmark);
+				folderSpinner = (Spinner) editView.findViewById(R.id.folder);
 				folderSpinner.setAdapter(folderAdapter);
 				selectedFolderIndex = 0;
 				folderSpinner.setSelection(selectedFolderIndex);
 			} else {
-				builder.setTitle(AppResources.StringRes.title_new_folder);
-				View locationGroup = editView.findViewById(AppResources.IdRes.location);
+				builder.setTitle(R.string.title_new_folder);
+				View locationGroup = editView.findViewById(R.id.location);
 				locationGroup.setVisibility(View.GONE);
 			}
 		} else {
-			builder.setTitle(AppResources.StringRes.title_edit_bookmark);
+			builder.setTitle(R.string.title_edit_bookmark);
 			originalName = bookmark.getLabel();
 			nameField.setText(originalName);
-			folderSpinner = (Spinner) editView.findViewById(AppResources.IdRes.folder);
+			folderSpinner = (Spinner) editView.findViewById(R.id.folder);
 
 			folderSpinner.setAdapter(folderAdapter);
 			// Starting on the current parent means isSaveEnabled sees no move until the user picks
@@ -425,7 +425,7 @@ public class EditBookmarkDialogFragment extends DialogFragment {
 			// For a folder (no value) the location picker is hidden. The spinner keeps its
 			// starting selection, so the save path sees no move.
 			if (content == null) {
-				View locationGroup = editView.findViewById(AppResources.IdRes.location);
+				View locationGroup = editView.findViewById(R.id.location);
 				locationGroup.setVisibility(View.GONE);
 			}
 		}

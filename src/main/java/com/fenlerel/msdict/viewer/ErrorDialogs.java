@@ -46,7 +46,7 @@ public class ErrorDialogs {
 		case 6:
 		case 7:
 		case 8:
-			resid = AppResources.StringRes.msg_audio_error;
+			resid = R.string.msg_audio_error;
 			break;
 		default:
 			Assert.assertTrue(false);
@@ -64,7 +64,7 @@ public class ErrorDialogs {
 
 	public static void showErrorDialog(Context context, String message,
 			DialogInterface.OnClickListener listener) {
-		showMessageDialog(context, context.getString(AppResources.StringRes.error_title), message,
+		showMessageDialog(context, context.getString(R.string.error_title), message,
 				listener);
 	}
 
@@ -76,7 +76,7 @@ public class ErrorDialogs {
 			builder.setMessage(message);
 			builder.setTitle(title);
 			if (listener != null) {
-				builder.setPositiveButton(AppResources.StringRes.btn_retry, listener);
+				builder.setPositiveButton(R.string.btn_retry, listener);
 				builder.setNegativeButton(android.R.string.cancel, null);
 			} else {
 				builder.setPositiveButton(android.R.string.ok, null);
@@ -114,7 +114,7 @@ public class ErrorDialogs {
 				// The cache is cleared even when the message is then dropped because a dialog is
 				// already showing.
 				DictionaryManager.clearCache(context);
-				message = context.getString(AppResources.StringRes.message_dictionary_changed);
+				message = context.getString(R.string.message_dictionary_changed);
 				showErrorDialog(context,
 						message, listener);
 			}
@@ -154,21 +154,21 @@ public class ErrorDialogs {
 			int searchLimit = dm.getSearchLimit(activity);
 			if (searchLimit == 0) {
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) {
-					title = activity.getString(AppResources.StringRes.title_sdcard_not_available);
-					msg = activity.getString(AppResources.StringRes.msg_sdcard_shared);
+					title = activity.getString(R.string.title_sdcard_not_available);
+					msg = activity.getString(R.string.msg_sdcard_shared);
 					showMessageDialog(activity, title, msg, listener);
 					return true;
 				} else if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-					title = activity.getString(AppResources.StringRes.title_sdcard_not_available);
-					msg = activity.getString(AppResources.StringRes.msg_sdcard_not_mounted);
+					title = activity.getString(R.string.title_sdcard_not_available);
+					msg = activity.getString(R.string.msg_sdcard_not_mounted);
 					showMessageDialog(activity, title, msg, listener);
 					return true;
 				}
 				return false;
 			}
 		} else {
-			title = activity.getString(AppResources.StringRes.msg_network_unavailable_title);
-			msg = activity.getString(AppResources.StringRes.msg_network_unavailable);
+			title = activity.getString(R.string.msg_network_unavailable_title);
+			msg = activity.getString(R.string.msg_network_unavailable);
 			showMessageDialog(activity, title, msg, listener);
 			return true;
 		}

@@ -164,7 +164,7 @@ public class FlashcardActivity extends AppCompatActivity {
      * ms, so a full flip takes 2 s.
      */
     private void animateFlip(float fromDegrees, float toDegrees, Animation.AnimationListener animationListener) {
-        final View view = findViewById(AppResources.IdRes.flashcard_view);
+        final View view = findViewById(R.id.flashcard_view);
 
         final float centerX = view.getWidth() / 2.0f;
         final float centerY = view.getHeight() / 2.0f;
@@ -191,21 +191,21 @@ public class FlashcardActivity extends AppCompatActivity {
 
         if (changeVisibility) {
             final int visibility = (cursor.isFlagged()) ? View.VISIBLE : View.GONE;
-            final TextView is_answer_correct_lbl = (TextView) findViewById(AppResources.IdRes.is_answer_correct_lbl);
+            final TextView is_answer_correct_lbl = (TextView) findViewById(R.id.is_answer_correct_lbl);
             is_answer_correct_lbl.setVisibility(visibility);
-            final RadioButton yes_radio_btn = (RadioButton) findViewById(AppResources.IdRes.yes_radio_btn);
+            final RadioButton yes_radio_btn = (RadioButton) findViewById(R.id.yes_radio_btn);
             yes_radio_btn.setVisibility(visibility);
-            final RadioButton no_radio_btn = (RadioButton) findViewById(AppResources.IdRes.no_radio_btn);
+            final RadioButton no_radio_btn = (RadioButton) findViewById(R.id.no_radio_btn);
             no_radio_btn.setVisibility(visibility);
         }
 
 
         if (cursor.isFlagged()) {
-            RadioGroup yesNoGroup = (RadioGroup) findViewById(AppResources.IdRes.yes_no_group);
+            RadioGroup yesNoGroup = (RadioGroup) findViewById(R.id.yes_no_group);
             if (cursor.isMarked()) {
-                yesNoGroup.check(AppResources.IdRes.yes_radio_btn);
+                yesNoGroup.check(R.id.yes_radio_btn);
             } else if (cursor.isStarred()) {
-                yesNoGroup.check(AppResources.IdRes.no_radio_btn);
+                yesNoGroup.check(R.id.no_radio_btn);
             } else {
                 yesNoGroup.clearCheck();
             }
@@ -244,7 +244,7 @@ public class FlashcardActivity extends AppCompatActivity {
 
         if (question == null) {
             // Stays until the article result sets the title.
-            question = getResources().getString(AppResources.StringRes.label_loading);
+            question = getResources().getString(R.string.label_loading);
         }
 
         questionView.setText(question);
@@ -254,15 +254,15 @@ public class FlashcardActivity extends AppCompatActivity {
     }
 
     private void setUpViews() {
-        setContentView(AppResources.LayoutRes.flashcard);
+        setContentView(R.layout.flashcard);
 
-        articleView = (ArticleView) findViewById(AppResources.IdRes.article);
-        questionView = (TextView) findViewById(AppResources.IdRes.question_view);
+        articleView = (ArticleView) findViewById(R.id.article);
+        questionView = (TextView) findViewById(R.id.question_view);
 
-        TextView is_answer_correct_lbl = (TextView) findViewById(AppResources.IdRes.is_answer_correct_lbl);
-        is_answer_correct_lbl.setText(AppResources.StringRes.is_answer_correct_lbl);
+        TextView is_answer_correct_lbl = (TextView) findViewById(R.id.is_answer_correct_lbl);
+        is_answer_correct_lbl.setText(R.string.is_answer_correct_lbl);
 
-        RadioButton yes_radio_btn = (RadioButton) findViewById(AppResources.IdRes.yes_radio_btn);
+        RadioButton yes_radio_btn = (RadioButton) findViewById(R.id.yes_radio_btn);
         yes_radio_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -270,7 +270,7 @@ public class FlashcardActivity extends AppCompatActivity {
             }
         });
 
-        RadioButton no_radio_btn = (RadioButton) findViewById(AppResources.IdRes.no_radio_btn);
+        RadioButton no_radio_btn = (RadioButton) findViewById(R.id.no_radio_btn);
         no_radio_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -292,7 +292,7 @@ public class FlashcardActivity extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
         // The layout is inflated again for the new configuration. setUpViews rebuilds the view
         // fields, and refreshCard sets the sides again from the flagged bit.
-        findViewById(AppResources.IdRes.flashcard_view).clearAnimation();
+        findViewById(R.id.flashcard_view).clearAnimation();
         setUpViews();
     }
 
@@ -318,14 +318,14 @@ public class FlashcardActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(AppResources.MenuRes.flashcard_activity, menu);
+        inflater.inflate(R.menu.flashcard_activity, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == AppResources.IdRes.menu_previous_card) {
+        if (id == R.id.menu_previous_card) {
             if (session.hasPrevious()) {
                 session.moveToPrevious();
                 // On API 11+ the menu has to be invalidated so onPrepareOptionsMenu runs again and
@@ -336,7 +336,7 @@ public class FlashcardActivity extends AppCompatActivity {
                 refreshCard();
             }
             return true;
-        } else if (id == AppResources.IdRes.menu_next_card) {
+        } else if (id == R.id.menu_next_card) {
             if (session.hasNext()) {
                 session.moveToNext();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -345,10 +345,10 @@ public class FlashcardActivity extends AppCompatActivity {
                 refreshCard();
             }
             return true;
-        } else if (id == AppResources.IdRes.menu_flip_card) {
+        } else if (id == R.id.menu_flip_card) {
             flipCard();
             return true;
-        } else if (id == AppResources.IdRes.menu_end_test) {
+        } else if (id == R.id.menu_end_test) {
             endTest();
             return true;
         }
@@ -360,10 +360,10 @@ public class FlashcardActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Without a session, previous/next keep their default enabled state.
         if (session != null) {
-            MenuItem item = menu.findItem(AppResources.IdRes.menu_previous_card);
+            MenuItem item = menu.findItem(R.id.menu_previous_card);
             item.setEnabled(session.hasPrevious());
 
-            item = menu.findItem(AppResources.IdRes.menu_next_card);
+            item = menu.findItem(R.id.menu_next_card);
             item.setEnabled(session.hasNext());
         }
 

@@ -254,16 +254,16 @@ public class HistoryFragment extends AdFragment {
     @Override
     protected void openMainPage() {
         ((MainActivity) getActivity()).resetToolbar();
-        ((MainActivity) getActivity()).setHomeIconShown(true);
-        ((MainActivity) getActivity()).getLogoView().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).setHomeIconVisible(true);
+        ((MainActivity) getActivity()).getTitleImage().setVisibility(View.GONE);
 
         ((MainActivity) getActivity()).setTitlePadding((int) DisplayUtils.dpToPx(24.0F));
-        ((MainActivity) getActivity()).setTitleShown(true);
+        ((MainActivity) getActivity()).setTitleVisible(true);
         ((MainActivity) getActivity()).setTitle(getString(R.string.drawer_recent));
 
         menuIcon.setVisibility(View.VISIBLE);
         menuIcon.setImageResource(R.drawable.redesign_recent_white);
-        ((MainActivity) getActivity()).getToolbarIcon().setVisibility(View.VISIBLE);
+        ((MainActivity) getActivity()).getTitleImageRight().setVisibility(View.VISIBLE);
         ((MainActivity) getActivity()).getSearchButton().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getTitleView().setVisibility(View.VISIBLE);
 
@@ -305,14 +305,14 @@ public class HistoryFragment extends AdFragment {
 
         // This is the activity's shared toolbar icon; it is shown in openMainPage and hidden in
         // onStop.
-        menuIcon = ((MainActivity) getActivity()).getToolbarIcon();
+        menuIcon = ((MainActivity) getActivity()).getTitleImageRight();
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         emptyView = (TextView) rootView.findViewById(R.id.textNoItems);
 
         setupRecyclerView();
 
-        ((MainActivity) getActivity()).updateToolbar();
+        ((MainActivity) getActivity()).updateActionBar();
         setHasOptionsMenu(true);
 
         return rootView;
@@ -347,7 +347,7 @@ public class HistoryFragment extends AdFragment {
                 searchView.setVisibility(View.VISIBLE);
 
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity)getActivity()).refreshSearchView();
+                ((MainActivity)getActivity()).resetSearchView();
             }
         } else {
             View searchView = getActivity().findViewById(R.id.search_view);
@@ -456,7 +456,7 @@ public class HistoryFragment extends AdFragment {
             } else {
                 final TreeNode node = wordStore.findNode(uri);
 
-                final String displayTitle = history.get(i).getTitle();
+                final String displayTitle = history.get(i).getDisplayText();
 
                 holder.rowContent.setVisibility(View.VISIBLE);
                 holder.rowContent.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(

@@ -107,10 +107,10 @@ public class HomeFragment extends AdFragment implements
     }
 
     private void showOfflineCard() {
-        premiumInnerContainer.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_home_offline_background));
+        premiumInnerContainer.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_home_offline_background));
         premiumIcon.setImageDrawable(ColorUtils.ThemeDrawables.getOfflineIconDrawable(getActivity()));
-        premiumTitle.setText(getString(AppResources.StringRes.card_offline_dictionary_title));
-        premiumSubtitle.setText(getString(AppResources.StringRes.card_offline_dictionary_subtitle));
+        premiumTitle.setText(getString(R.string.card_offline_dictionary_title));
+        premiumSubtitle.setText(getString(R.string.card_offline_dictionary_subtitle));
         goButton.setBackground(ColorUtils.ThemeDrawables.getOfflineButtonDrawable(getActivity()));
         goButton.setTextColor(ColorUtils.ThemeDrawables.getOfflineButtonTextColor(getActivity()));
         // Only the first card shown after a resume is logged as an impression, so later rotations
@@ -122,14 +122,14 @@ public class HomeFragment extends AdFragment implements
     }
 
     private void showPremiumCard() {
-        premiumInnerContainer.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_home_premium_background));
+        premiumInnerContainer.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_home_premium_background));
         premiumIcon.setImageDrawable(ColorUtils.ThemeDrawables.getPremiumIconDrawable(getActivity()));
         if (DictionaryManager.getInstance(getActivity()).isSearchOnline()) {
-            premiumTitle.setText(getString(AppResources.StringRes.card_go_premium_title));
+            premiumTitle.setText(getString(R.string.card_go_premium_title));
         } else {
-            premiumTitle.setText(getString(AppResources.StringRes.label_banner_get_full));
+            premiumTitle.setText(getString(R.string.label_banner_get_full));
         }
-        premiumSubtitle.setText(getString(AppResources.StringRes.card_go_premium_subtitle));
+        premiumSubtitle.setText(getString(R.string.card_go_premium_subtitle));
         goButton.setBackground(ColorUtils.ThemeDrawables.getPremiumButtonDrawable(getActivity()));
         goButton.setTextColor(ColorUtils.ThemeDrawables.getPremiumButtonTextColor(getActivity()));
         if (!impressionLogged) {
@@ -139,17 +139,17 @@ public class HomeFragment extends AdFragment implements
     }
 
     private void showDiscountCard() {
-        premiumInnerContainer.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_home_premium_background));
+        premiumInnerContainer.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_home_premium_background));
         premiumIcon.setImageDrawable(ColorUtils.ThemeDrawables.getPremiumIconDrawable(getActivity()));
         if (DictionaryManager.getInstance(getActivity()).isSearchOnline()) {
-            premiumTitle.setText(getString(AppResources.StringRes.card_go_premium_title));
+            premiumTitle.setText(getString(R.string.card_go_premium_title));
         } else {
-            premiumTitle.setText(getString(AppResources.StringRes.label_banner_get_full));
+            premiumTitle.setText(getString(R.string.label_banner_get_full));
         }
         // The discount string is used both as a prefix of the subtitle and as the badge, so "30"
         // gives a badge of "30%".
         String discount = PromoDiscount.getPromoDiscount(getActivity());
-        String goPremiumString = discount + getString(AppResources.StringRes.card_go_premium_discount_subtitle);
+        String goPremiumString = discount + getString(R.string.card_go_premium_discount_subtitle);
         premiumSubtitle.setText(goPremiumString);
         discountText.setText(discount + "%");
         goButton.setBackground(ColorUtils.ThemeDrawables.getPremiumButtonDrawable(getActivity()));
@@ -161,10 +161,10 @@ public class HomeFragment extends AdFragment implements
     }
 
     private void showAudioCard() {
-        premiumInnerContainer.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_home_audio_background));
+        premiumInnerContainer.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_home_audio_background));
         premiumIcon.setImageDrawable(ColorUtils.ThemeDrawables.getAudioIconDrawable(getActivity()));
-        premiumTitle.setText(getString(AppResources.StringRes.card_audio_title));
-        premiumSubtitle.setText(getString(AppResources.StringRes.card_audio_subtitle));
+        premiumTitle.setText(getString(R.string.card_audio_title));
+        premiumSubtitle.setText(getString(R.string.card_audio_subtitle));
         goButton.setBackground(ColorUtils.ThemeDrawables.getAudioButtonDrawable(getActivity()));
         goButton.setTextColor(ColorUtils.ThemeDrawables.getAudioButtonTextColor(getActivity()));
         if (!impressionLogged) {
@@ -177,11 +177,11 @@ public class HomeFragment extends AdFragment implements
         premiumInnerContainer.setBackground(
                 ColorUtils.ThemeDrawables.getRippleButtonDrawable(
                         getActivity(),
-                        AppResources.ThemeAttrs.color_home_audio_background));
+                        R.attr.color_home_audio_background));
         premiumIcon.setImageDrawable(
                 ColorUtils.ThemeDrawables.getTrialCardDrawable(getActivity()));
         premiumTitle.setText(getString(
-                AppResources.StringRes.card_trial_title));
+                R.string.card_trial_title));
         Registration registration = Registration.getInstance(getContext());
         int licenseDays = registration.getLicenseDays();
         String subtitle;
@@ -189,11 +189,10 @@ public class HomeFragment extends AdFragment implements
         if (licenseDays > 0) {
             subtitle = String.format(
                     getString(
-                            AppResources.StringRes.card_trial_subtitle),
+                            R.string.card_trial_subtitle),
                     licenseDays);
         } else  {
-            subtitle = getString(AppResources.StringRes.
-                    label_about_no_trial);
+            subtitle = getString(R.string.label_about_no_trial);
         }
         premiumSubtitle.setText(subtitle);
         goButton.setBackground(
@@ -209,10 +208,10 @@ public class HomeFragment extends AdFragment implements
     }
 
     private void showRemoveAdsCard() {
-        premiumInnerContainer.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_home_remove_ads_background));
+        premiumInnerContainer.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_home_remove_ads_background));
         premiumIcon.setImageDrawable(ColorUtils.ThemeDrawables.getRemoveAdsIconDrawable(getActivity()));
-        premiumTitle.setText(getString(AppResources.StringRes.card_remove_ads_title));
-        premiumSubtitle.setText(getString(AppResources.StringRes.card_remove_ads_subtitle));
+        premiumTitle.setText(getString(R.string.card_remove_ads_title));
+        premiumSubtitle.setText(getString(R.string.card_remove_ads_subtitle));
         goButton.setBackground(ColorUtils.ThemeDrawables.getRemoveAdsButtonDrawable(getActivity()));
         goButton.setTextColor(ColorUtils.ThemeDrawables.getRemoveAdsButtonTextColor(getActivity()));
         if (!impressionLogged) {
@@ -222,10 +221,10 @@ public class HomeFragment extends AdFragment implements
     }
 
     private void showThesaurusCard() {
-        premiumInnerContainer.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_home_offline_background));
+        premiumInnerContainer.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_home_offline_background));
         premiumIcon.setImageDrawable(ColorUtils.ThemeDrawables.getThesaurusIconDrawable(getActivity()));
-        premiumTitle.setText(getString(AppResources.StringRes.card_get_thesaurus_title));
-        premiumSubtitle.setText(getString(AppResources.StringRes.card_get_thesaurus_subtitle));
+        premiumTitle.setText(getString(R.string.card_get_thesaurus_title));
+        premiumSubtitle.setText(getString(R.string.card_get_thesaurus_subtitle));
         goButton.setBackground(ColorUtils.ThemeDrawables.getOfflineButtonDrawable(getActivity()));
         goButton.setTextColor(ColorUtils.ThemeDrawables.getOfflineButtonTextColor(getActivity()));
         if (!impressionLogged) {
@@ -250,7 +249,7 @@ public class HomeFragment extends AdFragment implements
             if (AudioPlayer.playAudio(getContext2(), suggestedSize, stream, audioSource))
                 return;
             // failed to launch player
-            String message = getContext2().getString(AppResources.StringRes.msg_unsupported_file_format);
+            String message = getContext2().getString(R.string.msg_unsupported_file_format);
             ErrorDialogs.showErrorDialog(HomeFragment.this.getActivity(), message, null);
         }
 
@@ -377,7 +376,7 @@ public class HomeFragment extends AdFragment implements
                 ((RelativeLayout.LayoutParams) wotdInfoButton.getLayoutParams()).rightMargin = (int) DisplayUtils.dpToPx(0);
             } else {
                 wotdSoundButton.setVisibility(View.VISIBLE);
-                ((RelativeLayout.LayoutParams) wotdInfoButton.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.FALSE);
+                ((RelativeLayout.LayoutParams) wotdInfoButton.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                 ((RelativeLayout.LayoutParams) wotdInfoButton.getLayoutParams()).rightMargin = (int) DisplayUtils.dpToPx(4);
 
             }
@@ -421,7 +420,7 @@ public class HomeFragment extends AdFragment implements
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.menuMoreDictionaries) {
+        if (item.getItemId() == R.id.menuMoreDictionaries) {
             if (moreDictionariesMenu == null) {
                 return true;
             }
@@ -431,7 +430,7 @@ public class HomeFragment extends AdFragment implements
             moreDictionariesMenu.getListener().onMoreDictsClicked();
             AnalyticsHelper.logSimpleEvent(getActivity(), "Home_Icon_More_Dicts");
             return true;
-        } else if (item.getItemId() == AppResources.IdRes.menuNoAds) {
+        } else if (item.getItemId() == R.id.menuNoAds) {
             if (noAdsListener != null) {
                 noAdsListener.onNoAdsClick();
                 AnalyticsHelper.logSimpleEvent(getActivity(), "Home_Icon_No_Ads");
@@ -445,7 +444,7 @@ public class HomeFragment extends AdFragment implements
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(AppResources.MenuRes.toolbar_home, menu);
+        inflater.inflate(R.menu.toolbar_home, menu);
     }
 
     /**
@@ -456,7 +455,7 @@ public class HomeFragment extends AdFragment implements
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         if (!AdOfferManager.isCurrentOfferActive(getActivity())) {
-            menu.removeItem(AppResources.IdRes.menuNoAds);
+            menu.removeItem(R.id.menuNoAds);
         }
     }
 
@@ -482,9 +481,9 @@ public class HomeFragment extends AdFragment implements
      * multi-pane card order whenever ad visibility changes.
      */
     @Override
-    public void onAdsVisibilityChanged(boolean z) {
+    public void setBannerVisible(boolean z) {
         if (isAdded()) {
-            super.onAdsVisibilityChanged(z);
+            super.setBannerVisible(z);
             getActivity().invalidateOptionsMenu();
             boolean offerActive = AdOfferManager.isCurrentOfferActive(getActivity());
             if (noAdsCard != null) {
@@ -539,7 +538,7 @@ public class HomeFragment extends AdFragment implements
             loadWotdForDate(dateMillis);
         } else {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).addDictionaryListener(this);
+                ((MainActivity) getActivity()).setDictionaryListener(this);
             }
         }
     }
@@ -593,11 +592,11 @@ public class HomeFragment extends AdFragment implements
         if (isMultiPane()) {
             View contentView = getView();
             if (contentView != null) {
-                FrameLayout frame1 = (FrameLayout) contentView.findViewById(AppResources.IdRes.frameCard4);
-                FrameLayout frame2 = (FrameLayout) contentView.findViewById(AppResources.IdRes.frameCard5);
-                FrameLayout frame3 = (FrameLayout) contentView.findViewById(AppResources.IdRes.frameCard6);
-                FrameLayout frame4 = (FrameLayout) contentView.findViewById(AppResources.IdRes.frameCard7);
-                FrameLayout frame5 = (FrameLayout) contentView.findViewById(AppResources.IdRes.frameCard8);
+                FrameLayout frame1 = (FrameLayout) contentView.findViewById(R.id.frameCard4);
+                FrameLayout frame2 = (FrameLayout) contentView.findViewById(R.id.frameCard5);
+                FrameLayout frame3 = (FrameLayout) contentView.findViewById(R.id.frameCard6);
+                FrameLayout frame4 = (FrameLayout) contentView.findViewById(R.id.frameCard7);
+                FrameLayout frame5 = (FrameLayout) contentView.findViewById(R.id.frameCard8);
                 FrameLayout currentLayout = frame1;
 
                 if (frame1 != null) {
@@ -678,12 +677,12 @@ public class HomeFragment extends AdFragment implements
             String tailText = "";
             int i = 0;
             for (i = 0; i < recentLength; i++) {
-                String text = history.get(i).getWord();
+                String text = history.get(i).getDisplayText();
                 TextView textView = new TextView(getActivity());
                 textView.setBackground(
                         ColorUtils.ThemeDrawables.getRippleButtonDrawable(
                                 getActivity(),
-                                AppResources.ThemeAttrs.color_background_wotd));
+                                R.attr.color_background_wotd));
                 textView.setTextSize(22);
                 textView.setTextColor(ColorUtils.ThemeDrawables.getWordsTextColor(getActivity()));
                 textView.setTypeface(null, Typeface.BOLD);
@@ -701,7 +700,7 @@ public class HomeFragment extends AdFragment implements
                     @Override
                     public void onClick(View view) {
                         int index = (int)view.getTag();
-                        ((MainActivity)getActivity()).openRecentWord(null, index);
+                        ((MainActivity)getActivity()).showRecentAt(null, index);
                     }
                 });
 
@@ -726,7 +725,7 @@ public class HomeFragment extends AdFragment implements
             textView.setBackground(
                     ColorUtils.ThemeDrawables.getRippleButtonDrawable(
                             getActivity(),
-                            AppResources.ThemeAttrs.color_background_wotd));
+                            R.attr.color_background_wotd));
             recentWordsLayout.addView(textView);
         }
         recentProgress.setVisibility(View.GONE);
@@ -738,17 +737,17 @@ public class HomeFragment extends AdFragment implements
 
         ((MainActivity)getActivity()).showSearchButtons(true);
 
-        ((MainActivity)getActivity()).updateSearchTitle();
+        ((MainActivity)getActivity()).updateLanguageBar();
 
         ((MainActivity)getActivity()).showDictionaryIcon(true);
 
         getActivity().setTitle(MSDictApp.getDictionaryLabel(getActivity()));
 
         SearchView sb = ((MainActivity)getActivity()).getSearchView();
-        ((MainActivity)getActivity()).setSearchView(sb);
+        ((MainActivity)getActivity()).setupSearchView(sb);
 
-        ((MainActivity)getActivity()).getToolbarView().setVisibility(View.VISIBLE);
-        ((MainActivity)getActivity()).getSearchPanel().setVisibility(View.VISIBLE);
+        ((MainActivity)getActivity()).getToolbarLayout().setVisibility(View.VISIBLE);
+        ((MainActivity)getActivity()).getSearchView().setVisibility(View.VISIBLE);
 
         // The 16 dp content margin is applied only in single-pane layouts.
         if (!DisplayUtils.isMultiPaneLayout(getActivity())) {
@@ -812,71 +811,71 @@ public class HomeFragment extends AdFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(AppResources.LayoutRes.home, container, false);
+        View contentView = inflater.inflate(R.layout.home, container, false);
 
         wotdCard = inflateWotdCard(contentView, inflater);
-        wotdIcon = (ImageView) wotdCard.findViewById(AppResources.IdRes.imageWotdIcon);
-        wotdInfoButton = (ImageView) wotdCard.findViewById(AppResources.IdRes.imageWotdInfo);
-        wotdSoundButton = (ImageView) wotdCard.findViewById(AppResources.IdRes.imageWotdSound);
-        wotdSoundProgress = (ProgressBar) wotdCard.findViewById(AppResources.IdRes.imageWotdSoundProgress);
-        wotdLabel = (TextView) wotdCard.findViewById(AppResources.IdRes.textWotdLabel);
-        wotdTitle = (TextView) wotdCard.findViewById(AppResources.IdRes.textWotdTitle);
-        wotdSubtitle = (TextView) wotdCard.findViewById(AppResources.IdRes.textWotdSubtitle);
-        wotdDate = (TextView) wotdCard.findViewById(AppResources.IdRes.textWotdDate);
-        wotdLeftArrow = (ImageView) wotdCard.findViewById(AppResources.IdRes.imageWotdLeft);
-        wotdRightArrow = (ImageView) wotdCard.findViewById(AppResources.IdRes.imageWotdRight);
+        wotdIcon = (ImageView) wotdCard.findViewById(R.id.imageWotdIcon);
+        wotdInfoButton = (ImageView) wotdCard.findViewById(R.id.imageWotdInfo);
+        wotdSoundButton = (ImageView) wotdCard.findViewById(R.id.imageWotdSound);
+        wotdSoundProgress = (ProgressBar) wotdCard.findViewById(R.id.imageWotdSoundProgress);
+        wotdLabel = (TextView) wotdCard.findViewById(R.id.textWotdLabel);
+        wotdTitle = (TextView) wotdCard.findViewById(R.id.textWotdTitle);
+        wotdSubtitle = (TextView) wotdCard.findViewById(R.id.textWotdSubtitle);
+        wotdDate = (TextView) wotdCard.findViewById(R.id.textWotdDate);
+        wotdLeftArrow = (ImageView) wotdCard.findViewById(R.id.imageWotdLeft);
+        wotdRightArrow = (ImageView) wotdCard.findViewById(R.id.imageWotdRight);
 
         wotdLeftArrow.setImageDrawable(ColorUtils.ThemeDrawables.getLeftArrowDrawable(getActivity()));
         wotdRightArrow.setImageDrawable(ColorUtils.ThemeDrawables.getRightArrowDrawable(getActivity()));
-        wotdIcon.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_background_wotd));
-        wotdInfoButton.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_background_wotd));
-        wotdSoundButton.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_background_wotd));
-        wotdLabel.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_background_wotd));
-        wotdTitle.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_background_wotd));
-        wotdSubtitle.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_background_wotd));
-        wotdDate.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_background_wotd));
-        wotdLeftArrow.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_background_wotd));
-        wotdRightArrow.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_background_wotd));
+        wotdIcon.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_background_wotd));
+        wotdInfoButton.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_background_wotd));
+        wotdSoundButton.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_background_wotd));
+        wotdLabel.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_background_wotd));
+        wotdTitle.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_background_wotd));
+        wotdSubtitle.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_background_wotd));
+        wotdDate.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_background_wotd));
+        wotdLeftArrow.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_background_wotd));
+        wotdRightArrow.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_background_wotd));
 
         recentCard = inflateRecentCard(contentView, inflater);
-        recentProgress = (ProgressBar) recentCard.findViewById(AppResources.IdRes.progressRecent);
-        recentIcon = (ImageView) recentCard.findViewById(AppResources.IdRes.imageRecentIcon);
-        recentLabel = (TextView) recentCard.findViewById(AppResources.IdRes.textRecentLabel);
-        recentSeeAll = (TextView) recentCard.findViewById(AppResources.IdRes.textRecentSeeAll);
-        recentWordsLayout = (LinearLayout) recentCard.findViewById(AppResources.IdRes.linearRecentWords);
-        recentIcon.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_background_wotd));
-        recentLabel.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_background_wotd));
-        recentSeeAll.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_background_wotd));
-        recentWordsLayout.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), AppResources.ThemeAttrs.color_background_wotd));
+        recentProgress = (ProgressBar) recentCard.findViewById(R.id.progressRecent);
+        recentIcon = (ImageView) recentCard.findViewById(R.id.imageRecentIcon);
+        recentLabel = (TextView) recentCard.findViewById(R.id.textRecentLabel);
+        recentSeeAll = (TextView) recentCard.findViewById(R.id.textRecentSeeAll);
+        recentWordsLayout = (LinearLayout) recentCard.findViewById(R.id.linearRecentWords);
+        recentIcon.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_background_wotd));
+        recentLabel.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_background_wotd));
+        recentSeeAll.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_background_wotd));
+        recentWordsLayout.setBackground(ColorUtils.ThemeDrawables.getRippleButtonDrawable(getActivity(), R.attr.color_background_wotd));
 
         lookupCard = inflateLookupCard(contentView, inflater);
         translatorCard = inflateTranslatorCard(contentView, inflater);
 
         // Some layouts provide the upsell card as a CardView and others as a plain RelativeLayout,
         // so the field is typed as View.
-        CardView premiumCardView = (CardView) contentView.findViewById(AppResources.IdRes.cardPremium);
-        RelativeLayout premiumCard2 = (RelativeLayout) contentView.findViewById(AppResources.IdRes.relativeOutsideContainer);
+        CardView premiumCardView = (CardView) contentView.findViewById(R.id.cardPremium);
+        RelativeLayout premiumCard2 = (RelativeLayout) contentView.findViewById(R.id.relativeOutsideContainer);
 
         premiumCard = premiumCardView;
         if (premiumCard == null) {
             premiumCard = premiumCard2;
         }
 
-        premiumInnerContainer = (RelativeLayout) premiumCard.findViewById(AppResources.IdRes.relativeInsideContainer);
-        premiumIcon = (ImageView) premiumCard.findViewById(AppResources.IdRes.imagePremiumIcon);
-        discountText = (TextView) premiumCard.findViewById(AppResources.IdRes.imageDiscount);
-        premiumTitle = (TextView) premiumCard.findViewById(AppResources.IdRes.textPremiumTitle);
-        premiumSubtitle = (TextView) premiumCard.findViewById(AppResources.IdRes.textPremiumSubtitle);
-        goButton = (Button) premiumCard.findViewById(AppResources.IdRes.buttonGo);
+        premiumInnerContainer = (RelativeLayout) premiumCard.findViewById(R.id.relativeInsideContainer);
+        premiumIcon = (ImageView) premiumCard.findViewById(R.id.imagePremiumIcon);
+        discountText = (TextView) premiumCard.findViewById(R.id.imageDiscount);
+        premiumTitle = (TextView) premiumCard.findViewById(R.id.textPremiumTitle);
+        premiumSubtitle = (TextView) premiumCard.findViewById(R.id.textPremiumSubtitle);
+        goButton = (Button) premiumCard.findViewById(R.id.buttonGo);
 
         // The drawn shadows are hidden in the dark theme. The views are kept with INVISIBLE, not
         // GONE, so the layout does not shift.
         boolean isDarkTheme = ThemeActivity.isDarkTheme(getActivity());
 
-        ImageView topShadow = (ImageView) premiumCard.findViewById(AppResources.IdRes.imageShadowTop);
-        ImageView leftShadow = (ImageView) premiumCard.findViewById(AppResources.IdRes.imageShadowLeft);
-        ImageView rightShadow = (ImageView) premiumCard.findViewById(AppResources.IdRes.imageShadowRight);
-        ImageView bottomShadow = (ImageView) premiumCard.findViewById(AppResources.IdRes.imageShadowBottom);
+        ImageView topShadow = (ImageView) premiumCard.findViewById(R.id.imageShadowTop);
+        ImageView leftShadow = (ImageView) premiumCard.findViewById(R.id.imageShadowLeft);
+        ImageView rightShadow = (ImageView) premiumCard.findViewById(R.id.imageShadowRight);
+        ImageView bottomShadow = (ImageView) premiumCard.findViewById(R.id.imageShadowBottom);
         if (topShadow != null) {
             topShadow.setVisibility(isDarkTheme ? View.INVISIBLE : View.VISIBLE);
         }
@@ -893,12 +892,12 @@ public class HomeFragment extends AdFragment implements
         inviteCard = inflateInviteFriendsCard(contentView, inflater);
         rateCard = inflateRateCard(contentView, inflater);
         noAdsCard = inflateNoAdsCard(contentView, inflater);
-        noAdsSubtitle = (TextView) noAdsCard.findViewById(AppResources.IdRes.textNoAdsSubtitle);
+        noAdsSubtitle = (TextView) noAdsCard.findViewById(R.id.textNoAdsSubtitle);
         // The remote value is a long and is narrowed to int for the format string.
         int adFreePeriod = (int)FirebaseRemoteConfig.getInstance().getLong("ad_free_days_office");
         String subtitle = String.format(
                 getString(
-                        AppResources.StringRes.card_no_ads_subtitle),
+                        R.string.card_no_ads_subtitle),
                 adFreePeriod);
         noAdsSubtitle.setText(subtitle);
         noAdsCard.setOnClickListener(this);
@@ -922,78 +921,78 @@ public class HomeFragment extends AdFragment implements
      * copy inside the home layout is used. The other inflate methods follow the same rule.
      */
     private CardView inflateWotdCard(View contentView, LayoutInflater inflater) {
-        CardView card = (CardView) contentView.findViewById(AppResources.IdRes.cardWotd);
-        FrameLayout cardFrame = (FrameLayout) contentView.findViewById(AppResources.IdRes.frameCard1);
+        CardView card = (CardView) contentView.findViewById(R.id.cardWotd);
+        FrameLayout cardFrame = (FrameLayout) contentView.findViewById(R.id.frameCard1);
         if (cardFrame != null) {
-            card =  (CardView) inflater.inflate(AppResources.LayoutRes.card_wotd, cardFrame, false);
+            card =  (CardView) inflater.inflate(R.layout.card_wotd, cardFrame, false);
             cardFrame.addView(card);
         }
         return card;
     }
 
     private CardView inflateInviteFriendsCard(View contentView, LayoutInflater inflater) {
-        CardView card = (CardView) contentView.findViewById(AppResources.IdRes.cardInviteFriends);
-        FrameLayout cardFrame = (FrameLayout) contentView.findViewById(AppResources.IdRes.frameCard8);
+        CardView card = (CardView) contentView.findViewById(R.id.cardInviteFriends);
+        FrameLayout cardFrame = (FrameLayout) contentView.findViewById(R.id.frameCard8);
         if (cardFrame != null) {
-            card =  (CardView) inflater.inflate(AppResources.LayoutRes.card_invite_friends, cardFrame, false);
+            card =  (CardView) inflater.inflate(R.layout.card_invite_friends, cardFrame, false);
             cardFrame.addView(card);
         }
         // The inner layout is looked up from the whole content view, which works only because the
         // card has already been added to its frame.
         LinearLayout layout =
-                (LinearLayout)contentView.findViewById(AppResources.IdRes.linearInviteFriendsMain);
+                (LinearLayout)contentView.findViewById(R.id.linearInviteFriendsMain);
         layout.setBackground(
                 ColorUtils.ThemeDrawables.getRippleButtonDrawable(
                         getActivity(),
-                        AppResources.ThemeAttrs.color_background_wotd));
+                        R.attr.color_background_wotd));
         return card;
     }
 
     private CardView inflateRateCard(View contentView, LayoutInflater inflater) {
-        CardView card = (CardView) contentView.findViewById(AppResources.IdRes.cardRate);
-        FrameLayout cardFrame = (FrameLayout) contentView.findViewById(AppResources.IdRes.frameCard7);
+        CardView card = (CardView) contentView.findViewById(R.id.cardRate);
+        FrameLayout cardFrame = (FrameLayout) contentView.findViewById(R.id.frameCard7);
         if (cardFrame != null) {
-            card =  (CardView) inflater.inflate(AppResources.LayoutRes.card_rate, cardFrame, false);
+            card =  (CardView) inflater.inflate(R.layout.card_rate, cardFrame, false);
             cardFrame.addView(card);
         }
         LinearLayout layout =
-                (LinearLayout)contentView.findViewById(AppResources.IdRes.linearRateMain);
+                (LinearLayout)contentView.findViewById(R.id.linearRateMain);
         layout.setBackground(
                 ColorUtils.ThemeDrawables.getRippleButtonDrawable(
                         getActivity(),
-                        AppResources.ThemeAttrs.color_background_wotd));
+                        R.attr.color_background_wotd));
         return card;
     }
 
     private CardView inflateNoAdsCard(View contentView, LayoutInflater inflater) {
-        CardView card = (CardView) contentView.findViewById(AppResources.IdRes.cardNoAds);
-        FrameLayout cardFrame = (FrameLayout) contentView.findViewById(AppResources.IdRes.frameCard6);
+        CardView card = (CardView) contentView.findViewById(R.id.cardNoAds);
+        FrameLayout cardFrame = (FrameLayout) contentView.findViewById(R.id.frameCard6);
         if (cardFrame != null) {
-            card =  (CardView) inflater.inflate(AppResources.LayoutRes.card_no_ads, cardFrame, false);
+            card =  (CardView) inflater.inflate(R.layout.card_no_ads, cardFrame, false);
             cardFrame.addView(card);
         }
         LinearLayout layout =
-                (LinearLayout)contentView.findViewById(AppResources.IdRes.linearNoAdsMain);
+                (LinearLayout)contentView.findViewById(R.id.linearNoAdsMain);
         layout.setBackground(
                 ColorUtils.ThemeDrawables.getRippleButtonDrawable(
                         getActivity(),
-                        AppResources.ThemeAttrs.color_background_wotd));
+                        R.attr.color_background_wotd));
         return card;
     }
 
     private CardView inflateLookupCard(View contentView, LayoutInflater inflater) {
-        CardView card = (CardView) contentView.findViewById(AppResources.IdRes.cardLookup);
-        FrameLayout cardFrame = (FrameLayout) contentView.findViewById(AppResources.IdRes.frameCard5);
+        CardView card = (CardView) contentView.findViewById(R.id.cardLookup);
+        FrameLayout cardFrame = (FrameLayout) contentView.findViewById(R.id.frameCard5);
         if (cardFrame != null) {
-            card =  (CardView) inflater.inflate(AppResources.LayoutRes.card_lookup, cardFrame, false);
+            card =  (CardView) inflater.inflate(R.layout.card_lookup, cardFrame, false);
             cardFrame.addView(card);
         }
         LinearLayout layout =
-                (LinearLayout)contentView.findViewById(AppResources.IdRes.linearLookupMain);
+                (LinearLayout)contentView.findViewById(R.id.linearLookupMain);
         layout.setBackground(
                 ColorUtils.ThemeDrawables.getRippleButtonDrawable(
                         getActivity(),
-                        AppResources.ThemeAttrs.color_background_wotd));
+                        R.attr.color_background_wotd));
         return card;
     }
 
@@ -1002,10 +1001,10 @@ public class HomeFragment extends AdFragment implements
      * as the layout declares.
      */
     private CardView inflateTranslatorCard(View contentView, LayoutInflater inflater) {
-        CardView card = (CardView) contentView.findViewById(AppResources.IdRes.cardTranslator);
-        FrameLayout cardFrame = (FrameLayout) contentView.findViewById(AppResources.IdRes.frameCard4);
+        CardView card = (CardView) contentView.findViewById(R.id.cardTranslator);
+        FrameLayout cardFrame = (FrameLayout) contentView.findViewById(R.id.frameCard4);
         if (cardFrame != null) {
-            card =  (CardView) inflater.inflate(AppResources.LayoutRes.card_translator, cardFrame, false);
+            card =  (CardView) inflater.inflate(R.layout.card_translator, cardFrame, false);
             cardFrame.addView(card);
         }
         if (isTranslatorEnabled()) {
@@ -1015,10 +1014,10 @@ public class HomeFragment extends AdFragment implements
     }
 
     private CardView inflateRecentCard(View contentView, LayoutInflater inflater) {
-        CardView card = (CardView) contentView.findViewById(AppResources.IdRes.cardRecent);
-        FrameLayout cardFrame = (FrameLayout) contentView.findViewById(AppResources.IdRes.frameCard2);
+        CardView card = (CardView) contentView.findViewById(R.id.cardRecent);
+        FrameLayout cardFrame = (FrameLayout) contentView.findViewById(R.id.frameCard2);
         if (cardFrame != null) {
-            card =  (CardView) inflater.inflate(AppResources.LayoutRes.card_recent, cardFrame, false);
+            card =  (CardView) inflater.inflate(R.layout.card_recent, cardFrame, false);
             cardFrame.addView(card);
         }
         return card;
@@ -1048,17 +1047,17 @@ public class HomeFragment extends AdFragment implements
             this.shiftWotdDay(1);
             eventName = "Home_Card_WOTD_Go_Forward";
         } else if (v == recentIcon || v == recentLabel || v == recentSeeAll) {
-            ((MainActivity) getActivity()).openRecentList(this);
+            ((MainActivity) getActivity()).showRecent(this);
             eventName = "Home_Card_Recent_Word";
         } else if (v == premiumCard || v == goButton) {
             AnalyticsHelper.logCardClick(getActivity());
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).openPremium("Home_Card");
+                ((MainActivity) getActivity()).showPurchase("Home_Card");
             }
             return;
         } else if (v == lookupCard) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).openLookup();
+                ((MainActivity) getActivity()).openEmptySearch();
             }
             eventName = "Home_Card_Lookup";
         } else if (v == translatorCard) {
@@ -1081,7 +1080,7 @@ public class HomeFragment extends AdFragment implements
                 eventName = "Home_Card_No_Ads";
             }
         } else if (v == rateCard) {
-            ((MainActivity) getActivity()).openRateDialog();
+            ((MainActivity) getActivity()).rateApp();
             eventName = "Home_Card_Rate";
         } else if (v == inviteCard) {
             ShareDialog.shareApp(getActivity());
@@ -1102,7 +1101,7 @@ public class HomeFragment extends AdFragment implements
     private void openTranslatorMarket() {
         String source = MSDictApp.getDictionaryDisplayName(getActivity());
         try {
-            source = URLEncoder.encode(getString(AppResources.StringRes.app_name), "utf-8");
+            source = URLEncoder.encode(getString(R.string.app_name), "utf-8");
         } catch (Exception e) {
         }
         Uri uri =
@@ -1123,7 +1122,7 @@ public class HomeFragment extends AdFragment implements
 
     private void openWotdDay() {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).openWordOfTheDay(dateMillis);
+            ((MainActivity) getActivity()).showWordOfDay(dateMillis);
         }
     }
 
@@ -1317,9 +1316,9 @@ public class HomeFragment extends AdFragment implements
     }
     private void showWordDayNoteDialog() {
         new AlertDialog.Builder(getActivity()).setTitle(
-                AppResources.StringRes.word_day_note_dialog_title).setMessage(
-                AppResources.StringRes.word_day_note_dialog_text).setPositiveButton(
-                AppResources.StringRes.btn_ok,
+                R.string.word_day_note_dialog_title).setMessage(
+                R.string.word_day_note_dialog_text).setPositiveButton(
+                R.string.btn_ok,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1347,7 +1346,7 @@ public class HomeFragment extends AdFragment implements
             boolean isPremiumFeature = manager.isSearchOnline() && (!isRegistered && !isSubscribed);
             if (isPremiumFeature) {
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity)(getActivity())).openPremium("Article_Audio");
+                    ((MainActivity)(getActivity())).showPurchase("Article_Audio");
                 }
             } else {
                 // Any pending audio request is replaced, so only the latest tap is played.
@@ -1367,7 +1366,7 @@ public class HomeFragment extends AdFragment implements
     @Override
     public void onMoreDictsClicked() {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).openMoreDictionaries();
+            ((MainActivity) getActivity()).openStoreLinks();
         }
     }
 

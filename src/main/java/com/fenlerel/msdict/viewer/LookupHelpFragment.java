@@ -30,6 +30,7 @@ import com.fenlerel.monetization.AnalyticsHelper;
 import com.fenlerel.msdict.activation.DeviceUtils;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTReceiver;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslatePrefs;
+import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
 
 /**
  * Help dialog shown before a lookup. Continue runs the deferred search or definition, and disable
@@ -141,7 +142,7 @@ public class LookupHelpFragment extends DialogFragment implements View.OnClickLi
 
             dismiss();
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).showSettings();
+                ((MainActivity) getActivity()).showClipboardSettings();
             }
         } else if (v == continueButton) {
             AnalyticsHelper.logSimpleEvent(getActivity(), "TTT_Help_Continue");
@@ -165,9 +166,9 @@ public class LookupHelpFragment extends DialogFragment implements View.OnClickLi
 
                 // The host must be a MainActivity here.
                 if ("define".equals(continueAction)) {
-                    ((MainActivity) getActivity()).showDefinition((Fragment) null, wordOrHref);
+                    ((MainActivity) getActivity()).onFragmentResult((Fragment) null, wordOrHref);
                 } else if ("search".equals(continueAction)) {
-                    ((MainActivity) getActivity()).search(wordOrHref, true);
+                    ((MainActivity) getActivity()).searchAndFocus(wordOrHref, true);
                 }
             }
         } else if (v == disableButton) {
@@ -260,7 +261,7 @@ public class LookupHelpFragment extends DialogFragment implements View.OnClickLi
             continueButton.setOnClickListener(this);
         }
 
-        continueButton.setBackground(ColorUtils.ThemeDrawables.getBuyButtonDrawable(getActivity()));
+        continueButton.setBackground(ThemeDrawables.getBuyButtonDrawable(getActivity()));
 
         if (settingsText != null) {
             settingsText.setOnClickListener(this);

@@ -22,6 +22,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
@@ -108,7 +109,7 @@ import java.util.Calendar;
 @SuppressWarnings("WeakerAccess")
 public class MainActivity extends BaseActivity2 implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, SmartNativeAd.SmartNativeAdListener,
         ActivationTask.ActivationHost, MSDictApp.FragmentListener, AboutDictionaryFragment.AboutHost,
-        HistoryFragment.HistoryCallback, ArticleFragment.NavigationListener, ArticleFragment2.TitleListener, BaseListFragment.Listener, FavoritesFragment.Listener, SmartAdBanner.BannerSizeListener,
+        HistoryFragment.HistoryCallback, ArticleFragment.NavigationListener, ArticleFragment2.TitleListener, SearchFragmentListener.RefreshCheck, FavoritesFragment.Listener, SmartAdBanner.BannerSizeListener,
         SmartAdBanner.GoPremiumListener, HomeFragment.NoAdsListener
 {
     public static Runnable pendingStopTask;
@@ -119,7 +120,6 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     protected ActionBarDrawerToggle drawerToggle;
     protected FloatingActionButton shareFab;
     protected SearchView searchView;
-    protected MenuItem searchMenuItem = null;
     ActionMode actionMode;
     private ShareDialog shareDialog;
     private CacheIndexFragment cacheIndexDialog;
@@ -466,19 +466,19 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
 
         if (searchFragment != null)
         {
-            SearchResultsAdapter adapter = (SearchResultsAdapter) searchFragment.getAdapter();
+            SearchResultsAdapter adapter = (SearchResultsAdapter) searchFragment.getAdapterOrNull();
 
             if (adapter != null)
             {
-                adapter.reset();
-                adapter.setSelection(-1);
-                adapter.setFilter("");
+                adapter.setFilterMode(-1);
+                adapter.setSelectedPosition(-1);
+                adapter.setFilterText("");
             }
 
         }
 
         boolean showHelpIfNeverShown = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
-        boolean shouldShowHelp = LookupHelpDialog.shouldShowHelp(MainActivity.this) && showHelpIfNeverShown;
+        boolean shouldShowHelp = LookupHelpFragment.shouldShowHelp(MainActivity.this) && showHelpIfNeverShown;
 
         if (shouldShowHelp)
         {
@@ -585,9 +585,9 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         if (query != null)
         {
             Location loc = Location.parse(binUri.getQuery());
-            // Only a location of type 1 at index 0 opens the table of contents. Any other location
+            // Only a node location (type 1, method 0) at index 0 opens the table of contents. Any other location
             // falls through to the next check in onFragmentResult.
-            if (loc != null && loc.getType() == 1 && loc.getIndex() == 0)
+            if (loc != null && loc.getType() == 1 && loc.getMethod() == 0 && loc.getIndex() == 0)
             {
                 TocFragment tocFragment = TocFragment.newInstance(UriString);
 
@@ -605,7 +605,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         if (activeOffer != null)
         {
             showOfferDialog(activeOffer);
-            AdOfferManager.getInstance().markOfferShown(activeOffer, true, this);
+            AdOfferManager.getInstance().setSelectedOffer(activeOffer, true, this);
         }
     }
 
@@ -754,6 +754,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
                         // A finished download turns the offline preference on before the switch is
                         // refreshed, so the switch reads the new value.
                         case "com.fenlerel.msdict.intent.action.DOWNLOAD_COMPLETED":
+                            onDictionaryUpdated(intent.getDataString());
                             showDownloadReadyDialog();
                             SharedPreferences preferences =
                                     PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
@@ -814,7 +815,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
      */
     private DialogFragment findPurchaseDialog()
     {
-        String tag = PurchaseUtils.getPurchaseFragmentTag(this);
+        String tag = PurchaseUtils.getBuyScreenTag(this);
 
         DialogFragment result = null;
         if (tag.equals(BuyFragment.FRAGMENT_TAG))
@@ -829,7 +830,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
                 result = (com.fenlerel.buy.BuyFragment) fragment;
             }
         }
-        else if (tag.equals(SubscriptionFragment.TAG))
+        else if (tag.equals(SubscriptionFragment.FRAGMENT_TAG))
         {
             result = (SubscriptionFragment) findFragment(tag);
         }
@@ -841,9 +842,9 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         return result;
     }
 
-    private LookupHelpDialog findLookupHelpDialog()
+    private LookupHelpFragment findLookupHelpDialog()
     {
-        return (LookupHelpDialog) findFragment(LookupHelpDialog.TAG);
+        return (LookupHelpFragment) findFragment(LookupHelpFragment.TAG);
     }
 
     private OfferDialogFragment findOfferDialog()
@@ -888,7 +889,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
 
     private boolean isPurchaseDialogShown()
     {
-        String tag = PurchaseUtils.getPurchaseFragmentTag(this);
+        String tag = PurchaseUtils.getBuyScreenTag(this);
         return isFragmentAdded(tag);
     }
 
@@ -971,12 +972,12 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         String query = intent.getStringExtra("query");
         searchView.setQuery(query, true);
 
-        ErrorDialogs.showNoConnection(this, null);
+        showNoConnection();
     }
 
     /**
      * Articles with a native ad show the banner only after that ad has failed.
-     * SearchResultsAdapter.showAds is static, so it applies to every results list; it is false on
+     * SearchResultsAdapter.filteringEnabled is static, so it applies to every results list; it is false on
      * tablets and when no dictionary is open.
      */
     private void updateAds()
@@ -990,13 +991,13 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             {
                 adBanner.setOnGoPremiumListener(this);
                 adBanner.setBannerSizeChangedListener(this);
-                adBanner.show(this);
+                adBanner.start(this);
             }
             else
             {
                 adBanner.setOnGoPremiumListener(null);
                 adBanner.setBannerSizeChangedListener(null);
-                adBanner.hide();
+                adBanner.deactivate();
             }
         }
 
@@ -1008,10 +1009,10 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         Fragment detailsPane2 = getDetailsFragment();
         if (detailsPane2 instanceof ArticleFragment2)
         {
-            ((ArticleFragment2) detailsPane2).setNativeAdListener(this);
+            ((ArticleFragment2) detailsPane2).setAdListener(this);
         }
 
-        SearchResultsAdapter.showAds = AdManager.areAdsEnabled(this) && !DisplayUtils.isTablet(this);
+        SearchResultsAdapter.filteringEnabled = AdManager.areAdsEnabled(this) && !DisplayUtils.isMultiPaneLayout(this);
 
         DictionaryManager mgr = DictionaryManager.getInstance(this);
         if (mgr.getCurrentDictionary() != null)
@@ -1019,12 +1020,12 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             if (detailsPane instanceof SearchResultsFragment)
             {
                 SearchResultsFragment prevFragment = (SearchResultsFragment) detailsPane;
-                prevFragment.refreshAds();
+                prevFragment.refreshResults();
             }
         }
         else
         {
-            SearchResultsAdapter.showAds = false;
+            SearchResultsAdapter.filteringEnabled = false;
         }
 
         // Runs on every ad update, so the interstitial is created once and then reloaded each
@@ -1090,7 +1091,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             dict = DictionaryManager.getInstance(this).getDictionaries()[0].getId();
         }
         AboutDictionaryFragment fragment = AboutDictionaryFragment.newInstance(dict, false);
-        if (DisplayUtils.isTablet(this))
+        if (DisplayUtils.isMultiPaneLayout(this))
         {
             fragment.show(fragmentManager, "AboutDictionaryFragment");
         }
@@ -1124,22 +1125,13 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     }
 
     /**
-     * Before the search menu item exists the intent is kept for later. Afterwards it is turned
-     * into a VIEW intent before the search expands.
+     * The intent is turned into a VIEW intent before the search page opens with the keyboard.
      */
     private void handleLocateIntent(Intent intent)
     {
-        if (searchMenuItem == null)
-        {
-            intentPending = true;
-            setIntent(intent);
-        }
-        else
-        {
-            intent.setAction(Intent.ACTION_VIEW);
-            setIntent(intent);
-            searchMenuItem.expandActionView();
-        }
+        intent.setAction(Intent.ACTION_VIEW);
+        setIntent(intent);
+        openSearchPage(true);
     }
 
     private void openFragment(Fragment fragment)
@@ -1204,12 +1196,12 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         SearchResultsAdapter adapter;
         if (searchFragment != null)
         {
-            adapter = (SearchResultsAdapter) searchFragment.getAdapter();
+            adapter = (SearchResultsAdapter) searchFragment.getAdapterOrNull();
         }
         else
         {
             adapter = new SearchResultsAdapter();
-            adapter.setDictionary(MSDictApp.getCurrentDictionary(this));
+            adapter.setQuery(MSDictApp.getCurrentDictionary(this));
         }
 
         ArrayList<String> fromAdapter = new ArrayList<String>();
@@ -1260,7 +1252,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         {
             for (int i = 0; i < drawerList.getCount(); i++)
             {
-                if (((DrawerItem) drawerList.getItemAtPosition(i)).getId() == itemId)
+                if (((ListRow) drawerList.getItemAtPosition(i)).getItemType() == itemId)
                 {
                     drawerList.setItemChecked(i, true);
                     ((DrawerAdapter) drawerList.getAdapter()).setSelectedPosition(i);
@@ -1281,8 +1273,11 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     private void handleSearchIntent(Intent intent)
     {
         String query = intent.getStringExtra("query");
+        // A voice search delivers the recognizer's results list instead: its first is searched.
+        if (query == null && intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) != null)
+            query = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS).get(0);
         boolean showHelpIfNeverShown = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
-        boolean shouldShowHelp = LookupHelpDialog.shouldShowHelp(this) && showHelpIfNeverShown;
+        boolean shouldShowHelp = LookupHelpFragment.shouldShowHelp(this) && showHelpIfNeverShown;
         boolean forceNewSearch = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_SEARCH", false);
 
         if (shouldShowHelp)
@@ -1453,7 +1448,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             shareDialog.dismissAllowingStateLoss();
         }
 
-        AnalyticsHelper.trackNotification(this, action);
+        AnalyticsHelper.logNotificationOpen(this, action);
         showWordOfDay(Calendar.getInstance().getTimeInMillis());
         clearIntent();
     }
@@ -1491,7 +1486,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             pushFragment(articleFragment);
         }
 
-        articleFragment.openUri(uri);
+        articleFragment.setArticleUrl(uri);
         return true;
     }
 
@@ -1589,7 +1584,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             return;
         }
 
-        searchFragment.setSearchActive(false);
+        searchFragment.updateScopeBar(false);
         searchFragment = null;
 
         FragmentManager fm = getSupportFragmentManager();
@@ -1599,7 +1594,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             return;
         }
 
-        fm.popBackStackImmediate("msdict_search_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.popBackStackImmediate(SearchResultsFragment.class.getCanonicalName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public boolean isActivityResumed()
@@ -1611,7 +1606,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     {
         updateDrawerSelection();
 
-        if (DisplayUtils.isTablet(this))
+        if (DisplayUtils.isMultiPaneLayout(this))
         {
             boolean aboutShown = getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof AboutDictionaryFragment;
             if (aboutShown)
@@ -1630,7 +1625,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     public void resetDictionaries()
     {
         DictionaryManager.reset(this);
-        WordListStore store = WordListStore.getInstance(this);
+        RecentHistory store = RecentHistory.load(this);
         store.clear();
         store.save(this);
         CacheManager.getInstance(this).invalidate();
@@ -1695,7 +1690,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
 
     public void showRelinkDialog()
     {
-        if (!CacheManager.shouldRebuild(this))
+        if (!Bookmarks.hasPendingDownloadsIn(this))
         {
             return;
         }
@@ -1813,7 +1808,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             }
             else
             {
-                ErrorDialogs.showNoConnection(this, null);
+                showNoConnection();
                 result = false;
             }
             return result;
@@ -1917,7 +1912,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             // returns -1, the window becomes rows 0 to 34.
             int sourceAdapterIndex = findIndex(
                     parseIndex(from), adapter, 0,
-                    adapter.getWordCount() - 1);
+                    adapter.getCount() - 1);
 
             int bufferRows = 35;
             int from_1 = Math.max(0, sourceAdapterIndex - bufferRows);
@@ -2039,7 +2034,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             interstitial = new InterstitialAdManager(context);
         }
 
-        interstitial.load(context);
+        interstitial.loadNext(context);
     }
 
     public void showCacheIndexDialog(DialogInterface.OnDismissListener dismissListener)
@@ -2057,7 +2052,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         cacheIndexDialog = new CacheIndexFragment();
         if (dismissListener != null)
         {
-            cacheIndexDialog.setOnDismissListener(dismissListener);
+            cacheIndexDialog.setDismissCallback(dismissListener);
         }
 
         if (isFinishing())
@@ -2237,7 +2232,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             @Override
             public void onClick(View v)
             {
-                Point screenSize = DisplayUtils.getScreenSize(MainActivity.this);
+                Point screenSize = DisplayUtils.getDisplaySize(MainActivity.this);
 
                 Intent intent = new Intent(MainActivity.this, OcrCaptureActivity.class);
                 intent.putExtra("width", screenSize.x);
@@ -2264,6 +2259,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     public void onPermissionGranted(String permission)
     {
         super.onPermissionGranted(permission);
+        loadDictionaries();
 
         if (!isFinishing())
         {
@@ -2286,11 +2282,11 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
 
                 // The dialog is told whether the help was already shown, inverted from
                 // shouldShowHelp.
-                boolean showHelp = !LookupHelpDialog.shouldShowHelp(MainActivity.this);
+                boolean showHelp = !LookupHelpFragment.shouldShowHelp(MainActivity.this);
 
-                LookupHelpDialog d = LookupHelpDialog.newInstance(word,
+                LookupHelpFragment d = LookupHelpFragment.newInstance(word,
                         trackingCategory, showHelp);
-                transaction.add(d, LookupHelpDialog.TAG);
+                transaction.add(d, LookupHelpFragment.TAG);
                 transaction.commitAllowingStateLoss();
             }
         });
@@ -2306,11 +2302,11 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     public void showSearchResults(String query, String language, String index)
     {
         SearchResultsAdapter adapter = new SearchResultsAdapter();
-        adapter.setDictionary(language);
-        adapter.setFilter("");
+        adapter.setQuery(language);
+        adapter.setFilterText("");
         ArrayList<String> fromAdapter = new ArrayList<String>();
 
-        SearchResultsAdapter.ResultSource source = adapter.getSource();
+        SearchResultsAdapter.ResultSource source = adapter.getResultSource();
         int findWordIndex = findWordIndex(query, source, 0, adapter.getCount());
 
         // When the word is not found, the article list holds only the given index, shown at
@@ -2391,10 +2387,10 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     }
 
     @Override
-    public void showPaymentMethods(ArrayList<String> fromAdapter)
+    public void showDictionaryFragment(ArrayList<String> fromAdapter, BillingManager.ProductType productType)
     {
         dismissPaymentMethodDialog();
-        super.showPaymentMethods(fromAdapter);
+        super.showDictionaryFragment(fromAdapter, productType);
     }
 
     @Override
@@ -2438,7 +2434,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             finish();
         }
 
-        refreshUi();
+        refreshMenu();
     }
 
     /**
@@ -2455,7 +2451,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
 
         loadDictionaries();
         LicenseManager licManager = LicenseManager.getInstance();
-        if (licManager.hasLicense())
+        if (licManager.isActivated())
         {
             return false;
         }
@@ -2483,13 +2479,13 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     }
 
     @Override
-    public boolean shouldHandleFragment(BaseListFragment fragment)
+    public boolean shouldRefresh(SearchFragmentListener fragment)
     {
         return false;
     }
 
     @Override
-    public Activity getHostActivity()
+    public Activity getActivity2()
     {
         return this;
     }
@@ -2497,8 +2493,8 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     public void showArticlesAt(int pos, String dictionary)
     {
         SearchResultsAdapter adapter = new SearchResultsAdapter();
-        adapter.setDictionary(dictionary);
-        adapter.setFilter("");
+        adapter.setQuery(dictionary);
+        adapter.setFilterText("");
         ArrayList<String> fromAdapter = new ArrayList<String>();
 
         // If no row in the window has the item id pos, the first collected row is used as the
@@ -2580,9 +2576,9 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         mgr.beginTransaction().show(this.searchFragment)
                 .commitAllowingStateLoss();
 
-        searchFragment.setSearchActive(true);
+        searchFragment.updateScopeBar(true);
 
-        searchFragment.search(term);
+        searchFragment.setSearchText(term);
 
         if (focusTextfield)
         {
@@ -2608,12 +2604,12 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
 
     public boolean isInterstitialReady(Context context)
     {
-        return interstitial != null && interstitial.isReady(context);
+        return interstitial != null && interstitial.showIfReady(context);
 
     }
 
     @Override
-    public void onStateChanged()
+    protected void updateLicenseState()
     {
         updateAds();
         updateOfflineSwitch();
@@ -2700,7 +2696,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     }
 
     @Override
-    protected void refreshUi()
+    protected void refreshMenu()
     {
         // Views may be invalid while not resumed, so the refresh waits for the next resume.
         if (!isActivityResumed())
@@ -2756,9 +2752,9 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     }
 
     @Override
-    protected void refreshDrawer()
+    protected void refreshDictionaryList()
     {
-        ((DrawerAdapter) drawerList.getAdapter()).refresh();
+        ((DrawerAdapter) drawerList.getAdapter()).rebuildItems();
     }
 
     /**
@@ -2792,7 +2788,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
                     return;
                 }
 
-                String billingType = PurchaseUtils.getBillingType(MainActivity.this);
+                String billingType = PurchaseUtils.getInAppType(MainActivity.this);
                 DialogFragment fragment;
                 String fragmentTag;
                 switch (billingType)
@@ -2822,7 +2818,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
                         break;
                     case "subscription-triple":
                         fragment = new SubscriptionFragment();
-                        fragmentTag = SubscriptionFragment.TAG;
+                        fragmentTag = SubscriptionFragment.FRAGMENT_TAG;
                         break;
                     default:
                         Log.e("MSDict:", "Unknown inapp type: " + billingType);
@@ -2870,11 +2866,11 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             }
         });
 
-        AnalyticsHelper.logEvent(this, "Offer_App_" + offerFile);
+        AnalyticsHelper.logSimpleEvent(this, "Offer_App_" + offerFile);
     }
 
     @Override
-    public void payWithCard()
+    public void startCardPayment()
     {
         Intent intent = new Intent(this, PayWithCardWebActivity.class);
         intent.putExtra("show_progress_bar", true);
@@ -2887,6 +2883,20 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     public void onDone()
     {
         super.onDone();
+        if (isFirstLaunch(this) && DictionaryManager.getInstance(this).isLoaded())
+        {
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("first-launch", false).apply();
+        }
+        // The dictionaries are loaded: the drawer offers their contents now, and the screen that
+        // waits for them (the home screen) hears of it.
+        if (drawerList.getAdapter() != null)
+        {
+            refreshDictionaryList();
+        }
+        if (dictionaryListener != null && DictionaryManager.getInstance(this).isLoaded())
+        {
+            dictionaryListener.onDictionariesChanged();
+        }
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment f = fragmentManager.findFragmentById(R.id.details_pane);
         if (f instanceof MSDictApp.Callback)
@@ -2935,7 +2945,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         // started in handleBulkPromo. Every other code is passed to the billing manager.
         if (requestCode == 4101)
         {
-            handleCardPaymentResult(resultCode, data);
+            handlePurchaseResult(resultCode, data);
         }
         else if (requestCode != 4201)
         {
@@ -2950,10 +2960,6 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             catch (Exception e)
             {
                 result = false;
-            }
-            if (!result)
-            {
-                super.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -2997,7 +3003,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             // On phones, leaving the last back stack entry returns to the root screen, so the
             // query is cleared first.
             int backStackEntryCount = fm.getBackStackEntryCount();
-            if (backStackEntryCount == 1 && !DisplayUtils.isTablet(this))
+            if (backStackEntryCount == 1 && !DisplayUtils.isMultiPaneLayout(this))
             {
                 clearQuery();
             }
@@ -3074,7 +3080,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
                     @Override
                     public void run()
                     {
-                        refreshUi();
+                        refreshMenu();
                     }
                 });
             }
@@ -3086,7 +3092,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             nativeAdFailed = false;
 
             // Phones are locked to portrait
-            if (!DisplayUtils.isTablet(this))
+            if (!DisplayUtils.isMultiPaneLayout(this))
             {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
@@ -3134,7 +3140,6 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         FragmentManager mgr = getSupportFragmentManager();
         mgr.removeOnBackStackChangedListener(backStackListener);
 
-        searchMenuItem = null;
         searchFragment = null;
 
         // try to relieve memory usage
@@ -3184,7 +3189,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             }
             else
             {
-                ErrorDialogs.showNoConnection(this, null);
+                showNoConnection();
             }
         }
         else if (id == 104)
@@ -3256,7 +3261,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         }
 
         String drawerTracking = "Navigation_Drawer_" + navigationAction;
-        AnalyticsHelper.logEvent(this, drawerTracking);
+        AnalyticsHelper.logSimpleEvent(this, drawerTracking);
 
         if (id != 0)
         {
@@ -3277,18 +3282,15 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         if (getCurrentFocus() != searchView && event.getUnicodeChar() != 0
                 && keyCode != KeyEvent.KEYCODE_TAB)
         {
-            if (searchMenuItem != null)
-            {
-                // show the search view
-                searchMenuItem.expandActionView();
-                // start over, i.e. add the character typed
-                char uni = (char) event.getUnicodeChar();
-                String newText = "" + uni;
-                searchView.setQuery(newText, false);
-                // make sure we focus the search view
-                searchView.requestFocus();
-                return true;
-            }
+            // show the search page
+            openSearchPage(false);
+            // start over, i.e. add the character typed
+            char uni = (char) event.getUnicodeChar();
+            String newText = "" + uni;
+            searchView.setQuery(newText, false);
+            // make sure we focus the search view
+            searchView.requestFocus();
+            return true;
         }
 
         return false;
@@ -3312,14 +3314,14 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
 
         if (isPremiumIntent)
         {
-            LicenseManager.init(this);
+            LicenseManager.initialize(this);
             LicenseManager licManager = LicenseManager.getInstance();
             if (licManager != null && !licManager.isValid())
             {
                 dismissPurchaseDialog();
             }
 
-            AnalyticsHelper.trackNotification(this, action);
+            AnalyticsHelper.logNotificationOpen(this, action);
             setPromoIntent(action);
 
             if (isActivityResumed())
@@ -3358,7 +3360,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
 
         if ("com.fenlerel.msdict.intent.action.WOTD".equals(action))
         {
-            LicenseManager.init(this);
+            LicenseManager.initialize(this);
             LicenseManager licenseManager1 = LicenseManager.getInstance();
             if (licenseManager1 != null && !licenseManager1.isValid())
             {
@@ -3421,7 +3423,8 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             }
             else if (action.equals(Intent.ACTION_VIEW)
                     || action
-                    .equals("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH"))
+                    .equals("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH")
+                    || action.equals("com.fenlerel.msdict.intent.action.OPEN_DICTIONARY"))
             {
                 handleViewIntent(intent);
             }
@@ -3478,7 +3481,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         closeSearch();
         if (adBanner != null)
         {
-            adBanner.hide();
+            adBanner.deactivate();
         }
         unregisterDownloadReceiver();
 
@@ -3545,7 +3548,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
 
         DictionaryManager mgr = DictionaryManager.getInstance(this);
 
-        if (AdOfferManager.hasPendingOffer(this))
+        if (AdOfferManager.getInstance().getPendingOffer() != null)
         {
             dismissOfferDialog();
 
@@ -3587,12 +3590,8 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     @Override
     public boolean onSearchRequested()
     {
-        // show the search view if a hardware search key is pressed
-        final MenuItem menuItem = searchMenuItem;
-        if (menuItem != null)
-        {
-            menuItem.expandActionView();
-        }
+        // show the search page if a hardware search key is pressed
+        openSearchPage(true);
         return false;
     }
 
@@ -3687,13 +3686,13 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
 
             if (currentLanguageIndex() == 0)
             {
-                textLanguageFirst.setText(dicts[0].title);
-                textLanguageSecond.setText(dicts[1].title);
+                textLanguageFirst.setText(dicts[0].getName());
+                textLanguageSecond.setText(dicts[1].getName());
             }
             else
             {
-                textLanguageFirst.setText(dicts[1].title);
-                textLanguageSecond.setText(dicts[0].title);
+                textLanguageFirst.setText(dicts[1].getName());
+                textLanguageSecond.setText(dicts[0].getName());
             }
 
             ImageButton switchButton = (ImageButton) linearLanguageBar.findViewById(R.id.buttonSwitchlanguage);
@@ -3783,7 +3782,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         // no connection?
         if (!ConnectionState.isConnected(this))
         {
-            ErrorDialogs.showNoConnection(this, null);
+            showNoConnection();
             return;
         }
 
@@ -3837,5 +3836,294 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     public ImageView getAudioButton()
     {
         return (ImageView) findViewById(R.id.imageAudio);
+    }
+
+    // ---- start-up ----
+
+    /**
+     * True until the first dictionary load of the installed app has finished (see onDone).
+     */
+    public static boolean isFirstLaunch(Context context)
+    {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("first-launch", true);
+    }
+
+    /**
+     * A fresh start of the main screen: the dictionaries load, or the storage permission is asked
+     * for first.
+     */
+    private void onFirstLaunch()
+    {
+        loadDictionaries();
+    }
+
+    /**
+     * Starts loading the dictionaries unless they are loaded or loading. Without the storage
+     * permission it asks for it; the grant continues here (onPermissionGranted).
+     */
+    void loadDictionaries()
+    {
+        DictionaryManager mgr = DictionaryManager.getInstance(this);
+        if (mgr.isLoaded() || mgr.isLoading())
+        {
+            return;
+        }
+
+        if (DeviceUtils.hasStoragePermission(this))
+        {
+            startDictionaryInit();
+        }
+        else
+        {
+            checkStoragePermission();
+        }
+    }
+
+    /**
+     * The background services the settings ask for: tap to translate.
+     */
+    private void startServices()
+    {
+        MSDictApp.updateTapToTranslate(this);
+    }
+
+    @Override
+    public void onRegistered()
+    {
+        dismissPurchaseDialog();
+        // The observers of the licence state (pendingCheck) refresh the screen.
+        ChangeObserver.notifyChanged();
+    }
+
+    @Override
+    public void onNoAdsClick()
+    {
+        if (AdOfferManager.getActiveOffer(this) != null)
+        {
+            acceptActiveOffer();
+        }
+        else
+        {
+            showRemoveAds();
+        }
+    }
+
+    private void showNoConnection()
+    {
+        ErrorDialogs.showMessageDialog(this, getString(R.string.msg_network_unavailable_title),
+                getString(R.string.msg_network_unavailable), null);
+    }
+
+    /**
+     * Settings opened from another screen, e.g. the look-up help.
+     */
+    public void showSettings()
+    {
+        pushFragment(new SettingsFragment());
+    }
+
+    public static boolean isIndexInProgress(Context context)
+    {
+        return CacheIndexFragment.isShowing;
+    }
+
+    // ---- the toolbar as the screens set it up ----
+
+    /**
+     * The toolbar of a page: no title, word, audio or right icon; the search field shown.
+     */
+    public void resetToolbar()
+    {
+        setTitleVisible(false);
+        setTitlePadding(0);
+        getWordTitle().setVisibility(View.GONE);
+        getAudioButton().setVisibility(View.GONE);
+        getAudioProgress().setVisibility(View.GONE);
+        getTitleImageRight().setVisibility(View.GONE);
+        setSubPageMode(false);
+    }
+
+    /**
+     * The main pages: the drawer button, the plain toolbar, no share button.
+     */
+    public void showMainPage()
+    {
+        resetToolbar();
+        showToolbar();
+        setHomeIconVisible(true);
+        if (shareFab != null)
+        {
+            shareFab.hide();
+        }
+    }
+
+    public void showToolbar()
+    {
+        getToolbarLayout().setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * True shows the back arrow instead of the drawer button.
+     */
+    public void setHomeAsUpEnabled(boolean enabled)
+    {
+        setDrawerIndicator(!enabled);
+    }
+
+    public void setHomeIconVisible(boolean visible)
+    {
+        if (getSupportActionBar() != null)
+        {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(visible);
+        }
+    }
+
+    public void refreshOptionsMenu()
+    {
+        supportInvalidateOptionsMenu();
+    }
+
+    public void updateActionBar()
+    {
+        refreshOptionsMenu();
+        updateDrawerSelection();
+    }
+
+    public TextView getTitleView()
+    {
+        return (TextView) findViewById(R.id.toolbar_title);
+    }
+
+    public void setTitlePadding(int padding)
+    {
+        TextView title = getTitleView();
+        title.setPadding(padding, title.getPaddingTop(), title.getPaddingRight(), title.getPaddingBottom());
+    }
+
+    public void setToolbarContentInset(int inset)
+    {
+        toolbar.setContentInsetsRelative(inset, toolbar.getContentInsetEnd());
+    }
+
+    public void setToolbarHeight(int height)
+    {
+        toolbar.setMinimumHeight(height);
+    }
+
+    /**
+     * The search field's own search button.
+     */
+    public View getSearchButton()
+    {
+        return searchView.findViewById(R.id.search_button);
+    }
+
+    /**
+     * The voice and camera buttons of the search field.
+     */
+    public void showSearchButtons(boolean show)
+    {
+        searchView.findViewById(R.id.submit_area).setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The dictionary's icon left of the search field.
+     */
+    public void showDictionaryIcon(boolean show)
+    {
+        getTitleImage().setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    public void clearSearchFocus()
+    {
+        searchView.clearFocus();
+        hideKeyboard();
+    }
+
+    /**
+     * Hides what lies over the content: the share button and the article's word and audio.
+     */
+    public void hideOverlays()
+    {
+        if (shareFab != null)
+        {
+            shareFab.hide();
+        }
+        getWordTitle().setVisibility(View.GONE);
+        getAudioButton().setVisibility(View.GONE);
+        getAudioProgress().setVisibility(View.GONE);
+    }
+
+    public View getContentView()
+    {
+        return findViewById(R.id.details_pane);
+    }
+
+    public void setContentMargin(int margin)
+    {
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) getContentView().getLayoutParams();
+        params.topMargin = margin;
+        getContentView().setLayoutParams(params);
+    }
+
+    /**
+     * The results fragment that the details pane already holds, if any.
+     */
+    public void loadSearchFragment()
+    {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("msdict_search_fragment");
+        searchFragment = fragment instanceof SearchResultsFragment ? (SearchResultsFragment) fragment : null;
+    }
+
+    public void onHomeCreated()
+    {
+        setHomeAsUpEnabled(false);
+        updateDrawerSelection();
+    }
+
+    public void onContentFragmentViewCreated()
+    {
+        hideOverlays();
+        updateDrawerSelection();
+    }
+
+    public void onArticlePagerCreated()
+    {
+        setHomeAsUpEnabled(true);
+        if (shareFab != null)
+        {
+            shareFab.show();
+        }
+        updateDrawerSelection();
+    }
+
+    /**
+     * A page with its own title (word of the day, about): the search field and language bar give
+     * way.
+     */
+    public void setSubPageMode(boolean subPage)
+    {
+        searchView.setVisibility(subPage ? View.GONE : View.VISIBLE);
+        if (subPage)
+        {
+            getLanguageBar().setVisibility(View.GONE);
+        }
+    }
+
+    public void hideAdsLayout()
+    {
+        adBanner.deactivate();
+        adBanner.setVisibility(View.GONE);
+    }
+
+    public void showMarketNotFound()
+    {
+        Toast.makeText(this, R.string.label_market_not_found, Toast.LENGTH_LONG).show();
+    }
+
+    public void onSettingsOpened()
+    {
+        hideOverlays();
+        updateDrawerSelection();
     }
 }

@@ -71,7 +71,7 @@ public class MoveBookmarkDialog extends DialogFragment
 	private static TreeNode findEquivalentNode(TreeNode compat, TreeNode on)
 	{
 		TreeNode result = null;
-		for (int i = 0; result == null && i < compat.getChildCount(); i++) {
+		for (int i = 0; result == null && i < compat.childCount(); i++) {
 			TreeNode child = compat.getChild(i);
 			if (child.getLabel().equals(on.getLabel()))
 				result = child;
@@ -91,8 +91,8 @@ public class MoveBookmarkDialog extends DialogFragment
 		for (int i = 0; i < indexPath.length; i++)
 			start = start.getChild(indexPath[i]);
 
-		start.removeAllChildren();
-		start.removeFromParent();
+		start.clearChildren();
+		start.detach();
 	}
 	
 	private class MoveConfirmListener implements DialogInterface.OnClickListener
@@ -114,7 +114,7 @@ public class MoveBookmarkDialog extends DialogFragment
 					TreeNode target = findEquivalentNode(Bookmarks.getBookmarks(getActivity()), fakeTarget);
 					// When no match is found, the tree stays unchanged and nothing is persisted.
 					if (target != null) {
-						currentFolder.indexOfNewChild(target);
+						currentFolder.moveTo(target);
 						dirty = true;
 					}
 				}
@@ -140,12 +140,12 @@ public class MoveBookmarkDialog extends DialogFragment
 		builder.setNegativeButton(android.R.string.cancel, null);
 		builder.setPositiveButton(android.R.string.ok, new MoveConfirmListener());
 
-		View view = View.inflate(dialogContext, AppResources.LayoutRes.move_bookmark, null);
+		View view = View.inflate(dialogContext, R.layout.move_bookmark, null);
 
 		folderAdapter = new FolderAdapter();
-		builder.setTitle(AppResources.StringRes.menu_move_bookmark); 
+		builder.setTitle(R.string.menu_move_bookmark); 
 
-		folderSpinner = (Spinner) view.findViewById(AppResources.IdRes.folder);
+		folderSpinner = (Spinner) view.findViewById(R.id.folder);
 		folderSpinner.setAdapter(folderAdapter);
 		currentFolderPosition = MoveBookmarkFragment.countBefore(currentFolder.getParent());
 		folderSpinner.setOnItemSelectedListener(new FolderSelectionListener());
@@ -195,7 +195,7 @@ public class MoveBookmarkDialog extends DialogFragment
 			pos-=1;
 			find_loop:
 			while(true) {
-				for(int i = 0; i < node.getChildCount(); i++) {
+				for(int i = 0; i < node.childCount(); i++) {
 					TreeNode childNode = node.getChild(i);
 					int count = MoveBookmarkFragment.countEntries(childNode);
 					if (pos < count) {

@@ -77,11 +77,11 @@ public class MoveBookmarkFragment extends DialogFragment
 	 */
 	public static int countEntries(TreeNode node)
 	{
-		if (node.getLink() != null) // leaf -- doesn't count
+		if (node.getValue() != null) // leaf -- doesn't count
 			return 0;
 
 		int count = 1; // the entry
-		for(int i = 0; i < node.getChildCount(); i++) {
+		for(int i = 0; i < node.childCount(); i++) {
 			count += countEntries(node.getChild(i));
 		}
 		return count;
@@ -150,7 +150,7 @@ public class MoveBookmarkFragment extends DialogFragment
 				if (countBefore(currentFolder.getParent()) != folderSpinner.getSelectedItemPosition()) {
 					int position = folderSpinner.getSelectedItemPosition();
 					TreeNode target = folderAdapter.findNodeAt(position);
-					currentFolder.indexOfNewChild(target);
+					currentFolder.moveTo(target);
 
 					dirty = true;
 				}
@@ -178,12 +178,12 @@ public class MoveBookmarkFragment extends DialogFragment
 		builder.setNegativeButton(android.R.string.cancel, null);
 		builder.setPositiveButton(android.R.string.ok, new MoveConfirmListener());
 
-		View view = View.inflate(dialogContext, AppResources.LayoutRes.move_bookmark, null);
+		View view = View.inflate(dialogContext, R.layout.move_bookmark, null);
 
-		builder.setTitle(AppResources.StringRes.menu_move_bookmark); 
+		builder.setTitle(R.string.menu_move_bookmark); 
 
 		folderAdapter = new FolderAdapter();
-		folderSpinner = (Spinner) view.findViewById(AppResources.IdRes.folder);
+		folderSpinner = (Spinner) view.findViewById(R.id.folder);
 		folderSpinner.setAdapter(folderAdapter);
 		// Set before the selection and the listener, so isEnabled and hasChangedSelection compare
 		// against it from the first callback.
@@ -191,8 +191,8 @@ public class MoveBookmarkFragment extends DialogFragment
 		folderSpinner.setSelection(currentFolderPosition);
 		folderSpinner.setOnItemSelectedListener(new FolderSelectionListener());
 
-		if (currentFolder.getLink() == null) // it's a folder, so don't show item location
-			view.findViewById(AppResources.IdRes.location).setVisibility(View.GONE);
+		if (currentFolder.getValue() == null) // it's a folder, so don't show item location
+			view.findViewById(R.id.location).setVisibility(View.GONE);
 
 		builder.setView(view);
 		
@@ -243,7 +243,7 @@ public class MoveBookmarkFragment extends DialogFragment
 			pos-=1;
 			find_loop:
 			while(true) {
-				for(int i = 0; i < node.getChildCount(); i++) {
+				for(int i = 0; i < node.childCount(); i++) {
 					TreeNode childNode = node.getChild(i);
 					int count = countEntries(childNode);
 					if (pos < count) {

@@ -34,9 +34,9 @@ public class OxfordBanner
 		moreDictsListener = listener;
 		this.rootView = rootView;
 
-		oxfordBanner = this.rootView.findViewById(AppResources.IdRes.oxford_banner);
-		oxfordSiteBox = this.rootView.findViewById(AppResources.IdRes.oxford_site_box);
-		moreDictsBox = this.rootView.findViewById(AppResources.IdRes.more_dicts_box);
+		oxfordBanner = this.rootView.findViewById(R.id.oxford_banner);
+		oxfordSiteBox = this.rootView.findViewById(R.id.oxford_site_box);
+		moreDictsBox = this.rootView.findViewById(R.id.more_dicts_box);
 		updateVisibility();
 		setupClickListeners();
 	}
@@ -59,7 +59,7 @@ public class OxfordBanner
 						AnalyticsHelper.logSimpleEvent(rootView.getContext(), "Oxford_Banner_Oxford_Dictionaries");
 					}
 					else
-						Toast.makeText(view.getContext(), AppResources.StringRes.no_browser_installed, Toast.LENGTH_LONG).show();
+						Toast.makeText(view.getContext(), R.string.no_browser_installed, Toast.LENGTH_LONG).show();
 				}
 			});
 

@@ -796,7 +796,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements TlsSocketFa
 			{
 				try
 				{
-					if (startTime != 0L && System.currentTimeMillis() - startTime > timeoutSeconds)
+					if (startTime != 0L && System.currentTimeMillis() - startTime > timeoutSeconds * 1000L)
 					{
 						notifyTimeout();
 					}
@@ -824,7 +824,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements TlsSocketFa
 	}
 
 	@Override
-	public void loadUrl(String redirect)
+	public void onRedirectResolved(String redirect)
 	{
 		if (webView != null && !this.isFinishing())
 		{

@@ -86,7 +86,7 @@ public abstract class PurchaseActivity extends ThemeActivity implements BillingM
 
     protected void resolveAutoTheme(String message)
     {
-        message = getString(AppResources.StringRes.alipay_payment_error_msg) + ": " + message;
+        message = getString(R.string.alipay_payment_error_msg) + ": " + message;
         AnalyticsHelper.logSimpleEvent(this, message.replace(" ", "_").replace(":", "_"));
         final String finalMessage = message;
         runOnUiThread(new Runnable()
@@ -96,7 +96,7 @@ public abstract class PurchaseActivity extends ThemeActivity implements BillingM
             {
                 new AlertDialog.Builder(PurchaseActivity.this)
                         .setMessage(finalMessage)
-                        .setPositiveButton(AppResources.StringRes.btn_ok, null)
+                        .setPositiveButton(R.string.btn_ok, null)
                         .setCancelable(false)
                         .show();
             }
@@ -131,7 +131,7 @@ public abstract class PurchaseActivity extends ThemeActivity implements BillingM
                                 if (!TextUtils.isEmpty(token))
                                 {
                                     LicenseManager.getInstance().setUserToken(token);
-                                    purchaseDictionaries(PurchaseUtils.getInAppType(this));
+                                    onPurchaseType(PurchaseUtils.getInAppType(this));
                                     updateLicenseState();
                                     refreshDictionaryList();
                                     return;
@@ -284,7 +284,7 @@ public abstract class PurchaseActivity extends ThemeActivity implements BillingM
         purchaseDictionaries(BillingManager.ProductType.OneTime);
     }
 
-    public void showDictionaryFragment(final ArrayList<String> availablePaymentMethods)
+    public void showDictionaryFragment(final ArrayList<String> availablePaymentMethods, final BillingManager.ProductType productType)
     {
         new Handler().post(new Runnable()
         {
@@ -292,7 +292,7 @@ public abstract class PurchaseActivity extends ThemeActivity implements BillingM
             public void run()
             {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.add(PaymentMethodFragment.newInstance(availablePaymentMethods), PaymentMethodFragment.TAG);
+                ft.add(PaymentMethodFragment.newInstance(availablePaymentMethods, productType), PaymentMethodFragment.TAG);
                 ft.commitAllowingStateLoss();
             }
         });
@@ -307,7 +307,7 @@ public abstract class PurchaseActivity extends ThemeActivity implements BillingM
         }
         else
         {
-            showDictionaryFragment(availablePaymentMethods);
+            showDictionaryFragment(availablePaymentMethods, productType);
         }
     }
 

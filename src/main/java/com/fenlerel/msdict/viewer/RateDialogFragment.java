@@ -66,7 +66,7 @@ public class RateDialogFragment extends DialogFragment {
                 dismiss();
                 rateApp();
                 // Relies on RatePrompt already holding preferences from an earlier
-                // shouldShowRatePrompt call.
+                // setDaysSinceInstall or shouldShowRatePrompt call.
                 RatePrompt.disableRatePrompt();
             }
         });

@@ -9,9 +9,10 @@ public class RatePrompt {
     private static SharedPreferences prefs;
 
     /**
-     * prefs is set only by shouldShowRatePrompt, so that must run first or this throws.
+     * prefs is set by setDaysSinceInstall or shouldShowRatePrompt, so one of them must run first.
+     * Restarts the wait, so a dialog dismissed without rating comes back after daysUntilPrompt.
      */
-    public static void recordFirstLaunch(){
+    public static void onRateDialogShown(){
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("date_firstlaunch", System.currentTimeMillis());
         editor.commit();
@@ -48,9 +49,16 @@ public class RatePrompt {
         editor.commit();
 
         // Three days is 259,200,000 ms, which still fits in int arithmetic.
-        return (System.currentTimeMillis() >= date_firstLaunch
+        return (launch_count >= launchesUntilPrompt && System.currentTimeMillis() >= date_firstLaunch
                 + (daysUntilPrompt * 24 * 60 * 60 * 1000) && date_firstLaunch>0);
 
+    }
+
+    /**
+     * Called on every resume of the main screen; keeps the preferences the other methods use.
+     */
+    public static void setDaysSinceInstall(SharedPreferences sharedPrefs, int days) {
+        prefs = sharedPrefs;
     }
 
     public static void disableRatePrompt(){

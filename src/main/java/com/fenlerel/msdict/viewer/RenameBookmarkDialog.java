@@ -140,8 +140,8 @@ public class RenameBookmarkDialog extends DialogFragment
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(android.R.string.ok, new RenameClickListener());
                
-        View view = View.inflate(context, AppResources.LayoutRes.rename_bookmark, null);
-        nameField = ((EditText)view.findViewById(AppResources.IdRes.name));
+        View view = View.inflate(context, R.layout.rename_bookmark, null);
+        nameField = ((EditText)view.findViewById(R.id.name));
         nameField.addTextChangedListener(new TextWatcher()
         {
             public void afterTextChanged(Editable s)
@@ -160,7 +160,7 @@ public class RenameBookmarkDialog extends DialogFragment
         // nothing. onStart sets the first enabled state of OK.
         nameField.setText(originalName);
         
-        builder.setTitle(AppResources.StringRes.menu_rename_bookmark);
+        builder.setTitle(R.string.menu_rename_bookmark);
         builder.setView(view);
         return builder.create();
     }

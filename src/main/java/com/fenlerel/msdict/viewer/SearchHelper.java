@@ -48,7 +48,7 @@ public class SearchHelper {
         public void onSearchDone() {
             SearchHelper.this.searchJob = null;
             host.notifyDataSetChanged();
-            host.resultsListener.onSearchDone();
+            host.searchListener.onSearchDone();
         }
     };
 
@@ -70,7 +70,7 @@ public class SearchHelper {
     void cancelSearch() {
         // The queued task is removed before the field is cleared, so an old task cannot start
         // after a new search.
-        DictionaryManager.getInstance(host.getContext()).dequeueTask(this.pendingTask);
+        DictionaryManager.getInstance(host.getActivity()).dequeueTask(this.pendingTask);
         this.pendingTask = null;
         if (this.searchJob != null) {
             this.searchJob.cancelSearch();
@@ -84,16 +84,16 @@ public class SearchHelper {
      */
     void scanRange(int start) {
         int end = start + 1000;
-        if (end > host.getWordIndex().getWordCount()) {
-            end = host.getWordIndex().getWordCount();
+        if (end > host.getResultSource().size()) {
+            end = host.getResultSource().size();
         }
 
         for (int index = start; index < end; index++) {
-            String itemText = host.getWordIndex().getWord(index);
+            String itemText = host.getResultSource().getWord(index);
             if (itemText == null) {
                 break;
             } else if (TextMatcher.matchesByIndex(itemText, query,
-                    host.getWordIndex().getMatchMode(), host.getWordIndex().getMatchOptions())) {
+                    host.getResultSource().getIndex(), host.getResultSource().getLanguage())) {
                 addMatch(index, false);
             }
         }
@@ -159,8 +159,8 @@ public class SearchHelper {
 
         // A null query just clears the results and queues nothing.
         if (this.query != null) {
-            this.pendingTask = new SearchTask(host.getWordIndex().getDictionaryId(), this.query);
-            DictionaryManager.getInstance(host.getContext()).enqueueTask(this.pendingTask);
+            this.pendingTask = new SearchTask(host.getResultSource().getQuery(), this.query);
+            DictionaryManager.getInstance(host.getActivity()).enqueueTask(this.pendingTask);
         }
     }
 
@@ -201,7 +201,7 @@ public class SearchHelper {
 
         @Override
         protected Context getContext2() {
-            if (host != null) return host.getContext();
+            if (host != null) return host.getActivity();
             return null;
         }
 
@@ -221,7 +221,7 @@ public class SearchHelper {
             scanIndex = 0;
             // The search mode depends on whether any matches were already collected.
             boolean incremental = matchCount() == 0;
-            searchJob = new WordSearch(host.getWordIndex(),
+            searchJob = new WordSearch(host.getResultSource(),
                     jobCallback, incremental ? 1 : 2);
             searchJob.startSearch(query);
         }

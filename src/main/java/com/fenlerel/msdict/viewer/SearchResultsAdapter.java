@@ -28,7 +28,7 @@ import com.fenlerel.msdict.viewer.dictionary.ErrorHandler;
  * "suggestions" headers, a trailing "searching" row and a single "no matches" row. It maps list
  * positions to result indices for each filter mode.
  */
-public class SearchResultsAdapter extends MenuList.MenuAdapter implements AdManager.NativeAdCallback
+public class SearchResultsAdapter extends SearchFragmentListener.MenuAdapter implements AdManager.NativeAdCallback
 {
     public class ResultSource implements WordSearch.WordSource
     {
@@ -366,6 +366,8 @@ public class SearchResultsAdapter extends MenuList.MenuAdapter implements AdMana
 
     public boolean updateSearch(String text)
     {
+        // a new text drops the last "no matches" also in the unfiltered mode, which has no search
+        noResults = false;
         if(wordSearch != null)
         {
             noResults = false;
@@ -511,7 +513,7 @@ public class SearchResultsAdapter extends MenuList.MenuAdapter implements AdMana
             else
             {
                 count = resultSource.size();
-                adCount = 2 * adCountBefore(resultSource.size());
+                adCount = adCountBefore(resultSource.size());
             }
 
             return count + adCount;
@@ -622,7 +624,7 @@ public class SearchResultsAdapter extends MenuList.MenuAdapter implements AdMana
         if (viewType == 5)
         {
             if (v == null)
-                v = View.inflate(parent.getContext(), AppResources.LayoutRes.no_matches, null);
+                v = View.inflate(parent.getContext(), R.layout.no_matches, null);
             return v;
         }
 
@@ -630,21 +632,21 @@ public class SearchResultsAdapter extends MenuList.MenuAdapter implements AdMana
         {
             // searching entry
             if(v == null)
-                v = View.inflate(parent.getContext(), AppResources.LayoutRes.searching, null);
+                v = View.inflate(parent.getContext(), R.layout.searching, null);
             return v;
         }
         else if(viewType == 2)
         {
             // headers
             if(v == null)
-                v = View.inflate(parent.getContext(), AppResources.LayoutRes.header_matches, null);
+                v = View.inflate(parent.getContext(), R.layout.header_matches, null);
             return v;
         }
         else if(viewType == 3)
         {
             // headers
             if(v == null)
-                v = View.inflate(parent.getContext(), AppResources.LayoutRes.header_suggestions, null);
+                v = View.inflate(parent.getContext(), R.layout.header_suggestions, null);
             return v;
         }
         else if (viewType==4) {
@@ -656,7 +658,7 @@ public class SearchResultsAdapter extends MenuList.MenuAdapter implements AdMana
                 // The ad size is given in dp: the list's measured width and the configured row
                 // height, both converted from pixels.
                 w = (int) DisplayUtils.pxToDp(parent.getMeasuredWidth());
-                h = (int) DisplayUtils.pxToDp(activity.getResources().getDimension(AppResources.DimenRes.listAdHeight));
+                h = (int) DisplayUtils.pxToDp(activity.getResources().getDimension(R.dimen.listAdHeight));
                 v = AdManager.getInstance().getAdView(parent.getContext(), w, h);
                 v.setTag(adType);
             }
@@ -667,8 +669,8 @@ public class SearchResultsAdapter extends MenuList.MenuAdapter implements AdMana
             // search result
             v = super.getView(position, v, parent);
             
-            ImageView iv = (ImageView) v.findViewById(AppResources.IdRes.icon);
-            TextView tv = (TextView) v.findViewById(AppResources.IdRes.text);
+            ImageView iv = (ImageView) v.findViewById(R.id.icon);
+            TextView tv = (TextView) v.findViewById(R.id.text);
 
             int pos;
             if(getFilterMode() == 4)
@@ -767,6 +769,25 @@ public class SearchResultsAdapter extends MenuList.MenuAdapter implements AdMana
         }
     };
 
+    /**
+     * -1 while no search runs, 1 while one is under way.
+     */
+    public int getStatus()
+    {
+        boolean searching = (searchHelper != null && searchHelper.hasPendingSearch())
+                || (wordSearch != null && wordSearch.isSearching());
+        return searching ? 1 : -1;
+    }
+
+    /**
+     * The mode the search keeps whatever the text: a chosen category keeps the category search
+     * (mode 2); null leaves the mode to the text.
+     */
+    public Integer getModeOverride()
+    {
+        return getFilterText() != null ? Integer.valueOf(2) : null;
+    }
+
     public String getSearchText() {
         if(searchHelper != null)
             return searchHelper.getQuery();
@@ -804,7 +825,7 @@ public class SearchResultsAdapter extends MenuList.MenuAdapter implements AdMana
             else
             {
                 count = resultSource.size();
-                adCount = 2 * adCountBefore(resultSource.size());
+                adCount = adCountBefore(resultSource.size());
             }
 
             count += adCount ;

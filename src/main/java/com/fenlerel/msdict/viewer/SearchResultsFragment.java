@@ -24,14 +24,14 @@ import com.fenlerel.msdict.viewer.views.SearchView;
  * recreation, reading them from the arguments on first creation and from the saved state
  * afterwards.
  */
-public class SearchResultsFragment extends RefreshableListFragment {
+public class SearchResultsFragment extends SearchFragmentListener {
 
     private String searchText;
     private DataSetObserver resultsObserver;
     private SearchResultsView resultsView;
     private int paddingLeft;
     private boolean scopeBarVisible = false;
-    private AdsFragment.NoAdsListener listener;
+    private HomeFragment.NoAdsListener listener;
 
     /**
      * Opens the entry at adapter position 1; position 0 is never opened here. Returns true only
@@ -133,6 +133,17 @@ public class SearchResultsFragment extends RefreshableListFragment {
         resultsView.setScopeBarVisible(infos.length > 1);
     }
 
+    /**
+     * Points the list at the dictionary with this id and runs the current text again.
+     */
+    public void setDictionary(String dictionary) {
+        SearchFragmentListener.MenuAdapter adapter = getAdapterOrNull();
+        if (adapter instanceof SearchResultsAdapter) {
+            ((SearchResultsAdapter) adapter).setQuery(dictionary);
+            setSearchText(searchText);
+        }
+    }
+
     public MenuAdapter getResultsAdapter() {
         if (getView() == null) {
             return null;
@@ -143,7 +154,7 @@ public class SearchResultsFragment extends RefreshableListFragment {
     /**
      * Unlike getResultsAdapter, this checks the resultsView field rather than the fragment's view.
      */
-    public RefreshableListFragment.MenuAdapter getAdapterOrNull() {
+    public SearchFragmentListener.MenuAdapter getAdapterOrNull() {
         if (resultsView != null) {
             return resultsView.getAdapter();
         }
@@ -160,14 +171,14 @@ public class SearchResultsFragment extends RefreshableListFragment {
     @Override
     protected void openMainPage() {
         ((MainActivity) getActivity()).hideOverlays();
-        ((MainActivity) getActivity()).setBackEnabled(true);
-        ((MainActivity) getActivity()).getTitleBar().setVisibility(View.VISIBLE);
+        ((MainActivity) getActivity()).setHomeAsUpEnabled(true);
+        ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.VISIBLE);
         ((MainActivity) getActivity()).clearSearchFocus();
         ((MainActivity) getActivity()).setToolbarHeight((int) DisplayUtils.dpToPx(16f));
         ((MainActivity) getActivity()).setHomeIconVisible(true);
         getActivity().setTitle(MSDictApp.getDictionaryLabel(getActivity()));
         SearchView sv = ((MainActivity) getActivity()).getSearchView();
-        ((MainActivity) getActivity()).attachSearchView(sv);
+        ((MainActivity) getActivity()).setupSearchView(sv);
         sv.setQuery(searchText, true);
 
         ((MainActivity) getActivity()).getContentView().setVisibility(View.VISIBLE);
@@ -203,28 +214,28 @@ public class SearchResultsFragment extends RefreshableListFragment {
 
         // The No Ads menu item is handled only when the host activity implements the listener;
         // otherwise it falls through to super.
-        if (getActivity() instanceof AdsFragment.NoAdsListener) {
-            listener = (AdsFragment.NoAdsListener) getActivity();
+        if (getActivity() instanceof HomeFragment.NoAdsListener) {
+            listener = (HomeFragment.NoAdsListener) getActivity();
         }
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(AppResources.MenuIds.toolbar_home, menu);
+        inflater.inflate(R.menu.toolbar_home, menu);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.search_results_fragment, container, false);
-        resultsView = (SearchResultsView) view.findViewById(AppResources.IdRes.search_results);
+        View view = inflater.inflate(R.layout.search_results_fragment, container, false);
+        resultsView = (SearchResultsView) view.findViewById(R.id.search_results);
         resultsView.setActivity(getActivity());
         resultsView.initView(getActivity());
         resultsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (!resultsView.hasResults()) {
+                if (resultsView.hasResults()) {
                     String name = (String) parent.getAdapter().getItem(position);
                     ((MSDictApp.FragmentListener) getActivity()).onFragmentResult(SearchResultsFragment.this, name);
                     AnalyticsHelper.logEvent2(getActivity(), "Article_Open", "From_List");
@@ -242,15 +253,15 @@ public class SearchResultsFragment extends RefreshableListFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.menuMoreDictionaries) {
+        if (item.getItemId() == R.id.menuMoreDictionaries) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).openDictionaryList();
+                ((MainActivity) getActivity()).openStoreLinks();
                 AnalyticsHelper.logSimpleEvent(getActivity(), "Search_List_More_Dicts");
                 return true;
             }
             // The item is consumed even when the host is not a MainActivity.
             return true;
-        } else if (item.getItemId() == AppResources.IdRes.menuNoAds) {
+        } else if (item.getItemId() == R.id.menuNoAds) {
             if (listener != null) {
                 listener.onNoAdsClick();
                 AnalyticsHelper.logSimpleEvent(getActivity(), "Search_List_No_Ads");
@@ -283,7 +294,7 @@ public class SearchResultsFragment extends RefreshableListFragment {
         // Removed unless an offer is active. setBannerVisible invalidates the menu, so this check
         // runs again.
         if (!AdOfferManager.isCurrentOfferActive(getActivity())) {
-            menu.removeItem(AppResources.IdRes.menuNoAds);
+            menu.removeItem(R.id.menuNoAds);
         }
     }
 
@@ -293,9 +304,9 @@ public class SearchResultsFragment extends RefreshableListFragment {
 
         openMainPage();
 
-        String query = resultsView.getAdapter().getQuery();
-        // Returns early when the adapter's query already equals searchText or both are null. A
-        // null adapter query with non-null text still reruns the search.
+        String query = resultsView.getAdapter().getSearchText();
+        // Returns early when the adapter's search text already equals searchText or both are null. A
+        // null adapter text with non-null text still reruns the search.
         if (query == null || query.equals(searchText)) {
             if (searchText == null) return;
 

@@ -40,7 +40,7 @@ public class SearchSugguestionsProvider extends ContentProvider{
         
         public SuggestionsTask(String query)
         {
-            // Lowercased once, so onCount2 can do a prefix match against lowercased index paths.
+            // Lowercased once, so onCount can do a prefix match against lowercased index paths.
             lowerQuery = query.toLowerCase();
             // The encoded query becomes the query part of each dictionary URL built by getUrl.
             LocationWriter loc = new LocationWriter();
@@ -144,6 +144,7 @@ public class SearchSugguestionsProvider extends ContentProvider{
     	{
     		super(task.getUrl());
     		this.task = task;
+    		this.context = context;
     	}
     	
 		@Override
@@ -172,7 +173,7 @@ public class SearchSugguestionsProvider extends ContentProvider{
         
 
         @Override
-        public void onCount2(final int count) {
+        public void onCount(final int count) {
 			// Stops after MAX rows are added here, where MAX is 5 plus the rows already present.
 			// For example, with 3 rows already present, up to 8 rows can be added.
 			final int MAX = 5 + task.getCursor().getCount();
@@ -200,7 +201,7 @@ public class SearchSugguestionsProvider extends ContentProvider{
         }
 
         @Override
-        public void onResult2(String requestedWord, HtmlNode node, String query) {
+        public void onResult(String requestedWord, HtmlNode node, String query) {
 			// Walks the result tree in document order. Each node of type 7 gives a row: its URL is
 			// the dictionary path plus attribute 1, and its text comes from extractText.
 			for (;  node != null ; node = node.getNextNode() ) {
@@ -216,7 +217,7 @@ public class SearchSugguestionsProvider extends ContentProvider{
         }
         
         @Override
-        public void onError2(Throwable e) {
+        public void handleError2(Throwable e) {
         }    	
     }
     

@@ -37,7 +37,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
         if (MainActivity.isIndexInProgress(getActivity())
                 || DownloadService.isDownloading()
                 || indexAdded) {
-            pref.setSummary(getString(AppResources.StringRes.index_cached));
+            pref.setSummary(getString(R.string.index_cached));
             pref.setEnabled(false);
         } else {
             pref.setEnabled(true);
@@ -46,7 +46,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     if (getActivity() instanceof MainActivity) {
-                        ((MainActivity) getActivity()).showIndexDialog(SettingsFragment.this);
+                        ((MainActivity) getActivity()).showCacheIndexDialog(SettingsFragment.this);
                     }
                     return true;
                 }
@@ -62,7 +62,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    ((MainActivity) getActivity()).openTttSettings();
+                    ((MainActivity) getActivity()).showClipboardSettings();
                     return true;
                 }
             });
@@ -77,7 +77,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
 
     private void updateSharePref() {
         Preference pref = findPreference("circle_share");
-        pref.setSummary(AppResources.StringRes.summary_circle_share);
+        pref.setSummary(R.string.summary_circle_share);
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
@@ -133,7 +133,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
 
     private void updateWordDayPref() {
         Preference pref = findPreference("word_day");
-        pref.setSummary(AppResources.StringRes.summary_word_day);
+        pref.setSummary(R.string.summary_word_day);
 
         if (!appSettings.isUpdating()) {
             pref.setEnabled(false);
@@ -157,7 +157,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
         Preference p = findPreference("download_data");
         if (p != null) {
             p.setEnabled(false);
-            p.setSummary(getString(AppResources.StringRes.settings_downloaded_summary));
+            p.setSummary(getString(R.string.settings_downloaded_summary));
         }
     }
 
@@ -168,7 +168,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
             if (!MainActivity.isIndexInProgress(getActivity())
                     && !DownloadService.isDownloading()) {
                 p.setEnabled(true);
-                p.setSummary(getString(AppResources.StringRes.settings_download_summary));
+                p.setSummary(getString(R.string.settings_download_summary));
                 p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                     @Override
@@ -181,7 +181,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
                 });
             } else {
                 p.setEnabled(false);
-                p.setSummary(getString(AppResources.StringRes.settings_downloaded_summary));
+                p.setSummary(getString(R.string.settings_downloaded_summary));
             }
         }
     }
@@ -191,11 +191,11 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
      */
     protected void showSettingsToolbar() {
         ((MainActivity) getActivity()).resetToolbar();
-        ((MainActivity) getActivity()).setBackEnabled(true);
-        ((MainActivity) getActivity()).getTitleBar().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).setHomeAsUpEnabled(true);
+        ((MainActivity) getActivity()).getLanguageBar().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setToolbarHeight((int) DisplayUtils.dpToPx(88f));
         ((MainActivity) getActivity()).setHomeIconVisible(true);
-        ((MainActivity) getActivity()).setTitle(getString(AppResources.StringRes.title_settings));
+        ((MainActivity) getActivity()).setTitle(getString(R.string.title_settings));
         ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
 
         ((MainActivity) getActivity()).getContentView().setVisibility(View.VISIBLE);
@@ -205,7 +205,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        addPreferencesFromResource(AppResources.XmlIds.settings);
+        addPreferencesFromResource(R.xml.settings);
         // Must be set here, because the update methods called from onResume read appSettings.
         appSettings = DictionaryManager.getInstance(getContext());
 
@@ -255,7 +255,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
         if (ThemeActivity.isDarkTheme(getActivity())) {
             getListView().setBackgroundColor(Color.BLACK);
             getListView().setDivider(new ColorDrawable(
-                    getActivity().getResources().getColor(AppResources.ColorIds.color_pref_separator)));
+                    getActivity().getResources().getColor(R.color.color_pref_separator)));
             // setDividerHeight takes pixels, so this is 3 px regardless of density.
             getListView().setDividerHeight(3);
         }

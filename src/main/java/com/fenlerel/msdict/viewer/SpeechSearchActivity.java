@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.util.Log;
+
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
 /**
  * Starts speech recognition and delivers the recognized text to MainActivity as a search intent.
@@ -24,7 +24,8 @@ public class SpeechSearchActivity extends Activity {
         Intent i = new Intent(this, MainActivity.class);
         i.setAction(Intent.ACTION_SEARCH);
 
-        int flags = PendingIntent.FLAG_ONE_SHOT;
+        // Mutable, because the recognizer adds its results to the intent.
+        int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE;
         PendingIntent pending = PendingIntent.getActivity(this, 0, i, flags);
 
         final Bundle b = new Bundle();
@@ -56,10 +57,13 @@ public class SpeechSearchActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext()); 
-        // The stored value is passed as the recognition language. When nothing is stored, "en" is
-        // used.
-        String lastIso = settings.getString("LastOpenDict", null);
+        // The language of the last opened dictionary, the part of its name before '-' ("en" for
+        // "en-es"), is passed as the recognition language. When none is known, "en" is used.
+        String lastIso = null;
+        DictionaryManager dm = DictionaryManager.getInstance(this);
+        for (DictionaryInfo info : dm.getDictionaries())
+            if (info.getPath().equals(dm.getLastDictionary()) && info.getLanguage() != null)
+                lastIso = info.getLanguage().split("-")[0];
         if (lastIso == null) lastIso = "en";
         
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);

@@ -51,9 +51,9 @@ public class TTTCircleActivity extends AppCompatActivity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(AppResources.LayoutRes.ttt_circle);
+		setContentView(R.layout.ttt_circle);
 
-		circleIcon = (ImageView) findViewById(AppResources.IdRes.imageCircleIcon);
+		circleIcon = (ImageView) findViewById(R.id.imageCircleIcon);
 		if (circleIcon != null) {
 			circleIcon.setOnClickListener(this);
 		}
@@ -62,7 +62,7 @@ public class TTTCircleActivity extends AppCompatActivity implements View.OnClick
 			textToTranslate = getIntent().getStringExtra("ttt-text");
 		}
 
-		RelativeLayout layout = (RelativeLayout) findViewById(AppResources.IdRes.pulse_circle);
+		RelativeLayout layout = (RelativeLayout) findViewById(R.id.pulse_circle);
 		AnimationDrawable frameAnimation = (AnimationDrawable) layout.getBackground();
 		frameAnimation.start();
 

@@ -12,6 +12,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,11 +120,11 @@ public class TTTSettingsFragment extends BaseFragment implements Preference.OnPr
 			editor.putBoolean("ttt_translate_switch", isEnabled);
 		}
 		String packageName = TapToTranslatePrefs.getInstance().getTargetPackage();
-		if (!packageName.equals(key_str_1)) {
+		if (!TextUtils.equals(packageName, key_str_1)) {
 			editor.putString("ttt_dict_package", packageName);
 		}
 		String entryValue = TapToTranslatePrefs.getInstance().getEntryValue();
-		if (!entryValue.equals(key_str_2)) {
+		if (!TextUtils.equals(entryValue, key_str_2)) {
 			editor.putString("ttt_prompt_type", entryValue);
 		}
 		// commit is synchronous, so the preferences set up next in onResume see the synced values.
@@ -133,12 +134,12 @@ public class TTTSettingsFragment extends BaseFragment implements Preference.OnPr
 	protected void configureToolbar()
 	{
 		((MainActivity) getActivity()).showToolbar();
-		((MainActivity) getActivity()).setBackEnabled(true);
-		((MainActivity) getActivity()).getSearchBar().setVisibility(View.GONE);
+		((MainActivity) getActivity()).setHomeAsUpEnabled(true);
+		((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
 		((MainActivity) getActivity()).setToolbarHeight((int) DisplayUtils.dpToPx(88.0F));
-		((MainActivity) getActivity()).setToolbarTitleEnabled(true);
-		((MainActivity) getActivity()).setTitle(getString(AppResources.StringRes.title_settings));
-		((MainActivity) getActivity()).getHeaderLogo().setVisibility(View.GONE);
+		((MainActivity) getActivity()).setTitleVisible(true);
+		((MainActivity) getActivity()).setTitle(getString(R.string.title_settings));
+		((MainActivity) getActivity()).getTitleImage().setVisibility(View.GONE);
 		((MainActivity) getActivity()).getTitleView().setVisibility(View.VISIBLE);
 
 	}
@@ -161,7 +162,7 @@ public class TTTSettingsFragment extends BaseFragment implements Preference.OnPr
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(AppResources.XmlRes.settings_clipboard);
+		addPreferencesFromResource(R.xml.settings_clipboard);
 
 		translationSettings = DictionaryManager.getInstance(getContext());
 
@@ -210,7 +211,7 @@ public class TTTSettingsFragment extends BaseFragment implements Preference.OnPr
 		setupPromptPreference();
 		if (ThemeActivity.isDarkTheme(getActivity())){
 			getListView().setBackgroundColor(0xFF000000);
-			getListView().setDivider(new ColorDrawable(getActivity().getResources().getColor(AppResources.ColorIds.color_pref_separator)));
+			getListView().setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.color_pref_separator)));
 			getListView().setDividerHeight(3);
 		}
 	}

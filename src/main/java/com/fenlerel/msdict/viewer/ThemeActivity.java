@@ -161,7 +161,7 @@ public class ThemeActivity extends AppCompatActivity {
     }
 
     public static String getDefaultTheme(Context context) {
-        return ThemesListPreference.supportsAutoTheme(context)
+        return ThemesListPreference.isAutoThemeUnavailable(context)
                 ? "auto"
                 : getThemeName(context);
     }
@@ -240,20 +240,9 @@ public class ThemeActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The theme must be set before super.onCreate so views inflate with it.
+        // The theme must be set before super.onCreate so views inflate with it. In dark mode
+        // loadTheme picks Theme_MSDict_Dark, an AppCompat theme as this activity needs.
         loadTheme();
-
-        // The last setTheme wins, so in dark mode this platform theme replaces the style chosen by
-        // loadTheme.
-        if (isDarkTheme(this)) {
-            int themeResId;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                themeResId = android.R.style.Theme_Material_NoActionBar;
-            } else {
-                themeResId = android.R.style.Theme_Holo_NoActionBar;
-            }
-            setTheme(themeResId);
-        }
 
         super.onCreate(savedInstanceState);
     }

@@ -27,7 +27,7 @@ import com.fenlerel.msdict.viewer.text.DictTextFormatter;
 
 import java.util.ArrayList;
 
-public class TocFragment extends RefreshableListFragment {
+public class TocFragment extends SearchFragmentListener {
 
 	final static String URL_PARAM = "url";
 	private int dictIndex;
@@ -100,7 +100,7 @@ public class TocFragment extends RefreshableListFragment {
 		 * one finishes, which keeps tocEntries in dictionary order.
 		 */
 		@Override
-		public void onFinished() {
+		public void onStart2() {
 			refreshAdapter();
 			if (failed)
 				return;
@@ -111,7 +111,7 @@ public class TocFragment extends RefreshableListFragment {
 				startIndexing();
 				openDefaultEntry();
 			} else {
-				DictionaryManager.getInstance(getActivity()).enqueueTask(new IndexLoader(getHostContext(), currentIndex));
+				DictionaryManager.getInstance(getActivity()).enqueueTask(new IndexLoader(getContext2(), currentIndex));
 			}
 		}
 
@@ -125,14 +125,14 @@ public class TocFragment extends RefreshableListFragment {
 		}
 
 		@Override
-		public void onError(Throwable e) {
-			// Makes onFinished stop instead of queuing the next dictionary.
+		public void handleError2(Throwable e) {
+			// Makes onStart2 stop instead of queuing the next dictionary.
 			failed = true;
-			super.onError(e);
+			super.handleError2(e);
 		}
 
 		@Override
-		protected Context getHostContext() {
+		protected Context getContext2() {
 			return getActivity();
 		}
 	}
@@ -141,7 +141,7 @@ public class TocFragment extends RefreshableListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState == null) {
-			dictIndex = ((MainActivity)getActivity()).getDictionaryIndex();
+			dictIndex = ((MainActivity)getActivity()).currentLanguageIndex();
 			indexRestored = false;
 		} else {
 			if (savedInstanceState.containsKey("dictIndex"))
@@ -444,7 +444,7 @@ public class TocFragment extends RefreshableListFragment {
 		if (getView() == null) {
 			return;
 		}
-		if(!((RefreshableListFragment.RefreshHost) getActivity()).shouldRefresh(this)){
+		if(!((SearchFragmentListener.RefreshCheck) getActivity()).shouldRefresh(this)){
 			return;
 		}
 
@@ -454,7 +454,7 @@ public class TocFragment extends RefreshableListFragment {
 		int entryPosition = 0;
 
 		// skip the header row when several dictionaries are listed
-		if (((ConcatTocAdapter)adapter).hasMultipleDicts()) entryPosition = 1;
+		if (adapter instanceof ConcatTocAdapter && ((ConcatTocAdapter)adapter).hasMultipleDicts()) entryPosition = 1;
 
 		openEntry(entryPosition);
 	}
@@ -483,14 +483,14 @@ public class TocFragment extends RefreshableListFragment {
 	@Override
 	protected void openMainPage() {
 		((MainActivity)getActivity()).showToolbar();
-		((MainActivity)getActivity()).setDrawerIndicatorEnabled(true);
+		((MainActivity)getActivity()).setDrawerIndicator(true);
 		((MainActivity)getActivity()).setToolbarContentInset((int) DisplayUtils.dpToPx(72.0F));
 		((MainActivity)getActivity()).setTitle(R.string.drawer_contents);
-		((MainActivity)getActivity()).setActionBarTitleEnabled(true);
+		((MainActivity)getActivity()).setTitleVisible(true);
 
-		((MainActivity)getActivity()).getSearchField().setVisibility(View.GONE);
+		((MainActivity)getActivity()).getSearchView().setVisibility(View.GONE);
 		((MainActivity)getActivity()).getSearchButton().setVisibility(View.GONE);
-		((MainActivity)getActivity()).getToolbarTitle().setVisibility(View.VISIBLE);
+		((MainActivity)getActivity()).getTitleView().setVisibility(View.VISIBLE);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 		// reschedules notifications and runs the update hook. A failed fetch does nothing.
 		if (intent != null && Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())){
 			FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-			remoteConfig.setDefaults(AppResources.XmlRes.default_config);
+			remoteConfig.setDefaults(R.xml.default_config);
 			remoteConfig.fetch().addOnSuccessListener(new OnSuccessListener(){
 				@Override
 				public void onSuccess(Object o) {

@@ -214,7 +214,7 @@ public class WordOfDayFragment extends ArticleFragment2
 		swipeHint = v.findViewById(R.id.textSwipe);
 		loadProgress = v.findViewById(R.id.progressLoadArticle);
 		pagerArticle = v.findViewById(R.id.pagerArticle);
-        setSmartNativeAd((SmartNativeAd) v.findViewById(R.id.smartNativeAd));
+        setNativeAd((SmartNativeAd) v.findViewById(R.id.smartNativeAd));
 		onFinish();
 
 		((MainActivity)getActivity()).onArticlePagerCreated();
@@ -245,12 +245,12 @@ public class WordOfDayFragment extends ArticleFragment2
     public void openMainPage() {
         super.openMainPage();
         ((MainActivity)getActivity()).resetToolbar();
-        ((MainActivity)getActivity()).setBackButtonVisible(true);
+        ((MainActivity)getActivity()).setHomeAsUpEnabled(true);
         ((MainActivity)getActivity()).setTitle(R.string.label_word_day);
-        ((MainActivity)getActivity()).setWordOfDayMode(true);
+        ((MainActivity)getActivity()).setSubPageMode(true);
         // The note button belongs to the activity's toolbar. It is shown here and hidden again in
         // onStop.
-        noteButton = ((MainActivity)getActivity()).getNoteButton();
+        noteButton = ((MainActivity)getActivity()).getTitleImageRight();
         noteButton.setVisibility(View.VISIBLE);
         noteButton.setOnClickListener(this);
     }

@@ -19,8 +19,8 @@ public class DictionaryHeader
 
 	/**
 	 * Indexed by var_id, so entry n must carry id n. The ids with 0 in the second column (0x00,
-	 * 0x02, 0x03, 0x07, 0x09, 0x15, 0x16, 0x1b) are the ones onBlockStart treats as blocks. The
-	 * ids with 1 are the ones onData reads as values.
+	 * 0x02, 0x03, 0x07, 0x09, 0x15, 0x16, 0x1b) are the ones beginElement treats as blocks. The
+	 * ids with 1 are the ones stringElement reads as values.
 	 */
 	protected static final VarintDecoder.Code[] codeTable =
 	{
@@ -76,7 +76,7 @@ public class DictionaryHeader
 		}
 
 		@Override
-		public void onBlockStart(int var_id)
+		public void beginElement(int var_id)
 		{
 			// Depth is raised before dispatch, so the root block is seen at depth 1.
 			++this.depth;
@@ -87,7 +87,7 @@ public class DictionaryHeader
 				{
 					// The outermost block must be id 0, or the whole header is rejected.
 					if (var_id != 0)
-						throw new WrappedException(new InflateException());
+						throw new WrappedException(new HeaderParseException());
 					this.state = 1;
 					break state_dispatch;
 				}
@@ -160,7 +160,7 @@ public class DictionaryHeader
 						case 0x03:
 						{
 							// Index or data blocks nested inside a list are rejected.
-							throw new WrappedException(new InflateException());
+							throw new WrappedException(new HeaderParseException());
 						}
 						default:
 							break state_dispatch;
@@ -172,11 +172,11 @@ public class DictionaryHeader
 		private void checkRecordIndex(Record[] records)
 		{
 			if (null == records || recordIndex < 0 || recordIndex >= records.length)
-				throw new WrappedException(new InflateException());
+				throw new WrappedException(new HeaderParseException());
 		}
 
 		@Override
-		public void onData(int var_id, byte[] data, int offset, int length)
+		public void stringElement(int var_id, byte[] data, int offset, int length)
 		{
 			state_dispatch:
 			switch (this.depth)
@@ -523,7 +523,7 @@ public class DictionaryHeader
 		}
 
 		@Override
-		public void onChunk(byte[] data, int offset, int length)
+		public void characters(byte[] data, int offset, int length)
 		{
 			// Chunks are kept only inside index (2) or data (3) blocks, and they are appended in
 			// arrival order. For example, chunks of 3 and 5 bytes give an 8-byte buffer.
@@ -545,7 +545,7 @@ public class DictionaryHeader
 		}
 
 		@Override
-		public void onBlockEnd(int var_id)
+		public void endElement(int var_id)
 		{
 			// The depth is lowered first, so v is the level being returned to. v == 1 means a
 			// block directly under the root has closed.
@@ -684,12 +684,12 @@ public class DictionaryHeader
 			{
 				// A true result from decode is treated as a failed header.
 				if (vd.decode(data))
-					throw new InflateException();
+					throw new HeaderParseException();
 
 				// The stream must end back in the root state, so a header that stops inside a
 				// nested block is rejected.
 				if (pd.state != 1)
-					throw new InflateException();
+					throw new HeaderParseException();
 			}
 			catch (WrappedException e)
 			{

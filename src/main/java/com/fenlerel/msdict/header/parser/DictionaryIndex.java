@@ -70,6 +70,8 @@ public class DictionaryIndex {
 
     public DictionaryIndex(byte[] tables) throws InflateException
     {
+        // As in the no-argument constructor, unless the tables give their own count.
+        maxCandidates = 1;
         load(tables);
     }
 
@@ -806,14 +808,16 @@ public class DictionaryIndex {
             clen2 = decodeUtf8Char(data, nofs, c2);
         }
         else {
-            c1[0] = (char)data[nofs++];
+            if (length.value < 4)
+                return false;
+            c1[0] = (char)(data[nofs++] & 0xFF);
 
             if (data[nofs++] != ',')
                 return false;
             if (data[nofs++] != ' ')
                 return false;
             
-            c2[0] = (char)data[nofs];
+            c2[0] = (char)(data[nofs] & 0xFF);
             clen2 = 1;
         }
         
@@ -859,7 +863,8 @@ public class DictionaryIndex {
                 return result;
         }
         
-        return false;
+        // Every node compared has matched.
+        return true;
     }
     
     void addMapping(char from, char to) throws InflateException
@@ -894,16 +899,16 @@ public class DictionaryIndex {
         // table offset. Flag 0x8 is rejected.
         int pos = 0;
         
-        maxCandidates = tableByte(tables, pos++);
+        maxCandidates = tableByte(tables, pos++) & 0xFF;
         maxCandidates <<= 8;
-        maxCandidates |= tableByte(tables, pos++);
+        maxCandidates |= tableByte(tables, pos++) & 0xFF;
         
         int nodeCount = tableByte(tables, pos++) << 8;
         nodeCount |= tableByte(tables, pos++) & 0xFF;
         
-        flags = tableByte(tables, pos++);
+        flags = tableByte(tables, pos++) & 0xFF;
         flags <<= 8;
-        flags |= tableByte(tables, pos++);
+        flags |= tableByte(tables, pos++) & 0xFF;
 
         if (0 != (flags & 0x8)) {
             throw new InflateException(); 
@@ -1128,7 +1133,7 @@ public class DictionaryIndex {
         }
 
         @Override
-		public void onBlockStart(int id)
+		public void beginElement(int id)
 		{
         	// Blocks nest as file at depth 1, node at depth 2, and mapping, key or range at depth
         	// 3. Each node block adds a node, and the following mappings, keys and ranges go to
@@ -1157,7 +1162,7 @@ public class DictionaryIndex {
 	    	    break;
 	        
 	        case KEY_NODE:
-	            // Emptied so that each key block sets its key and value once, as onValue asserts.
+	            // Emptied so that each key block sets its key and value once, as stringElement asserts.
 	            entry.key = null;
 	            entry.value = null;
 	            Assert.check(3 == depth);
@@ -1170,7 +1175,7 @@ public class DictionaryIndex {
 		}
         
         @Override
-        public void onBlockEnd(int id)
+        public void endElement(int id)
 		{
         	try {
         	--depth;
@@ -1195,7 +1200,7 @@ public class DictionaryIndex {
 		}
         
         @Override
-        public void onValue(int id, byte[] data, int offset, int len)
+        public void stringElement(int id, byte[] data, int offset, int len)
 		{
 		    // Values are dispatched on the id of the most recently started block. That id is not
 		    // restored when a nested block ends, so Flags and MaxCandidates are accepted only
@@ -1252,7 +1257,7 @@ public class DictionaryIndex {
 		}
         
         @Override
-        public void onRawData(byte[] data, int offset, int len)
+        public void characters(byte[] data, int offset, int len)
 		{
             Assert.check(false);
 		}

@@ -69,9 +69,9 @@ public class DictionaryReader {
 				loadVariants();
 			}
 			ensureLoaded(variant);
-			int count = source.pageSize(variant);
+			int count = source.recordSize(variant);
 			byte[] rawbytes = new byte[count];
-			source.readPage(variant, 0, rawbytes);
+			source.read(variant, 0, rawbytes);
 			byte[] chars = decompress(decoderFactory.create(), rawbytes, length);
 
 			TextParser parser = context.createParser(variantTree, engine);
@@ -91,8 +91,8 @@ public class DictionaryReader {
 	public HtmlNode decodeHeadings(EngineDictionary engine)
 			throws InflateException {
 		byte[] bytes = header.getIndexBytes();
-		// An empty index block yields null, not an empty tree.
-		if (bytes.length == 0) {
+		// A missing or empty index block yields null, not an empty tree.
+		if (bytes == null || bytes.length == 0) {
 			return null;
 		}
 		NameTable names = new NameTable();
@@ -108,7 +108,7 @@ public class DictionaryReader {
 
 	public HtmlNode decodeWithTree(EngineDictionary engine, NameTable other) throws InflateException {
 		byte[] bytes = header.getDataBytes();
-		if (bytes.length == 0) {
+		if (bytes == null || bytes.length == 0) {
 			return null;
 		}
 		// With no table supplied, one is built that styles only the "a" tag.
@@ -160,7 +160,7 @@ public class DictionaryReader {
 		MutableLong variantOffset = new MutableLong();
 		MutableLong variantLength = new MutableLong();
 		// The listener hears the match counts before any entry is decoded.
-		listener.onRange(count.value, altCount.value);
+		listener.onBytes(count.value, altCount.value);
 		if (matchCase) {
 			// If there is only one matching word, return it
 			if (1 == count.value && altCount.value == 0) {
@@ -185,8 +185,8 @@ public class DictionaryReader {
 		TextParser parser = context.createParser(variantTree, engine);
 		// Builds the list: a tag-0 container, then one item per primary match followed by one per
 		// alternative match.
-		parser.openTag(0);
-		parser.appendBytes(
+		parser.beginElement(0);
+		parser.stringElement(
 				0,
 				"x-variants".getBytes(),
 				0,
@@ -204,7 +204,7 @@ public class DictionaryReader {
 			writeVariantHeader((int) start.value, engine, parser);
 			altStart.value++;
 		}
-		parser.closeTag(0);
+		parser.endElement(0);
 		return parser.getRoot();
 	}
 
@@ -225,22 +225,21 @@ public class DictionaryReader {
 			TextParser parser) throws MsdDataException, InflateException,
 			IOException {
 		// Tag 9 is a variant item, tag 7 the link inside it
-		parser.openTag(9);
+		parser.beginElement(9);
 		byte[] lxVariants = "x-variants".getBytes();
-		parser.appendBytes(0, lxVariants, 0, lxVariants.length);
-		parser.openTag(7);
-		parser.appendBytes(0, lxVariants, 0, lxVariants.length);
+		parser.stringElement(0, lxVariants, 0, lxVariants.length);
+		parser.beginElement(7);
+		parser.stringElement(0, lxVariants, 0, lxVariants.length);
 		// The link target carries the entry index, for example "?idx=42", encoded with the
 		// dictionary's own charset.
-		byte[] lxVariant = ("?idx=" + Integer.toString(index)).getBytes(header
-				.getPublisher());
-		parser.appendBytes(1, lxVariant, 0, lxVariant.length);
+		byte[] lxVariant = ("?idx=" + Integer.toString(index)).getBytes(getEncoding());
+		parser.stringElement(1, lxVariant, 0, lxVariant.length);
 		// The alternative-match loop in readVariants calls getEntryOffset, which leaves textReader
 		// on valueIndex. It must be put back on keyIndex before reading the headword.
 		textReader.setIndex(keyIndex, header.getGroups());
 		parser.appendText(textReader.readString(index, getEncoding()));
-		parser.closeTag(7);
-		parser.closeTag(9);
+		parser.endElement(7);
+		parser.endElement(9);
 	}
 
 	public void readAsync(int index, Runnable target) {
@@ -262,9 +261,9 @@ public class DictionaryReader {
 	public void open(DataSource source) throws MsdDataException, IOException {
 		this.source = source;
 		ensureLoaded(0);
-		int length = source.pageSize(0);
+		int length = source.recordSize(0);
 		byte[] rawbytes = new byte[length];
-		source.readPage(0, 0, rawbytes);
+		source.read(0, 0, rawbytes);
 		header = new DictionaryHeader(rawbytes);
 	}
 
@@ -300,9 +299,9 @@ public class DictionaryReader {
 			// until close().
 			int entryPage = header.getMaxRecords();
 			ensureLoaded(entryPage);
-			int length2 = source.pageSize(entryPage);
+			int length2 = source.recordSize(entryPage);
 			byte[] destination = new byte[length2];
-			source.readPage(entryPage, 0, destination);
+			source.read(entryPage, 0, destination);
 			valueIndex = new DictionaryIndex(destination);
 		}
 
@@ -325,9 +324,9 @@ public class DictionaryReader {
 			// appears in matchInput and getEntries.
 			int entryCount = this.header.getEntryCount();
 			ensureLoaded(entryCount);
-			int length2 = source.pageSize(entryCount);
+			int length2 = source.recordSize(entryCount);
 			byte[] destination = new byte[length2];
-			source.readPage(entryCount, 0, destination);
+			source.read(entryCount, 0, destination);
 			keyIndex = new DictionaryIndex(destination);
 		}
 
@@ -352,9 +351,9 @@ public class DictionaryReader {
 		if (keyIndex == null) {
 			int secondary = header.getEntryCount();
 			ensureLoaded(secondary);
-			int length = source.pageSize(secondary);
+			int length = source.recordSize(secondary);
 			byte[] rawbytes = new byte[length];
-			source.readPage(secondary, 0, rawbytes);
+			source.read(secondary, 0, rawbytes);
 			keyIndex = new DictionaryIndex(rawbytes);
 		}
 
@@ -380,10 +379,9 @@ public class DictionaryReader {
 		
 		int dataOffset = in.read();
 		int offset = dataOffset & 0xff;
-		offset = (offset << 8) & 0xff;
-		offset = in.read() & 0xff;
+		offset = (offset << 8) | (in.read() & 0xff);
 		
-		destination.init(chars, 0x03, offset & 0xff, cachesize, chars, length);
+		destination.reset(chars, 0x03, offset, cachesize, chars, length);
 		
 		// Decompress
 		int read;
@@ -392,7 +390,7 @@ public class DictionaryReader {
 		// last chunk is partly filled.
 		do {
 			byte[] buffer = new byte[256];
-			read = destination.readBlock(buffer);
+			read = destination.inflate(buffer);
 			chunks.addElement(buffer);
 		} while (read >= 256);
 
@@ -434,9 +432,9 @@ public class DictionaryReader {
 		if (null == keyIndex) {
 			int page = header.getEntryCount();
 			ensureLoaded(page);
-			int length = source.pageSize(page);
+			int length = source.recordSize(page);
 			byte[] destination = new byte[length];
-			source.readPage(page, 0, destination);
+			source.read(page, 0, destination);
 			keyIndex = new DictionaryIndex(destination);
 		}
 
@@ -468,7 +466,7 @@ public class DictionaryReader {
 		// For example, "ab|cd" with key table "|" gives "cd".
 		if (header.getKeyTable() != null) {
 			String keyTable = new String(header.getKeyTable(),
-					header.getPublisher());
+					getEncoding());
 			int idx = ret.indexOf(keyTable);
 			if (idx >= 0) {
 				ret = ret.substring(idx + keyTable.length());
@@ -554,14 +552,14 @@ public class DictionaryReader {
 	}
 
 	/**
-	 * A missing page is fetched only while the source is still incomplete. If the page is still
+	 * A missing page is fetched unless the source is busy with another fetch. If the page is still
 	 * absent afterwards, MsdDataException is thrown.
 	 */
 	public void ensureLoaded(int page) throws MsdDataException {
-		if (!this.source.hasPage(page)) {
-			if (!source.isComplete())
-				source.loadPage(page);
-			if (!this.source.hasPage(page))
+		if (!this.source.isLoaded(page)) {
+			if (!source.isBusy())
+				source.load(page);
+			if (!this.source.isLoaded(page))
 				throw new MsdDataException();
 		}
 	}
@@ -571,7 +569,7 @@ public class DictionaryReader {
 	}
 
 	public boolean isLoaded(int page) {
-		return source.hasPage(page);
+		return source.isLoaded(page);
 	}
 
 	public EntryStream getEntryIterator(int index)
@@ -606,10 +604,9 @@ public class DictionaryReader {
 			textReader.setSource(source);
 		}
 		textReader.setIndex(keyIndex, header.getGroups());
-		String ret = textReader.readString(index, header.getPublisher());
+		String ret = textReader.readString(index, getEncoding());
 
-		int idx = ret.indexOf(new String(header.getKeyTable(), header
-				.getPublisher()));
+		int idx = ret.indexOf(new String(header.getKeyTable(), getEncoding()));
 		// A match at position 0 gives no prefix, so null is returned just as when there is no
 		// match.
 		if (idx > 0) {
@@ -630,7 +627,7 @@ public class DictionaryReader {
 			textReader.setSource(source);
 		}
 		textReader.setIndex(null, header.getRoots());
-		return textReader.readString(index, header.getPublisher());
+		return textReader.readString(index, getEncoding());
 	}
 
 	public short getIndexFlags() {
@@ -653,7 +650,7 @@ public class DictionaryReader {
 	protected void loadVariants() throws IOException {
 		variantTree = new NameTable();
 		if (header.getOffsetBase() != 0) {
-			if( !source.hasPage(header.getOffsetBase()) )
+			if( !source.isLoaded(header.getOffsetBase()) )
 				Assert.check(false);
 			
 			byte[] rawBytes = new byte[1000];
@@ -661,11 +658,11 @@ public class DictionaryReader {
 			decoder.setHandler(new TagReader(variantTree));
 			int pos = 0;
 			// The page is fed to the decoder in 1000-byte reads. Reading stops once decode returns
-			// false, and pos advances by the bytes actually read.
+			// false or the page ends, and pos advances by the bytes actually read.
 			while (true) {
-				int length = source.readPage(header.getOffsetBase(), pos,
+				int length = source.read(header.getOffsetBase(), pos,
 						rawBytes);
-				if (!decoder.decode(rawBytes))
+				if (length <= 0 || !decoder.decodeBytes(rawBytes, length))
 					break;
 				pos += length;
 			}
@@ -698,6 +695,10 @@ public class DictionaryReader {
 
 	public DictionaryIndex getKeyIndex() {
 		return this.keyIndex;
+	}
+
+	public DictionaryHeader getHeader() {
+		return this.header;
 	}
 
 	// Rethrows a checked exception without declaring it

@@ -45,6 +45,9 @@ public class InflateDecoder implements Decompressor
 	      count -= size;
 	      if (count <= 0 || inflater.finished())
 	        break;
+	      // Data that ends before the stream does, or asks for a preset dictionary, can not go on.
+	      if (inflater.needsDictionary() || (bufOff >= buf.length && inflater.needsInput()))
+	        throw new InflateException();
 	      refillInput();
 	    }
     } 

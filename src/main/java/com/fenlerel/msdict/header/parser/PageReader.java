@@ -134,13 +134,13 @@ class PageReader {
 	//
 	protected void loadPage(int pageNumber) throws MsdDataException
 	{
-		if(!reader.hasPage(pageNumber))
+		if(!reader.isLoaded(pageNumber))
 		{
-			// With fetching disabled, the page must already be present, or MsdDataException is
-			// thrown.
-			if (!reader.isFetchDisabled())
-				reader.fetchPage(pageNumber);
-			if (!reader.hasPage(pageNumber))
+			// While a fetch is running no other is started; the page must already be present, or
+			// MsdDataException is thrown.
+			if (!reader.isBusy())
+				reader.load(pageNumber);
+			if (!reader.isLoaded(pageNumber))
 	    		throw new MsdDataException();
 		}
 	}
@@ -156,10 +156,10 @@ class PageReader {
         if(pageNumber != bufferPage)
         {
             loadPage(pageNumber);
-            // Allocated once and reused for every page.
-            if (buffer == null)
-	            buffer = new byte[65535];
-            bufferLength = reader.readPage(pageNumber, 0, buffer);
+            // Allocated once and reused for every page, grown for a page that does not fit.
+            if (buffer == null || buffer.length < reader.recordSize(pageNumber))
+	            buffer = new byte[Math.max(65535, reader.recordSize(pageNumber))];
+            bufferLength = reader.read(pageNumber, 0, buffer);
             bufferPage = pageNumber;
         }
         
@@ -253,9 +253,9 @@ class PageReader {
     public void prefetch(int block, Runnable loadCompleteCallback)
     {
     	int pageNumber = locateBlock(block);
-    	// With fetching disabled, nothing is requested and the callback is not invoked here.
-    	if(!reader.isFetchDisabled())
-    		reader.requestPage(pageNumber, loadCompleteCallback);
+    	// While a fetch is running, nothing is requested and the callback is not invoked here.
+    	if(!reader.isBusy())
+    		reader.onLoad(pageNumber, loadCompleteCallback);
     }
     
     // set the source file
@@ -442,6 +442,6 @@ class PageReader {
 	public boolean isPresent(int entry)
 	{
 		// Only checks for the page; it never fetches it.
-		return reader.hasPage(locateBlock(entry));
+		return reader.isLoaded(locateBlock(entry));
 	}
 }

@@ -9,10 +9,10 @@ import java.io.IOException;
 
 /**
  * Decodes consecutive records from a DataSource through VarintDecoder, which calls back here.
- * writeBuffer receives decoded bytes, and setLength receives the reported length.
+ * characters receives decoded bytes, and getCode receives the reported length.
  */
 public class RecordInputStream implements CodeTable,
-        DictionaryReader.DataSource {
+        DictionaryReader.EntryStream {
 
     private DataSource source;
     private int recordIndex;
@@ -117,7 +117,7 @@ public class RecordInputStream implements CodeTable,
     }
 
     @Override
-    public void writeBuffer(byte[] data, int offset, int count) {
+    public void characters(byte[] data, int offset, int count) {
         Assert.check(buffer != null);
 
         Assert.check(bytesRead + count <= bufferLimit);
@@ -144,26 +144,26 @@ public class RecordInputStream implements CodeTable,
     }
 
     /**
-     * Only writeBuffer and setLength are expected from the decoder here.
+     * Only characters and getCode are expected from the decoder here.
      */
     @Override
-    public void onSeek(int position) {
+    public void beginElement(int position) {
         Assert.check(false);
     }
 
     @Override
-    public void onSkip(int count) {
+    public void endElement(int count) {
         Assert.check(false);
     }
 
     @Override
-    public void onWrite(int minCode, byte[] data, int offset, int count) {
+    public void stringElement(int minCode, byte[] data, int offset, int count) {
         Assert.check(false);
 
     }
 
     @Override
-    public VarintDecoder.Code setLength(int length) {
+    public VarintDecoder.Code getCode(int length) {
         // Once set, the length must stay the same across resets.
         Assert.check(this.length < 0 || length == this.length);
         this.length = length;

@@ -179,6 +179,15 @@ public class DailyWord {
         String articleLink;
 
         articleLink = buildDailyLink(context, calendar, isSynonym);
+        if (articleLink.isEmpty()) {
+            // the chosen dictionary (the first) is not the open one: open it, then choose again
+            DictionaryManager.getInstance(context).openDictionaryAsync(0, new Runnable() {
+                public void run() {
+                    openWithRetry(callback, context, calendar, isSynonym);
+                }
+            });
+            return;
+        }
         if (isArticleAvailable(context, articleLink)) {
             if (isAllowedWord(articleLink, context))
                 callback.onArticleReady(articleLink);

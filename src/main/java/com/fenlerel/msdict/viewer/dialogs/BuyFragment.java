@@ -34,7 +34,7 @@ import com.fenlerel.msdict.activation.DeviceUtils;
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.util.PromoDiscount;
-import com.fenlerel.msdict.viewer.AppResourceIds;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.PurchaseActivity;
@@ -104,17 +104,17 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
      */
     private int getButtonTextRes() {
         if (MSDictApp.isCollins(getContext())) {
-            return AppResourceIds.LayoutIds.go_premium_collins;
+            return R.layout.go_premium_collins;
         } else if (MSDictApp.isWordnetTrial(getContext())) {
-            return AppResourceIds.LayoutIds.go_premium_wordnet_trial;
+            return R.layout.go_premium_wordnet_trial;
         } else if (MSDictApp.isAhFree(getContext())) {
-            return AppResourceIds.LayoutIds.go_premium_ah_free;
+            return R.layout.go_premium_ah_free;
         } else if (MSDictApp.isAhPlus(getContext())) {
-            return AppResourceIds.LayoutIds.go_premium_ah_plus;
+            return R.layout.go_premium_ah_plus;
         } else if (isPremium) {
-            return AppResourceIds.LayoutIds.buy_fragment;
+            return R.layout.buy_fragment;
         } else {
-            return AppResourceIds.LayoutIds.get_full;
+            return R.layout.get_full;
         }
     }
 
@@ -140,8 +140,8 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
 
     private String getTrialText() {
         int daysLeft = trialState.getLicenseDays();
-        return daysLeft <= 0 ? getString(AppResourceIds.StringIds.label_about_no_trial) :
-                String.format(getString(AppResourceIds.StringIds.label_about_trial_period), daysLeft);
+        return daysLeft <= 0 ? getString(R.string.label_about_no_trial) :
+                String.format(getString(R.string.label_about_trial_period), daysLeft);
     }
 
     private void hideNoAdsSection() {
@@ -172,7 +172,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
     }
 
     private boolean isMultiPane() {
-        return getResources().getBoolean(AppResourceIds.BoolRes.multi_pane_layout);
+        return getResources().getBoolean(R.bool.multi_pane_layout);
     }
 
     /**
@@ -193,7 +193,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
                     BillingManager.requestPrice(getActivity(),
                             new BillingManager.BillingListener() {
                                 @Override
-                                public void onProductPurchased(final String productId) {
+                                public void onPriceLoaded(final String productId) {
 
                                     // The callback may arrive after the fragment has left its
                                     // activity. The UI work is posted to the main thread, and
@@ -208,7 +208,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
                                                 }
 
                                                 if (getActivity() instanceof BillingManager.BillingListener) {
-                                                    ((BillingManager.BillingListener) getActivity()).onProductPurchased(productId);
+                                                    ((BillingManager.BillingListener) getActivity()).onPriceLoaded(productId);
                                                 }
                                             }
                                         });
@@ -237,7 +237,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
     private void applyPremiumIcons() {
 
         if (titleText != null) {
-            titleText.setText(getString(AppResourceIds.StringIds.label_go_premium));
+            titleText.setText(getString(R.string.label_go_premium));
         }
 
         if (offlineIcon != null) {
@@ -284,7 +284,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
             buyButton.setBackground(ThemeDrawables.getBuyButtonDrawable(getActivity()));
         }
 
-        final String defaultText = getString(AppResourceIds.StringIds.label_go_premium);
+        final String defaultText = getString(R.string.label_go_premium);
         final String price = BillingManager.getPrice();
         String buyMessage;
 
@@ -301,7 +301,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
 
                 setStrikePrice(price);
             } else {
-                String onlyMessage = getString(AppResourceIds.StringIds.only);
+                String onlyMessage = getString(R.string.only);
                 buyMessage = String.format(onlyMessage, price);
                 buyButton.setText(buyMessage, TextView.BufferType.SPANNABLE);
 
@@ -337,19 +337,19 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
         }
 
         if (offlineIcon != null) {
-            offlineIcon.setImageResource(AppResourceIds.DrawableIds.orange1_buy_tick);
+            offlineIcon.setImageResource(R.drawable.orange1_buy_tick);
         }
 
         if (supportIcon != null) {
-            supportIcon.setImageResource(AppResourceIds.DrawableIds.orange1_buy_tick);
+            supportIcon.setImageResource(R.drawable.orange1_buy_tick);
         }
 
         if (noAdsIcon != null) {
-            noAdsIcon.setImageResource(AppResourceIds.DrawableIds.orange1_buy_tick);
+            noAdsIcon.setImageResource(R.drawable.orange1_buy_tick);
         }
 
         if (audioIcon != null) {
-            audioIcon.setImageResource(AppResourceIds.DrawableIds.orange1_buy_tick);
+            audioIcon.setImageResource(R.drawable.orange1_buy_tick);
         }
     }
 
@@ -369,8 +369,8 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
         }
 
         if (discountText != null) {
-            discountText.setText(getString(AppResourceIds.StringIds.today_only));
-            discountText.setTextColor(getResources().getColor(AppResourceIds.ColorIds.color_red_1));
+            discountText.setText(getString(R.string.today_only));
+            discountText.setTextColor(getResources().getColor(R.color.color_red_1));
         }
     }
 
@@ -584,22 +584,22 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
         // used.
         View res = inflater.inflate(getButtonTextRes(), container, false);
 
-        topLayout = (RelativeLayout) res.findViewById(AppResourceIds.ViewIds.relativeTop);
-        titleText = (TextView) res.findViewById(AppResourceIds.ViewIds.title);
-        discountText = (TextView) res.findViewById(AppResourceIds.ViewIds.textDiscount);
-        progressBar = (ProgressBar) res.findViewById(AppResourceIds.ViewIds.progressPrice);
-        buyButton = (Button) res.findViewById(AppResourceIds.ViewIds.buy_button);
-        closeButton = (ImageView) res.findViewById(AppResourceIds.ViewIds.imageClose);
-        offlineIcon = (ImageView) res.findViewById(AppResourceIds.ViewIds.icon_offline);
-        supportIcon = (ImageView) res.findViewById(AppResourceIds.ViewIds.icon_support);
-        noAdsIcon = (ImageView) res.findViewById(AppResourceIds.ViewIds.icon_noads);
-        audioIcon = (ImageView) res.findViewById(AppResourceIds.ViewIds.icon_audio);
-        supportLabel = (TextView) res.findViewById(AppResourceIds.ViewIds.label_support);
-        trialDaysText = (TextView) res.findViewById(AppResourceIds.ViewIds.trial_days);
-        redeemCodeText = (TextView) res.findViewById(AppResourceIds.ViewIds.redeem_code);
-        noAdsSection = res.findViewById(AppResourceIds.ViewIds.section_noads);
-        audioSection = res.findViewById(AppResourceIds.ViewIds.section_audio);
-        topText = (TextView) res.findViewById(AppResourceIds.ViewIds.top);
+        topLayout = (RelativeLayout) res.findViewById(R.id.relativeTop);
+        titleText = (TextView) res.findViewById(R.id.title);
+        discountText = (TextView) res.findViewById(R.id.textDiscount);
+        progressBar = (ProgressBar) res.findViewById(R.id.progressPrice);
+        buyButton = (Button) res.findViewById(R.id.buy_button);
+        closeButton = (ImageView) res.findViewById(R.id.imageClose);
+        offlineIcon = (ImageView) res.findViewById(R.id.icon_offline);
+        supportIcon = (ImageView) res.findViewById(R.id.icon_support);
+        noAdsIcon = (ImageView) res.findViewById(R.id.icon_noads);
+        audioIcon = (ImageView) res.findViewById(R.id.icon_audio);
+        supportLabel = (TextView) res.findViewById(R.id.label_support);
+        trialDaysText = (TextView) res.findViewById(R.id.trial_days);
+        redeemCodeText = (TextView) res.findViewById(R.id.redeem_code);
+        noAdsSection = res.findViewById(R.id.section_noads);
+        audioSection = res.findViewById(R.id.section_audio);
+        topText = (TextView) res.findViewById(R.id.top);
         purchaseClicked = false;
 
         if (closeButton != null) {
@@ -617,7 +617,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
         }
 
         if (MSDictApp.isAhFree(getActivity()) && supportLabel != null) {
-            supportLabel.setText(getString(AppResourceIds.StringIds.label_thesaurus));
+            supportLabel.setText(getString(R.string.label_thesaurus));
         }
 
         res.addOnLayoutChangeListener(layoutChangeListener);

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.fenlerel.msdict.query.LocationWriter;
-import com.fenlerel.msdict.viewer.AppResourceIds;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.ErrorHandler;
@@ -104,12 +104,12 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
         // activity, so it outlives this dialog.
         if (view == cancelButton) {
             AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
-            alertDialog.setMessage(getString(AppResourceIds.StringIds.message_cache_index_later));
+            alertDialog.setMessage(getString(R.string.message_cache_index_later));
             alertDialog.show();
         } else if (view == yesButton) {
             yesButton.setVisibility(View.GONE);
 
-            cancelButton.setText(getString(AppResourceIds.StringIds.btn_cancel));
+            cancelButton.setText(getString(R.string.btn_cancel));
             progressBar.setVisibility(View.VISIBLE);
 
             startSecondaryTask();
@@ -123,7 +123,7 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Back and outside touches cannot close the dialog until the caching task's onStart makes
+        // Back and outside touches cannot close the dialog until the caching task's onStart2 makes
         // it cancelable again.
         setCancelable(false);
     }
@@ -136,19 +136,19 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
             return null;
         }
 
-        getDialog().getWindow().getAttributes().windowAnimations = AppResourceIds.StyleIds.AnimationScale_Window;
-        getDialog().getWindow().setBackgroundDrawableResource(AppResourceIds.DrawableIds.share_dialog_inset);
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.AnimationScale_Window;
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.share_dialog_inset);
 
         // requestFeature must come before any content is attached to the window, so it stays ahead
         // of returning the inflated view.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        View view = inflater.inflate(AppResourceIds.LayoutIds.dialog_cache_index, null, false);
+        View view = inflater.inflate(R.layout.dialog_cache_index, null, false);
 
-        progressBar = (ProgressBar) view.findViewById(AppResourceIds.ViewIds.progressCaching);
-        messageText = (TextView) view.findViewById(AppResourceIds.ViewIds.textCacheMessage);
-        cancelButton = (Button) view.findViewById(AppResourceIds.ViewIds.buttonCancel);
-        yesButton = (Button) view.findViewById(AppResourceIds.ViewIds.buttonYes);
-        closeButton = (Button) view.findViewById(AppResourceIds.ViewIds.buttonClose);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressCaching);
+        messageText = (TextView) view.findViewById(R.id.textCacheMessage);
+        cancelButton = (Button) view.findViewById(R.id.buttonCancel);
+        yesButton = (Button) view.findViewById(R.id.buttonYes);
+        closeButton = (Button) view.findViewById(R.id.buttonClose);
 
         cancelButton.setOnClickListener(this);
         yesButton.setOnClickListener(this);
@@ -187,7 +187,7 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
             super(library);
         }
 
-        protected Context getContext() {
+        protected Context getContext2() {
             return CacheIndexFragment.this.getContext();
         }
 
@@ -210,8 +210,8 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
         }
 
         @Override
-        public void onStart() {
-            super.onStart();
+        public void onStart2() {
+            super.onStart2();
 
             messageText.setText("Caching completed!");
             progressBar.setVisibility(View.GONE);
@@ -229,13 +229,13 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
         }
 
         @java.lang.Override
-        protected Context getContext() {
+        protected Context getContext2() {
             return CacheIndexFragment.this.getContext();
         }
 
         @java.lang.Override
-        public void onStart() {
-            super.onStart();
+        public void onStart2() {
+            super.onStart2();
         }
 
         @java.lang.Override
@@ -247,14 +247,14 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
 
             // For example, 1000 gives 64.0, which is formatted into the message.
             float size = totalCount * 0.064F;
-            message = String.format(getString(AppResourceIds.StringIds.database_changed_message), size);
+            message = String.format(getString(R.string.database_changed_message), size);
             messageText.setText(message);
 
             messageText.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             yesButton.setVisibility(View.VISIBLE);
             // Relabels the remaining button, which still dismisses through onClick.
-            cancelButton.setText(getString(AppResourceIds.StringIds.no));
+            cancelButton.setText(getString(R.string.no));
         }
     }
 }

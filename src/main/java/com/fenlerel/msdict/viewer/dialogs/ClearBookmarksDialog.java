@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 /**
  * Confirmation dialog that reports back to the target fragment through onActivityResult. Only OK
@@ -20,8 +20,8 @@ public class ClearBookmarksDialog extends DialogFragment implements DialogInterf
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(AppResources.StringRes.clear_bookmarks_dialog_title);
-        builder.setMessage(AppResources.StringRes.clear_bookmarks_dialog_description);
+        builder.setTitle(R.string.clear_bookmarks_dialog_title);
+        builder.setMessage(R.string.clear_bookmarks_dialog_description);
         builder.setCancelable(true);
         builder.setPositiveButton(android.R.string.ok, this);
         builder.setNegativeButton(android.R.string.cancel, null);

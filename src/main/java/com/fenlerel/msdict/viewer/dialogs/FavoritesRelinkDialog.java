@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.Bookmarks;
 
 /**
@@ -34,7 +34,7 @@ public class FavoritesRelinkDialog extends DialogFragment implements View.OnClic
         // dialog.
         if (view == cancelButton) {
             AlertDialog dlg = new AlertDialog.Builder(getActivity()).create();
-            dlg.setMessage(getString(AppResources.StringRes.message_favorites_relink_later));
+            dlg.setMessage(getString(R.string.message_favorites_relink_later));
             dlg.show();
             dismiss();
         } else if (view == relinkButton) {
@@ -71,18 +71,18 @@ public class FavoritesRelinkDialog extends DialogFragment implements View.OnClic
             // Counting here resets progress whenever the view is recreated.
             total = Bookmarks.countAllBookmarks(getActivity());
             done = 0;
-            getDialog().getWindow().getAttributes().windowAnimations = AppResources.StyleRes.AnimationScale_Window;
-            getDialog().getWindow().setBackgroundDrawableResource(AppResources.DrawableIds.share_dialog_inset);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.AnimationScale_Window;
+            getDialog().getWindow().setBackgroundDrawableResource(R.drawable.share_dialog_inset);
             // requestFeature must run before the dialog's content is set, so it stays in
             // onCreateView.
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-            View resultView = inflater.inflate(AppResources.LayoutRes.dialog_favorites_relink,null,false);
+            View resultView = inflater.inflate(R.layout.dialog_favorites_relink,null,false);
 
-            progressBar = (ProgressBar) resultView.findViewById(AppResources.IdRes.progressCaching);
-            messageView = (TextView)resultView.findViewById(AppResources.IdRes.textCacheMessage);
-            cancelButton = (Button)resultView.findViewById(AppResources.IdRes.buttonCancel);
-            relinkButton = (Button)resultView.findViewById(AppResources.IdRes.buttonRelink);
+            progressBar = (ProgressBar) resultView.findViewById(R.id.progressCaching);
+            messageView = (TextView)resultView.findViewById(R.id.textCacheMessage);
+            cancelButton = (Button)resultView.findViewById(R.id.buttonCancel);
+            relinkButton = (Button)resultView.findViewById(R.id.buttonRelink);
 
             cancelButton.setOnClickListener(this);
             relinkButton.setOnClickListener(this);

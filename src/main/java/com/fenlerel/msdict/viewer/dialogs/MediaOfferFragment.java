@@ -2,7 +2,7 @@ package com.fenlerel.msdict.viewer.dialogs;
 
 import android.view.View;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 /**
  * Offer for the media app; getPackageId feeds the store link built by openStore.
@@ -11,12 +11,12 @@ public class MediaOfferFragment extends OfferDialogFragment implements View.OnCl
 
     @Override
     protected int getIconRes() {
-        return AppResources.DrawableIds.ic_media;
+        return R.drawable.ic_media;
     }
 
     @Override
     protected String getAppName() {
-        return getString(AppResources.StringRes.app_name_media);
+        return getString(R.string.app_name_media);
     }
 
     @Override

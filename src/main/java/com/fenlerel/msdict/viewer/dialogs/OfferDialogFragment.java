@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.msdict.activation.DeviceUtils;
 import com.fenlerel.msdict.util.DisplayUtils;
-import com.fenlerel.msdict.viewer.AppResources;
-import com.fenlerel.msdict.viewer.ColorUtils;
+import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
 import com.fenlerel.msdict.viewer.MSDictApp;
 
 import java.net.URLEncoder;
@@ -68,30 +68,30 @@ public abstract class OfferDialogFragment extends ResponsiveDialogFragment imple
 
     @Override
     protected int getLayoutId() {
-        return AppResources.LayoutRes.offer_app_fragment;
+        return R.layout.offer_app_fragment;
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
-        closeImage = (ImageView) rootView.findViewById(AppResources.IdRes.imageClose);
-        downloadText = (TextView) rootView.findViewById(AppResources.IdRes.textDownload);
-        iconView = (ImageView) rootView.findViewById(AppResources.IdRes.imageIcon);
-        nameView = (TextView) rootView.findViewById(AppResources.IdRes.textAppName);
-        downloadButton = (Button) rootView.findViewById(AppResources.IdRes.buttonDownload);
+        closeImage = (ImageView) rootView.findViewById(R.id.imageClose);
+        downloadText = (TextView) rootView.findViewById(R.id.textDownload);
+        iconView = (ImageView) rootView.findViewById(R.id.imageIcon);
+        nameView = (TextView) rootView.findViewById(R.id.textAppName);
+        downloadButton = (Button) rootView.findViewById(R.id.buttonDownload);
 
         // The remote config long is narrowed to int. The offer format takes the app name first,
         // then the day count.
         int freeDays = (int) FirebaseRemoteConfig.getInstance().getLong("ad_free_days_office");
         String appName = getAppName();
-        String offer = String.format(getString(AppResources.StringRes.offer), appName, freeDays);
+        String offer = String.format(getString(R.string.offer), appName, freeDays);
 
         closeImage.setOnClickListener(this);
         downloadText.setText(offer);
         iconView.setImageResource(getIconRes());
         nameView.setText(appName);
-        downloadButton.setBackground(ColorUtils.ThemeDrawables.getBuyButtonDrawable(getActivity()));
+        downloadButton.setBackground(ThemeDrawables.getBuyButtonDrawable(getActivity()));
         downloadButton.setOnClickListener(this);
 
         updateMargins();
@@ -110,7 +110,7 @@ public abstract class OfferDialogFragment extends ResponsiveDialogFragment imple
         String mSelectedDictionaryDisplayName = MSDictApp.getDictionaryDisplayName(getActivity());
         sourceApp = mSelectedDictionaryDisplayName;
         try {
-            sourceApp = URLEncoder.encode(getString(AppResources.StringRes.app_name), "utf-8");
+            sourceApp = URLEncoder.encode(getString(R.string.app_name), "utf-8");
         } catch (Exception e) {
         }
         String packageId = getPackageId();

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.billing.BillingManager;
-import com.fenlerel.msdict.viewer.AppResourceIds;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.PurchaseActivity;
 
 import java.util.ArrayList;
@@ -31,15 +31,18 @@ public class PaymentMethodFragment extends ResponsiveDialogFragment implements V
 
     private ArrayList<String> paymentMethods;
 
+    private BillingManager.ProductType productType;
+
     /**
      * The list goes into the fragment arguments, so it survives the fragment being recreated. Read
      * it back in onCreate.
      */
-    public static PaymentMethodFragment newInstance(ArrayList<String> methods)
+    public static PaymentMethodFragment newInstance(ArrayList<String> methods, BillingManager.ProductType productType)
     {
         PaymentMethodFragment res = new PaymentMethodFragment();
         Bundle bd = new Bundle();
         bd.putStringArrayList("payment-methods", methods);
+        bd.putSerializable("product-type", productType);
         res.setArguments(bd);
         return res;
     }
@@ -115,12 +118,13 @@ public class PaymentMethodFragment extends ResponsiveDialogFragment implements V
 
     @Override protected int getLayoutId()
     {
-        return AppResourceIds.LayoutIds.payment_method_dialog;
+        return R.layout.payment_method_dialog;
     }
 
     /**
      * The card path casts the host to PurchaseActivity. The Google path needs a BillingListener
-     * host. A purchase IllegalStateException becomes a toast. Every click dismisses the dialog.
+     * host and buys the product type passed to newInstance. A purchase IllegalStateException
+     * becomes a toast. Every click dismisses the dialog.
      */
     @Override public void onClick(View v)
     {
@@ -135,7 +139,7 @@ public class PaymentMethodFragment extends ResponsiveDialogFragment implements V
 
             try
             {
-                BillingManager.purchase(getActivity(), false, (BillingManager.BillingListener)getActivity());
+                BillingManager.purchase(getActivity(), false, (BillingManager.BillingListener)getActivity(), productType);
             }
             catch (IllegalStateException ex)
             {
@@ -153,6 +157,8 @@ public class PaymentMethodFragment extends ResponsiveDialogFragment implements V
         // hidden.
         if (getArguments() != null && getArguments().containsKey("payment-methods"))
             paymentMethods = getArguments().getStringArrayList("payment-methods");
+        if (getArguments() != null)
+            productType = (BillingManager.ProductType) getArguments().getSerializable("product-type");
 
         super.onCreate(savedInstanceState);
     }
@@ -164,8 +170,8 @@ public class PaymentMethodFragment extends ResponsiveDialogFragment implements V
 
         if (res != null)
         {
-            cardButton = (LinearLayout)res.findViewById(AppResourceIds.ViewIds.linearPaymentCard);
-            googleButton = (LinearLayout)res.findViewById(AppResourceIds.ViewIds.linearPaymentGoogle);
+            cardButton = (LinearLayout)res.findViewById(R.id.linearPaymentCard);
+            googleButton = (LinearLayout)res.findViewById(R.id.linearPaymentGoogle);
         }
 
         if (cardButton != null)

@@ -13,7 +13,7 @@ import android.widget.Button;
 import androidx.annotation.Nullable;
 
 import com.fenlerel.monetization.AnalyticsHelper;
-import com.fenlerel.msdict.viewer.AppResourceIds;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
 
@@ -51,7 +51,7 @@ public class RemoveAdsFragment extends ResponsiveDialogFragment
     @Override
     protected int getLayoutId()
     {
-        return AppResourceIds.LayoutIds.remove_ads;
+        return R.layout.remove_ads;
     }
 
     @Override
@@ -67,9 +67,9 @@ public class RemoveAdsFragment extends ResponsiveDialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View res = super.onCreateView(inflater, container, savedInstanceState);
-        removeAdsButton = (Button)res.findViewById(AppResourceIds.ViewIds.buttonRemoveAds);
+        removeAdsButton = (Button)res.findViewById(R.id.buttonRemoveAds);
         removeAdsButton.setBackground(ThemeDrawables.getBuyButtonDrawable(getActivity()));
-        continueButton = (Button)res.findViewById(AppResourceIds.ViewIds.buttonContinueWithAds);
+        continueButton = (Button)res.findViewById(R.id.buttonContinueWithAds);
 
         removeAdsButton.setOnClickListener(new View.OnClickListener()
         {
@@ -87,7 +87,7 @@ public class RemoveAdsFragment extends ResponsiveDialogFragment
                 // A purchase starts only when the host is MainActivity. The dialog is dismissed
                 // either way.
                 if (getActivity() instanceof MainActivity)
-                    ((MainActivity)getActivity()).startPurchase("Remove_Ads");
+                    ((MainActivity)getActivity()).showPurchase("Remove_Ads");
 
                 dismiss();
             }

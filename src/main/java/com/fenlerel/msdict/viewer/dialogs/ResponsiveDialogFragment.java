@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.fenlerel.msdict.activation.DeviceUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 /**
  * Base for dialogs that resize on every layout. Multi-pane layouts get a capped box; otherwise the
@@ -78,7 +78,7 @@ public abstract class ResponsiveDialogFragment  extends DialogFragment {
     }
 
     protected boolean isMultiPane() {
-        return getResources().getBoolean(AppResources.BoolRes.multi_pane_layout);
+        return getResources().getBoolean(R.bool.multi_pane_layout);
     }
 
     protected void updateLayout() {

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.fenlerel.monetization.AnalyticsHelper;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.CoordinatorShowHideLayout;
@@ -66,7 +66,7 @@ public class ShareDialog extends DialogFragment {
         String title = getSubjectText(activity);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         shareIntent.putExtra(Intent.EXTRA_TEXT, getShareText(activity) );
-        activity.startActivity(Intent.createChooser(shareIntent, activity.getString(AppResources.StringRes.share_app)));
+        activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.share_app)));
     }
 
     /**
@@ -86,7 +86,7 @@ public class ShareDialog extends DialogFragment {
         // trace is printed only when isPlaceholderAppName is set.
         try {
             if (MSDictApp.isAmericanHeritagePlus(getActivity())) {
-                appName = getString(AppResources.StringRes.app_name);
+                appName = getString(R.string.app_name);
             } else {
                 appName = dictionaryManager.getDictionaryName();
             }
@@ -125,7 +125,7 @@ public class ShareDialog extends DialogFragment {
 
         try {
             if (MSDictApp.isAmericanHeritagePlus(activity)) {
-                appName = activity.getString(AppResources.StringRes.app_name);
+                appName = activity.getString(R.string.app_name);
             } else {
                 appName = dictionaryManager.getDictionaryName();
             }
@@ -214,21 +214,21 @@ public class ShareDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (getDialog() != null && getDialog().getWindow() != null) {
 
-            getDialog().getWindow().getAttributes().windowAnimations = AppResources.StyleRes.AnimationScale_Window;
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.AnimationScale_Window;
 
-            getDialog().getWindow().setBackgroundDrawableResource(AppResources.DrawableIds.share_dialog_inset);
+            getDialog().getWindow().setBackgroundDrawableResource(R.drawable.share_dialog_inset);
             // Must come before the dialog's content is set.
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 
-            View resultView = inflater.inflate(AppResources.LayoutRes.share_dialog, null, false);
-            imageContainer = (CollapsingToolbarLayout) resultView.findViewById(AppResources.IdRes.imageContainer);
-            invitesLayout = (CoordinatorShowHideLayout) resultView.findViewById(AppResources.IdRes.includeInvites);
-            outsideContainer = (LinearLayout) resultView.findViewById(AppResources.IdRes.linearOutsideContainer);
+            View resultView = inflater.inflate(R.layout.share_dialog, null, false);
+            imageContainer = (CollapsingToolbarLayout) resultView.findViewById(R.id.imageContainer);
+            invitesLayout = (CoordinatorShowHideLayout) resultView.findViewById(R.id.includeInvites);
+            outsideContainer = (LinearLayout) resultView.findViewById(R.id.linearOutsideContainer);
 
-            closeButton = (ImageButton) resultView.findViewById(AppResources.IdRes.buttonClose);
-            hiderButton = (CompoundButton) resultView.findViewById(AppResources.IdRes.hider);
-            itemsView = (RecyclerView) resultView.findViewById(AppResources.IdRes.items);
+            closeButton = (ImageButton) resultView.findViewById(R.id.buttonClose);
+            hiderButton = (CompoundButton) resultView.findViewById(R.id.hider);
+            itemsView = (RecyclerView) resultView.findViewById(R.id.items);
 
             invitesLayout.setHiderButton(hiderButton);
 
@@ -347,7 +347,7 @@ public class ShareDialog extends DialogFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.share_app_item, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.share_app_item, parent, false);
 
             return new AppViewHolder(view);
         }
@@ -369,8 +369,8 @@ public class ShareDialog extends DialogFragment {
             super(itemView);
             this.itemView = itemView;
 
-            iconView = (ImageView) itemView.findViewById(AppResources.IdRes.imageAppIcon);
-            nameView = (TextView) itemView.findViewById(AppResources.IdRes.textAppName);
+            iconView = (ImageView) itemView.findViewById(R.id.imageAppIcon);
+            nameView = (TextView) itemView.findViewById(R.id.textAppName);
         }
     }
 

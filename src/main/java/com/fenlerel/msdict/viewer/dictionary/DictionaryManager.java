@@ -67,10 +67,10 @@ public class DictionaryManager
     {
         if (instance == null)
         {
-            // instance must be assigned before setupStorage, because setupStorage calls
+            // instance must be assigned before prepareCache, because prepareCache calls
             // getInstance again. In the other order it would recurse.
             instance = new DictionaryManager(context);
-            setupStorage(context);
+            prepareCache(context);
         }
         return instance;
     }
@@ -112,9 +112,15 @@ public class DictionaryManager
         return isValidWord(text);
     }
 
-    public interface DictionaryListener
+    public interface DictionaryListener extends com.fenlerel.msdict.viewer.dictionary.DictionaryListener
     {
         public void onReady();
+
+        @Override
+        default void onDictionariesChanged()
+        {
+            onReady();
+        }
     }
 
     /**
@@ -132,7 +138,7 @@ public class DictionaryManager
         return res;
     }
 
-    private void startSearchActivity(Context context, String text)
+    public void startSearchIntent(Context context, String text)
     {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction(Intent.ACTION_SEARCH);
@@ -179,7 +185,7 @@ public class DictionaryManager
      * Dirty while the stored version is at least the current version code. For example, stored 120
      * is dirty on 120 and not dirty on 121. A missing key (-1) is never dirty.
      */
-    public static boolean isCacheDirty(Context context)
+    public static boolean isCacheInstalled(Context context)
     {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         int key = preferences.getInt("PREFKEY_DIRTY_CACHE_VERSION", -1);
@@ -205,16 +211,16 @@ public class DictionaryManager
             SharedPreferences.Editor editor = preferences.edit();
 
             editor.putBoolean("suppres-download-prompt", false);
-            // commit() writes synchronously, so the prompt flag is cleared before setupStorage
+            // commit() writes synchronously, so the prompt flag is cleared before prepareCache
             // runs.
             editor.commit();
 
-            setupStorage(context);
+            prepareCache(context);
         }
     }
 
     /**
-     * Stores the current version code. Per isCacheDirty, the cache then counts as dirty until the
+     * Stores the current version code. Per isCacheInstalled, the cache then counts as dirty until the
      * version code increases.
      */
     public static void markCacheVersion(Context context)
@@ -228,7 +234,7 @@ public class DictionaryManager
         editor.apply();
     }
 
-    private static void setupStorage(Context context)
+    public static void prepareCache(Context context)
     {
         DictionaryManager manager = getInstance(context);
         DictionaryCore core = manager.core;
@@ -310,7 +316,7 @@ public class DictionaryManager
     
     public String getServerUrl()
     {
-        return core.getServerUrl();
+        return core.getEncoding();
     }
     
     public String getDirtyPath()
@@ -487,7 +493,7 @@ public class DictionaryManager
             }
         }
 
-        startSearchActivity(context, text);
+        startSearchIntent(context, text);
     }
     
     public void openDictionary(int index)
@@ -547,7 +553,8 @@ public class DictionaryManager
         @Override
         public void onBytes(long position, long total)
         {
-            currentTask.onBytes(position, total);
+            if (currentTask != null)
+                currentTask.onBytes(position, total);
         }
 
         @Override
@@ -1005,5 +1012,129 @@ public class DictionaryManager
     public String getLanguageCode()
     {
         return core.getLanguageCode();
+    }
+
+    public String getCachePath()
+    {
+        return getDirtyPath();
+    }
+
+    /**
+     * Loads the dictionary the callback names, as a task.
+     */
+    public void load(LoadCallback callback)
+    {
+        enqueueTask(callback);
+    }
+
+    /**
+     * Clears the dictionary state and the cache.
+     */
+    public static void reset(Context context)
+    {
+        clearCache(context);
+    }
+
+    public String getCurrentDictionary()
+    {
+        return getPath();
+    }
+
+    /**
+     * The path of the dictionary last opened, or null.
+     */
+    public String getLastDictionary()
+    {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(core.appContext);
+        return preferences.getString("LastOpenDict", null);
+    }
+
+    /**
+     * True while the dictionary has no downloaded file.
+     */
+    public boolean isMissing(String path)
+    {
+        return !isInstalled(path);
+    }
+
+    public boolean needsDownload(String path)
+    {
+        return !isInstalled(path);
+    }
+
+    /**
+     * After a purchase, dictionaries with another url for paying users are opened anew.
+     */
+    public boolean requiresRestart()
+    {
+        return hasDifferentName();
+    }
+
+    /**
+     * True when the dictionary read from its server has been downloaded meanwhile.
+     */
+    public boolean hasNewDictionaries()
+    {
+        return isSearchOnline() && getPath() != null && isInstalled(getPath());
+    }
+
+    public int checkStorage(Context context)
+    {
+        return getSearchLimit(context);
+    }
+
+    public String getDictionary()
+    {
+        return getPath();
+    }
+
+    public int getRegistrationId()
+    {
+        return getEntryCount();
+    }
+
+    public int getRegistrationKey()
+    {
+        return getMaxIndex();
+    }
+
+    public boolean isRegistrationRequired()
+    {
+        return isLoaded();
+    }
+
+    public boolean isPremiumUnlocked()
+    {
+        return isSearchOnline();
+    }
+
+    public boolean isTrialPromoEnabled()
+    {
+        return isNewEngine();
+    }
+
+    public String getFullVersionProductId()
+    {
+        return getSelectedDictionaryName();
+    }
+
+    public String getPromoProductId()
+    {
+        return getOctonaryPath();
+    }
+
+    public String getNoAdsProduct()
+    {
+        return getUserPath();
+    }
+
+    public String getNativeAdId()
+    {
+        return getTempPath();
+    }
+
+    public static String getDictionaryPaths(String path)
+    {
+        return getQueryPart(path);
     }
 }

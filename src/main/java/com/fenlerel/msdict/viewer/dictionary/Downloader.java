@@ -59,7 +59,7 @@ public class Downloader {
 			synchronized (this) {
 				if (thread == null) {
 					paused = false;
-					connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) new URL(DictionaryCore.hostUrl(url.toString())).openConnection();
 					thread = new Thread(this);
 					thread.setPriority(Thread.MIN_PRIORITY);
 					thread.start();

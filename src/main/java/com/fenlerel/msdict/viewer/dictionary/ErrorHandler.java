@@ -35,10 +35,10 @@ public abstract class ErrorHandler implements OperationListener {
 	}
 
 	private void showCacheIndexDialog(){
-		if(this.getContext()!=null) {
-			Intent intent = new Intent(getContext(), MainActivity.class);
+		if(this.getContext2()!=null) {
+			Intent intent = new Intent(getContext2(), MainActivity.class);
 			intent.setAction("com.fenlerel.msdict.intent.action.CACHE_INDEX_DIALOG");
-			getContext().startActivity(intent);
+			getContext2().startActivity(intent);
 		}else{
 			Log.w("Operation", "showCacheIndexDialog().getContext() was null");
 		}
@@ -52,7 +52,7 @@ public abstract class ErrorHandler implements OperationListener {
 	 *            The error to handle
 	 */
 
-	public void handleError(Throwable e){
+	public void handleError2(Throwable e){
 		// Corruption is recognised by exception type or by these exact RuntimeException messages.
 		// This branch never touches retryCount.
 		if (e instanceof CorruptDataException
@@ -62,15 +62,15 @@ public abstract class ErrorHandler implements OperationListener {
 			try {
 				// A failed clear is only logged, so the cache version mark, the bookmark reset and
 				// the dialog still follow.
-				DictionaryManager.clearCache(getContext());
+				DictionaryManager.clearCache(getContext2());
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			DictionaryManager.markCacheVersion(getContext());
+			DictionaryManager.markCacheVersion(getContext2());
 
 			// reset bookmarks
-			if (getContext()!=null) {
-				Bookmarks.resetBookmarks(getContext());
+			if (getContext2()!=null) {
+				Bookmarks.resetBookmarks(getContext2());
 			}
 
 			showCacheIndexDialog();
@@ -78,19 +78,19 @@ public abstract class ErrorHandler implements OperationListener {
 			return;
 		} else if (retryCount > 0) {
 			// Without a context nothing is reloaded and the retry is not used up.
-			if(this.getContext()!=null) {
+			if(this.getContext2()!=null) {
 				--retryCount;
-				DictionaryManager.getInstance(getContext()).core.reload(key);
+				DictionaryManager.getInstance(getContext2()).core.reload(key);
 			}else{
                 Log.w("Operation", "handleError().getContext() was null");
             }
 		} else {
 			e.printStackTrace();
-			ErrorDialogs.showException(getContext(), e);
+			ErrorDialogs.showException(getContext2(), e);
 		}
 	}
 
-	protected abstract Context getContext();
+	protected abstract Context getContext2();
 
 	@Override
 	public void onItem(String item) {
@@ -110,15 +110,15 @@ public abstract class ErrorHandler implements OperationListener {
 	public void onCount(int count) {}
 
 	@Override
-	public void onStart() {
+	public void onStart2() {
 	}
 
 	@Override
-	public void onPause() {
+	public void onPause2() {
 	}
 
 	@Override
-	public void onResume() {
+	public void onResume2() {
 	}
 
 	@Override

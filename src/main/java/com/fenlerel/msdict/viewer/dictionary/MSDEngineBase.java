@@ -18,14 +18,14 @@ import com.fenlerel.msdict.header.MappingException;
 import com.fenlerel.msdict.header.parser.DataSource;
 import com.fenlerel.msdict.header.parser.DictionaryHeader;
 import com.fenlerel.msdict.header.parser.DictionaryReader;
-import com.fenlerel.msdict.header.parser.EntryLocator;
 import com.fenlerel.msdict.header.parser.MsdDataException;
+import com.fenlerel.msdict.header.parser.RecordTree;
 import com.fenlerel.msdict.header.parser.index.ReadCallback;
 import com.fenlerel.msdict.query.Location;
 import com.fenlerel.msdict.query.LocationParser;
 import com.fenlerel.msdict.query.LocationWriter;
 import com.fenlerel.msdict.query.Uri2;
-import com.fenlerel.msdict.header.parser.Record;
+import com.fenlerel.msdict.header.parser.DictionaryHeader.Record;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 
 import java.io.IOException;
@@ -118,11 +118,11 @@ public abstract class MSDEngineBase implements ReadCallback,
 		try {
 			return dictionary.readString(word);
 		} catch (MsdDataException ex) {
-			// Missing data is not an error yet; the flags make onReadFinished send onFailure once
+			// Missing data is not an error yet; the flags make onReadFinished send onFinish once
 			// and then rerun the query.
 			pendingFailure = true;
 			failed = true;
-			listener.onBusyStart();
+			listener.onResume2();
 		} catch (Exception ex) {
 			reportError(ex);
 		}
@@ -137,7 +137,7 @@ public abstract class MSDEngineBase implements ReadCallback,
 		} catch (MsdDataException ex) {
 			pendingFailure = true;
 			failed = true;
-			listener.onBusyStart();
+			listener.onResume2();
 		} catch (Exception ex) {
 			reportError(ex);
 		}
@@ -247,12 +247,12 @@ public abstract class MSDEngineBase implements ReadCallback,
 	}
 
 	static class SourceStream extends InputStream {
-		DictionaryReader.BlockReader source;
+		DictionaryReader.EntryStream source;
 		byte[] buffer = new byte[65535];
 		int limit = 0;
 		int pos = 0;
 
-		public SourceStream(DictionaryReader.BlockReader source) {
+		public SourceStream(DictionaryReader.EntryStream source) {
 			this.source = source;
 		}
 
@@ -353,7 +353,7 @@ public abstract class MSDEngineBase implements ReadCallback,
 	}
 
 	public void navigate(String path) {
-		Uri2 pendingQuery = Uri2.resolve(query, path);
+		Uri2 pendingQuery = Uri2.parse(query, path);
 		String scheme = pendingQuery.getScheme();
 		Assert.check(scheme == null || scheme.equalsIgnoreCase("msdict"));
 
@@ -385,7 +385,7 @@ public abstract class MSDEngineBase implements ReadCallback,
 			}
 
 			if (loadWordList()) {
-				listener.onWordListChanged();
+				listener.onCancel();
 			}
 
 			if (pendingQuery.getQuery() != null) {
@@ -396,10 +396,10 @@ public abstract class MSDEngineBase implements ReadCallback,
 				}
 			}
 
-			listener.onComplete();
+			listener.onStart2();
 		} catch (MsdDataException ex) {
 			failed = true;
-			listener.onBusyStart();
+			listener.onResume2();
 
 			// The pending query is kept even on failure so that onReadFinished can run it again
 			// once the data has been read.
@@ -408,7 +408,7 @@ public abstract class MSDEngineBase implements ReadCallback,
 			return;
 		} catch (Exception ex) {
 			reportError(ex);
-			listener.onComplete();
+			listener.onStart2();
 			return;
 		}
 	}
@@ -416,35 +416,35 @@ public abstract class MSDEngineBase implements ReadCallback,
 	public void openDictionary(DictionaryInfo info, final Runnable ready) {
 		if (ready != null) {
 			// The replacement listener stays in place after this call; it only runs ready on
-			// onComplete and drops every other event.
+			// onStart2 and drops every other event.
 			listener = new OperationListener() {
 				@Override
-				public void onComplete() {
+				public void onStart2() {
 					ready.run();
 				}
 
 				@Override
-				public void onWordListChanged() {
+				public void onCancel() {
 				}
 
 				@Override
-				public void onFailure() {
+				public void onFinish() {
 				}
 
 				@Override
-				public void onBusyEnd() {
+				public void onPause2() {
 				}
 
 				@Override
-				public void onBusyStart() {
+				public void onResume2() {
 				}
 
 				@Override
-				public void onProgress(long offset, long length) {
+				public void onBytes(long offset, long length) {
 				}
 
 				@Override
-				public void onPosition(int word) {
+				public void onCount(int word) {
 				}
 
 				@Override
@@ -452,15 +452,15 @@ public abstract class MSDEngineBase implements ReadCallback,
 				}
 
 				@Override
-				public void onWord(String word) {
+				public void onUrlChanged(String word) {
 				}
 
 				@Override
-				public void onNotFound(String url) {
+				public void onItem(String url) {
 				}
 
 				@Override
-				public void onData(String dataUrl, int dataLength,
+				public void onStream(String dataUrl, int dataLength,
 						InputStream dataStream) {
 				}
 			};
@@ -474,8 +474,8 @@ public abstract class MSDEngineBase implements ReadCallback,
 			reportError(ex);
 		if (listener != null) {
 			// Busy is ended before completion is sent.
-			listener.onBusyEnd();
-			listener.onComplete();
+			listener.onPause2();
+			listener.onStart2();
 		}
 	}
 
@@ -488,8 +488,8 @@ public abstract class MSDEngineBase implements ReadCallback,
 		dictionary = null;
 		if (reader != null) {
 			try {
-				reader.close();
-			} catch (IOException ex) {
+				reader.release();
+			} catch (RuntimeException ex) {
 				reportError(ex);
 			}
 			// Cleared even when close fails, so a later navigate opens a new reader.
@@ -502,7 +502,7 @@ public abstract class MSDEngineBase implements ReadCallback,
 		// next dictionary.
 		suggestions = null;
 
-		listener.onWordListChanged();
+		listener.onCancel();
 	}
 
 	public void setPronunciation(String name, boolean isMaster) {
@@ -547,22 +547,22 @@ public abstract class MSDEngineBase implements ReadCallback,
 
 	protected Location executeQuery(Uri2 uri) throws Exception {
 		LocationParser location = new LocationParser();
-		if (!location.parse(uri.getQuery()))
+		if (!location.parseInto(uri.getQuery()))
 			throw new Exception("Invalid query");
 		// Operations 5 and 4 are served before the type switch, whatever the type.
-		if (location.getOperation() == 5) {
+		if (location.getMethod() == 5) {
 			countEntries();
 			return location;
 		}
-		if (location.getOperation() == 4) {
+		if (location.getMethod() == 4) {
 			loadAllEntries();
 			return location;
 		}
 		switch (location.getType()) {
 		case 0:
-			if (location.getOperation() == 0) {
+			if (location.getMethod() == 0) {
 				int index;
-				if (1 == location.getMethod()) {
+				if (1 == location.getKind()) {
 					MutableLong found = new MutableLong();
 					dictionary.matchInput(location.getText().getBytes(
 							dictionary.getEncoding()), false, found);
@@ -573,26 +573,26 @@ public abstract class MSDEngineBase implements ReadCallback,
 					if (index == getEntryCount() && index > 0)
 						index--;
 				} else {
-					Assert.check(location.getMethod() == 2);
-					index = location.getAddress();
+					Assert.check(location.getKind() == 2);
+					index = location.getIndex();
 				}
-				listener.onPosition(index);
+				listener.onCount(index);
 				return location;
 			}
-			if (location.getOperation() == 1) {
-				if (location.getMethod() == 2) {
+			if (location.getMethod() == 1) {
+				if (location.getKind() == 2) {
 					if (uri.getFragment() == null) {
 						// Carry the entry's anchor over to the result url
-						String target = dictionary.readTarget(location
-								.getAddress());
+						String target = dictionary.readRaw(location
+								.getIndex());
 						int hash = target.indexOf('#');
 						if (hash >= 0)
-							uri = Uri2.resolve(uri, target.substring(hash));
+							uri = Uri2.parse(uri, target.substring(hash));
 					}
-					queryEntry(location.getAddress(), uri.toString());
+					queryEntry(location.getIndex(), uri.toString());
 					return location;
 				}
-				if (location.getMethod() != 1)
+				if (location.getKind() != 1)
 					throw new Exception("Not Implemented");
 				MutableLong found = new MutableLong();
 				if (dictionary.matchInput(location.getText().getBytes(
@@ -600,76 +600,76 @@ public abstract class MSDEngineBase implements ReadCallback,
 					int index = (int) found.value;
 					if (index == getEntryCount() && index > 0)
 						index--;
-					listener.onWord(dictionary.readString((int) found.value));
-					listener.onPosition(index);
+					listener.onUrlChanged(dictionary.readString((int) found.value));
+					listener.onCount(index);
 					queryEntry((int) found.value, uri.toString());
 				} else {
-					listener.onNotFound(uri.toString());
+					listener.onItem(uri.toString());
 				}
 				return location;
 			}
-			if (location.getOperation() == 2) {
+			if (location.getMethod() == 2) {
 				queryString(location.getText(), uri, true);
 				return location;
 			}
-			if (location.getOperation() != 3)
+			if (location.getMethod() != 3)
 				throw new Exception("MSDict Query: Invalid operation");
 			queryString(location.getText(), uri, false);
 			return location;
 		case 1: {
 			MutableLong beginOffset = new MutableLong();
 			MutableLong endOffset = new MutableLong();
-			if (!dictionary.getArticleRange(beginOffset, endOffset)) {
-				listener.onNotFound(uri.toString());
+			if (!dictionary.matchRange(beginOffset, endOffset)) {
+				listener.onItem(uri.toString());
 				return location;
 			}
 			HtmlNode body = dictionary.decodeBlock((int) beginOffset.value,
 					(int) endOffset.value,
 					createDictionary(dictionary.getEncoding()),
 					createContext());
-			if (location.getOperation() == 1) {
-				if (location.getMethod() != 1)
+			if (location.getMethod() == 1) {
+				if (location.getKind() != 1)
 					throw new Exception("Not Implemented");
-				EntryLocator locator = new EntryLocator(body);
-				if (locator.locate(location.getText(), beginOffset, endOffset)) {
-					deliverResult(locator.getWord(location.getText()),
+				RecordTree locator = new RecordTree(body);
+				if (locator.findRecord(location.getText(), beginOffset, endOffset)) {
+					deliverResult(locator.findValue(location.getText()),
 							(int) beginOffset.value, (int) endOffset.value,
 							uri.toString());
 					return location;
 				}
-				listener.onNotFound(uri.toString());
+				listener.onItem(uri.toString());
 				return location;
 			}
-			if (location.getOperation() != 0)
+			if (location.getMethod() != 0)
 				throw new Exception("MSDict Query: Invalid operation");
 			HtmlNode styled = applyStyles(body);
 			listener.onResult(null, styled, uri.toString());
 			return location;
 		}
 		case 2: {
-			if (location.getMethod() != 2)
+			if (location.getKind() != 2)
 				throw new Exception("Not Implemented");
-			DictionaryReader.BlockReader prefetch = dictionary
-					.openBlock(location.getAddress());
-			if (!reader.isLocal()) {
+			DictionaryReader.EntryStream prefetch = dictionary
+					.getEntryIterator(location.getIndex());
+			if (!reader.isReady()) {
 				// Read the whole block once before opening it for the stream
 				byte[] chunk = new byte[1000];
 				while (prefetch.read(chunk, chunk.length) > 0) {
 				}
 			}
-			DictionaryReader.BlockReader block = dictionary
-					.openBlock(location.getAddress());
+			DictionaryReader.EntryStream block = dictionary
+					.getEntryIterator(location.getIndex());
 			SourceStream stream = new SourceStream(block);
-			listener.onData("?" + uri.getQuery(), block.getLength(), stream);
+			listener.onStream("?" + uri.getQuery(), block.length2(), stream);
 			return location;
 		}
 		case 3: {
-			if (location.getMethod() != 1)
+			if (location.getKind() != 1)
 				throw new Exception("Not Implemented");
 			String path;
-			if (location.getDictionary() != null) {
+			if (location.getLanguage() != null) {
 				DictionaryInfo info = findDictionary(uri.getPath(),
-						location.getDictionary());
+						location.getLanguage());
 				if (info == null || info.getDescription() == null)
 					throw new Exception("Missing dictionary");
 				path = info.getDescription();
@@ -681,24 +681,24 @@ public abstract class MSDEngineBase implements ReadCallback,
 			setPronunciation(path, true);
 			if (pronouncer == null)
 				throw new PronouncerException(2);
-			// No onComplete follows here; navigate returns early for this type.
-			listener.onBusyStart();
+			// No onStart2 follows here; navigate returns early for this type.
+			listener.onResume2();
 			pronouncer.pronounce(this, location.getText());
 			return location;
 		}
 		case 4: {
-			if (location.getOperation() != 1)
+			if (location.getMethod() != 1)
 				throw new Exception("Invalid operation");
-			if (location.getMethod() == 2) {
-				queryAt(location.getAddress(), uri.toString());
+			if (location.getKind() == 2) {
+				queryAt(location.getIndex(), uri.toString());
 				return location;
 			}
-			if (location.getMethod() != 1)
+			if (location.getKind() != 1)
 				throw new Exception("Invalid query");
 			MutableLong found = new MutableLong();
-			if (!dictionary.matchSecondaryInput(location.getText().getBytes(
+			if (!dictionary.containsBytes(location.getText().getBytes(
 					dictionary.getEncoding()), found)) {
-				listener.onNotFound(uri.toString());
+				listener.onItem(uri.toString());
 				return location;
 			}
 			queryAt((int) found.value, uri.toString());
@@ -713,25 +713,25 @@ public abstract class MSDEngineBase implements ReadCallback,
 			IOException {
 		Record[] entries = dictionary.getEntries();
 		// The count travels in the first argument, with 0 as the second.
-		listener.onProgress(entries.length, 0L);
-		listener.onComplete();
+		listener.onBytes(entries.length, 0L);
+		listener.onStart2();
 	}
 
 	private void loadAllEntries() throws MsdDataException, InflateException,
 			IOException {
 		Record[] entries = dictionary.getEntries();
 		if (entries != null) {
-			listener.onProgress(entries.length, 0L);
+			listener.onBytes(entries.length, 0L);
 			int i = 0;
 			while (i < entries.length) {
-				dictionary.loadRecord(entries[i].offset);
+				dictionary.ensureLoaded(entries[i].offset);
 				i++;
 				// Positions count from 1 after each record, so with 3 entries the listener sees 1,
 				// 2, 3.
-				listener.onPosition(i);
+				listener.onCount(i);
 			}
 		}
-		listener.onComplete();
+		listener.onStart2();
 	}
 
 	protected void queryAt(int index, String rawUrl) throws MsdDataException,
@@ -740,7 +740,7 @@ public abstract class MSDEngineBase implements ReadCallback,
 		MutableLong endOffset = new MutableLong();
 
 		dictionary.seekEntry(index, offset, endOffset);
-		String prefix = dictionary.readSecondaryString(index);
+		String prefix = dictionary.readText(index);
 		deliverResult(prefix, (int) offset.value, (int) endOffset.value,
 				rawUrl.toString());
 	}
@@ -761,12 +761,12 @@ public abstract class MSDEngineBase implements ReadCallback,
 		if (resultIndex.value != -1)
 			index = (int) resultIndex.value;
 
-		// Word and position go out even when nothing is found, before onNotFound.
-		listener.onWord(cmd);
-		listener.onPosition(index);
+		// Word and position go out even when nothing is found, before onItem.
+		listener.onUrlChanged(cmd);
+		listener.onCount(index);
 
 		if (root == null) {
-			listener.onNotFound(original.toString());
+			listener.onItem(original.toString());
 			return;
 		}
 
@@ -776,9 +776,9 @@ public abstract class MSDEngineBase implements ReadCallback,
 	public void onError(Throwable ex) {
 		if (ex != null)
 			reportError(ex);
-		// Unlike finishWithError, this sends no onComplete.
+		// Unlike finishWithError, this sends no onStart2.
 		if (listener != null)
-			listener.onFailure();
+			listener.onFinish();
 	}
 
 	void deliverResult(String word, int offset, int endOffset, String url) {
@@ -794,7 +794,7 @@ public abstract class MSDEngineBase implements ReadCallback,
 		MutableLong beginOfs = new MutableLong();
 		MutableLong endOfs = new MutableLong();
 
-		if (!dictionary.getWordListRange(beginOfs, endOfs)) {
+		if (!dictionary.matchRangeFlag(beginOfs, endOfs)) {
 			// Latched until closeDictionary resets it; this first time returns true so the
 			// listener hears about the word list once, and later calls return false.
 			noMoreResults = true;
@@ -941,21 +941,21 @@ public abstract class MSDEngineBase implements ReadCallback,
 	@Override
 	public void onReadFinished(DataSource batch, Throwable ex) {
 		failed = false;
-		listener.onBusyEnd();
-		// A failed read ends the operation here: any pending onFailure is dropped, the error is
+		listener.onPause2();
+		// A failed read ends the operation here: any pending onFinish is dropped, the error is
 		// reported and the query is not retried.
 		if (ex != null) {
 			pendingFailure = false;
 			reportError(ex);
-			listener.onComplete();
+			listener.onStart2();
 			return;
 		}
 
-		// Turns one or more interrupted getWord or getLabel calls into a single onFailure before
+		// Turns one or more interrupted getWord or getLabel calls into a single onFinish before
 		// the retry.
 		if (pendingFailure) {
 			pendingFailure = false;
-			listener.onFailure();
+			listener.onFinish();
 		}
 
 		// Rerunning the saved query is what resumes a navigate that stopped on MsdDataException;

@@ -23,8 +23,13 @@ import java.util.Random;
 public class Registration extends RegistrationBase {
 	Context appContext;
 	
-	public interface RegistrationListener {
+	public interface RegistrationListener extends com.fenlerel.msdict.viewer.dictionary.registration.RegistrationListener {
 		public void onComplete();
+
+		@Override
+		default void onRegistrationChanged() {
+			onComplete();
+		}
 	}
 	
 	protected Registration(Context appContext) {
@@ -71,7 +76,12 @@ public class Registration extends RegistrationBase {
 	String generateDeviceId() {
 		TelephonyManager telephonyManager = ((TelephonyManager)appContext.getSystemService(Context.TELEPHONY_SERVICE));
 		if (telephonyManager != null) {
-			String imei = telephonyManager.getDeviceId();
+			String imei = null;
+			try {
+				imei = telephonyManager.getDeviceId();
+			} catch (SecurityException e) {
+				// Android 10 and later keep the IMEI from apps
+			}
 			if (imei != null) {
 				return digitsOnly(imei);
 			}
@@ -169,6 +179,32 @@ public class Registration extends RegistrationBase {
 		}
 	}
 	
+	/**
+	 * The days left of the trial, as getLicenseDays counts them.
+	 */
+	public int getTrialDaysLeft() {
+		return getLicenseDays();
+	}
+
+	/**
+	 * Whether the product with this id and edition is registered.
+	 */
+	public boolean isRegistered(int productId, int editionId) {
+		return isAllowed(productId, editionId);
+	}
+
+	/**
+	 * The number of registered dictionaries.
+	 */
+	public int getDictionaryCount() {
+		int count = 0;
+		for (int i = 0; i < entries.size(); ++i) {
+			if (((RegistrationEntry) entries.elementAt(i)).valid)
+				count++;
+		}
+		return count;
+	}
+
 	public int getLicenseDays() {
 		if (DictionaryManager.getInstance(appContext).isSearchOnline()){
 			return 365;

@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 
 import java.util.List;
@@ -54,7 +54,7 @@ public class TTTProvider extends ContentProvider
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             String dictPackage = prefs.getString("ttt_dict_package", null);
             boolean enabled = prefs.getBoolean("ttt_translate_switch", true);
-            String promptType = prefs.getString("ttt_prompt_type", context.getString(AppResources.StringRes.settings_ttt_prompt_icon));
+            String promptType = prefs.getString("ttt_prompt_type", context.getString(R.string.settings_ttt_prompt_icon));
 
             Intent response = new Intent("com.fenlerel.msdict.intent.action.ttt.response");
             response.putExtra("ttt-enabled", enabled);
@@ -137,10 +137,10 @@ public class TTTProvider extends ContentProvider
             if (enabledState != prefEnabled)
                 editor.putBoolean("ttt_translate_switch", enabledState);
 
-            if (!ttpSavedPackage.equals(dictPackage))
+            if (!TextUtils.equals(ttpSavedPackage, dictPackage))
                 editor.putString("ttt_dict_package", ttpSavedPackage);
 
-            if (!ttpSavedPrompt.equals(promptType))
+            if (!TextUtils.equals(ttpSavedPrompt, promptType))
                 editor.putString("ttt_prompt_type", ttpSavedPrompt);
 
             editor.apply();
@@ -151,7 +151,7 @@ public class TTTProvider extends ContentProvider
     @Override
     public boolean onCreate()
     {
-        return false;
+        return true;
     }
 
     @Nullable

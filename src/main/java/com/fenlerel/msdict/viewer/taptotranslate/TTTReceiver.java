@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public class TTTReceiver extends BroadcastReceiver
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             String dictPackage = prefs.getString("ttt_dict_package", null);
             boolean enabled = prefs.getBoolean("ttt_translate_switch", true);
-            String promptType = prefs.getString("ttt_prompt_type", context.getString(AppResources.StringRes.settings_ttt_prompt_icon));
+            String promptType = prefs.getString("ttt_prompt_type", context.getString(R.string.settings_ttt_prompt_icon));
 
             Intent response = new Intent("com.fenlerel.msdict.intent.action.ttt.response");
             response.putExtra("ttt-enabled", enabled);
@@ -138,10 +138,10 @@ public class TTTReceiver extends BroadcastReceiver
                     if (enabledState != prefEnabled)
                         editor.putBoolean("ttt_translate_switch", enabledState);
 
-                    if (!ttpSavedPackage.equals(dictPackage))
+                    if (!TextUtils.equals(ttpSavedPackage, dictPackage))
                         editor.putString("ttt_dict_package", ttpSavedPackage);
 
-                    if (!ttpSavedPrompt.equals(promptType))
+                    if (!TextUtils.equals(ttpSavedPrompt, promptType))
                         editor.putString("ttt_prompt_type", ttpSavedPrompt);
 
                     editor.apply();

@@ -42,7 +42,7 @@ import android.widget.TextView;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
-import com.fenlerel.monetization.Analytics;
+import com.fenlerel.monetization.AnalyticsHelper;
 import com.fenlerel.msdict.util.DisplayUtils;
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
@@ -341,18 +341,18 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 		String popupImmediate = getString(R.string.settings_ttt_prompt_immediate);
 
 		// init must run before getInstance.
-		TTTPreferences.init(this);
-		String promptType = TTTPreferences.getInstance().getPromptType();
-		if(promptType.equals(popupIcon)) {
-			Analytics.logEvent(this, "TTT_Show_Popup_Icon");
+		TapToTranslatePrefs.initialize(this);
+		String promptType = TapToTranslatePrefs.getInstance().getEntryValue();
+		if(TextUtils.equals(promptType, popupIcon)) {
+			AnalyticsHelper.logSimpleEvent(this, "TTT_Show_Popup_Icon");
 			showPopupIcon(text);
 		}
-		else if(promptType.equals(popupNotification)) {
-			Analytics.logEvent(this, "TTT_Show_Notification");
+		else if(TextUtils.equals(promptType, popupNotification)) {
+			AnalyticsHelper.logSimpleEvent(this, "TTT_Show_Notification");
 			showNotification(text);
 		}
-		else if(promptType.equals(popupImmediate)) {
-			Analytics.logEvent(this, "TTT_Show_Immediate");
+		else if(TextUtils.equals(promptType, popupImmediate)) {
+			AnalyticsHelper.logSimpleEvent(this, "TTT_Show_Immediate");
 			openTranslator();
 		}
 
@@ -369,7 +369,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 		// service.
 		intent.setAction("com.fenlerel.msdict.intent.action.TTT_STOP");
 		PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent,
-				PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Action.Builder builder = new NotificationCompat.Action.Builder(0, getString(R.string.stop), pendingIntent);
 		return builder.build();
@@ -384,7 +384,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 		// This PendingIntent and the content intent both use request code 0 for MainActivity.
 		// Their actions differ, so they stay separate and do not overwrite each other.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Action.Builder builder = new NotificationCompat.Action.Builder(0, getString(R.string.translate), pendingIntent);
 		return builder.build();
@@ -479,19 +479,19 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 			return;
 		}
 		lastClipTime = time;
-		TTTPreferences.init(this);
+		TapToTranslatePrefs.initialize(this);
 		// Settings are reloaded on every change so that toggles made elsewhere take effect without
 		// restarting the service.
-		TTTPreferences.getInstance().reload(this);
-		boolean enabled = TTTPreferences.getInstance().isEnabled();
-		String packageName = TTTPreferences.getInstance().getOwnerPackage();
+		TapToTranslatePrefs.getInstance().loadState(this);
+		boolean enabled = TapToTranslatePrefs.getInstance().isEnabled();
+		String packageName = TapToTranslatePrefs.getInstance().getTargetPackage();
 		// Only the package registered as owner keeps monitoring. Any other installation stops
 		// itself.
 		if (!enabled || !getPackageName().equals(packageName)) {
 			stopSelf();
 			return;
 		}
-		Analytics.logEvent(this, "TTT_Clipboard_Changed");
+		AnalyticsHelper.logSimpleEvent(this, "TTT_Clipboard_Changed");
 
 
 		clipText = readClipboardText();
@@ -526,7 +526,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 	public void onClick(View view) {
 
 		if(view == translateButton || view == popupView) {
-			Analytics.logEvent(this, "TTT_Popup_Click");
+			AnalyticsHelper.logSimpleEvent(this, "TTT_Popup_Click");
 			openTranslator();
 		}
 		else if(view == switchButton) {
@@ -641,7 +641,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 
 	private void openTranslator() {
 		DictionaryManager dm = DictionaryManager.getInstance(this);
-		dm.startSearchIntent(this, clipText);
+		dm.lookupWord(this, clipText);
 	}
 
 
@@ -660,7 +660,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.setAction("com.fenlerel.msdict.intent.action.TTT");
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		String channelId = Notificator.getChannelIdForNotification(6);
 
@@ -701,7 +701,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 				}
 			} else if (TextUtils.equals("com.fenlerel.msdict.intent.action.TTT_STOP", intent.getAction())) {
 
-				TTTPreferences.init(this);
+				TapToTranslatePrefs.initialize(this);
 				TTTSettingsFragment.setTranslationEnabled(this, false);
 				stopMonitoring();
 			}

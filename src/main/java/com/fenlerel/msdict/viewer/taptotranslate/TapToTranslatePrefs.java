@@ -7,7 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.fenlerel.msdict.activation.StorageLocator;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 
 import java.io.DataInputStream;
@@ -278,7 +278,7 @@ public class TapToTranslatePrefs {
         if (readDefault) {
             Resources res = context.getResources();
 
-            String[] entryValues = res.getStringArray(AppResources.ArrayIds.ttt_type_entry_values);
+            String[] entryValues = res.getStringArray(R.array.ttt_type_entry_values);
 
             // Setters skip saving here so the defaults are written once, by the saveState call
             // below.
@@ -380,7 +380,7 @@ public class TapToTranslatePrefs {
     }
 
     private void initCipher(Context context) {
-        folderName = "." + sha1Base64(context.getString(AppResources.StringIds.app_package_prefix));
+        folderName = "." + sha1Base64(context.getString(R.string.app_package_prefix));
 
         String seedStr = "KEY_SEED_PLACEHOLDER";
 

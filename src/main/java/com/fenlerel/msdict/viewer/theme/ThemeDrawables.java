@@ -15,8 +15,7 @@ import android.os.Build;
 import android.util.TypedValue;
 
 import com.fenlerel.msdict.util.DisplayUtils;
-import com.fenlerel.msdict.viewer.AppResources.DrawableIds;
-import com.fenlerel.msdict.viewer.AppResources.ThemeAttrs;
+import com.fenlerel.msdict.viewer.R;
 
 import java.util.Arrays;
 
@@ -26,7 +25,7 @@ import java.util.Arrays;
  */
 public class ThemeDrawables {
 
-	public static StateListDrawable getDrawerIconDrawable(Activity activity, int childId) {
+	public static StateListDrawable getActivityImage(Activity activity, int childId) {
 		StateListDrawable stateListDrawable = new StateListDrawable();
 
 		int drawableId = 0;
@@ -34,48 +33,48 @@ public class ThemeDrawables {
 		// Any id without a case, such as 103, yields an empty StateListDrawable with no states.
 		switch (childId) {
 		case 100:
-			selectedDrawableId = ThemeAttrs.drawer_home_active;
-			drawableId = ThemeAttrs.drawer_home;
+			selectedDrawableId = R.attr.drawer_home_active;
+			drawableId = R.attr.drawer_home;
 			break;
 		case 101:
-			selectedDrawableId = ThemeAttrs.drawer_dictionary_active;
-			drawableId = ThemeAttrs.drawer_dictionary;
+			selectedDrawableId = R.attr.drawer_dictionary_active;
+			drawableId = R.attr.drawer_dictionary;
 			break;
 		case 102:
-			selectedDrawableId = ThemeAttrs.drawer_special_active;
-			drawableId = ThemeAttrs.drawer_special;
+			selectedDrawableId = R.attr.drawer_special_active;
+			drawableId = R.attr.drawer_special;
 			break;
 		case 104:
-			selectedDrawableId = ThemeAttrs.drawer_go_premium_active;
-			drawableId = ThemeAttrs.drawer_go_premium;
+			selectedDrawableId = R.attr.drawer_go_premium_active;
+			drawableId = R.attr.drawer_go_premium;
 			break;
 		case 201:
-			selectedDrawableId = ThemeAttrs.drawer_recent_active;
-			drawableId = ThemeAttrs.drawer_recent;
+			selectedDrawableId = R.attr.drawer_recent_active;
+			drawableId = R.attr.drawer_recent;
 			break;
 		case 202:
-			selectedDrawableId = ThemeAttrs.drawer_favorites_active;
-			drawableId = ThemeAttrs.drawer_favorites;
+			selectedDrawableId = R.attr.drawer_favorites_active;
+			drawableId = R.attr.drawer_favorites;
 			break;
 		case 301:
-			selectedDrawableId = ThemeAttrs.drawer_wotd_active;
-			drawableId = ThemeAttrs.drawer_wotd;
+			selectedDrawableId = R.attr.drawer_wotd_active;
+			drawableId = R.attr.drawer_wotd;
 			break;
 		case 402:
-			selectedDrawableId = ThemeAttrs.drawer_invite_active;
-			drawableId = ThemeAttrs.drawer_invite;
+			selectedDrawableId = R.attr.drawer_invite_active;
+			drawableId = R.attr.drawer_invite;
 			break;
 		case 501:
-			selectedDrawableId = ThemeAttrs.drawer_settings_active;
-			drawableId = ThemeAttrs.drawer_settings;
+			selectedDrawableId = R.attr.drawer_settings_active;
+			drawableId = R.attr.drawer_settings;
 			break;
 		case 502:
-			selectedDrawableId = ThemeAttrs.drawer_help_active;
-			drawableId = ThemeAttrs.drawer_help;
+			selectedDrawableId = R.attr.drawer_help_active;
+			drawableId = R.attr.drawer_help;
 			break;
 		case 503:
-			selectedDrawableId = ThemeAttrs.drawer_about_active;
-			drawableId = ThemeAttrs.drawer_about;
+			selectedDrawableId = R.attr.drawer_about_active;
+			drawableId = R.attr.drawer_about;
 			break;
 		default:
 			return stateListDrawable;
@@ -91,94 +90,94 @@ public class ThemeDrawables {
 
 
 	public static Drawable getArticleStarInactiveDrawable(Activity activity) {
-		return getThemeDrawable(activity, ThemeAttrs.article_star_inactive);
+		return getThemeDrawable(activity, R.attr.article_star_inactive);
 	}
 
 	public static Drawable getArticleStarInactiveWotdDrawable(Activity activity) {
-		return getThemeDrawable(activity, ThemeAttrs.article_star_inactive_wotd);
+		return getThemeDrawable(activity, R.attr.article_star_inactive_wotd);
 	}
 
 	public static Drawable getArticleStarActiveDrawable(Activity activity) {
-		return getThemeDrawable(activity, ThemeAttrs.article_star_active);
+		return getThemeDrawable(activity, R.attr.article_star_active);
 	}
 
 	public static Drawable getArticleTextInactiveDrawable(Activity activity) {
-		return getThemeDrawable(activity, ThemeAttrs.article_text_inactive);
+		return getThemeDrawable(activity, R.attr.article_text_inactive);
 	}
 
 	public static Drawable getArticleTextActiveDrawable(Activity activity) {
-		return getThemeDrawable(activity, ThemeAttrs.article_text_active);
+		return getThemeDrawable(activity, R.attr.article_text_active);
 	}
 
 	public static int getArticleFontSeekColor(Activity activity) {
-		return getThemeColor(activity, ThemeAttrs.color_article_font_seek);
+		return getThemeColor(activity, R.attr.color_article_font_seek);
 	}
 
 	public static Drawable getSearchDrawable(Activity activity) {
-		return getThemeDrawable(activity, ThemeAttrs.search);
+		return getThemeDrawable(activity, R.attr.search);
 	}
 
 	public static StateListDrawable getLeftArrowDrawable(Activity activity) {
 		StateListDrawable stateListDrawable = new StateListDrawable();
 		// The enabled image comes first. The empty set then covers the disabled state.
 		stateListDrawable.addState(new int[] {android.R.attr.state_enabled}, getThemeDrawable(activity,
-				ThemeAttrs.left_active));
-		stateListDrawable.addState(new int[] {}, getThemeDrawable(activity, ThemeAttrs.left_inactive));
+				R.attr.left_active));
+		stateListDrawable.addState(new int[] {}, getThemeDrawable(activity, R.attr.left_inactive));
 		return stateListDrawable;
 	}
 
 	public static StateListDrawable getRightArrowDrawable(Activity activity) {
 		StateListDrawable stateListDrawable = new StateListDrawable();
 		stateListDrawable.addState(new int[] {android.R.attr.state_enabled}, getThemeDrawable(activity,
-				ThemeAttrs.right_active));
-		stateListDrawable.addState(new int[] {}, getThemeDrawable(activity, ThemeAttrs.right_inactive));
+				R.attr.right_active));
+		stateListDrawable.addState(new int[] {}, getThemeDrawable(activity, R.attr.right_inactive));
 		return stateListDrawable;
 	}
 
 	public static Drawable getTrialCardDrawable(Activity activity) {
 		// Loaded directly rather than through a theme attribute, so it is the same under every
 		// theme.
-		return activity.getResources().getDrawable(DrawableIds.home_trial_card);
+		return activity.getResources().getDrawable(R.drawable.home_trial_card);
 	}
 
 	public static Drawable getBuyTickDrawable(Activity activity) {
-		return getThemeDrawable(activity, ThemeAttrs.buy_tick);
+		return getThemeDrawable(activity, R.attr.buy_tick);
 	}
 
 	public static int getWordsTextColor(Activity activity) {
-		return getThemeColor(activity, ThemeAttrs.color_home_words_text);
+		return getThemeColor(activity, R.attr.color_home_words_text);
 	}
 
 	public static int getPremiumButtonTextColor(Activity activity) {
-		return getThemeColor(activity, ThemeAttrs.color_home_premium_button_text);
+		return getThemeColor(activity, R.attr.color_home_premium_button_text);
 	}
 
 	public static int getAudioButtonTextColor(Activity activity) {
-		return getThemeColor(activity, ThemeAttrs.color_home_audio_button_text);
+		return getThemeColor(activity, R.attr.color_home_audio_button_text);
 	}
 
 	public static int getOfflineButtonTextColor(Activity activity) {
-		return getThemeColor(activity, ThemeAttrs.color_home_offline_button_text);
+		return getThemeColor(activity, R.attr.color_home_offline_button_text);
 	}
 
 	public static int getRemoveAdsButtonTextColor(Activity activity) {
-		return getThemeColor(activity, ThemeAttrs.color_home_remove_ads_button_text);
+		return getThemeColor(activity, R.attr.color_home_remove_ads_button_text);
 	}
 
-	public static int getDrawerTextColor(Activity activity) {
-		return getThemeColor(activity, ThemeAttrs.color_drawer_text);
+	public static int getTextColor(Activity activity) {
+		return getThemeColor(activity, R.attr.color_drawer_text);
 	}
 
-	public static int getDrawerTextSelectedColor(Activity activity) {
-		return getThemeColor(activity, ThemeAttrs.color_drawer_text_selected);
+	public static int getSelectedTextColor(Activity activity) {
+		return getThemeColor(activity, R.attr.color_drawer_text_selected);
 	}
 
 	public static Drawable getAudioButtonDrawableCopy(Activity activity) {
-		return getRippleButtonDrawable(activity, ThemeAttrs.color_home_audio_button);
+		return getRippleButtonDrawable(activity, R.attr.color_home_audio_button);
 	}
 
 	public static int getAudioButtonTextColorCopy(Activity activity) {
-		return getThemeColor(activity, ThemeAttrs.color_home_audio_button_text);
+		return getThemeColor(activity, R.attr.color_home_audio_button_text);
 	}
 
 	public static int getRecentTextColorData(Activity activity) {
@@ -187,7 +186,7 @@ public class ThemeDrawables {
 			Resources.Theme theme = activity.getTheme();
 			// Uses the resolved value itself rather than a resource lookup, so it also works when
 			// the attribute holds a literal color.
-			theme.resolveAttribute(ThemeAttrs.color_text_recent, typedValue, true);
+			theme.resolveAttribute(R.attr.color_text_recent, typedValue, true);
 			return typedValue.data;
 		}
 
@@ -195,57 +194,57 @@ public class ThemeDrawables {
 	}
 
 	public static Drawable getAudioButtonDrawable(Activity activity) {
-		return getRippleButtonDrawable(activity, ThemeAttrs.color_home_audio_button);
+		return getRippleButtonDrawable(activity, R.attr.color_home_audio_button);
 	}
 
 	public static Drawable getOfflineButtonDrawable(Activity activity) {
-		return getRippleButtonDrawable(activity, ThemeAttrs.color_home_offline_button);
+		return getRippleButtonDrawable(activity, R.attr.color_home_offline_button);
 	}
 
 	public static Drawable getPremiumButtonDrawable(Activity activity) {
-		return getRippleButtonDrawable(activity, ThemeAttrs.color_home_premium_button);
+		return getRippleButtonDrawable(activity, R.attr.color_home_premium_button);
 	}
 
 	public static StateListDrawable getBuyButtonDrawable(Activity activity) {
-		return createStateDrawable(activity, ThemeAttrs.color_buy_button, ThemeAttrs.color_buy_button_pressed);
+		return createStateDrawable(activity, R.attr.color_buy_button, R.attr.color_buy_button_pressed);
 	}
 
 	public static StateListDrawable getPromoBuyButtonDrawable(Activity activity) {
-		return createStateDrawable(activity, ThemeAttrs.color_buy_button_promo, ThemeAttrs.color_buy_button_promo_pressed);
+		return createStateDrawable(activity, R.attr.color_buy_button_promo, R.attr.color_buy_button_promo_pressed);
 	}
 
 	public static Drawable getAudioIconDrawable(Activity activity) {
-		return getThemeDrawable(activity, ThemeAttrs.home_audio_icon);
+		return getThemeDrawable(activity, R.attr.home_audio_icon);
 	}
 
 	public static Drawable getOfflineIconDrawable(Activity activity) {
-		return getThemeDrawable(activity, ThemeAttrs.home_offline_icon);
+		return getThemeDrawable(activity, R.attr.home_offline_icon);
 	}
 
 	public static Drawable getPremiumIconDrawable(Activity activity) {
-		return getThemeDrawable(activity, ThemeAttrs.home_premium_icon);
+		return getThemeDrawable(activity, R.attr.home_premium_icon);
 	}
 
 	public static Drawable getThesaurusIconDrawable(Activity activity) {
-		return getThemeDrawable(activity, ThemeAttrs.home_thesaurus_icon);
+		return getThemeDrawable(activity, R.attr.home_thesaurus_icon);
 	}
 
 	public static Drawable getRemoveAdsButtonDrawable(Activity activity) {
-		return getRippleButtonDrawable(activity, ThemeAttrs.color_home_remove_ads_button);
+		return getRippleButtonDrawable(activity, R.attr.color_home_remove_ads_button);
 	}
 
 	public static Drawable getRemoveAdsIconDrawable(Activity activity) {
-		return getThemeDrawable(activity, ThemeAttrs.home_remove_ads_icon);
+		return getThemeDrawable(activity, R.attr.home_remove_ads_icon);
 	}
 
 	public static StateListDrawable getOxfordMoreDictionariesDrawable(Activity activity) {
-		return createFlatStateDrawable(activity, ThemeAttrs.color_oxford_more_dictionaries,
-				ThemeAttrs.color_oxford_more_dictionaries_pressed);
+		return createFlatStateDrawable(activity, R.attr.color_oxford_more_dictionaries,
+				R.attr.color_oxford_more_dictionaries_pressed);
 	}
 
 	public static StateListDrawable getOxfordDictionaryDrawable(Activity activity) {
-		return createFlatStateDrawable(activity, ThemeAttrs.color_oxford_dictionary,
-				ThemeAttrs.color_oxford_dictionary_pressed);
+		return createFlatStateDrawable(activity, R.attr.color_oxford_dictionary,
+				R.attr.color_oxford_dictionary_pressed);
 	}
 
 	public static StateListDrawable createStateDrawable(final Activity activity, final int colorDefaultAttr,

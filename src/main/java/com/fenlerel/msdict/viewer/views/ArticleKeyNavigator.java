@@ -183,7 +183,7 @@ public class ArticleKeyNavigator extends DefaultKeyHandler {
           String text = tv.readText(tv.selectionStart(), tv.selectionLength(),
                                     false);
           MutableLong len = new MutableLong();
-          String word = tv.runAt(tv.selectionStart(), len).getText(3);
+          String word = tv.runAt(tv.selectionStart(), len).findAttribute(3);
           view.notifyLookup(text, word);
           result = true;
         }

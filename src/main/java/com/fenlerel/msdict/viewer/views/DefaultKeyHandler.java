@@ -80,7 +80,7 @@ public class DefaultKeyHandler implements KeyHandler {
 	}
 
 	protected boolean scrollUp(int count, TextView2 docView) {
-		return docView.scrollHorizontally(-20 * (count + 1)) == 0;
+		return docView.scrollHorizontally(-20 * (count + 1)) != 0;
 	}
 
 }

@@ -20,7 +20,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fenlerel.monetization.AnalyticsHelper;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.ThemeActivity;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTReceiver;
@@ -64,8 +64,8 @@ public class DictChoiceListPreference extends ListPreference {
         // One editor serves every selection; each change is committed through it.
         prefsEditor = prefs.edit();
 
-        titleColor = ThemeActivity.resolveAttrData(context, AppResources.ThemeAttrs.color_text_preference_title);
-        summaryColor = ThemeActivity.resolveAttrData(context, AppResources.ThemeAttrs.color_text_preference_summary);
+        titleColor = ThemeActivity.resolveAttrData(context, R.attr.color_text_preference_title);
+        summaryColor = ThemeActivity.resolveAttrData(context, R.attr.color_text_preference_summary);
     }
 
     /**
@@ -144,10 +144,10 @@ public class DictChoiceListPreference extends ListPreference {
         // becomes 4, and index 3 is the extra row. Positions below length - 1 are real
         // dictionaries.
         entries = Arrays.copyOf(getEntries(), getEntries().length + 1);
-        entries[entries.length - 1] = context.getString(AppResources.StringRes.btn_more_dicts);
+        entries[entries.length - 1] = context.getString(R.string.btn_more_dicts);
 
         entryValues = Arrays.copyOf(getEntryValues(), getEntryValues().length + 1);
-        entryValues[entryValues.length - 1] = context.getString(AppResources.StringRes.btn_more_dicts);
+        entryValues[entryValues.length - 1] = context.getString(R.string.btn_more_dicts);
 
         if (entries == null || entryValues == null
                 || entries.length != entryValues.length) {
@@ -198,7 +198,7 @@ public class DictChoiceListPreference extends ListPreference {
         }
 
         public boolean isMultiPane(Context context) {
-            return context.getResources().getBoolean(AppResources.BoolRes.multi_pane_layout);
+            return context.getResources().getBoolean(R.bool.multi_pane_layout);
         }
 
         public int getCount() {
@@ -220,12 +220,12 @@ public class DictChoiceListPreference extends ListPreference {
             ViewHolder holder;
 
             if (convertView == null) {
-                convertView = inflater.inflate(AppResources.LayoutRes.dict_choice_item, parent, false);
+                convertView = inflater.inflate(R.layout.dict_choice_item, parent, false);
 
                 holder = new ViewHolder();
-                holder.icon = (ImageView) convertView.findViewById(AppResources.IdRes.imageDictIcon);
-                holder.name = (TextView) convertView.findViewById(AppResources.IdRes.textDictName);
-                holder.radio = (RadioButton) convertView.findViewById(AppResources.IdRes.radioDictionaryChoice);
+                holder.icon = (ImageView) convertView.findViewById(R.id.imageDictIcon);
+                holder.name = (TextView) convertView.findViewById(R.id.textDictName);
+                holder.radio = (RadioButton) convertView.findViewById(R.id.radioDictionaryChoice);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
@@ -238,7 +238,7 @@ public class DictChoiceListPreference extends ListPreference {
             if (position < resolveInfos.size()) {
                 icon = resolveInfos.get(position).loadIcon(context.getPackageManager());
             } else {
-                icon = context.getResources().getDrawable(AppResources.DrawableIds.more_dictionaries_settings);
+                icon = context.getResources().getDrawable(R.drawable.more_dictionaries_settings);
             }
 
             String label = getTruncatedLabel(position);

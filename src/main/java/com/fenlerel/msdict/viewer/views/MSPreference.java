@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.ThemeActivity;
 
 /**
@@ -24,8 +24,8 @@ public class MSPreference extends Preference {
     public MSPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        titleColor = ThemeActivity.resolveAttrData(context, AppResources.ThemeAttrs.color_text_preference_title);
-        summaryColor = ThemeActivity.resolveAttrData(context, AppResources.ThemeAttrs.color_text_preference_summary);
+        titleColor = ThemeActivity.resolveAttrData(context, R.attr.color_text_preference_title);
+        summaryColor = ThemeActivity.resolveAttrData(context, R.attr.color_text_preference_summary);
     }
 
     @Override

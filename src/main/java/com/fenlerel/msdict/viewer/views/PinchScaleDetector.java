@@ -23,7 +23,7 @@ public class PinchScaleDetector {
   boolean inProgress = false;
   
   public void setListener(ScaleListener listener) { this.listener = listener; }
-  public boolean isInProgress() { return !inProgress; }
+  public boolean isInProgress() { return inProgress; }
 
   public boolean onTouchEvent(MotionEvent e) {
     if (e == null)

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.SearchResultsAdapter;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
@@ -70,7 +70,7 @@ public class SearchResultsView extends LinearLayout {
 		// With no categories, the spinner is left as it was.
 		if (this.categories != null) {
 			ArrayAdapter categoriesAdapter = new ArrayAdapter(getContext(),
-					AppResources.LayoutRes.search_category_spinner_text,
+					R.layout.search_category_spinner_text,
 					this.categories);
 			categoriesAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -96,8 +96,8 @@ public class SearchResultsView extends LinearLayout {
 	public void initView(Context context) {
 		// Cleared before refreshFilters, which registers settingsObserver again if needed.
 		observerRegistered = false;
-		if (!MSDictApp.getLastOpenedDict(context).equals(resultsAdapter.getDictionaryPath())) {
-			resultsAdapter.setDictionaryPath(MSDictApp.getLastOpenedDict(context));
+		if (!MSDictApp.getLastOpenedDict(context).equals(resultsAdapter.getQuery())) {
+			resultsAdapter.setQuery(MSDictApp.getLastOpenedDict(context));
 		}
 		listView = (ListView) findViewById(android.R.id.list);
 		listView.setAdapter(resultsAdapter);
@@ -119,8 +119,8 @@ public class SearchResultsView extends LinearLayout {
 					int position, long id) {
 				// Switch to mode 2 only on the first category choice, while the adapter still has
 				// no category.
-				if ((SearchResultsView.resultsAdapter.getCategory() == null)) {
-					SearchResultsView.resultsAdapter.setSearchMode(2);
+				if ((SearchResultsView.resultsAdapter.getFilterText() == null)) {
+					SearchResultsView.resultsAdapter.setFilterMode(2);
 				}
 				// Kept so setupCategoriesSpinner restores this selection when it rebuilds the
 				// spinner.
@@ -130,7 +130,7 @@ public class SearchResultsView extends LinearLayout {
 					category = (String) ((ArrayAdapter) adapter.getAdapter())
 							.getItem(position);
 				}
-				resultsAdapter.setCategory(category);
+				resultsAdapter.setFilterText(category);
 				String q = query;
 				// A null query is replaced by "" because setQuery calls contains() on it.
 				if (q == null)
@@ -141,7 +141,7 @@ public class SearchResultsView extends LinearLayout {
 			public void onNothingSelected(AdapterView<?> adapter) {
 			}
 		};
-		Spinner categories = ((Spinner) findViewById(AppResources.IdRes.category));
+		Spinner categories = ((Spinner) findViewById(R.id.category));
 		categories.setOnItemSelectedListener(categoryChanged);
 
 		refreshFilters();
@@ -154,23 +154,23 @@ public class SearchResultsView extends LinearLayout {
 		if (resultsAdapter == null)
 			return;
 
-		if (resultsAdapter.getDictionaryPath() == null)
+		if (resultsAdapter.getQuery() == null)
 			return;
 		// Later modes overwrite earlier ones, so a wildcard beats an empty query, which beats mode
 		// 4. An adapter override skips all of them. The query must not be null, or contains()
 		// throws.
 		if (resultsAdapter.getModeOverride() == null) {
 			if (DictionaryManager.getInstance(getContext()).alwaysAvailable()) {
-				resultsAdapter.setSearchMode(4);
+				resultsAdapter.setFilterMode(4);
 			}
 			if ("".equals(query)) {
-				resultsAdapter.setSearchMode(-1);
+				resultsAdapter.setFilterMode(-1);
 			}
 			if (query.contains("?") || query.contains("*")) {
-				resultsAdapter.setSearchMode(3); // wilds mode
+				resultsAdapter.setFilterMode(3); // wilds mode
 			}
 		}
-		resultsAdapter.search(query);
+		resultsAdapter.updateSearch(query);
 	}
 
 	/**
@@ -190,14 +190,14 @@ public class SearchResultsView extends LinearLayout {
 				.getInstance(getContext());
 		// While the adapter points at another dictionary than the manager, wait for the next
 		// adapter change and retry then.
-		if (!resultsAdapter.getDictionaryPath().equals(dictionaries.getPath())) {
+		if (!resultsAdapter.getQuery().equals(dictionaries.getPath())) {
 			resultsAdapter.registerDataSetObserver(settingsObserver);
 			observerRegistered = true;
 			return;
 		}
 		categories = null;
-		Spinner scopeSpinner = (Spinner) findViewById(AppResources.IdRes.scope_spinner);
-		Spinner category = (Spinner) findViewById(AppResources.IdRes.category);
+		Spinner scopeSpinner = (Spinner) findViewById(R.id.scope_spinner);
+		Spinner category = (Spinner) findViewById(R.id.category);
 
 		if (!dictionaries.isLoading()) {
 			if (DictionaryManager.getInstance(getContext()).alwaysAvailable()) {
@@ -216,24 +216,24 @@ public class SearchResultsView extends LinearLayout {
 			// getPathAt(1).
 			categories = new ArrayList<String>();
 			categories.add(getContext().getString(
-					AppResources.StringRes.menu_all_categories));
+					R.string.menu_all_categories));
 			for (int i = 0; i < dictionaries.getState(); i++) {
 				categories.add(dictionaries.getPathAt(i));
 			}
 		}
-		resultsAdapter.setSearchMode(2);
+		resultsAdapter.setFilterMode(2);
 
 		if (dictionaries.getDictionaries().length > 1) {
 			scopeSpinner.setVisibility(View.GONE);
 		} else {
-			findViewById(AppResources.IdRes.scope_bar).setVisibility(View.GONE);
+			findViewById(R.id.scope_bar).setVisibility(View.GONE);
 		}
 
 		setupCategoriesSpinner(category);
 	}
 
 	public boolean hasResults() {
-		return resultsAdapter.hasResults();
+		return !resultsAdapter.isNoResults();
 	}
 
 	public SearchResultsAdapter getAdapter() {
@@ -257,13 +257,13 @@ public class SearchResultsView extends LinearLayout {
 	}
 
 	public void setScopeBarVisible(boolean value) {
-		View languageBar = findViewById(AppResources.IdRes.linearLanguageBar);
+		View languageBar = findViewById(R.id.linearLanguageBar);
 		// The scope bar is shown only if asked for and the language bar exists and is visible.
 		if (languageBar != null)
 			value &= languageBar.getVisibility() == View.VISIBLE;
 		else
 			value = false;
-		View scopeBar = findViewById(AppResources.IdRes.scope_bar);
+		View scopeBar = findViewById(R.id.scope_bar);
 		if (value)
 			scopeBar.setVisibility(View.VISIBLE);
 		else

@@ -33,7 +33,7 @@ import com.fenlerel.monetization.AnalyticsHelper;
 import com.fenlerel.msdict.activation.DeviceUtils;
 import com.fenlerel.msdict.util.AdManager;
 import com.fenlerel.msdict.util.BitmapUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class SmartAdBanner extends FrameLayout {
         banner.setLayoutParams(layoutParams);
         banner.setAdSize(AdSize.SMART_BANNER);
 
-        banner.setBackgroundResource(AppResources.ColorRes.color_ad_background);
+        banner.setBackgroundResource(R.color.color_ad_background);
         banner.setAdUnitId(admobBannerId);
         banner.setAdListener(new AdmobBannerListener(context));
         return banner;
@@ -200,8 +200,8 @@ public class SmartAdBanner extends FrameLayout {
     private ImageView createGoPremiumView(final Context context) {
         ImageView button  = new ImageView(context);
         button.setImageResource(
-                AppResources.DrawableIds.banner_go_premium);
-        button.setBackgroundResource(AppResources.ColorRes.color_ad_background);
+                R.drawable.banner_go_premium);
+        button.setBackgroundResource(R.color.color_ad_background);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -249,7 +249,7 @@ public class SmartAdBanner extends FrameLayout {
         // No parent is passed, so layout params on the root of that layout are not applied when it
         // is added in the constructor.
         return (FrameLayout) LayoutInflater.from(context).inflate(
-                AppResources.LayoutRes.native_banner_admob, null);
+                R.layout.native_banner_admob, null);
     }
 
     private boolean isFacebookBannerLoaded() {
@@ -260,7 +260,7 @@ public class SmartAdBanner extends FrameLayout {
         // Inflated against this view for its layout params but not attached; the constructor adds
         // it.
         return LayoutInflater.from(context).inflate(
-                AppResources.LayoutRes.native_banner_facebook, this, false);
+                R.layout.native_banner_facebook, this, false);
     }
 
     private void hideAllAds() {
@@ -297,7 +297,7 @@ public class SmartAdBanner extends FrameLayout {
 
     private boolean isMultiPane(Context context) {
         if (context != null) {
-            return context.getResources().getBoolean(AppResources.BoolRes.multi_pane_layout);
+            return context.getResources().getBoolean(R.bool.multi_pane_layout);
         }
         return false;
     }
@@ -329,7 +329,7 @@ public class SmartAdBanner extends FrameLayout {
         goPremiumButton.setVisibility(VISIBLE);
         // deactivate() clears the image with a null bitmap, so it is set again each time the
         // go-premium view is shown.
-        goPremiumButton.setImageResource(AppResources.DrawableIds.banner_go_premium);
+        goPremiumButton.setImageResource(R.drawable.banner_go_premium);
         Context context = this.getContext();
         if(context != null) {
             AnalyticsHelper.logSimpleEvent(context, "Banner_Go_Premium_Show");
@@ -517,9 +517,9 @@ public class SmartAdBanner extends FrameLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Called without a null check: setBannerSizeChangedListener must be called before the view
-        // is first laid out.
-        bannerSizeListener.onBannerSizeChanged();
+        // The listener is cleared when the banner is hidden, and hiding resizes it.
+        if (bannerSizeListener != null)
+            bannerSizeListener.onBannerSizeChanged();
     }
 
     //Listener
@@ -664,21 +664,21 @@ public class SmartAdBanner extends FrameLayout {
             }
             nativeAppInstallAd = appInstallAd;
             LayoutInflater inflater = LayoutInflater.from(context);
-            View nativeAd = inflater.inflate(AppResources.LayoutRes.native_banner_admob_install,
+            View nativeAd = inflater.inflate(R.layout.native_banner_admob_install,
                     admobNativeContainer, false);
             NativeAppInstallAdView installView = (NativeAppInstallAdView)
-                    nativeAd.findViewById(AppResources.IdRes.ad_install_native);
+                    nativeAd.findViewById(R.id.ad_install_native);
 
             TextView headlineTextView = (TextView)
-                    installView.findViewById(AppResources.IdRes.ad_install_text_headline);
+                    installView.findViewById(R.id.ad_install_text_headline);
             ImageView iconImageView = (ImageView)
-                    installView.findViewById(AppResources.IdRes.ad_install_image_icon);
+                    installView.findViewById(R.id.ad_install_image_icon);
             Button buttonInstall = (Button)
-                    installView.findViewById(AppResources.IdRes.ad_install_button);
+                    installView.findViewById(R.id.ad_install_button);
             TextView priceTextView = (TextView)
-                    installView.findViewById(AppResources.IdRes.ad_install_text_price);
+                    installView.findViewById(R.id.ad_install_text_price);
             RatingBar ratingBar = (RatingBar)
-                    installView.findViewById(AppResources.IdRes.ad_install_rating);
+                    installView.findViewById(R.id.ad_install_rating);
 
             headlineTextView.setText(appInstallAd.getHeadline());
             iconImageView.setImageDrawable(appInstallAd.getIcon().getDrawable());
@@ -687,7 +687,7 @@ public class SmartAdBanner extends FrameLayout {
             if (price != null) {
                 // A null price leaves the price view as inflated. An empty price shows the
                 // localized free text in upper case.
-                priceTextView.setText((price.length() > 0)? price : context.getString(AppResources.StringRes.free).toUpperCase());
+                priceTextView.setText((price.length() > 0)? price : context.getString(R.string.free).toUpperCase());
             }
             if (appInstallAd.getStarRating() != null) {
                 ratingBar.setVisibility(View.VISIBLE);
@@ -718,13 +718,13 @@ public class SmartAdBanner extends FrameLayout {
             }
             nativeContentAd = contentAd;
             LayoutInflater inflater = LayoutInflater.from(context);
-            View nativeAd = inflater.inflate(AppResources.LayoutRes.native_banner_admob_content, null );
+            View nativeAd = inflater.inflate(R.layout.native_banner_admob_content, null );
             NativeContentAdView contentView = (NativeContentAdView)nativeAd.findViewById(
-                    AppResources.IdRes.native_ad_layout);
-            contentView.setLogoView(contentView.findViewById(AppResources.IdRes.ad_content_icon));
-            contentView.setHeadlineView(contentView.findViewById(AppResources.IdRes.ad_content_text_headline));
-            contentView.setCallToActionView(contentView.findViewById(AppResources.IdRes.ad_content_button));
-            contentView.setAdvertiserView(contentView.findViewById(AppResources.IdRes.ad_content_text_advertiser));
+                    R.id.native_ad_layout);
+            contentView.setLogoView(contentView.findViewById(R.id.ad_content_icon));
+            contentView.setHeadlineView(contentView.findViewById(R.id.ad_content_text_headline));
+            contentView.setCallToActionView(contentView.findViewById(R.id.ad_content_button));
+            contentView.setAdvertiserView(contentView.findViewById(R.id.ad_content_text_advertiser));
 
             ((TextView)contentView.getHeadlineView()).setText(contentAd.getHeadline());
             ((TextView)contentView.getCallToActionView()).setText(contentAd.getCallToAction());
@@ -790,34 +790,34 @@ public class SmartAdBanner extends FrameLayout {
 
                     ImageView imageViewIcon = null;
                     try{
-                        imageViewIcon = (ImageView)facebookNativeView.findViewById(AppResources.IdRes.imageIcon);
+                        imageViewIcon = (ImageView)facebookNativeView.findViewById(R.id.imageIcon);
                     } catch (NullPointerException e) {
                         AnalyticsHelper.logSimpleEvent(context, "NativeFacebookListener.onAdLoaded.3");
                     }
 
                     Button callToActionButton = null;
                     try{
-                        callToActionButton = (Button)facebookNativeView.findViewById(AppResources.IdRes.buttonCallToAction);
+                        callToActionButton = (Button)facebookNativeView.findViewById(R.id.buttonCallToAction);
                     } catch (NullPointerException e) {
                         AnalyticsHelper.logSimpleEvent(context, "NativeFacebookListener.onAdLoaded.4");
                     }
 
                     TextView textViewTitle = null;
                     try{
-                        textViewTitle = (TextView)facebookNativeView.findViewById(AppResources.IdRes.textTitle);
+                        textViewTitle = (TextView)facebookNativeView.findViewById(R.id.textTitle);
                     } catch (NullPointerException e) {
                         AnalyticsHelper.logSimpleEvent(context, "NativeFacebookListener.onAdLoaded.5");
                     }
                     TextView textViewBody = null;
                     try{
-                        textViewBody = (TextView)facebookNativeView.findViewById(AppResources.IdRes.textBody);
+                        textViewBody = (TextView)facebookNativeView.findViewById(R.id.textBody);
                     } catch (NullPointerException e) {
                         AnalyticsHelper.logSimpleEvent(context, "NativeFacebookListener.onAdLoaded.6");
                     }
 
                     LinearLayout adChoicesLinearLayout = null;
                     try{
-                        adChoicesLinearLayout = (LinearLayout)facebookNativeView.findViewById(AppResources.IdRes.linearAdChoices);
+                        adChoicesLinearLayout = (LinearLayout)facebookNativeView.findViewById(R.id.linearAdChoices);
                     } catch (NullPointerException e) {
                         AnalyticsHelper.logSimpleEvent(context, "NativeFacebookListener.onAdLoaded.7");
                     }

@@ -27,7 +27,7 @@ public class TextRenderer implements GlyphRenderer {
   private Canvas canvas;
   private ArticleView.ImageDrawer drawer;
   /**
-   * -1 forces setFont to recompute. setZoom clears only the size; setScale and setFontScale clear
+   * -1 forces strokeRect to recompute. setZoom clears only the size; setScale and setFontScale clear
    * size, style and family.
    */
   private int cachedTextSize = -1;
@@ -51,7 +51,7 @@ public class TextRenderer implements GlyphRenderer {
   }
 
   @Override
-  public int getLineHeight() {
+  public int getAscent() {
     // Android reports ascent as negative, so this sum is the full line height.
     return toPixels(-fontMetrics.ascent+fontMetrics.descent);
   }
@@ -90,7 +90,7 @@ public class TextRenderer implements GlyphRenderer {
   public int getDescent() { return toPixels(fontMetrics.descent); }
 
   @Override
-  public void fillRect(int left, int top, int right, int bottom) {
+  public void drawRect(int left, int top, int right, int bottom) {
     if (canvas == null) {
       drawSkipped = true;
       return;
@@ -104,7 +104,7 @@ public class TextRenderer implements GlyphRenderer {
   }
 
   @Override
-  public void drawLine(int x0, int y0, int x1, int y1) {
+  public void fillRect(int x0, int y0, int x1, int y1) {
     if (canvas == null) {
       drawSkipped = true;
       return;
@@ -115,17 +115,17 @@ public class TextRenderer implements GlyphRenderer {
   }
 
   @Override
-  public void setLineColor(long factor) {
+  public void setPaintFlags(long factor) {
     // Only the low 24 bits of colour are used and alpha is forced opaque, so 0x336699 becomes
     // 0xff336699.
     lineColor = (int)factor | 0xff000000;
   }
 
   @Override
-  public int getDefaultSize() { return 7; }
+  public int getFontHeight() { return 7; }
 
   @Override
-  public void drawPoint(int x, int y) {
+  public void setPixel(int x, int y) {
     if (canvas == null) {
       drawSkipped = true;
       return;
@@ -135,7 +135,7 @@ public class TextRenderer implements GlyphRenderer {
   }
 
   @Override
-  public long getUnusedColor(long red, long blue) {
+  public long computeAdvance(long red, long blue) {
      return -1;
   }
 
@@ -148,7 +148,7 @@ public class TextRenderer implements GlyphRenderer {
   }
 
   @Override
-  public long getGrayColor(long level, long rgb) {
+  public long computeLimit(long level, long rgb) {
     return dimmed
       ? 0xff386092  // dark blue
       : 0xff808080; // traditional gray
@@ -176,7 +176,7 @@ public class TextRenderer implements GlyphRenderer {
   }
 
   @Override
-  public int textWidth(char[] str, int start, int length) {
+  public int measureText(char[] str, int start, int length) {
     // In orientation 1 the width is summed per run, matching how drawText splits the text.
     if (orientation != 1)
       return toPixels(paint.measureText(str, start, length));
@@ -212,7 +212,7 @@ public class TextRenderer implements GlyphRenderer {
   }
 
   @Override
-  public void clearCanvas() {
+  public void end() {
     if (canvas != null) {
       canvas = null;
       drawSkipped = false;
@@ -227,7 +227,7 @@ public class TextRenderer implements GlyphRenderer {
   }
 
   @Override
-  public void drawScaledDrawable(int x, int y, Bitmap2 bitmap, float ratio) {
+  public void drawImage(int x, int y, Bitmap2 bitmap, float ratio) {
     // With no drawer nothing is drawn and drawSkipped is not set.
     if (drawer == null) 
       return;
@@ -244,37 +244,37 @@ public class TextRenderer implements GlyphRenderer {
   }
 
   @Override
-  public boolean isReady() { return true; }
+  public boolean handlesCombiningMarks() { return true; }
 
   @Override
-  public void endPaint() {
+  public void begin() {
     // just required by the interface
   }
 
   @Override
-  public boolean supportsClip() { return true; }
+  public boolean isComplex() { return true; }
 
   @Override
-  public void clipCheck(int left, int top, int right, int bottom) {
+  public void clipRect(int left, int top, int right, int bottom) {
     if (canvas == null)
       drawSkipped = true;
   }
 
   @Override
-  public boolean supportsRotation() { return true; }
+  public boolean isKerned() { return true; }
 
   @Override
-  public void setFillColor(long factor) {
+  public void setPaintMode(long factor) {
     fillColor = (int)factor | 0xff000000;
   }
 
   @Override
-  public void noOpRect(int left, int top, int right, int bottom) {
+  public void invalidateRect(int left, int top, int right, int bottom) {
     // just required by the interface
   }
 
   @Override
-  public void setFont(int family, int size, int attr, int orientation) {
+  public void strokeRect(int family, int size, int attr, int orientation) {
     this.orientation = orientation;
     boolean metrics_changed = false;
     if (cachedTextSize != size) {
@@ -344,7 +344,7 @@ public class TextRenderer implements GlyphRenderer {
   }
 
   @Override
-  public void setTextColor(long factor) {
+  public void clearPaintFlags(long factor) {
     textColor = (int)factor | 0xff000000;
   }
 
@@ -392,7 +392,7 @@ public class TextRenderer implements GlyphRenderer {
   }
 
   @Override
-  public void drawNothing(int start, int length, int data) {
+  public void placeCaret(int x, int y, int height) {
     // just required by the interface
   }
 

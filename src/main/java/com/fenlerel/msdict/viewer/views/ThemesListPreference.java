@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.ThemeActivity;
 
@@ -83,14 +83,14 @@ public class ThemesListPreference extends ListPreference {
 			ViewHolder holder;
 			if (convertView == null) {
 				convertView = inflater.inflate(
-						AppResources.LayoutIds.theme_choice_item, parent, false);
+						R.layout.theme_choice_item, parent, false);
 				holder = new ViewHolder();
 				holder.icon = (ImageView) convertView
-						.findViewById(AppResources.ViewIds.imageThemeIcon);
+						.findViewById(R.id.imageThemeIcon);
 				holder.radioButton = (RadioButton) convertView
-						.findViewById(AppResources.ViewIds.radioThemeChoice);
+						.findViewById(R.id.radioThemeChoice);
 				holder.text = (TextView) convertView
-						.findViewById(AppResources.ViewIds.text);
+						.findViewById(R.id.text);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
@@ -132,7 +132,7 @@ public class ThemesListPreference extends ListPreference {
 			// which gives colour 0.
 			if (ThemesListPreference.isAutoThemeUnavailable(context) && position==0) {
 				if (ThemeActivity.isDarkTheme(context)) {
-					iconColor = AppResources.ColorIds.color_brown_7;
+					iconColor = R.color.color_brown_7;
 				} else {
 					iconColor = getThemeColor(ThemesListPreference.getThemeIndex(context));
 				}
@@ -143,9 +143,9 @@ public class ThemesListPreference extends ListPreference {
 			String nightmode = "";
 			// Only the first two rows of the full list get a label; the others get empty text.
 			if (position == 1 && ThemesListPreference.isAutoThemeUnavailable(ThemesListPreference.this.context)) {
-				nightmode = context.getString(AppResources.StringIds.night_mode);
+				nightmode = context.getString(R.string.night_mode);
 			} else if (position == 0 && ThemesListPreference.isAutoThemeUnavailable(ThemesListPreference.this.context)) {
-				nightmode = context.getString(AppResources.StringIds.auto);
+				nightmode = context.getString(R.string.auto);
 			}
 			holder.text.setText(nightmode);
 
@@ -174,8 +174,8 @@ public class ThemesListPreference extends ListPreference {
 		preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
 		prefsEditor = preferences.edit();
 
-		titleColor = ThemeActivity.resolveAttrData(context, AppResources.ThemeAttrs.color_text_preference_title);
-		summaryColor = ThemeActivity.resolveAttrData(context, AppResources.ThemeAttrs.color_text_preference_summary);
+		titleColor = ThemeActivity.resolveAttrData(context, R.attr.color_text_preference_title);
+		summaryColor = ThemeActivity.resolveAttrData(context, R.attr.color_text_preference_summary);
 	}
 
 
@@ -211,32 +211,32 @@ public class ThemesListPreference extends ListPreference {
 		if (ThemesListPreference.isAutoThemeUnavailable(this.context)) {
 			switch (position) {
 				case 1: { //dark
-					color = AppResources.ColorIds.color_brown_7;
+					color = R.color.color_brown_7;
 					break;
 				}
 				case 2: {
-					color = AppResources.ColorIds.color_blue_15;
+					color = R.color.color_blue_15;
 					break;
 				}
 				case 3: {
-					color = AppResources.ColorIds.color_blue_14;
+					color = R.color.color_blue_14;
 					break;
 				}
 				case 4: {
-					color = AppResources.ColorIds.color_orange_1;
+					color = R.color.color_orange_1;
 					break;
 				}
 				case 5: {
-					color = AppResources.ColorIds.color_red_2;
+					color = R.color.color_red_2;
 					break;
 				}
 			}
 		} else {
 			int[] colors = new int[]{
-				AppResources.ColorIds.color_blue_15,
-				AppResources.ColorIds.color_blue_14,
-				AppResources.ColorIds.color_orange_1,
-				AppResources.ColorIds.color_red_2
+				R.color.color_blue_15,
+				R.color.color_blue_14,
+				R.color.color_orange_1,
+				R.color.color_red_2
 			};
 			color = colors[position];
 		}
@@ -252,8 +252,8 @@ public class ThemesListPreference extends ListPreference {
 		if (!isAutoThemeUnavailable(this.context)) {
 			ArrayList<CharSequence> list = new ArrayList<CharSequence>();
 			for (CharSequence t : entryValues) {
-				if (!this.context.getString(AppResources.StringIds.theme_dark).equals(t)
-					&& !this.context.getString(AppResources.StringIds.theme_auto).equals(t)) {
+				if (!this.context.getString(R.string.theme_dark).equals(t)
+					&& !this.context.getString(R.string.theme_auto).equals(t)) {
 					list.add(t);
 				}
 			}

@@ -24,7 +24,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 import java.util.Locale;
 
@@ -118,14 +118,16 @@ public class ToggleButtonWithTooltip extends ToggleButton {
 
 	private void init(Context context, AttributeSet attrs) {
 		this.context = context;
+		// The field initialisers ran after the label from the layout was set.
+		hasText = getText() != null && getText().length() != 0;
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(metrics);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.MSTwoRowsToolbar);
-		tooltipId = a.getResourceId(AppResources.StyleableIds.MSTwoRowsToolbar_mstrt_tooltipId, -1);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MSTwoRowsToolbar);
+		tooltipId = a.getResourceId(R.styleable.MSTwoRowsToolbar_mstrt_tooltipId, -1);
 		tooltipEnabled = true;
-		Drawable d = a.getDrawable(AppResources.StyleableIds.MSTwoRowsToolbar_mstrt_foreground);
+		Drawable d = a.getDrawable(R.styleable.MSTwoRowsToolbar_mstrt_foreground);
 		a.recycle();
 		if (d != null) {
 			setForeground(d);
@@ -136,8 +138,8 @@ public class ToggleButtonWithTooltip extends ToggleButton {
 		minWidth = a.getDimensionPixelSize(0, 0);
 		a.recycle();
 
-		a = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.AppCompatTextView);
-		boolean textAllCaps = (a.getBoolean(AppResources.StyleableIds.AppCompatTextView_textAllCaps, false));
+		a = context.obtainStyledAttributes(attrs, R.styleable.AppCompatTextView);
+		boolean textAllCaps = (a.getBoolean(R.styleable.AppCompatTextView_textAllCaps, false));
 		a.recycle();
 		if (textAllCaps) {
 			// Upper-cases the text while keeping each character's style spans.
@@ -152,13 +154,13 @@ public class ToggleButtonWithTooltip extends ToggleButton {
 		separatorPaint = new Paint();
 		separatorPaint.setDither(true);
 		separatorPaint.setStrokeWidth(1);
-		separatorPaint.setColor(getResources().getColor(AppResources.ColorIds.mstrt_item_separator_color));
+		separatorPaint.setColor(getResources().getColor(R.color.mstrt_item_separator_color));
 
 		borderRects = new Rect[4];
 		for (int i = 0; i < borderRects.length; i++) {
 			borderRects[i] = new Rect();
 		}
-		selectionPadding = getResources().getDimensionPixelSize(AppResources.DimenIds.mstrt_item_selection_padding_left_right);
+		selectionPadding = getResources().getDimensionPixelSize(R.dimen.mstrt_item_selection_padding_left_right);
 
 	}
 

@@ -1,0 +1,128 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.fenlerel.msdict.viewer.dictionary.DictionaryCore;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+
+import dictserver.DictionaryBuilder;
+import dictserver.DictionaryServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start command (README): runs the app in its host, Robolectric. It builds the English-Spanish
+ * dictionary of the app's list from a word list (-Dapp.words=FILE, or the sample beside this class),
+ * serves it on loopback with the dictionary-server stand-in, launches the launcher activity as a tap
+ * on the app's icon does, lets the start-up flow run (licence agreement, dictionary load), types
+ * -Dapp.query=TEXT into the search field when given, and writes the window as target/app-start.png
+ * and the text it shows as target/app-start.txt. Real pixels need -Drobolectric.graphicsMode=NATIVE,
+ * whose library Robolectric ships for x86-64 Linux only.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+	@Test
+	public void start() throws Exception {
+		File out = new File(System.getProperty("app.out", "target"));
+		File served = Files.createTempDirectory("served").toFile();
+		String words = System.getProperty("app.words");
+		DictionaryBuilder builder = words != null && !words.isEmpty()
+				? DictionaryBuilder.fromWordList(new File(words), "English-Spanish", "UTF-8", "en")
+				: DictionaryBuilder.fromWordList(new InputStreamReader(getClass().getResourceAsStream("/start/words.txt"),
+						StandardCharsets.UTF_8), "English-Spanish", "UTF-8", "en");
+		builder.write(new File(served, "en-es.pdb"));
+		DictionaryServer server = new DictionaryServer(served);
+		System.setProperty(DictionaryCore.SERVER_PROPERTY + "dicts.example", server.getAddress());
+		try {
+			Intent tap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+					.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+			ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(tap, 0).get(0);
+			tap.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+			Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), tap).setup().get();
+			if (activity instanceof EulaActivity) {
+				((CheckBox) activity.findViewById(R.id.checkAccept)).performClick();
+				activity.findViewById(R.id.buttonAccept).performClick();
+				Intent next = shadowOf(activity).getNextStartedActivity();
+				activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			}
+			DictionaryManager manager = DictionaryManager.getInstance(activity);
+			idleUntil(manager::isReady);
+			System.out.println("Dictionaries ready: " + manager.isReady() + ", open: " + manager.getCurrentDictionary());
+			String query = System.getProperty("app.query");
+			if (query != null && !query.isEmpty() && activity instanceof MainActivity) {
+				((MainActivity) activity).getSearchView().setQuery(query, false);
+				idleUntil(() -> false);
+			}
+			write(activity, out);
+		} finally {
+			server.stop();
+		}
+	}
+
+	interface Condition {
+		boolean met();
+	}
+
+	/** Runs the main looper until the condition holds, for 20 seconds at most. */
+	static void idleUntil(Condition condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + (condition.met() ? 0 : 20000);
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		} while (!condition.met() && System.currentTimeMillis() < end);
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	static void write(Activity activity, File out) throws Exception {
+		out.mkdirs();
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream png = new FileOutputStream(new File(out, "app-start.png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
+		StringBuilder text = new StringBuilder();
+		collect(root, text);
+		Files.write(new File(out, "app-start.txt").toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+		System.out.println("Window " + root.getWidth() + "x" + root.getHeight() + " -> " + new File(out, "app-start.png"));
+		System.out.print(text);
+	}
+
+	static void collect(View view, StringBuilder text) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			text.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
+	}
+}

@@ -1,0 +1,250 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.fenlerel.msdict.activation.LicenseManager;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryCore;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
+import com.fenlerel.msdict.viewer.dictionary.Registration;
+
+import dictserver.DictionaryBuilder;
+import dictserver.DictionaryServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The jobs of the start issue, from the launcher and MainActivity as the app joins them, over
+ * dictionaries made by the builder and served on loopback by the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	Context context;
+	DictionaryServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		reset(DictionaryManager.class, "instance");
+		reset(Registration.class, "instance");
+		reset(LicenseManager.class, "instance");
+		reset(RecentHistory.class, "instance");
+		File served = tmp.newFolder("served");
+		new DictionaryBuilder("English-Spanish", "UTF-8", "en").addEntry("bank", "<p>banco</p>")
+				.addEntry("cat", "<p>gato</p>").addEntry("dog", "<p>perro</p>")
+				.addEntry("house", "<p>casa</p>").write(new File(served, "en-es.pdb"));
+		new DictionaryBuilder("Spanish-English", "UTF-8", "es").addEntry("gato", "<p>cat</p>")
+				.write(new File(served, "es-en.pdb"));
+		server = new DictionaryServer(served);
+		System.setProperty(DictionaryCore.SERVER_PROPERTY + "dicts.example", server.getAddress());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		server.stop();
+		System.clearProperty(DictionaryCore.SERVER_PROPERTY + "dicts.example");
+	}
+
+	static void reset(Class<?> c, String field) throws Exception {
+		Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+	}
+
+	MainActivity start(Intent intent) throws InterruptedException {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		final DictionaryManager dm = DictionaryManager.getInstance(context);
+		await(() -> dm.isReady());
+		return controller.get();
+	}
+
+	Fragment details(MainActivity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+	}
+
+	/** Job 1: the licence agreement of the launcher: decline leaves, accept is kept and opens the main screen. */
+	@Test
+	public void licenceAgreementOnFirstStart() {
+		EulaActivity declined = Robolectric.buildActivity(EulaActivity.class).setup().get();
+		Button accept = declined.findViewById(R.id.buttonAccept);
+		assertFalse(accept.isEnabled());
+		declined.onBackPressed();
+		assertTrue(declined.isFinishing());
+		assertEquals(null, shadowOf(declined).getNextStartedActivity());
+
+		EulaActivity eula = Robolectric.buildActivity(EulaActivity.class).setup().get();
+		((CheckBox) eula.findViewById(R.id.checkAccept)).performClick();
+		eula.findViewById(R.id.buttonAccept).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(eula).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(eula.isFinishing());
+
+		// accepted once: the next start goes straight on
+		EulaActivity again = Robolectric.buildActivity(EulaActivity.class).setup().get();
+		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Job 2: the home screen over the opened dictionary: word of the day, recent words, the unpaid user's upsell card. */
+	@Test
+	public void homeScreenOverTheDictionary() throws Exception {
+		RecentHistory history = RecentHistory.load(context);
+		history.add("http://dicts.example/cgi-bin/pdb?file=en-es.pdb?article&open&idx=1", "cat");
+		history.save(context);
+
+		final MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+		assertTrue(details(activity) instanceof HomeFragment);
+		final TextView wotd = activity.findViewById(R.id.textWotdTitle);
+		await(() -> wotd.getText().length() > 0);
+		assertTrue(wotd.getText().toString().matches("bank|cat|dog|house"));
+
+		LinearLayout recent = activity.findViewById(R.id.linearRecentWords);
+		assertEquals("cat", ((TextView) recent.getChildAt(0)).getText().toString());
+
+		View premium = activity.findViewById(R.id.cardPremium);
+		assertEquals(View.VISIBLE, premium.getVisibility());
+		assertTrue(((TextView) activity.findViewById(R.id.textPremiumTitle)).getText().length() > 0);
+	}
+
+	/** Job 3: the storage permission: refused, the rationale shows; granted, the dictionaries load. */
+	@Test
+	public void storagePermissionPrompt() throws Exception {
+		// the prompt is only asked below Android 10; the framework stays at SDK 35
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+		assertFalse(DictionaryManager.getInstance(context).isLoaded());
+
+		Thread.sleep(650);
+		activity.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_DENIED});
+		AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(context.getString(R.string.permission_external_storage_rationale),
+				shadowOf(rationale).getMessage().toString());
+
+		rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+		final DictionaryManager dm = DictionaryManager.getInstance(context);
+		await(() -> dm.isReady());
+	}
+
+	/** Job 4: each drawer item opens its screen; go premium opens the purchase flow of an unpaid user. */
+	@Test
+	public void drawerItemsOpenTheirScreens() throws Exception {
+		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+		ListView drawer = activity.findViewById(R.id.left_drawer);
+		Object[][] screens = {
+				{101, SearchResultsFragment.class}, {102, TocFragment.class}, {202, FavoritesFragment.class},
+				{201, HistoryFragment.class}, {301, WordOfDayFragment.class}, {501, SettingsFragment.class},
+				{503, AboutDictionaryFragment.class}, {100, HomeFragment.class}};
+		for (Object[] screen : screens) {
+			click(drawer, (Integer) screen[0]);
+			assertEquals(screen[1], details(activity).getClass());
+		}
+
+		click(drawer, 502);
+		Intent help = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, help.getAction());
+
+		click(drawer, 104);
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(
+				com.fenlerel.buy.PurchaseUtils.getBuyScreenTag(activity)));
+	}
+
+	static void click(ListView drawer, int id) {
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			if (drawer.getAdapter().getItemId(i) == id) {
+				drawer.performItemClick(null, i, id);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no drawer item " + id);
+	}
+
+	/** Job 5: the intents MainActivity handles land on their screens. */
+	@Test
+	public void intentsLandOnTheirScreens() throws Exception {
+		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+
+		activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "ca"));
+		assertTrue(details(activity) instanceof SearchResultsFragment);
+		assertEquals("ca", activity.getSearchView().getQuery().toString());
+
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("msdict:?article&open&idx=1")));
+		assertTrue(details(activity) instanceof ArticleFragment2);
+
+		activity.onNewIntent(new Intent("com.fenlerel.msdict.intent.action.WOTD"));
+		assertTrue(details(activity) instanceof WordOfDayFragment);
+
+		activity.onNewIntent(new Intent("com.fenlerel.msdict.intent.action.TTT"));
+		assertTrue(details(activity) instanceof TTTSettingsFragment);
+
+		activity.onNewIntent(new Intent("com.fenlerel.msdict.intent.action.BUY"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(
+				com.fenlerel.buy.PurchaseUtils.getBuyScreenTag(activity)));
+	}
+
+	/** Job 6: with two dictionaries the language bar switches to the other one. */
+	@Test
+	public void languageBarSwitchesDictionary() throws Exception {
+		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+		DictionaryInfo[] dicts = DictionaryManager.getInstance(context).getDictionaries();
+		assertEquals(2, dicts.length);
+		activity.updateLanguageBar();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLanguageBar).getVisibility());
+		int before = activity.currentLanguageIndex();
+		activity.findViewById(R.id.buttonSwitchlanguage).performClick();
+		assertEquals(dicts[1 - before].getId(),
+				PreferenceManager.getDefaultSharedPreferences(context).getString("LastOpenDict", null));
+	}
+}

@@ -1,0 +1,22 @@
+package com.google.android.gms.ads;
+
+/*
+ * A stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads is not
+ * served). No ad is ever loaded: every request reports no fill to the listener the code set.
+ */
+public abstract class AdListener {
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdLeftApplication() {
+    }
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdOpened() {
+    }
+}
