@@ -133,4 +133,15 @@ public class LicenceScreensTest {
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(PurchaseUtils.getBuyScreenTag(activity)));
 		assertTrue(AdManager.shouldShowAds(activity));
 	}
+
+	/** Job 10: the drawer's share row sends the app's invitation through the system chooser. */
+	@Test
+	public void shareTheAppThroughTheChooser() {
+		AppStartTest.click((ListView) activity.findViewById(R.id.left_drawer), 402);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).length() > 0);
+	}
 }
