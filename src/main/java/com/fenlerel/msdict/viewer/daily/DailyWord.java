@@ -181,6 +181,9 @@ public class DailyWord {
         articleLink = buildDailyLink(context, calendar, isSynonym);
         if (articleLink.isEmpty()) {
             // the chosen dictionary (the first) is not the open one: open it, then choose again
+            // (within the same 10 attempts)
+            if (retryCount++ >= 10)
+                return;
             DictionaryManager.getInstance(context).openDictionaryAsync(0, new Runnable() {
                 public void run() {
                     openWithRetry(callback, context, calendar, isSynonym);
