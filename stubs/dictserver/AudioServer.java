@@ -10,51 +10,22 @@
 package dictserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
-public class AudioServer implements HttpHandler {
+public class AudioServer extends LoopbackServer {
 
-	private final HttpServer server;
-	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final Map<String, byte[]> sounds = new ConcurrentHashMap<String, byte[]>();
-	private final AtomicInteger requests = new AtomicInteger();
 
 	public AudioServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", this);
-		server.setExecutor(executor);
-		server.start();
-	}
-
-	/** host:port of the server. */
-	public String getAddress() {
-		return "127.0.0.1:" + server.getAddress().getPort();
-	}
-
-	/** The number of requests served so far. */
-	public int getRequestCount() {
-		return requests.get();
 	}
 
 	/** Holds the sound of a word: the bytes of a WAV file. */
 	public void addSound(String word, byte[] wav) {
 		sounds.put(word, wav);
-	}
-
-	public void stop() {
-		server.stop(0);
-		executor.shutdownNow();
 	}
 
 	@Override

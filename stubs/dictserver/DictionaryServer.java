@@ -16,15 +16,11 @@
 package dictserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -33,34 +29,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
-public class DictionaryServer implements HttpHandler {
+public class DictionaryServer extends LoopbackServer {
 
 	private final File dir;
-	private final HttpServer server;
-	private final ExecutorService executor = Executors.newCachedThreadPool();
-	private final AtomicInteger requests = new AtomicInteger();
 	private volatile long cutAfter = -1;
 
 	public DictionaryServer(File dir) throws IOException {
 		this.dir = dir;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", this);
-		server.setExecutor(executor);
-		server.start();
-	}
-
-	/** host:port of the server. */
-	public String getAddress() {
-		return "127.0.0.1:" + server.getAddress().getPort();
-	}
-
-	/** The number of requests served so far. */
-	public int getRequestCount() {
-		return requests.get();
 	}
 
 	/**
@@ -68,11 +44,6 @@ public class DictionaryServer implements HttpHandler {
 	 */
 	public void cutAfter(long bytes) {
 		cutAfter = bytes;
-	}
-
-	public void stop() {
-		server.stop(0);
-		executor.shutdownNow();
 	}
 
 	@Override

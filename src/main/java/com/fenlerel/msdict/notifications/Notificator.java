@@ -137,10 +137,6 @@ public class Notificator extends BroadcastReceiver {
 
     // ---- scheduling ----
 
-    private static boolean isUnlocked(Context context) {
-        return MSDictApp.isFullyUnlocked(context);
-    }
-
     /** Milliseconds of NOTIFY_HOUR on the day that is days after today. */
     private static long timeOfDay(int days) {
         Calendar calendar = Calendar.getInstance();
@@ -176,7 +172,7 @@ public class Notificator extends BroadcastReceiver {
             schedule(context, nextNotifyTime(), NotificationType.WOTD);
         }
 
-        if (isUnlocked(context)) {
+        if (MSDictApp.isUnlocked(context)) {
             return;
         }
 
@@ -240,7 +236,7 @@ public class Notificator extends BroadcastReceiver {
                 text = context.getString(R.string.notification_wotd_text);
                 break;
             case Trial:
-                if (isUnlocked(context)) {
+                if (MSDictApp.isUnlocked(context)) {
                     AnalyticsHelper.logNotificationNotShown(context, type.toString(), "Unlocked");
                     return;
                 }
@@ -251,7 +247,7 @@ public class Notificator extends BroadcastReceiver {
             case Bulk:
                 boolean bulk = type == NotificationType.Bulk;
                 String discount = getDiscount(context, bulk);
-                if (isUnlocked(context) || TextUtils.isEmpty(discount)) {
+                if (MSDictApp.isUnlocked(context) || TextUtils.isEmpty(discount)) {
                     AnalyticsHelper.logNotificationNotShown(context, type.toString(), "No_Discount");
                     return;
                 }
