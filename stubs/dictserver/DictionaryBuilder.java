@@ -13,7 +13,8 @@
  * lines starting with '#' are skipped. Lines starting with '@' add the other parts:
  *   @alt TAB form TAB headword      alternative form that leads to the headword's entry
  *   @section TAB title TAB markup   front-matter article, listed in the table of contents
- *                                  (header block 0x02 and the article at 0x10/0x11)
+ *                                  (header block 0x02 and the article at 0x10/0x11); a title
+ *                                  path "Grammar/Verbs" lists Verbs under a Grammar node
  *   @info TAB markup                info page
  *   @style TAB name TAB spec        named style (see addStyle)
  *   @blob TAB name TAB file         embedded binary data, the file relative to the word list
@@ -32,7 +33,9 @@
  * codes; the key and the alternative-form indexes share it); then the style page when there are
  * styles; then the article pages (s and n, a one-byte preamble with the deflate block header,
  * then each article's TLV markup as raw deflate continuing the preamble's bits); then the blob
- * records (each blob one TLV whose class-01 tag number is its length, running across records);
+ * records (each blob one TLV whose class-01 tag number is its format, the number a data stream
+ * reports to its reader: 2 Speex for a name ending .spx, 3 Opus for .opus, else 0; the TLVs run
+ * across records);
  * then the entry pages of the groups (headwords), roots (article targets), nodes (alternative
  * forms) and leaves (blobs).
  * The table of contents (0x02) and the info page (0x03) are raw markup blocks in the header; the
@@ -182,7 +185,10 @@ public class DictionaryBuilder {
 		return this;
 	}
 
-	/** A front-matter article, listed under its title in the table of contents. */
+	/**
+	 * A front-matter article, listed under its title in the table of contents; a title path
+	 * "Grammar/Verbs" lists it as Verbs under a node Grammar.
+	 */
 	public DictionaryBuilder addSection(String sectionTitle, String markup) {
 		sections.add(new String[] {sectionTitle, markup});
 		return this;
@@ -283,12 +289,7 @@ public class DictionaryBuilder {
 		byte[] contents = null;
 		int[] contentsAt = null;
 		if (!sections.isEmpty()) {
-			StringBuilder toc = new StringBuilder("<ul>");
-			for (int i = 0; i < sections.size(); i++)
-				toc.append("<li><a href=\"rec://").append(sectionAt[i][0]).append('/')
-						.append(sectionAt[i][1]).append("\">").append(escape(sections.get(i)[0]))
-						.append("</a></li>");
-			contents = markup(toc.append("</ul>").toString());
+			contents = markup(contents("", sectionAt));
 			contentsAt = articles.add(contents);
 		}
 		articles.finish();
@@ -301,7 +302,8 @@ public class DictionaryBuilder {
 			int pos = blobStream.size();
 			leaves.add(new Object[] {encode(blobNames.get(i)), firstBlobRecord + pos / pageSize,
 					pos % pageSize});
-			tlv(blobStream, 0x40, false, blobs.get(i).length, blobs.get(i));
+			String name = blobNames.get(i);
+			tlv(blobStream, 0x40, false, name.endsWith(".spx") ? 2 : name.endsWith(".opus") ? 3 : 0, blobs.get(i));
 		}
 		byte[] blobBytes = blobStream.toByteArray();
 		for (int pos = 0; pos < blobBytes.length; pos += pageSize)
@@ -364,6 +366,30 @@ public class DictionaryBuilder {
 		if (pages.size() > 0xffff)
 			throw new IllegalArgumentException("too many pages");
 		return container(pages);
+	}
+
+	/**
+	 * The contents list of the sections whose title path starts with prefix: a leaf links to its
+	 * article, a node ("Grammar" of "Grammar/Verbs") holds the list of its sections after its text.
+	 */
+	private String contents(String prefix, int[][] sectionAt) {
+		StringBuilder toc = new StringBuilder("<ul>");
+		List<String> nodes = new ArrayList<String>();
+		for (int i = 0; i < sections.size(); i++) {
+			if (!sections.get(i)[0].startsWith(prefix))
+				continue;
+			String rest = sections.get(i)[0].substring(prefix.length());
+			int slash = rest.indexOf('/');
+			if (slash < 0)
+				toc.append("<li><a href=\"rec://").append(sectionAt[i][0]).append('/')
+						.append(sectionAt[i][1]).append("\">").append(escape(rest)).append("</a></li>");
+			else if (!nodes.contains(rest.substring(0, slash))) {
+				nodes.add(rest.substring(0, slash));
+				toc.append("<li>").append(escape(rest.substring(0, slash)))
+						.append(contents(prefix + rest.substring(0, slash + 1), sectionAt)).append("</li>");
+			}
+		}
+		return toc.append("</ul>").toString();
 	}
 
 	/**

@@ -2497,8 +2497,8 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         adapter.setFilterText("");
         ArrayList<String> fromAdapter = new ArrayList<String>();
 
-        // If no row in the window has the item id pos, the first collected row is used as the
-        // start. For example, pos 10 in 100 rows scans rows 0 to 45.
+        // If no row in the window holds the entry pos (ad rows skipped), the first collected row
+        // is used as the start. For example, pos 10 in 100 rows scans rows 0 to 45.
         int adapterIndex = 0;
         int bufferRows = 35;
         int from_2 = Math.max(0, pos - bufferRows);
@@ -2516,7 +2516,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             String word = (String) adapter.getItem(i);
             fromAdapter.add(word);
 
-            if (adapter.getItemId(i) == pos)
+            if (i - adapter.adCountBefore(i) == pos)
             {
                 adapterIndex = fromAdapter.size() - 1;
             }

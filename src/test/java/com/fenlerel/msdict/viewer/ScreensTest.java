@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -69,12 +70,14 @@ public class ScreensTest {
 			f.set(null, null);
 		}
 		File served = tmp.newFolder("served");
-		new DictionaryBuilder("English-Spanish", "UTF-8", "en")
-				.addEntry("bank", "<p>banco <a href=\"#more\">more</a> <a href=\"?article&amp;open&amp;idx=3\">dog</a>"
+		DictionaryBuilder builder = new DictionaryBuilder("English-Spanish", "UTF-8", "en")
+				.addEntry("bank", "<p><a href=\"?data&amp;open&amp;idx=0\">listen</a> banco <a href=\"#more\">more</a> <a href=\"?article&amp;open&amp;idx=3\">dog</a>"
 						+ " <a href=\"?article&amp;open&amp;txt=cat\">cat</a></p><p><a name=\"more\">orilla</a></p>")
-				.addEntry("cat", "<p>gato</p>").addEntry("cart", "<p>carro</p>").addEntry("dog", "<p>perro</p>")
+				.addEntry("cat", "<p>gato</p>").addEntry("cart", "<p>carro</p>").addEntry("dog", "<p>perro, as in house dog</p>")
 				.addEntry("house", "<p>casa</p>")
-				.addSection("Grammar", "<p>rules</p>").write(new File(served, "en-es.pdb"));
+				.addSection("Grammar/Verbs", "<p>verbs take tenses</p>").addSection("Grammar/Nouns", "<p>nouns take plurals</p>");
+		builder.addBlob("bank.opus", new byte[300]);
+		builder.write(new File(served, "en-es.pdb"));
 		server = new DictionaryServer(served);
 		System.setProperty(DictionaryCore.SERVER_PROPERTY + "dicts.example", server.getAddress());
 		activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -258,25 +261,31 @@ public class ScreensTest {
 		return titles;
 	}
 
-	/** Job 6: the contents list of the dictionary; a leaf opens its article. */
+	/** Job 6: the contents list; a node opens its nested sections, a leaf its article. */
 	@Test
+	@Config(shadows = ShadowResourceBitmaps.class)
 	public void contentsOpenALeafsArticle() throws Exception {
 		drawer(102);
-		final TocFragment toc = (TocFragment) details();
-		final ListView list = toc.getView().findViewById(android.R.id.list);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		assertEquals("[Grammar >]", clickContents(null).toString());
+		clickContents("Grammar >");
+		assertEquals("[Verbs, Nouns]", clickContents("Nouns").toString());
+		assertEquals("Nouns", shown());
+		assertTrue(page().articleView.getText(), page().articleView.getText().contains("nouns take plurals"));
+	}
+
+	/** The rows of the shown contents list (" >" marks a node with sections); clicks the row titled click. */
+	List<String> clickContents(String click) throws InterruptedException {
+		final ListView list = ((TocFragment) details()).getView().findViewById(android.R.id.list);
+		await(() -> list.getAdapter().getCount() > 0);
 		List<String> rows = new ArrayList<>();
-		int leaf = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			TextView text = row.findViewById(R.id.text);
-			rows.add(text == null ? "" : text.getText().toString());
-			if (text != null && "Grammar".equals(text.getText().toString()))
-				leaf = i;
+			rows.add(((TextView) row.findViewById(R.id.text)).getText()
+					+ (row.findViewById(R.id.menu_icon).getVisibility() == View.VISIBLE ? " >" : ""));
+			if (rows.get(i).equals(click))
+				list.performItemClick(null, i, i);
 		}
-		assertTrue(rows.toString(), leaf >= 0);
-		list.performItemClick(null, leaf, leaf);
-		assertTrue(page().getCurrentWord().length() > 0);
+		return rows;
 	}
 
 	/** Job 7: the word of the day: today's page matches the home card; the previous day and back. */
@@ -298,7 +307,7 @@ public class ScreensTest {
 		assertEquals(yesterday, shown());
 	}
 
-	/** Job 4: bookmark the article, see it under Favorites, clear all after confirming. */
+	/** Job 4: bookmark the article, see it under Favorites, rename it, move it to a new folder, remove it; clear all after confirming. */
 	@Test
 	public void bookmarkShowsUnderFavoritesAndClears() throws Exception {
 		open(0);
@@ -311,6 +320,32 @@ public class ScreensTest {
 		assertEquals(1, list.getAdapter().getCount());
 		TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.text);
 		assertTrue(row.getText().toString(), row.getText().toString().startsWith("bank"));
+		java.util.function.Consumer<String> typeAndConfirm = name -> { // in the dialog shown last
+			shadowOf(Looper.getMainLooper()).idle();
+			android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((TextView) dialog.findViewById(R.id.name)).setText(name);
+			dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		};
+		longPress(list, 0, 0); // rename
+		typeAndConfirm.accept("money");
+		assertEquals("money", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text)).getText().toString());
+		favorites.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_folder));
+		typeAndConfirm.accept("Work");
+		longPress(list, 1, 1); // move (the folder comes first): the spinner lists the root, then Work
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.AlertDialog move = ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.Spinner) move.findViewById(R.id.folder)).setSelection(1);
+		move.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0); // the folder opens its own list
+		favorites = (FavoritesFragment) details();
+		list = favorites.getView().findViewById(android.R.id.list);
+		assertEquals("money", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text)).getText().toString());
+		longPress(list, 0, 2); // remove
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(0, Bookmarks.getBookmarks(context).getChild(0).childCount());
 		favorites.onOptionsItemSelected(new RoboMenuItem(R.id.menu_clear_bookmarks));
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
@@ -319,13 +354,34 @@ public class ScreensTest {
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
-	/** Job 8: copy all of an article; share it through the chooser. */
+	/** Long-presses a row of the list and picks an item of the context menu it opens. */
+	static void longPress(ListView list, int row, int item) {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getChildAt(row).performLongClick());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Job 8: copy all of an article, copy and look up a selected word; share it through the chooser. */
 	@Test
-	public void copyAllAndShareArticle() throws Exception {
+	public void copyLookUpAndShareArticle() throws Exception {
+		open(3);
+		ArticleFragment dog = page();
+		com.fenlerel.drawing.TextView2 text = dog.articleView.getDocView();
+		for (int at = 0; dog.articleView.getSelectedText() == null; at++) {
+			com.fenlerel.drawing.TextView2.Match word = text.findSpanAt(at);
+			if (word != null && "house".equals(text.readText(word.start, word.length, true)))
+				text.setSelection(word.start + word.length, word.start, false); // as a long press selects it
+		}
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertTrue(dog.handleMenuItem(R.id.copy));
+		assertEquals("house", clipboard.getText().toString());
+		assertTrue(dog.handleMenuItem(R.id.open));
+		await(() -> "house".equals(((ArticleFragment2) details()).getCurrentPage().getCurrentWord()));
+
 		open(0);
 		ArticleFragment bank = page();
 		assertTrue(bank.handleMenuItem(R.id.copy_all));
-		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertTrue(clipboard.getText().toString(), clipboard.getText().toString().contains("banco"));
 		bank.onOptionsItemSelected(new RoboMenuItem(R.id.menuShare));
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -349,5 +405,41 @@ public class ScreensTest {
 		assertEquals("15", android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("TextSize", null));
 		bank.onOptionsItemSelected(new RoboMenuItem(R.id.menuSearch));
 		assertTrue(details() instanceof SearchResultsFragment);
+	}
+
+	/** Job 10: the toolbar plays the article's sound (online, only after a purchase); an audio link the server's. */
+	@Test
+	public void pronunciationFromTheToolbar() throws Exception {
+		open(0);
+		page();
+		android.widget.ImageView audio = activity.getAudioButton();
+		assertEquals(View.VISIBLE, audio.getVisibility());
+		audio.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag(
+				com.fenlerel.buy.PurchaseUtils.getBuyScreenTag(activity)) != null);
+
+		MSDictApp.setPremium(true, context); // the test's own purchase
+		android.app.Dialog offer = ShadowAlertDialog.getLatestDialog();
+		audio.performClick();
+		assertEquals(View.VISIBLE, activity.getAudioProgress().getVisibility());
+		await(() -> audio.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, activity.getAudioProgress().getVisibility());
+		assertEquals("no error dialog", offer, ShadowAlertDialog.getLatestDialog());
+
+		// an audio link in the article: the word's sound from the audio server
+		final dictserver.AudioServer sounds = new dictserver.AudioServer();
+		try {
+			System.setProperty(DictionaryCore.SERVER_PROPERTY + "audio.example", sounds.getAddress());
+			byte[] wav = new byte[44 + 320];
+			System.arraycopy("RIFF".getBytes("US-ASCII"), 0, wav, 0, 4);
+			sounds.addSound("bank", wav);
+			page().articleView.notifyLink("?audio&open&txt=bank", null);
+			await(() -> sounds.getRequestCount() == 1 && DictionaryManager.getInstance(context).isReady());
+			assertEquals("no error dialog", offer, ShadowAlertDialog.getLatestDialog());
+		} finally {
+			sounds.stop();
+			System.clearProperty(DictionaryCore.SERVER_PROPERTY + "audio.example");
+		}
 	}
 }
