@@ -29,28 +29,23 @@ public class AudioServer extends LoopbackServer {
 	}
 
 	@Override
-	public void handle(HttpExchange exchange) throws IOException {
-		requests.incrementAndGet();
-		try {
-			String path = exchange.getRequestURI().getPath();
-			String query = exchange.getRequestURI().getRawQuery();
-			String word = query != null ? DictionaryServer.param(query, "wordId") : null;
-			if (!(path.endsWith("/playN") || path.endsWith("/play")) || word == null) {
-				DictionaryServer.sendText(exchange, 404, "Not found");
-				return;
-			}
-			byte[] wav = sounds.get(word);
-			if (wav == null) {
-				DictionaryServer.sendText(exchange, 200, "No sound for the word " + word);
-				return;
-			}
-			exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-			exchange.sendResponseHeaders(200, wav.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(wav);
-			out.close();
-		} finally {
-			exchange.close();
+	void serve(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		String query = exchange.getRequestURI().getRawQuery();
+		String word = query != null ? DictionaryServer.param(query, "wordId") : null;
+		if (!(path.endsWith("/playN") || path.endsWith("/play")) || word == null) {
+			DictionaryServer.sendText(exchange, 404, "Not found");
+			return;
 		}
+		byte[] wav = sounds.get(word);
+		if (wav == null) {
+			DictionaryServer.sendText(exchange, 200, "No sound for the word " + word);
+			return;
+		}
+		exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+		exchange.sendResponseHeaders(200, wav.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(wav);
+		out.close();
 	}
 }

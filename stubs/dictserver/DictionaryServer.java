@@ -47,8 +47,7 @@ public class DictionaryServer extends LoopbackServer {
 	}
 
 	@Override
-	public void handle(HttpExchange exchange) throws IOException {
-		requests.incrementAndGet();
+	void serve(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
 			String query = exchange.getRequestURI().getRawQuery();
@@ -70,8 +69,6 @@ public class DictionaryServer extends LoopbackServer {
 			}
 		} catch (RuntimeException e) {
 			sendText(exchange, 400, String.valueOf(e.getMessage()));
-		} finally {
-			exchange.close();
 		}
 	}
 

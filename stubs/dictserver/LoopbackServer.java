@@ -4,6 +4,7 @@
  */
 package dictserver;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,13 +19,26 @@ abstract class LoopbackServer implements HttpHandler {
 
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
-	protected final AtomicInteger requests = new AtomicInteger();
+	private final AtomicInteger requests = new AtomicInteger();
 
 	LoopbackServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this);
 		server.setExecutor(executor);
 		server.start();
+	}
+
+	/** Answers one request; the exchange is closed afterwards. */
+	abstract void serve(HttpExchange exchange) throws IOException;
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
+		requests.incrementAndGet();
+		try {
+			serve(exchange);
+		} finally {
+			exchange.close();
+		}
 	}
 
 	/** host:port of the server. */

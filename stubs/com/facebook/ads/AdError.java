@@ -6,9 +6,5 @@ package com.facebook.ads;
  * listener the code set.
  */
 public class AdError extends c {
-    public static final AdError NO_FILL = new AdError(NO_FILL_ERROR_CODE, "No fill");
-
-    public AdError(int errorCode, String errorMessage) {
-        super(errorCode, errorMessage);
-    }
+    public static final AdError NO_FILL = new AdError();
 }

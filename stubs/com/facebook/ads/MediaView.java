@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
  * listener the code set.
  */
 public class MediaView extends FrameLayout {
-    private NativeAd nativeAd;
 
     public MediaView(Context context) {
         super(context);
@@ -21,6 +20,5 @@ public class MediaView extends FrameLayout {
     }
 
     public void setNativeAd(NativeAd ad) {
-        nativeAd = ad;
     }
 }

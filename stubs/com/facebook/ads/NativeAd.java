@@ -14,20 +14,10 @@ import java.util.List;
 public class NativeAd implements Ad {
     /** An image of the ad. */
     public static class Image {
-        private final String url;
-
-        public Image(String url) {
-            this.url = url;
-        }
-
-        public String getUrl() {
-            return url;
-        }
     }
 
     private AdListener listener;
     private d listener2;
-    private boolean loaded;
 
     public NativeAd(Context context, String placementId) {
     }
@@ -54,10 +44,6 @@ public class NativeAd implements Ad {
                 }
             }
         });
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
     }
 
     /** Unregisters the views of the ad. */

@@ -7,21 +7,4 @@ package com.facebook.ads;
  */
 /** An ad error (one-letter name). */
 public class c {
-    public static final int NO_FILL_ERROR_CODE = 1001;
-
-    private final int errorCode;
-    private final String errorMessage;
-
-    public c(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
-    }
 }

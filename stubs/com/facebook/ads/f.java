@@ -7,22 +7,6 @@ package com.facebook.ads;
  */
 /** Banner size (one-letter name): c is the 50 dp phone banner, d the 90 dp tablet banner. */
 public class f {
-    public static final f c = new f(-1, 50);
-    public static final f d = new f(-1, 90);
-
-    private final int width;
-    private final int height;
-
-    private f(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
+    public static final f c = new f();
+    public static final f d = new f();
 }

@@ -15,9 +15,6 @@ import java.util.List;
 public class l extends NativeAd {
     /** An image of the ad (one-letter name). */
     public static class a extends NativeAd.Image {
-        public a(String url) {
-            super(url);
-        }
     }
 
     public l(Context context, String placementId) {

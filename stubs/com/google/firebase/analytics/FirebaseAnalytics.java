@@ -4,15 +4,13 @@ import android.content.Context;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * A stand-in for Firebase Analytics. The real library (com.google.firebase:firebase-analytics)
  * starts without error but, lacking the project's Google config (google_app_id), turns measurement
  * off and drops every event, and it would upload to Google's servers otherwise. This stand-in
- * records, in this process, the events logged and the user properties set, and sends nothing.
+ * records, in this process, the events logged, and sends nothing.
  */
 public class FirebaseAnalytics {
 
@@ -39,7 +37,6 @@ public class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
 
     private final List<LoggedEvent> events = new ArrayList<>();
-    private final Map<String, String> userProperties = new HashMap<>();
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -52,16 +49,11 @@ public class FirebaseAnalytics {
         events.add(new LoggedEvent(name, params != null ? new Bundle(params) : new Bundle()));
     }
 
-    public synchronized void setUserProperty(String name, String value) {
-        userProperties.put(name, value);
+    public void setUserProperty(String name, String value) {
     }
 
     /** The events recorded so far, oldest first. */
     public synchronized List<LoggedEvent> getLoggedEvents() {
         return new ArrayList<>(events);
-    }
-
-    public synchronized String getUserProperty(String name) {
-        return userProperties.get(name);
     }
 }

@@ -5,26 +5,13 @@ package com.google.android.gms.ads;
  * served). No ad is ever loaded: every request reports no fill to the listener the code set.
  */
 public class VideoOptions {
-    private final boolean startMuted;
-
-    private VideoOptions(boolean startMuted) {
-        this.startMuted = startMuted;
-    }
-
-    public boolean getStartMuted() {
-        return startMuted;
-    }
-
     public static class Builder {
-        private boolean startMuted = true;
-
         public Builder setStartMuted(boolean startMuted) {
-            this.startMuted = startMuted;
             return this;
         }
 
         public VideoOptions build() {
-            return new VideoOptions(startMuted);
+            return new VideoOptions();
         }
     }
 }

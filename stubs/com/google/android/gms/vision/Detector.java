@@ -18,19 +18,13 @@ public abstract class Detector<T> {
 
     public static class Detections<T> {
         private final SparseArray<T> items;
-        private final Frame.Metadata frameMetadata;
 
         public Detections(SparseArray<T> items, Frame.Metadata frameMetadata) {
             this.items = items;
-            this.frameMetadata = frameMetadata;
         }
 
         public SparseArray<T> getDetectedItems() {
             return items;
-        }
-
-        public Frame.Metadata getFrameMetadata() {
-            return frameMetadata;
         }
     }
 

@@ -1,18 +1,17 @@
 package com.fenlerel.msdict.viewer;
 
 /**
- * A drawer row that opens a screen. Its item type is its id (100 Home, 101 Dictionary, ...).
+ * A drawer row that opens a screen. Its item type is its id (100 Home, 101 Dictionary, ...); the
+ * adapter picks its icon by that id, not by the icon it is made with.
  */
 public class DrawerItem implements ListRow
 {
     private final String label;
-    private final int icon;
     private final int id;
 
     public DrawerItem(String label, int icon, int id)
     {
         this.label = label;
-        this.icon = icon;
         this.id = id;
     }
 

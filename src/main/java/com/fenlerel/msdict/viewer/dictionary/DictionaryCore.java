@@ -262,14 +262,17 @@ public class DictionaryCore extends MSDEngineBase {
 		current = null;
 	}
 
+	// Sound jobs end on their own thread; the listeners run on the main one
+	private void onMainThread(Runnable task) {
+		if (Looper.myLooper() == Looper.getMainLooper())
+			task.run();
+		else
+			handler.post(task);
+	}
+
 	@Override
 	public void finishWithError(final Throwable ex) {
-		// Sound jobs end on their own thread; the listeners run on the main one
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			super.finishWithError(ex);
-			return;
-		}
-		handler.post(new Runnable() {
+		onMainThread(new Runnable() {
 			@Override
 			public void run() {
 				DictionaryCore.super.finishWithError(ex);
@@ -279,11 +282,7 @@ public class DictionaryCore extends MSDEngineBase {
 
 	@Override
 	protected void reportError(final Throwable ex) {
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			coreListener.handleError2(ex);
-			return;
-		}
-		handler.post(new Runnable() {
+		onMainThread(new Runnable() {
 			@Override
 			public void run() {
 				coreListener.handleError2(ex);
