@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.fenlerel.msdict.viewer.FeatureFixture.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -34,7 +35,6 @@ import dictserver.DictionaryServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,15 +88,6 @@ public class AppStartTest {
 		Field f = c.getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, null);
-	}
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
 	}
 
 	MainActivity start(Intent intent) throws InterruptedException {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.fenlerel.drawing.HtmlNode;
 import com.fenlerel.msdict.activation.LicenseManager;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryCore;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
@@ -86,5 +87,14 @@ public class FeatureFixture {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
+	}
+
+	/** The text of a document, each text node followed by a space. */
+	public static String text(HtmlNode root) {
+		StringBuilder sb = new StringBuilder();
+		for (HtmlNode n = root; n != null; n = n.getNextNode())
+			if (n.getText() != null)
+				sb.append(n.getText()).append(' ');
+		return sb.toString();
 	}
 }

@@ -36,7 +36,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.fenlerel.billing.BillingPreferences;
-import com.fenlerel.drawing.HtmlNode;
 import com.fenlerel.f.contract.PronouncerException;
 import com.fenlerel.msdict.activation.KeyEntryDialog;
 import com.fenlerel.msdict.AudioPlayer;
@@ -288,7 +287,7 @@ public class ScreenFeaturesJobsTest {
 		AboutDictionaryFragment about = AboutDictionaryFragment.newInstance(f.list[0].getPath(), true);
 		about.show(main.getSupportFragmentManager(), "AboutDictionaryFragment");
 		idle();
-		String page = text(about.titleNode) + text(about.rootNode);
+		String page = FeatureFixture.text(about.titleNode) + FeatureFixture.text(about.rootNode);
 		assertTrue(page, page.contains("Abbreviations") && page.contains("An English-Spanish test dictionary"));
 		int days = Registration.getInstance(f.app).getLicenseDays();
 		assertEquals(days > 0 ? f.app.getString(R.string.label_about_trial_period, days)
@@ -297,14 +296,6 @@ public class ScreenFeaturesJobsTest {
 		((AlertDialog) about.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof KeyEntryDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	static String text(HtmlNode root) {
-		StringBuilder sb = new StringBuilder();
-		for (HtmlNode n = root; n != null; n = n.getNextNode())
-			if (n.getText() != null)
-				sb.append(n.getText()).append(' ');
-		return sb.toString();
 	}
 
 	/** Job 8: the promotion page loads in the WebView, offline offers a retry, buy opens the card payment. */

@@ -167,14 +167,7 @@ public class ScreensTest {
 	}
 
 	void drawer(int id) {
-		ListView drawer = activity.findViewById(R.id.left_drawer);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-			if (drawer.getAdapter().getItemId(i) == id) {
-				drawer.performItemClick(null, i, id);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		throw new AssertionError("no drawer item " + id);
+		AppStartTest.click((ListView) activity.findViewById(R.id.left_drawer), id);
 	}
 
 	/** Job 2: a result opens its article in the pager, which swipes to the next and previous results. */
@@ -368,7 +361,7 @@ public class ScreensTest {
 		open(3);
 		ArticleFragment dog = page();
 		com.fenlerel.drawing.TextView2 text = dog.articleView.getDocView();
-		for (int at = 0; dog.articleView.getSelectedText() == null; at++) {
+		for (int at = 0; at < text.getTotalLength() && dog.articleView.getSelectedText() == null; at++) {
 			com.fenlerel.drawing.TextView2.Match word = text.findSpanAt(at);
 			if (word != null && "house".equals(text.readText(word.start, word.length, true)))
 				text.setSelection(word.start + word.length, word.start, false); // as a long press selects it
