@@ -257,9 +257,15 @@ public class DictionaryCore extends MSDEngineBase {
 	}
 
 	public void reset() {
+		// an operation waiting for a page of the closed reader ends here, as the page never comes
+		boolean waiting = failed;
 		closeDictionary();
 		query = null;
 		current = null;
+		if (waiting) {
+			failed = pendingFailure = false;
+			finishWithError(null);
+		}
 	}
 
 	// Sound jobs end on their own thread; the listeners run on the main one

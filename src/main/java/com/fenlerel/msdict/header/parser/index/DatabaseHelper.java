@@ -40,6 +40,7 @@ public class DatabaseHelper implements DataSource {
 	protected final Handler handler = new Handler(Looper.getMainLooper());
 	protected final ExecutorService worker = Executors.newSingleThreadExecutor();
 	protected final AtomicInteger pending = new AtomicInteger();
+	private volatile boolean released;
 
 	public DatabaseHelper(String url, RecordCache cache, ReadCallback callback) {
 		this.loader = new HttpRecordLoader(url);
@@ -94,6 +95,9 @@ public class DatabaseHelper implements DataSource {
 					@Override
 					public void run() {
 						pending.decrementAndGet();
+						// the reader of a released source is closed: nothing waits for the read
+						if (released)
+							return;
 						if (onLoadHandler != null && result == null)
 							onLoadHandler.run();
 						else
@@ -136,6 +140,7 @@ public class DatabaseHelper implements DataSource {
 
 	@Override
 	public void release() {
+		released = true;
 		worker.shutdown();
 	}
 
