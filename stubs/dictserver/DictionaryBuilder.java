@@ -13,9 +13,9 @@
  * lines starting with '#' are skipped. Lines starting with '@' add the other parts:
  *   @alt TAB form TAB headword      alternative form that leads to the headword's entry
  *   @section TAB title TAB markup   front-matter article, listed in the table of contents
- *                                  (header block 0x02 and the article at 0x10/0x11); a title
- *                                  path "Grammar/Verbs" lists Verbs under a Grammar node
- *   @info TAB markup                info page
+ *                                  (the article at 0x10/0x11); a title path "Grammar/Verbs"
+ *                                  lists Verbs under a Grammar node
+ *   @info TAB markup                info page (without one, a paragraph of the title)
  *   @style TAB name TAB spec        named style (see addStyle)
  *   @blob TAB name TAB file         embedded binary data, the file relative to the word list
  *   @publisher TAB name             publisher name
@@ -38,8 +38,9 @@
  * across records);
  * then the entry pages of the groups (headwords), roots (article targets), nodes (alternative
  * forms) and leaves (blobs).
- * The table of contents (0x02) and the info page (0x03) are raw markup blocks in the header; the
- * contents list is also an article, the special document that header values 0x10/0x11 locate.
+ * The title (0x02, the About page's title) and the info page (0x03) are raw markup blocks in the
+ * header; the contents list is an article, the special document that header values 0x10/0x11
+ * locate.
  */
 package dictserver;
 
@@ -356,10 +357,8 @@ public class DictionaryBuilder {
 			blockTable(header, 0x16, nodes, pages);
 		if (!leaves.isEmpty())
 			blockTable(header, 0x15, leaves, pages);
-		if (contents != null)
-			tlv(header, 0x40, false, 0x02, contents);
-		if (info != null)
-			tlv(header, 0x40, false, 0x03, markup(info));
+		tlv(header, 0x40, false, 0x02, markup(escape(title)));
+		tlv(header, 0x40, false, 0x03, markup(info != null ? info : "<p>" + escape(title) + "</p>"));
 		ByteArrayOutputStream page0 = new ByteArrayOutputStream();
 		tlv(page0, 0x40, true, 0x00, header.toByteArray());
 		pages.set(0, page0.toByteArray());

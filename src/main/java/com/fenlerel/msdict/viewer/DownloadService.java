@@ -314,7 +314,12 @@ public class DownloadService extends Service {
 		CharSequence contentTitle = getResources().getString(R.string.app_name);
 		String description = getResources().getString(R.string.notification_download_failed);
 		CharSequence contentText = description;
-		Notification.Builder builder = new Notification.Builder(this);
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT < 26) {
+			builder = new Notification.Builder(this);
+		} else {
+			builder = new Notification.Builder(this, "channel_download");
+		}
 		builder.setContentTitle(contentTitle);
 		builder.setContentText(contentText);
 		builder.setContentIntent(createContentIntent());

@@ -20,6 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.fenlerel.msdict.header.parser.TreeNode;
+import com.fenlerel.msdict.viewer.cursor.TitleIndex;
 import com.fenlerel.msdict.viewer.dialogs.ClearBookmarksDialog;
 
 import java.util.ArrayList;
@@ -232,6 +233,7 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
         super.onCreateOptionsMenu(menu, inflater);
         menu.add(Menu.NONE, R.id.menu_new_folder, Menu.NONE, R.string.title_new_folder);
         menu.add(Menu.NONE, R.id.menu_clear_bookmarks, Menu.NONE, R.string.clear_bookmarks_dialog_title);
+        menu.add(Menu.NONE, R.id.menu_flashcards, Menu.NONE, R.string.menu_flashcards);
     }
 
     @Override
@@ -241,6 +243,9 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
         MenuItem clear = menu.findItem(R.id.menu_clear_bookmarks);
         if (clear != null)
             clear.setEnabled(Bookmarks.getBookmarks(getActivity()).childCount() > 0);
+        MenuItem cards = menu.findItem(R.id.menu_flashcards);
+        if (cards != null)
+            cards.setEnabled(getFolder() != null && getFolder().countNamed() > 0);
     }
 
     @Override
@@ -251,6 +256,18 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
             TreeNode folder = getFolder();
             if (folder != null)
                 EditBookmarkDialogFragment.newInstance(folder, null).show(getParentFragmentManager(), "new-folder");
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_flashcards)
+        {
+            // The folder's section number in TitleIndex's numbering, which FlashcardActivity reads.
+            TreeNode root = Bookmarks.getBookmarks(getActivity());
+            TitleIndex index = new TitleIndex(root, null);
+            int source = 0;
+            while (index.findNode(source, root) != getFolder())
+                source++;
+            startActivity(new Intent(getActivity(), FlashcardActivity.class).putExtra("SOURCE", source)
+                    .putExtra("TITLE", path.length > 0 ? getFolder().getLabel() : getString(R.string.drawer_favorites)));
             return true;
         }
         if (item.getItemId() == R.id.menu_clear_bookmarks)

@@ -3,6 +3,7 @@ package com.fenlerel.msdict.viewer;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
@@ -28,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenlerel.msdict.header.parser.TreeNode;
 import com.fenlerel.msdict.util.DisplayUtils;
+import com.fenlerel.msdict.viewer.cursor.TitleIndex;
 import com.fenlerel.msdict.viewer.text.TextStyler;
 
 import java.util.ArrayList;
@@ -326,6 +328,13 @@ public class HistoryFragment extends AdFragment {
             confirmClearHistory();
             return true;
         }
+        if (id == R.id.menu_flashcards) {
+            // The recent words come right after the bookmark sections in TitleIndex's numbering.
+            int source = new TitleIndex(Bookmarks.getBookmarks(getActivity()), null).getTitleCount();
+            startActivity(new Intent(getActivity(), FlashcardActivity.class)
+                    .putExtra("TITLE", getString(R.string.drawer_recent)).putExtra("SOURCE", source));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
@@ -334,6 +343,7 @@ public class HistoryFragment extends AdFragment {
         RecentHistory history = RecentHistory.load(getActivity());
         // Clear is disabled when there is nothing to clear.
         menu.findItem(R.id.clear_history).setEnabled(history.size() > 0);
+        menu.findItem(R.id.menu_flashcards).setEnabled(history.size() > 0);
         super.onPrepareOptionsMenu(menu);
     }
 

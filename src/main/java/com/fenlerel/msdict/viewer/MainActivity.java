@@ -2893,6 +2893,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         {
             refreshDictionaryList();
         }
+        updateLanguageBar();
         if (dictionaryListener != null && DictionaryManager.getInstance(this).isLoaded())
         {
             dictionaryListener.onDictionariesChanged();
@@ -3548,7 +3549,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
 
         DictionaryManager mgr = DictionaryManager.getInstance(this);
 
-        if (AdOfferManager.getInstance().getPendingOffer() != null)
+        if (AdOfferManager.getInstance().getSelectedOffer() != null)
         {
             dismissOfferDialog();
 

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.fenlerel.msdict.viewer.FeatureFixture;
+import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -18,14 +21,20 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 8: the partner-app offer needs a configured offer, and its ad-free period ends on the day the code sets. */
 @RunWith(RobolectricTestRunner.class)
 public class AdOfferTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	FeatureFixture f;
 
 	static void setConfig(String offers, String days) {
 		Map<String, Object> values = new HashMap<>();
@@ -39,12 +48,14 @@ public class AdOfferTest {
 		Field offers = AdOfferManager.class.getDeclaredField("instance");
 		offers.setAccessible(true);
 		offers.set(null, null);
-		LicenceTrialTest.freshInstall(RuntimeEnvironment.getApplication());
+		f = new FeatureFixture(tmp);
+		f.install(0);
 		LicenseManager.create(RuntimeEnvironment.getApplication(), 14, (short) 1, (short) 2, (short) 7);
 	}
 
 	@After
-	public void shippedConfig() {
+	public void shippedConfig() throws Exception {
+		f.close();
 		FirebaseRemoteConfig.getInstance().setDefaults(R.xml.default_config);
 	}
 
@@ -65,7 +76,9 @@ public class AdOfferTest {
 		PackageInfo office = new PackageInfo();
 		office.packageName = "com.fenlerel.office";
 		shadowOf(context.getPackageManager()).installPackage(office);
-		assertTrue(AdOfferManager.acceptCurrentOffer(context));
+		// issue 16: back from installing it, the main screen accepts the chosen offer
+		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		assertEquals("office", offers.getPendingOffer());
 		int today = LicenseManager.today();
 		assertEquals(today + 5, offers.getAdFreeExpiry());
 		assertTrue(AdOfferManager.logOfferState(context));

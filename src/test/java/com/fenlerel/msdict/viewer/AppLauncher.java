@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start command (README): runs the app in its host, Robolectric. It builds the English-Spanish
- * dictionary of the app's list from a word list (-Dapp.words=FILE, or the sample beside this class),
- * serves it on loopback with the dictionary-server stand-in, launches the launcher activity as a tap
+ * The start command (README): runs the app in its host, Robolectric. It builds each dictionary of
+ * the app's list from a word list (English-Spanish from -Dapp.words=FILE or the sample words.txt,
+ * the others from their samples beside it), serves them on loopback with the dictionary-server
+ * stand-in, launches the launcher activity as a tap
  * on the app's icon does, lets the start-up flow run (licence agreement, dictionary load), types
  * -Dapp.query=TEXT into the search field when given, and writes the window as target/app-start.png
  * and the text it shows as target/app-start.txt. Real pixels need -Drobolectric.graphicsMode=NATIVE,
@@ -45,15 +47,7 @@ public class AppLauncher {
 	@Test
 	public void start() throws Exception {
 		File out = new File(System.getProperty("app.out", "target"));
-		File served = Files.createTempDirectory("served").toFile();
-		String words = System.getProperty("app.words");
-		DictionaryBuilder builder = words != null && !words.isEmpty()
-				? DictionaryBuilder.fromWordList(new File(words), "English-Spanish", "UTF-8", "en")
-				: DictionaryBuilder.fromWordList(new InputStreamReader(getClass().getResourceAsStream("/start/words.txt"),
-						StandardCharsets.UTF_8), "English-Spanish", "UTF-8", "en");
-		builder.write(new File(served, "en-es.pdb"));
-		DictionaryServer server = new DictionaryServer(served);
-		System.setProperty(DictionaryCore.SERVER_PROPERTY + "dicts.example", server.getAddress());
+		DictionaryServer server = serve(Files.createTempDirectory("served").toFile());
 		try {
 			Intent tap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -80,19 +74,44 @@ public class AppLauncher {
 		}
 	}
 
+	/**
+	 * Builds one dictionary for each entry of the app's list (res/raw/dictionaries.txt) into dir,
+	 * named as the app asks the server for it, and serves them: en-es.pdb from -Dapp.words or
+	 * start/words.txt, any other NAME.pdb from start/words-NAME.txt.
+	 */
+	static DictionaryServer serve(File dir) throws Exception {
+		String words = System.getProperty("app.words");
+		for (DictionaryInfo info : DictionaryManager.getInstance(RuntimeEnvironment.getApplication()).getDictionaries()) {
+			String file = info.getUrl().substring(info.getUrl().indexOf("file=") + 5);
+			String language = info.getDictName().substring(0, info.getDictName().indexOf('-'));
+			DictionaryBuilder builder = file.equals("en-es.pdb") && words != null && !words.isEmpty()
+					? DictionaryBuilder.fromWordList(new File(words), info.getName(), "UTF-8", language)
+					: DictionaryBuilder.fromWordList(new InputStreamReader(AppLauncher.class.getResourceAsStream("/start/"
+							+ (file.equals("en-es.pdb") ? "words.txt" : "words-" + file.replace(".pdb", ".txt"))),
+							StandardCharsets.UTF_8), info.getName(), "UTF-8", language);
+			builder.write(new File(dir, file));
+		}
+		DictionaryServer server = new DictionaryServer(dir);
+		System.setProperty(DictionaryCore.SERVER_PROPERTY + "dicts.example", server.getAddress());
+		return server;
+	}
+
 	interface Condition {
 		boolean met();
 	}
 
-	/** Runs the main looper until the condition holds, for 20 seconds at most. */
+	/**
+	 * Runs the main looper until the condition holds, for 20 seconds at most, then one second more;
+	 * its clock moves on with the time waited, so the app's delayed work runs.
+	 */
 	static void idleUntil(Condition condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + (condition.met() ? 0 : 20000);
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		} while (!condition.met() && System.currentTimeMillis() < end);
 		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 	}

@@ -29,12 +29,15 @@ import com.fenlerel.msdict.activation.LicenseManager;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryCore;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.Registration;
+import com.fenlerel.msdict.viewer.views.SearchResultsView;
 
 import dictserver.DictionaryBuilder;
 import dictserver.DictionaryServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +71,9 @@ public class AppStartTest {
 		reset(Registration.class, "instance");
 		reset(LicenseManager.class, "instance");
 		reset(RecentHistory.class, "instance");
+		// the results list's adapter and the contents are kept process-wide: a fresh process starts afresh
+		ReflectionHelpers.setStaticField(SearchResultsView.class, "resultsAdapter", new SearchResultsAdapter());
+		TocFragment.allIndexesLoaded = false;
 		File served = tmp.newFolder("served");
 		new DictionaryBuilder("English-Spanish", "UTF-8", "en").addEntry("bank", "<p>banco</p>")
 				.addEntry("cat", "<p>gato</p>").addEntry("dog", "<p>perro</p>")
@@ -82,6 +88,8 @@ public class AppStartTest {
 	public void tearDown() throws Exception {
 		server.stop();
 		System.clearProperty(DictionaryCore.SERVER_PROPERTY + "dicts.example");
+		// the contents list is kept process-wide too: leave it to be loaded afresh
+		TocFragment.allIndexesLoaded = false;
 	}
 
 	static void reset(Class<?> c, String field) throws Exception {
@@ -237,5 +245,78 @@ public class AppStartTest {
 		activity.findViewById(R.id.buttonSwitchlanguage).performClick();
 		assertEquals(dicts[1 - before].getId(),
 				PreferenceManager.getDefaultSharedPreferences(context).getString("LastOpenDict", null));
+	}
+
+	/** The text the window shows, as the start command writes it. */
+	static String shown(MainActivity activity) {
+		StringBuilder text = new StringBuilder();
+		AppLauncher.collect(activity.getWindow().getDecorView(), text);
+		return text.toString();
+	}
+
+	/** Types into the search field and lets the start's idle run until the results settle. */
+	String search(MainActivity activity, String query, String match) throws InterruptedException {
+		activity.getSearchView().setQuery(query, false);
+		AppLauncher.idleUntil(() -> shown(activity).contains(match)
+				&& !shown(activity).contains(context.getString(R.string.label_searching)));
+		return shown(activity);
+	}
+
+	/** Issue 14, point 1: the start's idle lets the search's delayed batches run: a typed prefix lists its matches. */
+	@Test
+	public void startIdleListsATypedPrefixsMatches() throws Exception {
+		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+		String text = search(activity, "ho", "house");
+		assertTrue(text, text.contains("house") && !text.contains(context.getString(R.string.label_searching)));
+	}
+
+	/**
+	 * Issue 14, point 2: the start serves each dictionary of the app's list, so Contents loads them
+	 * all; a search, Word of the day, Settings and About then work, and the language bar's switch
+	 * opens Spanish-English and finds its words.
+	 */
+	@Test
+	public void startServesEveryListedDictionary() throws Exception {
+		server.stop();
+		server = AppLauncher.serve(tmp.newFolder("start"));
+		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+		ListView drawer = activity.findViewById(R.id.left_drawer);
+		click(drawer, 102);
+		AppLauncher.idleUntil(() -> TocFragment.allIndexesLoaded);
+		click(drawer, 101);
+		assertTrue(search(activity, "ri", "river").contains("river"));
+		click(drawer, 301);
+		assertTrue(shown(activity), shown(activity).matches("(?s).*\\n(bank|cat|dog|house|home|river)\\n.*"));
+		click(drawer, 501);
+		assertEquals(SettingsFragment.class, details(activity).getClass());
+		click(drawer, 503);
+		assertTrue(((AboutDictionaryFragment) details(activity)).aboutView.getText().contains("English-Spanish"));
+		click(drawer, 101);
+		activity.findViewById(R.id.buttonSwitchlanguage).performClick();
+		AppLauncher.idleUntil(() -> DictionaryManager.getInstance(context).isReady());
+		assertEquals("Spanish-English", DictionaryManager.getInstance(context).getDictionaryName());
+		assertTrue(search(activity, "pe", "perro").contains("perro"));
+	}
+
+	/** Issue 14, point 3: About shows the title, the info text and the registration line of built dictionaries, with and without @section/@info. */
+	@Test
+	public void aboutShowsTitleInfoAndRegistration() throws Exception {
+		// both downloaded, so the page has its registration line
+		DictionaryManager dm = DictionaryManager.getInstance(context);
+		new DictionaryBuilder("English-Spanish", "UTF-8", "en").addEntry("cat", "<p>gato</p>")
+				.addSection("Grammar", "<p>nouns</p>").setInfo("<p>A small dictionary</p>")
+				.write(new File(dm.getCachePath(), dm.getDictionaries()[0].getPath()));
+		Files.copy(new File(tmp.getRoot(), "served/es-en.pdb").toPath(), new File(dm.getCachePath(), dm.getDictionaries()[1].getPath()).toPath());
+		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+		ListView drawer = activity.findViewById(R.id.left_drawer);
+		for (String[] about : new String[][] {{"English-Spanish", "A small dictionary"}, {"Spanish-English", "Spanish-English"}}) {
+			click(drawer, 503);
+			AboutDictionaryFragment page = (AboutDictionaryFragment) details(activity);
+			assertEquals(Arrays.asList(about[0], page.getRegistrationStatusText(), about[1]),
+					Arrays.asList(page.aboutView.getText().trim().split("\\s*\n\\s*")));
+			click(drawer, 101);
+			activity.findViewById(R.id.buttonSwitchlanguage).performClick();
+			await(() -> DictionaryManager.getInstance(context).isReady());
+		}
 	}
 }

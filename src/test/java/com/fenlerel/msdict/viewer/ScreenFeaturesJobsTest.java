@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -33,7 +34,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.fenlerel.billing.BillingPreferences;
 import com.fenlerel.f.contract.PronouncerException;
@@ -41,6 +44,7 @@ import com.fenlerel.msdict.activation.KeyEntryDialog;
 import com.fenlerel.msdict.AudioPlayer;
 import com.fenlerel.msdict.ProgressOverlay;
 import com.fenlerel.msdict.header.parser.DictionaryChangedException;
+import com.fenlerel.msdict.header.parser.TreeNode;
 import com.fenlerel.msdict.ocr.DetectedWord;
 import com.fenlerel.msdict.ocr.OcrCaptureActivity;
 import com.fenlerel.msdict.ocr.WordRecognitionProcessor;
@@ -49,6 +53,7 @@ import com.fenlerel.msdict.ocr.ui.camera.GraphicOverlay;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.text.TextBlock;
+import com.fenlerel.msdict.viewer.dictionary.DictionaryCore;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.Registration;
 
@@ -84,12 +89,15 @@ public class ScreenFeaturesJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		f = new FeatureFixture(tmp);
+		FeatureFixture.setStatic(Bookmarks.class, "root", null);
+		FeatureFixture.setStatic(ErrorDialogs.class, "dialogShowing", false); // no error dialog left by another test
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		f.close();
 		BillingPreferences.setPurchased(false);
+		FeatureFixture.setStatic(Bookmarks.class, "root", null);
 	}
 
 	static void idle() {
@@ -237,6 +245,50 @@ public class ScreenFeaturesJobsTest {
 		assertTrue(cards.isFinishing());
 	}
 
+	/** Issue 16 point 3: a bookmark folder and the recent words start their flashcards, whose menu shows. */
+	@Test
+	public void flashcardsFromTheBookmarksAndTheRecentWords() throws Exception {
+		f.install(0);
+		String cat = f.list[0].getPath() + "?article&open&txt=cat";
+		RecentHistory history = RecentHistory.load(f.app);
+		history.add(cat, "cat");
+		history.save(f.app);
+		TreeNode root = Bookmarks.getBookmarks(f.app);
+		root.addChildWithValue("dog", f.list[0].getPath() + "?article&open&txt=dog");
+		root.addChild("Pets"); // a folder goes first
+		root.getChild(0).addChildWithValue("cat", cat);
+		Bookmarks.persistBookmarks(f.app);
+		MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));
+		ListView drawer = main.findViewById(R.id.left_drawer);
+		AppStartTest.click(drawer, 202);
+		ListView folders = main.getSupportFragmentManager().findFragmentById(R.id.details_pane).getView().findViewById(android.R.id.list);
+		folders.performItemClick(null, 0, 0);
+		idle();
+		Intent pets = flashcards(main);
+		assertEquals(1, pets.getIntExtra("SOURCE", -1)); // the second section, after the root's own
+		AppStartTest.click(drawer, 201);
+		Intent recent = flashcards(main);
+		assertEquals(2, recent.getIntExtra("SOURCE", -1)); // right after the two sections
+		for (Intent started : new Intent[] {pets, recent}) {
+			FlashcardActivity cards = Robolectric.buildActivity(FlashcardActivity.class, started).setup().get();
+			idle();
+			Toolbar bar = cards.findViewById(R.id.action_bar); // the action bar of the activity's theme
+			assertNotNull(bar.getMenu().findItem(R.id.menu_flip_card));
+			assertEquals("cat", ((TextView) cards.findViewById(R.id.question_view)).getText().toString());
+		}
+	}
+
+	/** Taps the flashcards item of the shown screen's options menu; the start it makes. */
+	static Intent flashcards(MainActivity main) {
+		main.invalidateOptionsMenu();
+		idle();
+		Toolbar toolbar = main.findViewById(R.id.toolbar);
+		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_flashcards, 0));
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(FlashcardActivity.class.getName(), started.getComponent().getClassName());
+		return started;
+	}
+
 	/** Clicks a preference of a settings screen as its list row is tapped. */
 	static void click(BaseFragment screen, String key) {
 		ListView list = screen.getListView();
@@ -288,7 +340,7 @@ public class ScreenFeaturesJobsTest {
 		about.show(main.getSupportFragmentManager(), "AboutDictionaryFragment");
 		idle();
 		String page = FeatureFixture.text(about.titleNode) + FeatureFixture.text(about.rootNode);
-		assertTrue(page, page.contains("Abbreviations") && page.contains("An English-Spanish test dictionary"));
+		assertTrue(page, page.contains("English-Spanish") && page.contains("An English-Spanish test dictionary"));
 		int days = Registration.getInstance(f.app).getLicenseDays();
 		assertEquals(days > 0 ? f.app.getString(R.string.label_about_trial_period, days)
 				: f.app.getString(R.string.label_about_no_trial), new String(about.trialNode.getText()));
@@ -350,6 +402,41 @@ public class ScreenFeaturesJobsTest {
 		shadowOf(f.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		ErrorDialogs.showException(activity, new IOException("read failed"));
 		assertEquals(f.app.getString(R.string.msg_network_unavailable), message());
+	}
+
+	/** Issue 16 point 5: a word the audio server has no sound for: the code's audio error, once. */
+	@Test
+	public void missingSoundIsTold() throws Exception {
+		f.install(0);
+		MSDictApp.setPremium(true, f.app); // the test's own purchase
+		dictserver.AudioServer sounds = new dictserver.AudioServer();
+		System.setProperty(DictionaryCore.SERVER_PROPERTY + "audio.example", sounds.getAddress());
+		try {
+			MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));
+			main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("msdict:?article&open&idx=0")));
+			FragmentManager screens = main.getSupportFragmentManager();
+			FeatureFixture.await(() -> screens.findFragmentById(R.id.details_pane) instanceof ArticleFragment2
+					&& ((ArticleFragment2) screens.findFragmentById(R.id.details_pane)).getCurrentPage() != null);
+			((ArticleFragment2) screens.findFragmentById(R.id.details_pane)).getCurrentPage().articleView
+					.notifyLink("?audio&open&txt=cat", null); // the word's sound link in its article
+			FeatureFixture.await(() -> told() > 0);
+			assertEquals(2, sounds.getRequestCount()); // ErrorHandler's one retry
+			idle();
+			assertEquals(1, told());
+		} finally {
+			sounds.stop();
+			System.clearProperty(DictionaryCore.SERVER_PROPERTY + "audio.example");
+		}
+	}
+
+	/** How many dialogs have shown the code's audio error message. */
+	int told() {
+		int told = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && f.app.getString(R.string.msg_audio_error).equals(
+					String.valueOf(shadowOf((AlertDialog) d).getMessage())))
+				told++;
+		return told;
 	}
 
 	/** The message of the newest dialog, which is then closed. */

@@ -400,6 +400,34 @@ public class ScreensTest {
 		assertTrue(details() instanceof SearchResultsFragment);
 	}
 
+	/** Issue 15, point 1: About shows the app's version from the manifest. */
+	@Test
+	public void aboutShowsTheVersion() throws Exception {
+		drawer(503);
+		assertEquals("Version 1.0", ((TextView) details().getView().findViewById(R.id.version)).getText().toString());
+	}
+
+	/** Issue 15, point 2: once the dictionaries are loaded the language bar names the open one first. */
+	@Test
+	public void languageBarNamesTheOpenDictionary() throws Exception {
+		assertEquals("English-Spanish", ((TextView) activity.findViewById(R.id.textLanguageFirst)).getText().toString());
+		assertEquals("Spanish-English", ((TextView) activity.findViewById(R.id.textLanguageSecond)).getText().toString());
+	}
+
+	/** Issue 15, point 3: in the dark theme the window is dark and every row of Settings is light text. */
+	@Test
+	public void darkThemeSettingsAreLightOnDark() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("theme", "dark").commit();
+		activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		drawer(501);
+		assertTrue(android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor()) < 0.2);
+		ListView list = ((SettingsFragment) details()).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView title = list.getAdapter().getView(i, null, list).findViewById(android.R.id.title);
+			assertTrue(title.getText().toString(), android.graphics.Color.luminance(title.getCurrentTextColor()) > 0.5);
+		}
+	}
+
 	/** Job 10: the toolbar plays the article's sound (online, only after a purchase); an audio link the server's. */
 	@Test
 	public void pronunciationFromTheToolbar() throws Exception {

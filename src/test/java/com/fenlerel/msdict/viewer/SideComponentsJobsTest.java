@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.SearchManager;
@@ -78,7 +79,7 @@ public class SideComponentsJobsTest {
 		FirebaseRemoteConfig.getInstance().setDefaults(new HashMap<String, Object>());
 		app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
 		idle();
-		assertEquals("false", FirebaseRemoteConfig.getInstance().getString("lookup_help_show_disable"));
+		assertEquals("once", FirebaseRemoteConfig.getInstance().getString("lookup_help_show_disable"));
 		assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(1201));
 	}
 
@@ -117,6 +118,18 @@ public class SideComponentsJobsTest {
 		assertFalse(new File(f.dm.getDirtyPath(), f.list[0].getPath() + ".part").exists());
 		assertEquals(app.getString(R.string.notification_download_complete),
 				shadowOf(shadowOf(nm).getNotification(1001)).getContentText());
+	}
+
+	/** Issue 16: a download the server cuts off is told in the download channel. */
+	@Test
+	public void cutDownloadIsTold() throws Exception {
+		f.server.cutAfter(100);
+		Robolectric.buildService(DownloadService.class, new Intent("com.fenlerel.msdict.RESUME")).create().startCommand(0, 1);
+		FeatureFixture.await(() -> !DownloadService.isDownloading());
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		Notification failed = shadowOf(nm).getNotification(1001);
+		assertEquals(app.getString(R.string.notification_download_failed), shadowOf(failed).getContentText());
+		assertEquals("channel_download", failed.getChannelId());
 	}
 
 	/** Job 7: the widget shows the word of the day, rendered by the preview service, which also answers other apps. */

@@ -80,7 +80,12 @@ public abstract class ErrorHandler implements OperationListener {
 			// Without a context nothing is reloaded and the retry is not used up.
 			if(this.getContext2()!=null) {
 				--retryCount;
-				DictionaryManager.getInstance(getContext2()).core.reload(key);
+				// The retry runs as this task again after the failed run ends, so an error that
+				// comes later (a sound's) still reaches it.
+				DictionaryManager dm = DictionaryManager.getInstance(getContext2());
+				dm.core.reset();
+				dm.dequeueTask(this);
+				dm.enqueueTask(this);
 			}else{
                 Log.w("Operation", "handleError().getContext() was null");
             }

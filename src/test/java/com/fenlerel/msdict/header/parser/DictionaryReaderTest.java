@@ -162,11 +162,10 @@ public class DictionaryReaderTest {
 	@Test
 	public void readsTableOfContentsAndInfoPage() throws Exception {
 		DictionaryReader reader = open();
-		HtmlNode toc = reader.decodeHeadings(UTF8);
+		assertEquals("<body>Test Dictionary</body>", reader.decodeHeadings(UTF8).toString());
 		MutableLong start = new MutableLong(), end = new MutableLong();
 		assertTrue(reader.matchRange(start, end));
-		assertEquals(toc.toString(),
-				reader.decodeBlock((int) start.value, (int) end.value, UTF8, CONTEXT).toString());
+		HtmlNode toc = reader.decodeBlock((int) start.value, (int) end.value, UTF8, CONTEXT);
 		HtmlNode link = toc.getFirstChild().getFirstChild().getFirstChild();
 		assertEquals("<a>Preface</a>", link.toString());
 		String[] at = link.getAttribute(1).substring("rec://".length()).split("/");

@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.fenlerel.msdict.viewer.ArticleFragment2;
@@ -102,8 +103,8 @@ public class TapToTranslateJobsTest {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 	}
 
-	MainActivity startMain(Intent intent) throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	ActivityController<MainActivity> startMain(Intent intent) throws Exception {
+		ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		FeatureFixture.await(() -> f.dm.isReady());
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
@@ -141,22 +142,31 @@ public class TapToTranslateJobsTest {
 		assertEquals("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH", lookup.getAction());
 		assertTrue(lookup.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false));
 
-		// that lookup shows the help first; by default it offers the settings link
-		MainActivity activity = startMain(lookup);
+		// issue 16: that lookup shows the help first, with its buttons; continue opens the word
+		ActivityController<MainActivity> lookups = startMain(lookup);
+		MainActivity activity = lookups.get();
+		LookupHelpFragment help = help(activity);
+		assertEquals(View.VISIBLE, help.getView().findViewById(R.id.linearButtons).getVisibility());
+		help.getView().findViewById(R.id.buttonContinue).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(help.isAdded());
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof ArticleFragment2);
+
+		// the next lookup opens its article without the help
+		lookups.pause();
+		Thread.sleep(1000); // the service drops a copy within a second of the last (by the wall clock)
+		copy("cat");
+		lookups.newIntent(shadowOf(f.app).getNextStartedActivity()).resume();
+		assertNull(help(activity));
+		FeatureFixture.await(() -> "cat".equals(activity.getWordTitle().getText().toString()));
+
+		// shown again, it offers the settings link; configured to, its disable button turns the feature off
+		activity.showLookupHelp("dog", "search");
 		help(activity).getView().findViewById(R.id.textSettings).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof TTTSettingsFragment);
 
-		// configured to offer its buttons: continue opens the word, disable turns the feature off
 		FirebaseRemoteConfig.getInstance().setDefaults(Collections.<String, Object>singletonMap("lookup_help_show_disable", "always"));
-		activity.showLookupHelp(lookup.getDataString(), "define");
-		LookupHelpFragment help = help(activity);
-		help.getView().findViewById(R.id.buttonContinue).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(help.isAdded());
-		assertFalse(LookupHelpFragment.shouldShowHelp(f.app));
-		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof ArticleFragment2);
-
 		activity.showLookupHelp("dog", "search");
 		help(activity).getView().findViewById(R.id.buttonDisable).performClick();
 		assertFalse(TapToTranslatePrefs.getInstance().isEnabled());
