@@ -67,7 +67,6 @@ public class AppStartTest {
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		reset(DictionaryManager.class, "instance");
 		reset(Registration.class, "instance");
 		reset(LicenseManager.class, "instance");
 		reset(RecentHistory.class, "instance");
@@ -82,6 +81,8 @@ public class AppStartTest {
 				.write(new File(served, "es-en.pdb"));
 		server = new DictionaryServer(served);
 		System.setProperty(DictionaryCore.SERVER_PROPERTY + "dicts.example", server.getAddress());
+		// last: the manager is made by this test, not by a late call of an earlier one
+		reset(DictionaryManager.class, "instance");
 	}
 
 	@After

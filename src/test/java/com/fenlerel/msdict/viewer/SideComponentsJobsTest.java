@@ -34,6 +34,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -96,6 +98,8 @@ public class SideComponentsJobsTest {
 			}
 		}, filter);
 		File en = new File(f.served, "en-es.pdb"), es = new File(f.served, "es-en.pdb");
+		// large enough to be still on its way when the pause comes
+		Files.write(en.toPath(), new byte[4 << 20], StandardOpenOption.APPEND);
 
 		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
 				new Intent("com.fenlerel.msdict.START")).create().startCommand(0, 1);

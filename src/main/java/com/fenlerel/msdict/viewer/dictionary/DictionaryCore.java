@@ -248,14 +248,6 @@ public class DictionaryCore extends MSDEngineBase {
 		navigate(url);
 	}
 
-	/**
-	 * Runs the url again on a freshly opened dictionary.
-	 */
-	public void reload(String url) {
-		reset();
-		startTask(url);
-	}
-
 	public void reset() {
 		// an operation waiting for a page of the closed reader ends here, as the page never comes
 		boolean waiting = failed;
