@@ -45,6 +45,8 @@ public class FeatureFixture {
 		setStatic(MSDictApp.class, "resumedActivities", 0);
 		setStatic(BaseActivity2.class, "configurationLoaded", false);
 		setStatic(RecentHistory.class, "instance", null);
+		setStatic(Bookmarks.class, "root", null);
+		setStatic(ErrorDialogs.class, "dialogShowing", false); // no error dialog left by another test
 		served = tmp.newFolder("served");
 		new DictionaryBuilder("English-Spanish", "UTF-8", "en").addEntry("cat", "<p>gato</p>")
 				.addEntry("dog", "<p>perro</p>").addEntry("house", "<p>casa</p>")
@@ -67,8 +69,9 @@ public class FeatureFixture {
 	}
 
 	public void close() throws Exception {
-		// the recent words are cached process-wide: leave none to the next test
+		// the recent words and the bookmarks are cached process-wide: leave none to the next test
 		setStatic(RecentHistory.class, "instance", null);
+		setStatic(Bookmarks.class, "root", null);
 		server.stop();
 		System.clearProperty(DictionaryCore.SERVER_PROPERTY + "dicts.example");
 	}

@@ -89,15 +89,12 @@ public class ScreenFeaturesJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		f = new FeatureFixture(tmp);
-		FeatureFixture.setStatic(Bookmarks.class, "root", null);
-		FeatureFixture.setStatic(ErrorDialogs.class, "dialogShowing", false); // no error dialog left by another test
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		f.close();
 		BillingPreferences.setPurchased(false);
-		FeatureFixture.setStatic(Bookmarks.class, "root", null);
 	}
 
 	static void idle() {

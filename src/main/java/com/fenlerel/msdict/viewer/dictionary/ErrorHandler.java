@@ -83,7 +83,7 @@ public abstract class ErrorHandler implements OperationListener {
 				// The retry runs as this task again after the failed run ends, so an error that
 				// comes later (a sound's) still reaches it.
 				DictionaryManager dm = DictionaryManager.getInstance(getContext2());
-				dm.core.reset();
+				dm.resetCore();
 				dm.dequeueTask(this);
 				dm.enqueueTask(this);
 			}else{
