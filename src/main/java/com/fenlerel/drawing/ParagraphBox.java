@@ -105,12 +105,17 @@ public class ParagraphBox extends LayoutBox {
     /**
      * Fills lines greedily. A line may break after a break character, before and after an image,
      * and must break after a br or separator. A word wider than a line is broken between
-     * characters.
+     * characters. Widths are measured as TextFlow paints them: the part of a node on one line is
+     * one run.
      */
     class LineBreaker {
         final int width, indent;
         int lineChars, lineWidth, lineAscent, lineDescent;
-        int wordChars, wordWidth, wordAscent, wordDescent;
+        int wordChars, wordAscent, wordDescent;
+        // Width of the line's runs in earlier nodes, and of the pending word's parts in them.
+        int runsWidth, wordWidth;
+        // Where the line's run and the pending word start in the current node.
+        int runStart, wordStart;
 
         LineBreaker(int width, int indent) {
             this.width = width;
@@ -121,19 +126,25 @@ public class ParagraphBox extends LayoutBox {
             return lines.isEmpty() ? width - indent : width;
         }
 
-        void addToWord(int chars, int w, int ascent, int descent) {
+        void addToWord(int chars, int ascent, int descent) {
             wordChars += chars;
-            wordWidth += w;
             if (wordAscent < ascent) wordAscent = ascent;
             if (wordDescent < descent) wordDescent = descent;
         }
 
-        void commitWord() {
+        // Commits the pending word; the line, up to here, is width wide.
+        void commitWord(int width) {
             lineChars += wordChars;
-            lineWidth += wordWidth;
+            lineWidth = width;
             if (lineAscent < wordAscent) lineAscent = wordAscent;
             if (lineDescent < wordDescent) lineDescent = wordDescent;
             wordChars = wordWidth = wordAscent = wordDescent = 0;
+        }
+
+        // Commits the pending word up to at in the current node.
+        void commitText(TextLayout layout, char[] text, int at) {
+            commitWord(runsWidth + layout.measureText(text, runStart, at - runStart));
+            wordStart = at;
         }
 
         // Closes the line with what was committed; an unfinished word starts the next line.
@@ -145,10 +156,13 @@ public class ParagraphBox extends LayoutBox {
             span.height = lineAscent + lineDescent;
             lines.addElement(span);
             lineChars = lineWidth = lineAscent = lineDescent = 0;
+            runsWidth = wordWidth;
+            runStart = wordStart;
         }
 
         void addText(TextLayout layout, char[] text, int at, int len, int ascent, int descent) {
             int end = at + len;
+            runStart = wordStart = at;
             while (at < end) {
                 int stop = at;
                 while (stop < end && !TextView2.isBreakChar(text[stop]))
@@ -158,9 +172,8 @@ public class ParagraphBox extends LayoutBox {
                 // A trailing space may hang past the line end.
                 int fitStop = breaks && text[stop - 1] == ' ' ? stop - 1 : stop;
                 while (at < stop) {
-                    int w = layout.measureText(text, at, stop - at);
-                    if (lineWidth + wordWidth + layout.measureText(text, at, fitStop - at) <= room()) {
-                        addToWord(stop - at, w, ascent, descent);
+                    if (runsWidth + layout.measureText(text, runStart, fitStop - runStart) <= room()) {
+                        addToWord(stop - at, ascent, descent);
                         at = stop;
                         break;
                     }
@@ -170,37 +183,39 @@ public class ParagraphBox extends LayoutBox {
                     }
                     int n = 0;
                     while (at + n < stop
-                           && wordWidth + layout.measureText(text, at, n + 1) <= room())
+                           && runsWidth + layout.measureText(text, runStart, at + n + 1 - runStart) <= room())
                         n++;
                     if (n == 0 && wordChars == 0)
                         n = 1;
-                    if (n > 0)
-                        addToWord(n, layout.measureText(text, at, n), ascent, descent);
-                    commitWord();
-                    endLine();
+                    addToWord(n, ascent, descent);
                     at += n;
+                    commitText(layout, text, at);
+                    endLine();
                 }
                 if (breaks)
-                    commitWord();
+                    commitText(layout, text, at);
             }
+            runsWidth += layout.measureText(text, runStart, end - runStart);
+            wordWidth += layout.measureText(text, wordStart, end - wordStart);
         }
 
         void addImage(int w, int h) {
-            commitWord();
+            commitWord(runsWidth);
             if (lineChars > 0 && lineWidth + w > room())
                 endLine();
-            addToWord(1, w, h, 0);
-            commitWord();
+            addToWord(1, h, 0);
+            runsWidth += w;
+            commitWord(runsWidth);
         }
 
         void addBreak(int ascent, int descent) {
-            addToWord(1, 0, ascent, descent);
-            commitWord();
+            addToWord(1, ascent, descent);
+            commitWord(runsWidth);
             endLine();
         }
 
         void finish() {
-            commitWord();
+            commitWord(runsWidth);
             if (lineChars > 0)
                 endLine();
         }
@@ -311,15 +326,15 @@ public class ParagraphBox extends LayoutBox {
                 selectFont(node, layout, metrics);
                 char[] text = node.getText();
                 int at = 0, end = node.getNodeLength();
+                // measured as LineBreaker fits and TextFlow paints: a node's part of a line is one
+                // run, and a word ends with its break character unless that is a hanging space
+                line += layout.measureText(text, 0, end);
                 while (at < end) {
                     int stop = at;
                     while (stop < end && !TextView2.isBreakChar(text[stop]))
                         stop++;
-                    int w = layout.measureText(text, at, stop - at);
-                    word += w;
-                    line += w;
+                    word += layout.measureText(text, at, (stop < end && text[stop] != ' ' ? stop + 1 : stop) - at);
                     if (stop < end) {
-                        line += layout.measureText(text, stop, 1);
                         if (widestWord < word) widestWord = word;
                         word = 0;
                         stop++;

@@ -74,7 +74,7 @@ public class ScreensTest {
 				.addEntry("bank", "<p><a href=\"?data&amp;open&amp;idx=0\">listen</a> banco <a href=\"#more\">more</a> <a href=\"?article&amp;open&amp;idx=3\">dog</a>"
 						+ " <a href=\"?article&amp;open&amp;txt=cat\">cat</a></p><p><a name=\"more\">orilla</a></p>")
 				.addEntry("cat", "<p>gato</p>").addEntry("cart", "<p>carro</p>").addEntry("dog", "<p>perro, as in house dog</p>")
-				.addEntry("house", "<p>casa</p>")
+				.addEntry("house", "<table><tr><td>la casa</td><td>the house</td></tr></table>")
 				.addSection("Grammar/Verbs", "<p>verbs take tenses</p>").addSection("Grammar/Nouns", "<p>nouns take plurals</p>");
 		builder.addBlob("bank.opus", new byte[300]);
 		builder.write(new File(served, "en-es.pdb"));
@@ -426,6 +426,25 @@ public class ScreensTest {
 			TextView title = list.getAdapter().getView(i, null, list).findViewById(android.R.id.title);
 			assertTrue(title.getText().toString(), android.graphics.Color.luminance(title.getCurrentTextColor()) > 0.5);
 		}
+	}
+
+	/** Issue 15, point 4: a table's first column is as wide as its cell's text as painted, at the chosen text size. */
+	@Test
+	@Config(shadows = com.fenlerel.drawing.ShadowTextMetrics.class)
+	public void tableColumnsHoldTheirPaintedText() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("TextSize", "11").commit();
+		open(4);
+		View article = page().articleView;
+		List<Float> starts = new ArrayList<>(), ends = new ArrayList<>();
+		article.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 100, android.graphics.Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(char[] text, int index, int count, float x, float y, android.graphics.Paint paint) {
+				starts.add(x);
+				ends.add(x + paint.measureText(text, index, count));
+			}
+		});
+		assertEquals(2, starts.size());
+		assertTrue(ends + " " + starts, ends.get(0) <= starts.get(1));
 	}
 
 	/** Job 10: the toolbar plays the article's sound (online, only after a purchase); an audio link the server's. */
