@@ -252,6 +252,8 @@ public class ScreenFeaturesJobsTest {
 		history.save(f.app);
 		TreeNode root = Bookmarks.getBookmarks(f.app);
 		root.addChildWithValue("dog", f.list[0].getPath() + "?article&open&txt=dog");
+		root.addChild("Birds");
+		root.getChild(0).addChildWithValue("cat", cat);
 		root.addChild("Pets"); // a folder goes first
 		root.getChild(0).addChildWithValue("cat", cat);
 		Bookmarks.persistBookmarks(f.app);
@@ -263,10 +265,16 @@ public class ScreenFeaturesJobsTest {
 		idle();
 		Intent pets = flashcards(main);
 		assertEquals(1, pets.getIntExtra("SOURCE", -1)); // the second section, after the root's own
+		AppStartTest.click(drawer, 202);
+		folders = main.getSupportFragmentManager().findFragmentById(R.id.details_pane).getView().findViewById(android.R.id.list);
+		folders.performItemClick(null, 1, 1);
+		idle();
+		Intent birds = flashcards(main);
+		assertEquals(2, birds.getIntExtra("SOURCE", -1)); // the sibling folder's section follows Pets'
 		AppStartTest.click(drawer, 201);
 		Intent recent = flashcards(main);
-		assertEquals(2, recent.getIntExtra("SOURCE", -1)); // right after the two sections
-		for (Intent started : new Intent[] {pets, recent}) {
+		assertEquals(3, recent.getIntExtra("SOURCE", -1)); // right after the three sections
+		for (Intent started : new Intent[] {pets, birds, recent}) {
 			FlashcardActivity cards = Robolectric.buildActivity(FlashcardActivity.class, started).setup().get();
 			idle();
 			Toolbar bar = cards.findViewById(R.id.action_bar); // the action bar of the activity's theme

@@ -79,6 +79,7 @@ public class TitleIndex {
 				TreeNode result = findNode(position, child);
 				if (result != null)
 					return result;
+				position -= countTitles(child);
 			}
 		}
 		// ne sme namerili titluvaniq ili custvani zapisi
