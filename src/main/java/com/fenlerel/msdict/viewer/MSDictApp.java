@@ -144,9 +144,11 @@ public class MSDictApp extends Application {
         return context.getSharedPreferences(BOOKMARKS_PREFS, Context.MODE_PRIVATE);
     }
 
-    /** The dictionary last opened, as stored by the language switch; "" before any. */
+    /** The dictionary the user chose last (the language switch); the first one before any choice. */
     public static String getLastOpenedDict(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString("LastOpenDict", "");
+        DictionaryInfo[] dicts = DictionaryManager.getInstance(context).getDictionaries();
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("LastOpenDict",
+                dicts.length > 0 ? dicts[0].getPath() : "");
     }
 
     /** The dictionary to load at start: the one last opened. */

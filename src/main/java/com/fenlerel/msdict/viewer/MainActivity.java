@@ -3559,12 +3559,25 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         updateAds();
 
         // Pending intents wait for the dictionaries to be ready. The cache index action is the one
-        // exception, because it does not need a loaded dictionary.
+        // exception, because it does not need a loaded dictionary. While a dictionary opened after
+        // the start (a look-up's probe) is still on its way, the intent is replayed once the
+        // chosen dictionary is open.
         if (mgr.isReady()
                 || "com.fenlerel.msdict.intent.action.CACHE_INDEX_DIALOG".equals(getIntent()
                 .getAction()))
         {
             handlePendingIntent();
+        }
+        else if (intentPending && mgr.getCurrentPath() != null)
+        {
+            mgr.openWithCallback(this, MSDictApp.getDictionaryId(this), new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    handlePendingIntent();
+                }
+            });
         }
 
         updateDrawerSelection();

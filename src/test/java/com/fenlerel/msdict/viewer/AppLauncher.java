@@ -96,7 +96,7 @@ public class AppLauncher {
 		return server;
 	}
 
-	interface Condition {
+	public interface Condition {
 		boolean met();
 	}
 
@@ -104,7 +104,7 @@ public class AppLauncher {
 	 * Runs the main looper until the condition holds, for 20 seconds at most, then one second more;
 	 * its clock moves on with the time waited, so the app's delayed work runs.
 	 */
-	static void idleUntil(Condition condition) throws InterruptedException {
+	public static void idleUntil(Condition condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + (condition.met() ? 0 : 20000);
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -131,7 +131,7 @@ public class AppLauncher {
 		System.out.print(text);
 	}
 
-	static void collect(View view, StringBuilder text) {
+	public static void collect(View view, StringBuilder text) {
 		if (!view.isShown()) {
 			return;
 		}

@@ -320,4 +320,16 @@ public class AppStartTest {
 			await(() -> DictionaryManager.getInstance(context).isReady());
 		}
 	}
+
+	/** Issue 20, point 1: the language switch tapped before any search; the first search then lists the other dictionary's words. */
+	@Test
+	public void searchRightAfterTheSwitchListsItsWords() throws Exception {
+		server.stop();
+		server = AppLauncher.serve(tmp.newFolder("start"));
+		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+		click(activity.findViewById(R.id.left_drawer), 101);
+		activity.findViewById(R.id.buttonSwitchlanguage).performClick();
+		AppLauncher.idleUntil(() -> DictionaryManager.getInstance(context).isReady());
+		assertTrue(search(activity, "ga", "gato").contains("gato"));
+	}
 }

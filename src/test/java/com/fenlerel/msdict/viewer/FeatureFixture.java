@@ -12,6 +12,7 @@ import com.fenlerel.msdict.viewer.dictionary.DictionaryCore;
 import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.Registration;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslatePrefs;
+import com.fenlerel.msdict.viewer.views.SearchResultsView;
 
 import dictserver.DictionaryBuilder;
 import dictserver.DictionaryServer;
@@ -47,6 +48,7 @@ public class FeatureFixture {
 		setStatic(RecentHistory.class, "instance", null);
 		setStatic(Bookmarks.class, "root", null);
 		setStatic(ErrorDialogs.class, "dialogShowing", false); // no error dialog left by another test
+		setStatic(SearchResultsView.class, "resultsAdapter", new SearchResultsAdapter()); // nor a results list
 		served = tmp.newFolder("served");
 		new DictionaryBuilder("English-Spanish", "UTF-8", "en").addEntry("cat", "<p>gato</p>")
 				.addEntry("dog", "<p>perro</p>").addEntry("house", "<p>casa</p>")

@@ -1,11 +1,9 @@
 package com.fenlerel.msdict.viewer.dictionary;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.fenlerel.drawing.HtmlNode;
@@ -199,10 +197,6 @@ public class DictionaryCore extends MSDEngineBase {
 	@Override
 	protected DataSource openReader(DictionaryInfo info) throws IOException {
 		current = info;
-		// The last opened dictionary is remembered for the next start
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
-		preferences.edit().putString("LastOpenDict", info.getPath()).apply();
-
 		File local = new File(rootPath, info.getPath());
 		if (local.isFile())
 			return new RecordSourceAdapter(local);
@@ -356,8 +350,12 @@ public class DictionaryCore extends MSDEngineBase {
 
 	// ---- the open dictionary ----
 
+	/**
+	 * The path of the open dictionary; null while its reader is still being opened, as its entry
+	 * count is not known before.
+	 */
 	public String getPath() {
-		return query != null ? query.getPath() : null;
+		return query != null && dictionary != null ? query.getPath() : null;
 	}
 
 	public String getCurrentPath() {

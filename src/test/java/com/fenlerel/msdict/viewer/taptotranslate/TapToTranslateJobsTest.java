@@ -13,9 +13,11 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.fenlerel.msdict.viewer.AppLauncher;
 import com.fenlerel.msdict.viewer.ArticleFragment2;
 import com.fenlerel.msdict.viewer.BaseFragment;
 import com.fenlerel.msdict.viewer.FeatureFixture;
@@ -170,6 +172,63 @@ public class TapToTranslateJobsTest {
 		activity.showLookupHelp("dog", "search");
 		help(activity).getView().findViewById(R.id.buttonDisable).performClick();
 		assertFalse(TapToTranslatePrefs.getInstance().isEnabled());
+	}
+
+	/**
+	 * Issue 20, point 2: over served dictionaries the look-up's probe reopens a dictionary while
+	 * the app comes to the front; the first copied word still shows the help, and Continue
+	 * searches for it.
+	 */
+	@Test
+	public void firstLookupOverServedDictionariesShowsTheHelp() throws Exception {
+		ActivityController<MainActivity> main = startMain(new Intent(Intent.ACTION_MAIN));
+		main.pause();
+		Robolectric.buildService(TTTService.class).create();
+		main.newIntent(tapTheCircle("orchard")).resume();
+		FeatureFixture.await(() -> help(main.get()) != null);
+		help(main.get()).getView().findViewById(R.id.buttonContinue).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("orchard", main.get().getSearchView().getQuery().toString());
+	}
+
+	/** Copies the word, taps the circle that comes up and gives the look-up's intent. */
+	Intent tapTheCircle(String word) {
+		copy(word);
+		TTTCircleActivity circle = Robolectric.buildActivity(TTTCircleActivity.class, shadowOf(f.app).getNextStartedActivity()).setup().get();
+		circle.findViewById(R.id.imageCircleIcon).performClick();
+		return shadowOf(circle).getNextStartedActivity();
+	}
+
+	/** The text the details pane shows. */
+	static String shown(MainActivity activity) {
+		StringBuilder text = new StringBuilder();
+		AppLauncher.collect(activity.findViewById(R.id.details_pane), text);
+		return text.toString();
+	}
+
+	/**
+	 * Issue 20, point 3: the look-up's probe of the other dictionary leaves the user's choice. A
+	 * copied English word is listed in English-Spanish, which stays chosen; a Spanish word the
+	 * probe finds opens its Spanish-English article.
+	 */
+	@Test
+	public void lookupsKeepTheChosenDictionary() throws Exception {
+		f.install(1);
+		PreferenceManager.getDefaultSharedPreferences(f.app).edit().putBoolean("lookup-help-shown", true).commit();
+		ActivityController<MainActivity> main = startMain(new Intent(Intent.ACTION_MAIN));
+		main.pause();
+		Robolectric.buildService(TTTService.class).create();
+		main.newIntent(tapTheCircle("dog")).resume();
+		AppLauncher.idleUntil(() -> shown(main.get()).contains("dog"));
+		assertEquals(f.app.getString(R.string.label_matches) + "\ndog\n", shown(main.get()));
+		assertEquals(0, main.get().currentLanguageIndex());
+		assertEquals(f.list[0].getPath(), MSDictApp.getDictionaryId(f.app));
+
+		main.pause();
+		Thread.sleep(1000); // the service drops a copy within a second of the last (by the wall clock)
+		main.newIntent(tapTheCircle("gato")).resume();
+		FeatureFixture.await(() -> "gato".equals(main.get().getWordTitle().getText().toString()));
+		assertEquals(f.list[0].getPath(), MSDictApp.getDictionaryId(f.app));
 	}
 
 	@Test
