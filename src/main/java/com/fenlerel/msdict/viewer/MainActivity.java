@@ -4081,10 +4081,15 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     }
 
     /**
-     * The results fragment that the details pane already holds, if any.
+     * The results fragment that the details pane holds, if any. One already committed, such as
+     * showSearch's in the same resume, is kept while its transaction has yet to run.
      */
     public void loadSearchFragment()
     {
+        if (searchFragment != null && searchFragment.getFragmentManager() != null && !searchFragment.isRemoving())
+        {
+            return;
+        }
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("msdict_search_fragment");
         searchFragment = fragment instanceof SearchResultsFragment ? (SearchResultsFragment) fragment : null;
     }

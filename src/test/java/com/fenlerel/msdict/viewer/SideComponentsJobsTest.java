@@ -31,6 +31,7 @@ import android.widget.RemoteViews;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateJobsTest;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.File;
@@ -48,6 +49,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -252,5 +254,30 @@ public class SideComponentsJobsTest {
 		Intent query = shadowOf(Robolectric.buildActivity(ArticleActivity.class,
 				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "cat")).create().get()).getNextStartedActivity();
 		assertEquals("cat", query.getStringExtra(SearchManager.QUERY));
+	}
+
+	/**
+	 * Issue 23: a look-up from another app that finds nothing shows "No matches"; the next
+	 * look-ups open their articles in their own dictionaries.
+	 */
+	@Test
+	public void lookupAfterOneThatFoundNothingOpensItsArticle() throws Exception {
+		f.install(0);
+		f.install(1);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		FeatureFixture.await(() -> f.dm.isReady());
+		main.pause().newIntent(lookUp("quixotry")).resume();
+		AppLauncher.idleUntil(() -> TapToTranslateJobsTest.shown(main.get()).contains(app.getString(R.string.label_no_matches)));
+		main.pause().newIntent(lookUp("dog")).resume();
+		FeatureFixture.await(() -> "dog".equals(main.get().getWordTitle().getText().toString()));
+		main.pause().newIntent(lookUp("gato")).resume();
+		FeatureFixture.await(() -> "gato".equals(main.get().getWordTitle().getText().toString()));
+		assertEquals(f.list[1].getPath(), f.dm.getPath());
+	}
+
+	/** Selects the text in another app and taps the app's "Look up": the intent it sends. */
+	Intent lookUp(String text) {
+		return shadowOf(Robolectric.buildActivity(ActionProcessTextActivity.class,
+				new Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, text)).create().get()).getNextStartedActivity();
 	}
 }

@@ -200,7 +200,7 @@ public class TapToTranslateJobsTest {
 	}
 
 	/** The text the details pane shows. */
-	static String shown(MainActivity activity) {
+	public static String shown(MainActivity activity) {
 		StringBuilder text = new StringBuilder();
 		AppLauncher.collect(activity.findViewById(R.id.details_pane), text);
 		return text.toString();
