@@ -237,12 +237,10 @@ public class SideComponentsJobsTest {
 	@Test
 	public void processTextAndArticleIntentsOpenMainActivity() throws Exception {
 		f.install(0);
-		Intent found = shadowOf(Robolectric.buildActivity(ActionProcessTextActivity.class,
-				new Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, "dog")).create().get()).getNextStartedActivity();
+		Intent found = lookUp("dog");
 		assertEquals("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH", found.getAction());
 		assertTrue(found.getDataString().startsWith(f.list[0].getPath() + "?"));
-		Intent search = shadowOf(Robolectric.buildActivity(ActionProcessTextActivity.class,
-				new Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, "zebra")).create().get()).getNextStartedActivity();
+		Intent search = lookUp("zebra");
 		assertEquals(Intent.ACTION_SEARCH, search.getAction());
 		assertEquals("zebra", search.getStringExtra(SearchManager.QUERY));
 
