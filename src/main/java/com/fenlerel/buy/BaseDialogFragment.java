@@ -43,8 +43,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Created once in onCreate, so the same instance is added in onCreateView and removed in
-        // onStop.
+        // Created once in onCreate, so the same instance is added in onCreateView and onStart and
+        // removed in onStop.
         layoutChangeListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(
@@ -161,6 +161,16 @@ public abstract class BaseDialogFragment extends DialogFragment {
             getDialog().getWindow().setGravity(Gravity.BOTTOM);
         } catch (NullPointerException ex) {
             // getDialog() may return null; ignore
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // reattach layout listener
+        if (getView() != null && layoutChangeListener != null) {
+            getView().addOnLayoutChangeListener(layoutChangeListener);
         }
     }
 
