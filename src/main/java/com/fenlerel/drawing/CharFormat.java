@@ -146,6 +146,7 @@ public class CharFormat
 		borderColor = p.borderColor;
 		pageCount = p.pageCount;
 		revision = p.revision;
+		checksum = p.checksum;
 		limit = p.limit;
 		extra = p.extra;
 		flags = p.flags;
