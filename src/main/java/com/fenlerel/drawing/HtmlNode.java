@@ -113,7 +113,7 @@ public class HtmlNode {
 
             // Stop as soon as every requested property is set.
             if ((inherited.flags & mask) == mask) {
-                return;
+                break;
             }
 
             if (current.getStyle() != null) {
