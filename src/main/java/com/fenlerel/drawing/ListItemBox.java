@@ -6,8 +6,8 @@ import com.fenlerel.msdict.viewer.ThemeActivity;
 
 public class ListItemBox extends LayoutBox {
    /**
-    * measureNumber measures a slice of this template: the last 4 chars below index 100, the last 5
-    * below 1000, all 7 otherwise.
+    * measureNumber measures a slice of this template: the last 4 chars for shown numbers below 100,
+    * the last 5 below 1000, all 7 otherwise.
     */
    static final char[] numberTemplate = "00000. ".toCharArray();
    static final char[] bulletChars    = "\u2022 ".toCharArray();
@@ -72,10 +72,10 @@ public class ListItemBox extends LayoutBox {
 
       if (format.pageCount == 0) return layout.measureText(bulletChars, 0, bulletChars.length);
 
-      if (index < 100)
+      if (index + 1 < 100)
          return layout.measureText(numberTemplate, 3, numberTemplate.length - 3);
 
-      if (index < 1000)
+      if (index + 1 < 1000)
          return layout.measureText(numberTemplate, 2, numberTemplate.length - 2);
 
       return layout.measureText(numberTemplate, 0, numberTemplate.length);
