@@ -888,7 +888,7 @@ public class TextView2 {
 		Rect2 viewport_rect = new Rect2();
 		viewport_rect.left = getScrollX();
 		viewport_rect.top = getScrollY();
-		viewport_rect.right = viewport.right;
+		viewport_rect.right = getScrollX() + viewport.width();
 		// The search area ends at the bottom of the line holding the last visible character.
 		viewport_rect.bottom = last_line_y + caret.height; 
 		
@@ -1696,7 +1696,7 @@ public class TextView2 {
 				for (int i = 0; i < line_length; i++) {
 					if (y >= getScrollY()) {
 						int x = corrected_width;
-						while (x < l_node.widthFor(i)) {
+						while (x < corrected_width + l_node.widthFor(i)) {
 							Point2 point = l_node.getPositionAt(guard, x);
 							if (point.x >= getScrollX() && point.x <= getScrollX() + getViewportWidth())
 								break;
