@@ -246,7 +246,7 @@ public class VarintDecoder {
     Code lookupCode(int kind, int index) {
         // Only 01 in the top two kind bits maps to a code; any other value gives null, so no
         // element or string is reported.
-        if (64 != (kind & 192)) {
+        if (64 != (kind & 192) || handler == null) {
             return null;
         }
         return handler.getCode(index);
