@@ -17,7 +17,7 @@ public class ContentTypeCheck {
 
 	/**
 	 * This never returns normally after a full read: the body becomes the message of code 8. A
-	 * read failure ends the check quietly.
+	 * read failure raises code 4.
 	 */
 	public void validate(ContentSource s) throws PronouncerException {
 		InputStream in = null;
@@ -37,7 +37,8 @@ public class ContentTypeCheck {
 			throw new PronouncerException(8, baos.toString());
 
 		} catch (IOException e) {
-			// a read failure ends the check without an error
+			// a read failure is reported as code 4
+			throw new PronouncerException(4, e.getMessage());
 		}finally{
 			if (in != null) {
 				try {
