@@ -106,10 +106,11 @@ public class Downloader implements DownloadJob {
 					return;
 				} finally {
 					// on failure, a close error replaces the reported one
-					if (from != null) {
+					if (src != null) {
 						try {
 							try {
-								from.close();
+								if (from != null)
+									from.close();
 							} catch (IOException e) {
 								if (error != null)
 									error = new PronouncerException(
@@ -117,7 +118,7 @@ public class Downloader implements DownloadJob {
 													.getMessage());
 							}
 
-							// The source is closed only when its stream was opened.
+							// The source is closed whether or not its stream was opened.
 							try {
 								src.close();
 							} catch (IOException e) {
