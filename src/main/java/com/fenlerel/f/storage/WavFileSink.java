@@ -40,7 +40,11 @@ public class WavFileSink implements DataSink {
 
 	@Override
 	public void start(String downlaodedWavFile) {
-		
+		// The previous word's track is released only now: releasing it right after stop() would
+		// cut off the audio still buffered in stream mode.
+		if (track != null)
+			track.release();
+
 		// Create an AudioTrack object
 		 int bufsize = AudioTrack.getMinBufferSize(16000,
 						AudioFormat.CHANNEL_OUT_MONO,
