@@ -20,8 +20,15 @@ public class WordListFile extends PagedStore {
     // The path is joined to the file name as is, so it must already end with a separator.
     file = new RandomAccessFile(path + "AWL.dat", "rw");
     // The header sets pageCount, which every later read checks its index against.
-    readHeader(); // reading data from the disk, so an exception could be
-                  // thrown
+    boolean headerRead = false;
+    try {
+      readHeader(); // reading data from the disk, so an exception could be
+                    // thrown
+      headerRead = true;
+    } finally {
+      if (!headerRead)
+        file.close();
+    }
   }
 
   public WordListFile(String path, InputStream is) throws PronouncerException,
@@ -34,18 +41,28 @@ public class WordListFile extends PagedStore {
 
       // saving input stream into a file
       OutputStream out = new FileOutputStream(cache);
-      byte[] buffer = new byte[4096];
-      int length = 0;
-      // The input is copied into the cache file first; the random access file is opened only once
-      // the copy is complete.
-      while ((length = is.read(buffer)) > 0) {
-    	  out.write(buffer, 0, length);
+      try {
+        byte[] buffer = new byte[4096];
+        int length = 0;
+        // The input is copied into the cache file first; the random access file is opened only once
+        // the copy is complete.
+        while ((length = is.read(buffer)) > 0) {
+      	  out.write(buffer, 0, length);
+        }
+      } finally {
+        out.close();
       }
-      out.close();
 
       file = new RandomAccessFile(cache, "rw");
-      readHeader(); // reading data from the disk, so an exception could be
-                    // thrown
+      boolean headerRead = false;
+      try {
+        readHeader(); // reading data from the disk, so an exception could be
+                      // thrown
+        headerRead = true;
+      } finally {
+        if (!headerRead)
+          file.close();
+      }
     } catch (IOException ex) {
       Assert.isTrue(false);
       throw ex;
@@ -107,9 +124,9 @@ public class WordListFile extends PagedStore {
   // - list - buffer to be filled with read items
   @Override
   public void readEntries(long offset, int count, PageEntry[] list) throws IOException {
-    // The bound is strict because count + 1 offsets are read; the extra one marks where the last
+    // The table holds pageCount + 1 offsets and count + 1 are read; the extra one marks where the last
     // entry ends.
-    Assert.isTrue(offset >= 0 && offset + count < pageCount);
+    Assert.isTrue(offset >= 0 && offset + count <= pageCount);
     // the offsets table (uint32 each) starts after the 8-byte header
     file.seek(offset * 4 + 8);
 
