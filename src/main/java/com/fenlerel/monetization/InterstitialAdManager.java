@@ -319,9 +319,11 @@ public class InterstitialAdManager implements j {
         } else if (ready == AdNetwork.Facebook) {
             facebookAd.d();
         } else {
-            // With nothing ready, both ads are dropped so that loadNext builds fresh ones.
+            // With nothing ready and no request inside its throttle window, both ads are dropped
+            // so that loadNext builds fresh ones.
             result = false;
-            destroy();
+            if (canLoadAdMob() && canLoadFacebook())
+                destroy();
         }
 
         // Clearing the loaded state after a show makes loadNext request a new ad.
