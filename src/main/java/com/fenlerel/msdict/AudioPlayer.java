@@ -27,9 +27,12 @@ public class AudioPlayer {
         try {
             File file = new File(fileDir, "buffer.opus");
             DataOutputStream outStream = new DataOutputStream(new FileOutputStream(file));
-            ByteStreams.copy(audioStream, outStream);
-            outStream.flush();
-            outStream.close();
+            try {
+                ByteStreams.copy(audioStream, outStream);
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
