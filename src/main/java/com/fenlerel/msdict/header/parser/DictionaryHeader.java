@@ -272,19 +272,19 @@ public class DictionaryHeader
 							case 0x04:
 							{
 								Assert.check(1 == length);
-								keyLength = data[0];
+								keyLength = data[offset];
 								break state_dispatch;
 							}
 							case 0x05:
 							{
 								Assert.check(1 == length);
-								valueLength = data[0];
+								valueLength = data[offset];
 								break state_dispatch;
 							}
 							case 0x06:
 							{
 								Assert.check(1 == length);
-								sortLength = data[0];
+								sortLength = data[offset];
 								break state_dispatch;
 							}
 							case 0x1c:
@@ -305,13 +305,13 @@ public class DictionaryHeader
 							case 0x19:
 							{
 								Assert.check((1 == length));
-								alignment = data[0];
+								alignment = data[offset];
 								break state_dispatch;
 							}
 							case 0x1a:
 							{
 								Assert.check((1 == length));
-								checksumFlag = data[0];
+								checksumFlag = data[offset];
 								break state_dispatch;
 							}
 							case 0x1e:
