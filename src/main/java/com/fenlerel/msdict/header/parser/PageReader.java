@@ -14,8 +14,7 @@ class PageReader {
 	
 	private byte[] buffer;
 	/**
-	 * Page number currently held in buffer. setSource sets it to 65535, so the next read reloads
-	 * unless page 65535 is requested.
+	 * Page number currently held in buffer. setSource sets it to -1, so the next read reloads.
 	 */
 	private int bufferPage;
 	private int bufferLength;
@@ -156,6 +155,7 @@ class PageReader {
         if(pageNumber != bufferPage)
         {
             loadPage(pageNumber);
+            bufferPage = -1;
             // Allocated once and reused for every page, grown for a page that does not fit.
             if (buffer == null || buffer.length < reader.recordSize(pageNumber))
 	            buffer = new byte[Math.max(65535, reader.recordSize(pageNumber))];
@@ -266,7 +266,7 @@ class PageReader {
 		// The old index and the cached page belong to the previous source. setIndex must be called
 		// again before any lookup.
 		blocks = null;
-		bufferPage = 65535;
+		bufferPage = -1;
     }
     
     // set the index file
