@@ -194,11 +194,13 @@ public class FileRecordCache implements RecordCache {
     @Override
     public void clear() {
         // HEADER goes with the directory and is written again by the next setRecordCount or
-        // setTag.
+        // setTag. It is deleted outside the lock, since deleteRecursive locks every open cache.
         deleteRecursive(cacheDir);
-        cachedRecord = -1;
-        recordCount = -1;
-        tag = null;
+        synchronized (this) {
+            cachedRecord = -1;
+            recordCount = -1;
+            tag = null;
+        }
     }
 
     @Override
