@@ -23,10 +23,11 @@ public class HttpRecordLoader {
     }
 
     private int fetchRecordCount(String urlName) {
+        URLConnection con = null;
         try {
             Assert.log("[RecordHttpLoader] ", "Loading Record count:" + urlName);
             URL url = new URL(urlName);
-            URLConnection con = url.openConnection();
+            con = url.openConnection();
             con.connect();
 
             String contentType = con.getContentType();
@@ -55,6 +56,10 @@ public class HttpRecordLoader {
             // Checked exceptions, including the IOExceptions above, reach the caller of
             // getRecordCount undeclared.
             throw sneakyThrow(t);
+        } finally {
+            if (con instanceof HttpURLConnection) {
+                ((HttpURLConnection) con).disconnect();
+            }
         }
     }
 
@@ -83,7 +88,10 @@ public class HttpRecordLoader {
                 if (connection.getResponseCode() >= 300
                         && connection.getResponseCode() < 400) {
                     String newUrl = connection.getHeaderField("Location");
-                    int idx = newUrl.indexOf("&record=");
+                    int idx = newUrl == null ? -1 : newUrl.indexOf("&record=");
+                    if (idx < 0) {
+                        throw new IOException("Invalid server response.");
+                    }
                     // The part of Location before "&record=" becomes the base url for this and
                     // later records.
                     if (idx >= 0) {
