@@ -107,6 +107,7 @@ public class IndexFile {
     int readEntry(int idx, int offset, byte[] contents) throws IOException {
     	long dataOffset = entries.get(idx).getOffset() + offset;
     	InputStream stream = openStream();
+      try {
 		stream.skip(dataOffset);
     	
     	int limit = contents.length;
@@ -123,8 +124,10 @@ public class IndexFile {
     		if(read < 0) break;
     		total += read;
      	}
-    	stream.close();
     	return total;
+      } finally {
+    	stream.close();
+      }
     }
     
     InputStream openStream() throws FileNotFoundException {
@@ -133,6 +136,7 @@ public class IndexFile {
     }
     
     protected void readHeader(InputStream stream) throws IOException {
+      try {
         stream.read(header);
 		version = readUnsignedShort(stream);
 		revision = readUnsignedShort(stream);
@@ -164,7 +168,9 @@ public class IndexFile {
 	    	stream = openStream();
 	    	stream.skip(nextOffset);
     	}
+      } finally {
     	stream.close();
+      }
     }
 
 	/**
