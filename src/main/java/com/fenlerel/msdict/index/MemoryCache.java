@@ -83,8 +83,10 @@ public class MemoryCache implements RecordCache {
 
 	@Override
 	public void clear() {
-		length = 0;
-		key = -1;
+		synchronized(this) {
+			length = 0;
+			key = -1;
+		}
 	}
 
 	/**
