@@ -42,6 +42,6 @@ public class ByteSlice
 	@Override
 	public String toString()
 	{
-		return new String(data, start, length);
+		return new String(data, start, length - start);
 	}
 }
