@@ -90,6 +90,12 @@ public final class OcrCaptureActivity extends AppCompatActivity {
 
     @SuppressLint("InlinedApi")
     private void startCamera(boolean useAutoFocus, boolean useFlash) {
+        // A source built before (stopped in onPause, or built on the permission result) is
+        // replaced, so its camera and recognizer are freed first.
+        if (cameraSource != null) {
+            cameraSource.release();
+            cameraSource = null;
+        }
         Context context = getApplicationContext();
 
         TextRecognizer textRecognizer = new TextRecognizer.Builder(context).build();
