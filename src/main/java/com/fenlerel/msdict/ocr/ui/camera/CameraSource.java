@@ -102,6 +102,9 @@ public class CameraSource {
             try {
                 camera.setPreviewDisplay(surfaceHolder);
                 camera.startPreview();
+            } catch (IOException e) {
+                stop();
+                throw e;
             } catch (RuntimeException e) {
                 stop();
                 throw new IOException(e);
