@@ -217,8 +217,10 @@ public class LocationParser extends Location {
       ruri = takeParam(ruri, valueStr, paramStr);
     } else if (part2.equals("cache-index")) {
       method = 4;
+      ruri = takeParam(ruri, valueStr, paramStr);
     } else if (part2.equals("cache-1st-record")) {
       method = 5;
+      ruri = takeParam(ruri, valueStr, paramStr);
     } else {
       //keep the defaults
     }
