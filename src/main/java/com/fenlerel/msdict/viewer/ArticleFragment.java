@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -516,7 +517,10 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 			// have no scheme and stay in the app.
 			if(target.getScheme() != null && target.getScheme().equalsIgnoreCase("msdict") == false) {
 				Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(target.toString()));
-				startActivity(open);
+				try {
+					startActivity(open);
+				} catch (ActivityNotFoundException e) {
+				}
 				if(progressListener != null)
 					progressListener.onLoadFinished();
 				return;
@@ -728,9 +732,8 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 					String query;
 					if(link != null && flag) {
 						int pos = link.indexOf("?");
-						// A link without '?' ends the whole search with null, not just this node.
-						if(pos < 0) return null;
-						query = link.substring(pos + 1);
+						// A link without '?' has no query and is skipped.
+						query = pos < 0 ? "" : link.substring(pos + 1);
 						// The matching token must be exactly "data", ignoring case: "x?a&data"
 						// matches, but "x?data=1" does not.
 						StringTokenizer st = new StringTokenizer(query, "&");
@@ -1110,11 +1113,13 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 
 		class ArticleLoader extends ErrorHandler {
 			String word;
+			String loadUrl;
 			boolean keepPosition = false;
 			int count = -1;
 			
 			public ArticleLoader(String url, boolean keepPosition) {
 				super(url);
+				this.loadUrl = url;
 				this.keepPosition = keepPosition;
 			}
 
@@ -1241,7 +1246,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 			
 			@Override
 			public void handleError2(Throwable t) {
-				// A storage error shows a page with a link back to the current URL; any other
+				// A storage error shows a page with a link back to the requested URL; any other
 				// error clears the view with a null document.
 				if(articleView != null && DatabaseHelper.StorageException.class.isInstance(t)) {
 					HtmlNode tmpl = buildRoot();
@@ -1253,7 +1258,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 					format.flags = 8704;
 					HtmlNode entry = line.appendNewChild(7);
 					entry.setStyle(format);
-					entry.setAttribute(1, PopupListener.this.getCurrentUrl());
+					entry.setAttribute(1, loadUrl);
 					entry.appendNewChild(1);
 					showDocument(tmpl, keepPosition);
 				} else {
@@ -1318,6 +1323,9 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 					return;
 				}
 				
+				if(bitmap == null) {
+					return;
+				}
 				Uri2 uri = Uri2.parse(url);
 				String query = uri.getQuery();
 				// The cache key is rebuilt as "?" plus the query, the same form loadImage stores,
@@ -1399,6 +1407,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 			return;
 			
 		}	
+		this.articleUrl = url;
 		presenter.openUrl(url);
 	}
 	
@@ -1507,8 +1516,9 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 		// Passes the restored sound URL on to urlListener again.
 		setSoundUrl(soundUrl);
 
-		// An article URL takes priority over a pending document.
-		if (articleUrl != null) {
+		// An article URL takes priority over a pending document, unless a restored history is
+		// already loading.
+		if (articleUrl != null && presenter.getCurrentUrl() == null) {
 			presenter.openUrl(articleUrl);
 		}
 		else if (pendingDocument != null) {
