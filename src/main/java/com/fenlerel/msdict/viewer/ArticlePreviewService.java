@@ -407,6 +407,7 @@ public class ArticlePreviewService extends Service {
             public void onArticleReady(String dest) {
                 if (TextUtils.isEmpty(dest)) {
                     showErrorWidget();
+                    stopSelf(startId);
                     return;
                 }
 
