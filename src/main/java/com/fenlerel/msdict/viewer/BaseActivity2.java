@@ -27,6 +27,7 @@ import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.LoadCallback;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTReceiver;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,17 +54,35 @@ public abstract class BaseActivity2 extends PurchaseActivity implements MSDictAp
 	private static boolean callConfigurationLoadedAfterPermissions;
 	private static boolean configurationLoaded;
 
+	private static void closeQuietly( Closeable c )
+	{
+		if( c != null )
+		{
+			try
+			{
+				c.close( );
+			}
+			catch( IOException ignored )
+			{
+			}
+		}
+	}
+
 	private void copyAssetFile(String src, String fileName, String output)
 	{
+		InputStream in = null;
+		OutputStream out = null;
+		File outFile = null;
 		try
 		{
-			InputStream in = getAssets( ).open( src + "/" + fileName );
+			in = getAssets( ).open( src + "/" + fileName );
 			// A trailing slash is added so the file name joins the path correctly.
 			if( !output.endsWith( "/" ) )
 			{
 				output = output + "/";
 			}
-			OutputStream out = new FileOutputStream( output + fileName );
+			outFile = new File( output + fileName );
+			out = new FileOutputStream( outFile );
 			byte[] buffer = new byte[65535];
 			int read;
 			// read returns -1 at end of stream, which ends the loop.
@@ -77,6 +96,12 @@ public abstract class BaseActivity2 extends PurchaseActivity implements MSDictAp
 		catch( IOException e )
 		{
 			e.printStackTrace( );
+			closeQuietly( in );
+			closeQuietly( out );
+			if( outFile != null )
+			{
+				outFile.delete( );
+			}
 		}
 	}
 
