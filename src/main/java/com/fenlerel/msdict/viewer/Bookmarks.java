@@ -70,7 +70,7 @@ public class Bookmarks
             TreeNode n = node.getChild(i);
             if (n != null)
             {
-                updateBookmarks(n, what, context);
+                result |= updateBookmarks(n, what, context);
                 result |= processBookmark(n, what, context);
             }
         }
