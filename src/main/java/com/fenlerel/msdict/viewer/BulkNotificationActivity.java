@@ -17,6 +17,7 @@ import android.text.Spannable;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.StrikethroughSpan;
+import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.webkit.SslErrorHandler;
@@ -42,6 +43,7 @@ import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
 import com.fenlerel.net.tls.TlsSocketFactory;
 
 import java.net.URL;
+import java.nio.charset.Charset;
 
 /**
  * Screen that shows a web page named by remote config, or raw HTML from the intent, with a buy
@@ -301,7 +303,7 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
     }
 
     public void updateNavigationBar(String url) {
-        if (errorText != null) {
+        if (errorText != null && !"about:blank".equals(url)) { //$NON-NLS-1$
             errorText.setVisibility(View.GONE);
         }
     }
@@ -379,7 +381,8 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
             // Try to load raw HTML
             String html = getIntent().getStringExtra("html_to_load");
             if (!TextUtils.isEmpty(html)) {
-                webView.loadData(html, "text/html", "UTF-8");
+                String encoded = Base64.encodeToString(html.getBytes(Charset.forName("UTF-8")), Base64.NO_PADDING);
+                webView.loadData(encoded, "text/html; charset=utf-8", "base64");
             }
         }
     }
