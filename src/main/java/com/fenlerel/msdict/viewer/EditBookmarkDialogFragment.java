@@ -80,7 +80,9 @@ public class EditBookmarkDialogFragment extends DialogFragment {
 				fragment = EditBookmarkDialogFragment.this;
 				fragment.bookmark.detach();
 				Bookmarks.persistBookmarks(fragment.getActivity());
-
+				if (changeListener != null) {
+					changeListener.onBookmarksChanged();
+				}
 				break;
 			default:
 				return;
@@ -306,7 +308,6 @@ public class EditBookmarkDialogFragment extends DialogFragment {
 	private OnBookmarksChangedListener changeListener;
 
 	public EditBookmarkDialogFragment() {
-		folderAdapter = new FolderSpinnerAdapter();
 	}
 
 	private void hideKeyboard() {
@@ -353,6 +354,7 @@ public class EditBookmarkDialogFragment extends DialogFragment {
 		for (int i = 0; i < location.length; i++) {
 			bookmark = bookmark.getChild(location[i]);
 		}
+		folderAdapter = new FolderSpinnerAdapter();
 
 		Context context = MSDictApp.getDialogContext(getActivity());
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
