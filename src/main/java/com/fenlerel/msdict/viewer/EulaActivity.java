@@ -52,7 +52,7 @@ public class EulaActivity extends ThemeActivity {
 		// Dismissed in onDestroy.
 		progressDialog = new ProgressDialog(this, R.style.TransparentProgress);
 		progressDialog.setCancelable(false);
-		progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.show();
 
 		// A null or unrecognised action falls back to MainActivity.
