@@ -237,8 +237,8 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         textLanguageFirst.getLocationOnScreen(firstLocation);
         textLanguageSecond.getLocationOnScreen(secondLocation);
 
-        int firstNewX = firstLocation[0];
-        int secondNewX = secondLocation[0];
+        float firstNewX = firstX;
+        float secondNewX = secondX;
 
         ObjectAnimator translateFirst =
                 ObjectAnimator.ofFloat(textLanguageFirst, "x", secondNewX);
@@ -2307,7 +2307,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         ArrayList<String> fromAdapter = new ArrayList<String>();
 
         SearchResultsAdapter.ResultSource source = adapter.getResultSource();
-        int findWordIndex = findWordIndex(query, source, 0, adapter.getCount());
+        int findWordIndex = findWordIndex(query, source, 0, adapter.getCount() - 1);
 
         // When the word is not found, the article list holds only the given index, shown at
         // position 0.
