@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -83,6 +84,25 @@ public class MoveBookmarkDialog extends DialogFragment
 	}
 
 	/**
+	 * Maps a node of the pruned copy to the live node at the same place, allowing for the
+	 * sibling removed at removedPath.
+	 */
+	private static TreeNode findLiveNode(TreeNode liveRoot, TreeNode copyNode, int[] removedPath)
+	{
+		int[] path = MoveBookmarkFragment.toIndexPath(copyNode);
+		TreeNode node = liveRoot;
+		boolean onBranch = true;
+		for (int i = 0; i < path.length; i++) {
+			int idx = path[i];
+			if (onBranch && i == removedPath.length - 1 && idx >= removedPath[i])
+				idx++;
+			onBranch = onBranch && i < removedPath.length && idx == removedPath[i];
+			node = node.getChild(idx);
+		}
+		return node;
+	}
+
+	/**
 	 * Walks the index path from start, then detaches that node together with its children. It is
 	 * used only on the copy, so the live tree stays as it is.
 	 */
@@ -107,11 +127,12 @@ public class MoveBookmarkDialog extends DialogFragment
 				if (MoveBookmarkFragment.countBefore(currentFolder.getParent()) != folderSpinner.getSelectedItemPosition()) {
 					int position = folderSpinner.getSelectedItemPosition();
 					// Positions index the copy, whose nodes are not in the live tree. The live
-					// node is therefore looked up by label before the move.
+					// node is therefore looked up by its index path before the move.
 					TreeNode fakeTarget = folderAdapter.findNodeAt(position);
 
 					// find the compatible node
-					TreeNode target = findEquivalentNode(Bookmarks.getBookmarks(getActivity()), fakeTarget);
+					TreeNode target = findLiveNode(Bookmarks.getBookmarks(getActivity()), fakeTarget,
+							getArguments().getIntArray("bookmark-path"));
 					// When no match is found, the tree stays unchanged and nothing is persisted.
 					if (target != null) {
 						currentFolder.moveTo(target);
@@ -234,6 +255,7 @@ public class MoveBookmarkDialog extends DialogFragment
 				}
 				view = (TextView) View.inflate(parent.getContext(), itemLayout, null);
 				view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
+				view.setTag(view.getTextColors());
 			}
 			
 			String value = MoveBookmarkDialog.buildPathLabel(
@@ -241,6 +263,8 @@ public class MoveBookmarkDialog extends DialogFragment
 
 			if (!isEnabled(position))
 				view.setTextColor(Color.LTGRAY);
+			else
+				view.setTextColor((ColorStateList) view.getTag());
 				
 			view.setText(value);
 			view.setWidth(parent.getWidth());
