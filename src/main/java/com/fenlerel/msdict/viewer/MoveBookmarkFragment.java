@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -282,6 +283,7 @@ public class MoveBookmarkFragment extends DialogFragment
 				}
 				view = (TextView) View.inflate(parent.getContext(), itemLayout, null);
 				view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
+				view.setTag(view.getTextColors());
 			}
 			
 			String value = MoveBookmarkDialog.buildPathLabel(
@@ -290,6 +292,8 @@ public class MoveBookmarkFragment extends DialogFragment
 			// The bookmark's current folder is drawn grey and cannot be picked.
 			if (!isEnabled(position))
 				view.setTextColor(Color.LTGRAY);
+			else
+				view.setTextColor((ColorStateList) view.getTag());
 				
 			view.setText(value);
 			view.setWidth(parent.getWidth());
