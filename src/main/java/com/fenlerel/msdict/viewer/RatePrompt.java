@@ -42,7 +42,8 @@ public class RatePrompt {
         //If we have a new version reset the prompt date
         if(sharedPrefs.getInt("savedVersionCode", 0) != savedVersionCode) {
             editor.putInt("savedVersionCode", savedVersionCode);
-            editor.putLong("date_firstlaunch", System.currentTimeMillis());
+            date_firstLaunch = System.currentTimeMillis();
+            editor.putLong("date_firstlaunch", date_firstLaunch);
             editor.putBoolean("dontshowagain", false);
         }
 
