@@ -605,7 +605,8 @@ public class SearchResultsAdapter extends SearchFragmentListener.MenuAdapter imp
 
         if (isAdPosition(position))
             return 4;
-        if(wordSearch != null && wordSearch.getResultCount() == position)
+        if(wordSearch != null
+                && wordSearch.getResultCount() + adCountBefore(wordSearch.getResultCount()) == position)
             return 1;
         
         return 0;
