@@ -102,8 +102,11 @@ public class SearchResultsFragment extends SearchFragmentListener {
 
             @Override
             public void onInvalidated() {
-                // Invalidation only drops the reference, which lets the next onRefresh register a
-                // fresh observer.
+                // Invalidation unregisters the observer and drops the reference, which lets the
+                // next onRefresh register a fresh observer.
+                if (getResultsAdapter() != null) {
+                    getResultsAdapter().unregisterDataSetObserver(this);
+                }
                 resultsObserver = null;
             }
         };
