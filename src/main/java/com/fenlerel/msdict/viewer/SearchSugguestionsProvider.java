@@ -195,7 +195,7 @@ public class SearchSugguestionsProvider extends ContentProvider{
 				final String url = new StringBuilder().append(task.currentSourceUrl()).append("?idx=")
 						.append(Integer.toString(i)).toString();
 				
-				if (task.addSuggestionRow(lower, url))
+				if (task.addSuggestionRow(path, url))
 					idx ++;
 			}
         }
