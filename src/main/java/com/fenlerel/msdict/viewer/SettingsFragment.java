@@ -135,8 +135,10 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
         Preference pref = findPreference("word_day");
         pref.setSummary(R.string.summary_word_day);
 
-        if (!appSettings.isUpdating()) {
+        if (appSettings.isUpdating()) {
             pref.setEnabled(false);
+        } else {
+            pref.setEnabled(true);
         }
 
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
