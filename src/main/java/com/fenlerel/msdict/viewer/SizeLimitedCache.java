@@ -51,6 +51,9 @@ public class SizeLimitedCache
     {
         synchronized(entries)
         {
+            ListItem previous = (ListItem) entries.remove(key);
+            if (previous != null)
+                currentSize -= previous.getChildCount();
             // A null value takes up no space.
             if (resultObject != null)
             {
