@@ -73,6 +73,7 @@ public class SpeechSearchActivity extends Activity {
     	} catch (ActivityNotFoundException e) { 
             // no speech recognizer available
             Log.w("MSDICT", "Could not find voice search activity");
+            finish();
         }
         
     }
