@@ -40,6 +40,9 @@ public class TocFragment extends SearchFragmentListener {
 	static ArrayList<TocEntry> tocEntries;
 	static boolean allIndexesLoaded;
 
+	// Raised each time a loading chain starts, so loaders of an earlier chain stop.
+	static int loadGeneration;
+
 	private ListView listView;
 	private MenuAdapter adapter;
 	private String pendingUrl = null;
@@ -84,6 +87,8 @@ public class TocFragment extends SearchFragmentListener {
 
 		boolean failed = false;
 
+		final int generation = loadGeneration;
+
 		int currentIndex;
 
 		/**
@@ -101,6 +106,8 @@ public class TocFragment extends SearchFragmentListener {
 		 */
 		@Override
 		public void onStart2() {
+			if (generation != loadGeneration)
+				return;
 			refreshAdapter();
 			if (failed)
 				return;
@@ -117,6 +124,8 @@ public class TocFragment extends SearchFragmentListener {
 
 		@Override
 		public void onResult(String nonLocalizedTitle, HtmlNode root, String localizedTitle) {
+			if (generation != loadGeneration)
+				return;
 			DictionaryManager dictionaryManager = DictionaryManager.getInstance(getActivity());
 			// The path and name come from the manager at the moment the result arrives, not from
 			// currentIndex.
@@ -128,6 +137,8 @@ public class TocFragment extends SearchFragmentListener {
 		public void handleError2(Throwable e) {
 			// Makes onStart2 stop instead of queuing the next dictionary.
 			failed = true;
+			if (generation != loadGeneration)
+				return;
 			super.handleError2(e);
 		}
 
@@ -153,6 +164,7 @@ public class TocFragment extends SearchFragmentListener {
 		// including after an earlier failure. With no dictionaries the empty list counts as fully
 		// loaded.
 		if (!allIndexesLoaded) {
+			loadGeneration++;
 			tocEntries = new ArrayList<>();
 			DictionaryManager dictionaryManager = DictionaryManager.getInstance(getActivity());
 			if (dictionaryManager.getDictionaries() == null || dictionaryManager.getDictionaries().length == 0)
