@@ -678,6 +678,15 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        if (getView() != null && layoutChangeListener != null) {
+            getView().addOnLayoutChangeListener(layoutChangeListener);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
