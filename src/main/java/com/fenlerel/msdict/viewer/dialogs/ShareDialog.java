@@ -194,6 +194,9 @@ public class ShareDialog extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+
         // Zero guarantees the first layout change always resizes.
         lastLayoutTime = 0;
         layoutListener = new View.OnLayoutChangeListener() {
