@@ -267,7 +267,8 @@ public class DownloadService extends Service {
 	void updateProgress(long done, long total) {
 		// Each dictionary is worth 100 units, and the bar's max is totalCount * 100. With
 		// totalCount 4, missingCount 1 and done 50 of 200, the value is 100 + 25 = 125 of 400.
-		long percent = (missingCount * 100) + (done * 100 / total);
+		// A size the server did not send (-1) counts as nothing done yet.
+		long percent = (missingCount * 100) + (total > 0 ? done * 100 / total : 0);
 		// Skips notify when the whole percent has not changed, because progress callbacks can
 		// arrive far more often than that.
 		if (lastProgress == percent)

@@ -114,7 +114,10 @@ public class Downloader {
 						}
 					} else {
 						lastModified = lm;
-						totalSize = Long.decode(conn.getHeaderField("Content-Length"));
+						String len = conn.getHeaderField("Content-Length");
+						// A range reply (Content-Range) carries only the rest; a plain one the whole file.
+						totalSize = len == null ? -1
+								: Long.decode(len) + (conn.getHeaderField("Content-Range") != null ? downloaded : 0);
 						listener.onProgress(file, totalSize, downloaded);
 					}
 					
@@ -126,21 +129,23 @@ public class Downloader {
 							byte buf[] = new byte[256 * 1024];
 							
 							for (;;) {
-								if (paused) {
-									if (connection == null)
+								synchronized (this) {
+									if (paused) {
+										if (connection == null)
+											return;
+										connection.disconnect();
+										connection = null;
+										thread = null;
+										fos.close();
+										dis.close();
 										return;
-									connection.disconnect();
-									connection = null;
-									thread = null;
-									fos.close();
-									dis.close();
-									return;
+									}
 								}
 								
 								int read;
 								read = dis.read(buf);
 								if (read < 0) {
-									if (downloaded != totalSize) {
+									if (totalSize >= 0 && downloaded != totalSize) {
 										throw new RuntimeException("Invalid file size");
 									}
 									break;
