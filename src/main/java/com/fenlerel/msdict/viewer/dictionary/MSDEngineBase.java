@@ -52,7 +52,7 @@ public abstract class MSDEngineBase implements ReadCallback,
 			// text at all the result is "".
 			if (p.getText() != null)
 				curr += new String(p.getText());
-			else if (p.getFirstChild().getText() != null)
+			else if (p.getFirstChild() != null && p.getFirstChild().getText() != null)
 				curr += new String(p.getFirstChild().getText());
 			p = p.getNextSibling();
 		}
@@ -390,8 +390,9 @@ public abstract class MSDEngineBase implements ReadCallback,
 
 			if (pendingQuery.getQuery() != null) {
 				Location loc = executeQuery(pendingQuery);
-				// Pronunciation requests finish asynchronously
-				if (loc.getType() == 3) {
+				// Pronunciation requests finish asynchronously; a count or load-all of any type
+				// finishes here
+				if (loc.getType() == 3 && loc.getMethod() != 4 && loc.getMethod() != 5) {
 					return;
 				}
 			}
@@ -657,6 +658,7 @@ public abstract class MSDEngineBase implements ReadCallback,
 				while (prefetch.read(chunk, chunk.length) > 0) {
 				}
 			}
+			prefetch.close();
 			DictionaryReader.EntryStream block = dictionary
 					.getEntryIterator(location.getIndex());
 			SourceStream stream = new SourceStream(block);
@@ -714,7 +716,6 @@ public abstract class MSDEngineBase implements ReadCallback,
 		Record[] entries = dictionary.getEntries();
 		// The count travels in the first argument, with 0 as the second.
 		listener.onBytes(entries.length, 0L);
-		listener.onStart2();
 	}
 
 	private void loadAllEntries() throws MsdDataException, InflateException,
@@ -731,7 +732,6 @@ public abstract class MSDEngineBase implements ReadCallback,
 				listener.onCount(i);
 			}
 		}
-		listener.onStart2();
 	}
 
 	protected void queryAt(int index, String rawUrl) throws MsdDataException,
