@@ -111,10 +111,18 @@ public class TTTProvider extends ContentProvider
         String contentUri = "content://" + authority;
         ContentResolver resolver = context.getContentResolver();
         Cursor c = resolver.query(Uri.parse(contentUri), null, "com.fenlerel.msdict.intent.action.ttt.app.state", null, null);
-        if (c != null && c.moveToFirst())
-            return Boolean.valueOf(c.getString(0));
-        else
-            return true;
+        try
+        {
+            if (c != null && c.moveToFirst())
+                return Boolean.valueOf(c.getString(0));
+            else
+                return true;
+        }
+        finally
+        {
+            if (c != null)
+                c.close();
+        }
     }
 
     private void refreshSettings(Context context, String packageNotifier)
