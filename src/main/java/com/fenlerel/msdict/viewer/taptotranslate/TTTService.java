@@ -457,6 +457,8 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 				translateTask.cancel(true);
 			}
 		}
+		ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+		clipboardManager.removePrimaryClipChangedListener(this);
 
 		super.onDestroy();
 	}
