@@ -146,7 +146,7 @@ public class TapToTranslatePrefs {
             }
 
             try {
-                dos.writeUTF(targetPackage);
+                dos.writeUTF(targetPackage == null ? "null" : targetPackage);
             } catch (Exception ex) {
             }
 
@@ -348,8 +348,9 @@ public class TapToTranslatePrefs {
         if (instance == null) {
             synchronized (TapToTranslatePrefs.class) {
                 if (instance == null) {
-                    instance = new TapToTranslatePrefs();
-                    instance.setUpState(context);
+                    TapToTranslatePrefs prefs = new TapToTranslatePrefs();
+                    prefs.setUpState(context);
+                    instance = prefs;
                 }
             }
         }
