@@ -297,8 +297,8 @@ public class ThemeDrawables {
 	}
 
 	public static Drawable getRippleButtonDrawable(Activity activity, int colorDefaultAttr) {
-		return RippleFactory.createRippleDrawable(colorDefaultAttr, createRoundedDrawable(activity, colorDefaultAttr,
-				2));
+		return RippleFactory.createRippleDrawable(getThemeColor(activity, colorDefaultAttr),
+				createRoundedDrawable(activity, colorDefaultAttr, 2));
 	}
 
 	/**
