@@ -82,7 +82,8 @@ public class CoordinatorShowHideLayout extends CoordinatorLayout {
         });
 
         // Apply the button's current state at once so the bar matches it from the start.
-        setAppBarExpanded(hider.isChecked());
+        if (hider != null)
+            setAppBarExpanded(hider.isChecked());
     }
 
 }
