@@ -146,6 +146,7 @@ public class SearchResultsView extends LinearLayout {
 
 		refreshFilters();
 		resultsAdapter.registerDataSetObserver(listDataObserver);
+		listObserverRegistered = true;
 		updateEmptyState();
 	}
 
@@ -241,6 +242,39 @@ public class SearchResultsView extends LinearLayout {
 	}
 
 	private boolean observerRegistered;
+	private boolean listObserverRegistered;
+	private boolean listObserverDetached;
+	private boolean settingsObserverDetached;
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (listObserverDetached && !listObserverRegistered) {
+			resultsAdapter.registerDataSetObserver(listDataObserver);
+			listObserverRegistered = true;
+		}
+		if (settingsObserverDetached && !observerRegistered) {
+			resultsAdapter.registerDataSetObserver(settingsObserver);
+			observerRegistered = true;
+		}
+		listObserverDetached = false;
+		settingsObserverDetached = false;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (listObserverRegistered) {
+			resultsAdapter.unregisterDataSetObserver(listDataObserver);
+			listObserverRegistered = false;
+			listObserverDetached = true;
+		}
+		if (observerRegistered) {
+			resultsAdapter.unregisterDataSetObserver(settingsObserver);
+			observerRegistered = false;
+			settingsObserverDetached = true;
+		}
+		super.onDetachedFromWindow();
+	}
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right,
