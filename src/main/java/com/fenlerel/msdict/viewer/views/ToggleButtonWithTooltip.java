@@ -196,28 +196,28 @@ public class ToggleButtonWithTooltip extends ToggleButton {
 					drawingRect.top + splitY, separatorPaint);
 
 				tempRect.set(borderRects[0]);
-				tempRect.inset(drawingRect.left, drawingRect.top);
+				tempRect.offset(drawingRect.left, drawingRect.top);
 				foreground.setBounds(tempRect);
 				foreground.draw(canvas);
 
 				tempRect.set(borderRects[1]);
-				tempRect.inset(drawingRect.left, drawingRect.top);
+				tempRect.offset(drawingRect.left, drawingRect.top);
 				foreground.setBounds(tempRect);
 				foreground.draw(canvas);
 
 				tempRect.set(borderRects[2]);
-				tempRect.inset(drawingRect.left, drawingRect.top);
+				tempRect.offset(drawingRect.left, drawingRect.top);
 				foreground.setBounds(tempRect);
 				foreground.draw(canvas);
 
 				tempRect.set(borderRects[3]);
-				tempRect.inset(drawingRect.left, drawingRect.top);
+				tempRect.offset(drawingRect.left, drawingRect.top);
 				foreground.setBounds(tempRect);
 				foreground.draw(canvas);
 
 
 				tempRect.set(firstActionPerformed ? topRect : bottomRect);
-				tempRect.inset(drawingRect.left, drawingRect.top);
+				tempRect.offset(drawingRect.left, drawingRect.top);
 
 				d = foreground;
 				b = tempRect;
@@ -464,12 +464,27 @@ public class ToggleButtonWithTooltip extends ToggleButton {
 				for (int i = 0; i < spannable.length(); ++i) {
 					spans[i] = spannable.getSpans(i, i + 1, CharacterStyle.class);
 				}
-				SpannableStringBuilder buffer = new SpannableStringBuilder(source.toString().toUpperCase(locale));
+				// Upper-cases one code point at a time, recording where each source index starts in
+				// the upper-cased copy.
+				StringBuilder upper = new StringBuilder();
+				int[] offsets = new int[spannable.length() + 1];
+				for (int i = 0; i < spannable.length(); ) {
+					int end = i + Character.charCount(Character.codePointAt(spannable, i));
+					for (int j = i; j < end; ++j) {
+						offsets[j] = upper.length();
+					}
+					upper.append(spannable.subSequence(i, end).toString().toUpperCase(locale));
+					i = end;
+				}
+				offsets[spannable.length()] = upper.length();
+				SpannableStringBuilder buffer = new SpannableStringBuilder(upper);
 
 				for (int i = 0; i < spans.length; ++i) {
 					for (CharacterStyle span : spans[i]) {
-						if (span != null)
-							buffer.setSpan(span, i, i + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+						if (span != null) {
+							int start = buffer.getSpanStart(span);
+							buffer.setSpan(span, start >= 0 ? start : offsets[i], offsets[i + 1], Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+						}
 					}
 				}
 				return buffer;
