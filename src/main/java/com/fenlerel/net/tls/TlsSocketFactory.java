@@ -12,6 +12,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -66,6 +68,8 @@ public class TlsSocketFactory extends SSLSocketFactory
             protected String doInBackground(String... params)
             {
                 String initialUrl = params[0];
+                Set<String> visited = new HashSet<>();
+                visited.add(initialUrl);
                 try
                 {
                     while (true)
@@ -74,22 +78,32 @@ public class TlsSocketFactory extends SSLSocketFactory
                         // applied again for every URL in the chain.
                         URL httpUrl = new URL(initialUrl);
                         HttpURLConnection urlConnection = (HttpURLConnection)httpUrl.openConnection();
-                        enableTls12(urlConnection);
-                        urlConnection.setReadTimeout(10000);
-                        urlConnection.setConnectTimeout(15000);
-                        // Redirects are handled by hand so each intermediate URL can be recorded.
-                        // Only 301, 302 and 303 count as redirects; any other code, including 307
-                        // and 308, ends the chain.
-                        urlConnection.setInstanceFollowRedirects(false);
-                        int responseCode = urlConnection.getResponseCode();
-                        boolean redirect = responseCode == 301 || responseCode == 302 || responseCode == 303;
-                        if (!redirect)
-                            return initialUrl;
-                        String location = urlConnection.getHeaderField("Location");
-                        // stop on a missing or self-referencing redirect target
-                        if (location == null || location.equals(initialUrl))
-                            break;
-                        initialUrl = new URL(httpUrl, location).toString();
+                        try
+                        {
+                            enableTls12(urlConnection);
+                            urlConnection.setReadTimeout(10000);
+                            urlConnection.setConnectTimeout(15000);
+                            // Redirects are handled by hand so each intermediate URL can be recorded.
+                            // Only 301, 302 and 303 count as redirects; any other code, including 307
+                            // and 308, ends the chain.
+                            urlConnection.setInstanceFollowRedirects(false);
+                            int responseCode = urlConnection.getResponseCode();
+                            boolean redirect = responseCode == 301 || responseCode == 302 || responseCode == 303;
+                            if (!redirect)
+                                return initialUrl;
+                            String location = urlConnection.getHeaderField("Location");
+                            // stop on a missing or self-referencing redirect target
+                            if (location == null || location.equals(initialUrl))
+                                break;
+                            initialUrl = new URL(httpUrl, location).toString();
+                            // stop when the chain returns to a URL already visited
+                            if (!visited.add(initialUrl))
+                                break;
+                        }
+                        finally
+                        {
+                            urlConnection.disconnect();
+                        }
                     }
                 }
                 catch (Throwable e)
