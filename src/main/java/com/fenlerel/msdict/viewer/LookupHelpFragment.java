@@ -304,12 +304,21 @@ public class LookupHelpFragment extends DialogFragment implements View.OnClickLi
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        if (getView() != null && layoutListener != null) {
+            getView().addOnLayoutChangeListener(layoutListener);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         View view = getView();
         if (view != null && layoutListener != null) {
-            // Pairs with addOnLayoutChangeListener in onCreateView, which adds it again whenever
-            // the view is recreated.
+            // Pairs with addOnLayoutChangeListener in onCreateView and onStart, which add it again
+            // when the fragment starts again.
             view.removeOnLayoutChangeListener(layoutListener);
         }
     }

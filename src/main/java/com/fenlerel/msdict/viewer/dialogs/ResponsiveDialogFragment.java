@@ -32,7 +32,8 @@ public abstract class ResponsiveDialogFragment  extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created once per fragment; onCreateView adds it to the root view and onStop removes it.
+        // Created once per fragment; onCreateView and onStart add it to the root view and onStop
+        // removes it.
         layoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -146,6 +147,15 @@ public abstract class ResponsiveDialogFragment  extends DialogFragment {
         super.onDismiss(dialog);
         if (dismissListener != null) {
             dismissListener.onDismiss(dialog);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        if (getView() != null && layoutListener != null) {
+            getView().addOnLayoutChangeListener(layoutListener);
         }
     }
 

@@ -258,7 +258,7 @@ public class ShareDialog extends DialogFragment {
             // Reset for each view, so the dismiss event reflects only this showing.
             inviteSent = false;
 
-            // Removed again in onStop.
+            // Removed again in onStop and added again in onStart.
             resultView.addOnLayoutChangeListener(layoutListener);
 
             return resultView;
@@ -280,6 +280,15 @@ public class ShareDialog extends DialogFragment {
         // Logged only when the dialog closes without any app having been picked.
         if (!inviteSent) {
             AnalyticsHelper.logSimpleEvent(getActivity(), "Invite_Friends_Dismiss_No_Invites");
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        if (getView() != null && layoutListener != null) {
+            getView().addOnLayoutChangeListener(layoutListener);
         }
     }
 
