@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -130,8 +131,11 @@ public class AboutDictionaryFragment extends DialogFragment implements Activatio
                     link = "http://" + link;
                 }
 
-                startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(link)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse(link)));
+                } catch (ActivityNotFoundException e) {
+                }
             }
         });
 

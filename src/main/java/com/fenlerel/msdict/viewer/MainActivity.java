@@ -2102,7 +2102,13 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
             {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(uri.toString()));
-                startActivity(intent);
+                try
+                {
+                    startActivity(intent);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                }
                 return;
             }
             else
