@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -47,6 +48,7 @@ import com.fenlerel.net.tls.TlsSocketFactory;
 import java.io.Serializable;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -410,7 +412,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements TlsSocketFa
 
 	public void hideErrorMessage(String url)
 	{
-		if (errorText != null)
+		if (errorText != null && !"about:blank".equals(url))
 		{
 			errorText.setVisibility(View.GONE);
 		}
@@ -549,7 +551,10 @@ public class PayWithCardWebActivity extends ThemeActivity implements TlsSocketFa
 		{
 			String htmlToLoad = getIntent().getStringExtra("html_to_load");
 			if (!TextUtils.isEmpty(htmlToLoad))
-				webView.loadData(htmlToLoad, "text/html", "UTF-8");
+			{
+				String encoded = Base64.encodeToString(htmlToLoad.getBytes(Charset.forName("UTF-8")), Base64.NO_PADDING);
+				webView.loadData(encoded, "text/html; charset=utf-8", "base64");
+			}
 		}
 	}
 
