@@ -205,6 +205,10 @@ public class ScreensTest {
 		assertEquals("cat", shown());
 		activity.onBackPressed();
 		assertEquals("bank", shown());
+		// a link that no installed app opens leaves the article shown
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		page().articleView.notifyLink("nosuchapp://x", null);
+		assertEquals("bank", shown());
 	}
 
 	/** Job 5: opened words newest first; swipe a row away with undo; clear all after confirming. */
@@ -313,18 +317,11 @@ public class ScreensTest {
 		assertEquals(1, list.getAdapter().getCount());
 		TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.text);
 		assertTrue(row.getText().toString(), row.getText().toString().startsWith("bank"));
-		java.util.function.Consumer<String> typeAndConfirm = name -> { // in the dialog shown last
-			shadowOf(Looper.getMainLooper()).idle();
-			android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			((TextView) dialog.findViewById(R.id.name)).setText(name);
-			dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-		};
 		longPress(list, 0, 0); // rename
-		typeAndConfirm.accept("money");
+		typeAndConfirm("money");
 		assertEquals("money", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text)).getText().toString());
 		favorites.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_folder));
-		typeAndConfirm.accept("Work");
+		typeAndConfirm("Work");
 		longPress(list, 1, 1); // move (the folder comes first): the spinner lists the root, then Work
 		shadowOf(Looper.getMainLooper()).idle();
 		android.app.AlertDialog move = ShadowAlertDialog.getLatestAlertDialog();
@@ -345,6 +342,46 @@ public class ScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, Bookmarks.getBookmarks(context).childCount());
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	/** Types the name into the dialog shown last and confirms it. */
+	static void typeAndConfirm(String name) {
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) dialog.findViewById(R.id.name)).setText(name);
+		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Moves the bookmark on a row of the list to the folder on a row of the move dialog's spinner. */
+	static void move(ListView list, int row, int folder) {
+		longPress(list, row, 1);
+		android.app.AlertDialog move = ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.Spinner) move.findViewById(R.id.folder)).setSelection(folder);
+		move.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Job 4: a bookmark moves into the chosen one of two folders of the same name, and back to the top. */
+	@Test
+	public void bookmarkMovesToTheChosenFolder() throws Exception {
+		open(0);
+		page().onOptionsItemSelected(new RoboMenuItem(R.id.menuFavorites));
+		drawer(202);
+		FavoritesFragment favorites = (FavoritesFragment) details();
+		for (int i = 0; i < 2; i++) {
+			favorites.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_folder));
+			typeAndConfirm("Work");
+		}
+		com.fenlerel.msdict.header.parser.TreeNode root = Bookmarks.getBookmarks(context);
+		move((ListView) favorites.getView().findViewById(android.R.id.list), 2, 2); // the spinner: top, Work, Work
+		assertEquals(2, root.childCount());
+		assertEquals(0, root.getChild(0).childCount());
+		assertEquals(1, root.getChild(1).childCount());
+		((ListView) favorites.getView().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+		move((ListView) details().getView().findViewById(android.R.id.list), 0, 0);
+		assertEquals(3, root.childCount());
+		assertEquals(0, root.getChild(1).childCount());
 	}
 
 	/** Long-presses a row of the list and picks an item of the context menu it opens. */
