@@ -317,6 +317,7 @@ public class ScreenFeaturesJobsTest {
 		assertFalse(index.isEnabled());
 		assertEquals(f.app.getString(R.string.index_cached), index.getSummary());
 		assertNotNull(settings.findPreference("redeem_code"));
+		assertTrue(settings.findPreference("word_day").isEnabled()); // no page is being fetched
 
 		DownloadService.downloading = true;
 		MSDictApp.setPremium(true, f.app);
