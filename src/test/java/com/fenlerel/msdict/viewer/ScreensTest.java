@@ -136,6 +136,12 @@ public class ScreensTest {
 		assertEquals("[-]", type("zz").toString());
 		// no text: the whole headword list again, unfiltered
 		assertEquals("[bank, cart, cat, dog, house]", type("").toString());
+		SearchResultsAdapter.filteringEnabled = true; // with ads, the fifth row of the results is one
+		try {
+			assertEquals("[bank, cart, cat, dog, house]", type("?*").toString());
+		} finally {
+			SearchResultsAdapter.filteringEnabled = false;
+		}
 	}
 
 	static <T extends View> T find(View root, Class<T> type) {
