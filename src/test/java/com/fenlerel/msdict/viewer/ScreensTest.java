@@ -390,6 +390,23 @@ public class ScreensTest {
 		assertEquals(0, root.getChild(1).childCount());
 	}
 
+	/** Job 4: the new-folder dialog, restored after the process has gone, still makes the folder. */
+	@Test
+	public void newFolderDialogRestoredInAFreshProcess() throws Exception {
+		org.robolectric.android.controller.ActivityController<MainActivity> controller =
+				Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		activity = controller.get();
+		drawer(202);
+		((FavoritesFragment) details()).onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_folder));
+		shadowOf(Looper.getMainLooper()).idle();
+		Field root = Bookmarks.class.getDeclaredField("root");
+		root.setAccessible(true);
+		root.set(null, null); // the bookmarks are read again, as in a new process
+		activity = controller.recreate().get();
+		typeAndConfirm("Work");
+		assertEquals(1, Bookmarks.getBookmarks(context).childCount());
+	}
+
 	/** Long-presses a row of the list and picks an item of the context menu it opens. */
 	static void longPress(ListView list, int row, int item) {
 		shadowOf(Looper.getMainLooper()).idle();
