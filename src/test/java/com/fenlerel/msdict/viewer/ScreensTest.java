@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +216,19 @@ public class ScreensTest {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		page().articleView.notifyLink("nosuchapp://x", null);
 		assertEquals("bank", shown());
+	}
+
+	/** Job 3: an article restored after the screen turns keeps its place in the history. */
+	@Test
+	public void articleRestoredAfterTurningKeepsItsHistory() throws Exception {
+		org.robolectric.android.controller.ActivityController<MainActivity> controller =
+				Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		activity = controller.get();
+		open(0);
+		assertEquals("bank", shown());
+		activity = controller.recreate().get();
+		assertEquals("bank", shown());
+		assertFalse(page().canGoBack());
 	}
 
 	/** Job 5: opened words newest first; swipe a row away with undo; clear all after confirming. */
