@@ -368,6 +368,7 @@ public class ScreenFeaturesJobsTest {
 
 		shadowOf(f.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", url);
+		shadowOf(web).getWebViewClient().onPageStarted(web, "about:blank", null); // the page it clears to
 		TextView error = page.findViewById(R.id.webview_error_text);
 		assertEquals(View.VISIBLE, error.getVisibility());
 		assertEquals(f.app.getString(R.string.msg_network_unavailable_title), error.getText().toString());
@@ -381,6 +382,24 @@ public class ScreenFeaturesJobsTest {
 		assertEquals(PayWithCardWebActivity.class.getName(), buy.intent.getComponent().getClassName());
 		assertEquals(4101, buy.requestCode);
 		assertFalse(BillingPreferences.isPurchased());
+
+		// a page behind redirects that come back to an address already met still opens
+		com.sun.net.httpserver.HttpServer loop = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		loop.createContext("/", x -> {
+			x.getResponseHeaders().add("Location", x.getRequestURI().getPath().equals("/a") ? "/b" : "/a");
+			x.sendResponseHeaders(302, -1);
+			x.close();
+		});
+		loop.start();
+		try {
+			String start = "http://127.0.0.1:" + loop.getAddress().getPort() + "/a";
+			WebView looped = Robolectric.buildActivity(BulkNotificationActivity.class,
+					new Intent().putExtra("bulk_notification_target_screen", start)).setup().get().findViewById(R.id.webView);
+			FeatureFixture.await(() -> start.equals(shadowOf(looped).getLastLoadedUrl()));
+		} finally {
+			loop.stop(0);
+		}
 	}
 
 	/** Job 9: the engine's errors lead to their messages, one dialog at a time. */
