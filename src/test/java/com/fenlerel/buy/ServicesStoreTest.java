@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 5, job 3: the store answers unpaid: the buy screen gets no price and nothing unlocks. */
+/** The store answers unpaid: the buy screen gets no price and nothing unlocks. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesStoreTest {
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 1, 2, 7 and 8 of the layout engine, and the drawing batches they rest on: articles decoded
+ * The layout engine's work, and the drawing batches it rests on: articles decoded
  * by the engine, laid out by TextView2 and drawn by TextRenderer. Text is 16 px, so a glyph is
  * 9.6 px wide and a line 16 px high.
  */

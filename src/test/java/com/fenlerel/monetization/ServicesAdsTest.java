@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 5, jobs 1 and 4: ads stay off without fill; analytics events go through AnalyticsHelper. */
+/** Ads stay off without fill; analytics events go through AnalyticsHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesAdsTest {
 

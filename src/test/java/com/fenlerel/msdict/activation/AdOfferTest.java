@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the partner-app offer needs a configured offer, and its ad-free period ends on the day the code sets. */
+/** The partner-app offer needs a configured offer, and its ad-free period ends on the day the code sets. */
 @RunWith(RobolectricTestRunner.class)
 public class AdOfferTest {
 	@Rule
@@ -76,7 +76,7 @@ public class AdOfferTest {
 		PackageInfo office = new PackageInfo();
 		office.packageName = "com.fenlerel.office";
 		shadowOf(context.getPackageManager()).installPackage(office);
-		// issue 16: back from installing it, the main screen accepts the chosen offer
+		// Back from installing it, the main screen accepts the chosen offer
 		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 		assertEquals("office", offers.getPendingOffer());
 		int today = LicenseManager.today();

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: a fresh install is in trial, the days count down, and winding the clock back adds none. */
+/** A fresh install is in trial, the days count down, and winding the clock back adds none. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTrialTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 5, job 6: a key sent to the licence server stand-in is refused; the licence stays inactive. */
+/** A key sent to the licence server stand-in is refused; the licence stays inactive. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesLicenceServerTest {
 	private LicenceServerStandIn server;

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5, job 2: the remote config answers from the defaults the app ships (res/xml/default_config.xml). */
+/** The remote config answers from the defaults the app ships (res/xml/default_config.xml). */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesRemoteConfigTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 9 job 4: the scheduled job runs, the receiver posts its type's notification, which opens the word of the day. */
+/** The scheduled job runs, the receiver posts its type's notification, which opens the word of the day. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificatorJobServiceTest {
 	@Test

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5, job 5: notifications are scheduled, and the one a broadcast names is posted and opens MainActivity. */
+/** Notifications are scheduled, and the one a broadcast names is posted and opens MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesNotificatorTest {
 

@@ -111,7 +111,7 @@ public class AppStartTest {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.details_pane);
 	}
 
-	/** Job 1: the licence agreement of the launcher: decline leaves, accept is kept and opens the main screen. */
+	/** The licence agreement of the launcher: decline leaves, accept is kept and opens the main screen. */
 	@Test
 	public void licenceAgreementOnFirstStart() {
 		EulaActivity declined = Robolectric.buildActivity(EulaActivity.class).setup().get();
@@ -132,7 +132,7 @@ public class AppStartTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Job 2: the home screen over the opened dictionary: word of the day, recent words, the unpaid user's upsell card. */
+	/** The home screen over the opened dictionary: word of the day, recent words, the unpaid user's upsell card. */
 	@Test
 	public void homeScreenOverTheDictionary() throws Exception {
 		RecentHistory history = RecentHistory.load(context);
@@ -153,7 +153,7 @@ public class AppStartTest {
 		assertTrue(((TextView) activity.findViewById(R.id.textPremiumTitle)).getText().length() > 0);
 	}
 
-	/** Job 3: the storage permission: refused, the rationale shows; granted, the dictionaries load. */
+	/** The storage permission: refused, the rationale shows; granted, the dictionaries load. */
 	@Test
 	public void storagePermissionPrompt() throws Exception {
 		// the prompt is only asked below Android 10; the framework stays at SDK 35
@@ -176,7 +176,7 @@ public class AppStartTest {
 		await(() -> dm.isReady());
 	}
 
-	/** Job 4: each drawer item opens its screen; go premium opens the purchase flow of an unpaid user. */
+	/** Each drawer item opens its screen; go premium opens the purchase flow of an unpaid user. */
 	@Test
 	public void drawerItemsOpenTheirScreens() throws Exception {
 		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
@@ -210,7 +210,7 @@ public class AppStartTest {
 		throw new AssertionError("no drawer item " + id);
 	}
 
-	/** Job 5: the intents MainActivity handles land on their screens. */
+	/** The intents MainActivity handles land on their screens. */
 	@Test
 	public void intentsLandOnTheirScreens() throws Exception {
 		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
@@ -234,7 +234,7 @@ public class AppStartTest {
 				com.fenlerel.buy.PurchaseUtils.getBuyScreenTag(activity)));
 	}
 
-	/** Job 6: with two dictionaries the language bar switches to the other one. */
+	/** With two dictionaries the language bar switches to the other one. */
 	@Test
 	public void languageBarSwitchesDictionary() throws Exception {
 		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
@@ -263,7 +263,7 @@ public class AppStartTest {
 		return shown(activity);
 	}
 
-	/** Issue 14, point 1: the start's idle lets the search's delayed batches run: a typed prefix lists its matches. */
+	/** The start's idle lets the search's delayed batches run: a typed prefix lists its matches. */
 	@Test
 	public void startIdleListsATypedPrefixsMatches() throws Exception {
 		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
@@ -272,7 +272,7 @@ public class AppStartTest {
 	}
 
 	/**
-	 * Issue 14, point 2: the start serves each dictionary of the app's list, so Contents loads them
+	 * The start serves each dictionary of the app's list, so Contents loads them
 	 * all; a search, Word of the day, Settings and About then work, and the language bar's switch
 	 * opens Spanish-English and finds its words.
 	 */
@@ -299,7 +299,7 @@ public class AppStartTest {
 		assertTrue(search(activity, "pe", "perro").contains("perro"));
 	}
 
-	/** Issue 14, point 3: About shows the title, the info text and the registration line of built dictionaries, with and without @section/@info. */
+	/** About shows the title, the info text and the registration line of built dictionaries, with and without @section/@info. */
 	@Test
 	public void aboutShowsTitleInfoAndRegistration() throws Exception {
 		// both downloaded, so the page has its registration line
@@ -321,7 +321,7 @@ public class AppStartTest {
 		}
 	}
 
-	/** Issue 20, point 1: the language switch tapped before any search; the first search then lists the other dictionary's words. */
+	/** The language switch tapped before any search; the first search then lists the other dictionary's words. */
 	@Test
 	public void searchRightAfterTheSwitchListsItsWords() throws Exception {
 		server.stop();

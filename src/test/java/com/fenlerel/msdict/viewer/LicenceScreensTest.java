@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 3, 4, 5 and 7 on the main screen of an installed dictionary in trial: the keys go to the
+ * The licence screens on the main screen of an installed dictionary in trial: the keys go to the
  * licence server stand-in, which refuses them; the buy screens get no price from the unpaid store.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +134,7 @@ public class LicenceScreensTest {
 		assertTrue(AdManager.shouldShowAds(activity));
 	}
 
-	/** Job 10: the drawer's share row sends the app's invitation through the system chooser. */
+	/** The drawer's share row sends the app's invitation through the system chooser. */
 	@Test
 	public void shareTheAppThroughTheChooser() {
 		AppStartTest.click((ListView) activity.findViewById(R.id.left_drawer), 402);

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 6: the key dialog of an expired trial, and the payment choice and card page. */
+/** The key dialog of an expired trial, and the payment choice and card page. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseFlowTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: the rate prompt comes after the code's days and launches, and the rate dialog remembers a rating. */
+/** The rate prompt comes after the code's days and launches, and the rate dialog remembers a rating. */
 @RunWith(RobolectricTestRunner.class)
 public class RatePromptTest {
 

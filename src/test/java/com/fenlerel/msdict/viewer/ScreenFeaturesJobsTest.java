@@ -79,7 +79,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 10: the screens of the camera and voice search, audio, flashcards, settings, about, promotion, errors. */
+/** The screens of the camera and voice search, audio, flashcards, settings, about, promotion, errors. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenFeaturesJobsTest {
 	@Rule
@@ -108,7 +108,7 @@ public class ScreenFeaturesJobsTest {
 		return activity;
 	}
 
-	/** Job 1: camera search: permission, the camera, the words handed to the processor, a tap searches. */
+	/** Camera search: permission, the camera, the words handed to the processor, a tap searches. */
 	@Test
 	public void cameraSearch() throws Exception {
 		Camera.CameraInfo back = new Camera.CameraInfo();
@@ -154,7 +154,7 @@ public class ScreenFeaturesJobsTest {
 		controller.pause().stop().destroy();
 	}
 
-	/** Job 2: the recognizer is asked in the dictionary's language; its first result is searched. */
+	/** The recognizer is asked in the dictionary's language; its first result is searched. */
 	@Test
 	public void voiceSearch() throws Exception {
 		f.install(1);
@@ -176,7 +176,7 @@ public class ScreenFeaturesJobsTest {
 		assertEquals("gato", main.getSearchView().getQuery().toString());
 	}
 
-	/** Job 3: Speex and Opus pronunciations go to their players; the overlay dims while playing. */
+	/** Speex and Opus pronunciations go to their players; the overlay dims while playing. */
 	@Test
 	public void audioPlaybackWithTheOverlay() throws Exception {
 		BillingPreferences.setPurchased(true);
@@ -203,7 +203,7 @@ public class ScreenFeaturesJobsTest {
 		assertFalse(AudioPlayer.playAudio(activity, 5, new ByteArrayInputStream(clip), overlay));
 	}
 
-	/** Job 4: flashcards of the recent words: flip, answer, next, previous, results. */
+	/** Flashcards of the recent words: flip, answer, next, previous, results. */
 	@Test
 	public void flashcardsOfTheRecentWords() throws Exception {
 		f.install(0);
@@ -242,7 +242,7 @@ public class ScreenFeaturesJobsTest {
 		assertTrue(cards.isFinishing());
 	}
 
-	/** Issue 16 point 3: a bookmark folder and the recent words start their flashcards, whose menu shows. */
+	/** A bookmark folder and the recent words start their flashcards, whose menu shows. */
 	@Test
 	public void flashcardsFromTheBookmarksAndTheRecentWords() throws Exception {
 		f.install(0);
@@ -302,7 +302,7 @@ public class ScreenFeaturesJobsTest {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 	}
 
-	/** Job 5: the settings items follow the index, download and purchase state; a theme is applied. */
+	/** The settings items follow the index, download and purchase state; a theme is applied. */
 	@Test
 	public void settingsFollowTheStateAndApplyTheTheme() throws Exception {
 		f.install(0);
@@ -337,7 +337,7 @@ public class ScreenFeaturesJobsTest {
 		assertTrue(ThemeActivity.isDarkTheme(f.app));
 	}
 
-	/** Job 7: about the dictionary: its info, the registration status, Register opens the key entry. */
+	/** About the dictionary: its info, the registration status, Register opens the key entry. */
 	@Test
 	public void aboutTheDictionary() throws Exception {
 		f.install(0);
@@ -356,7 +356,7 @@ public class ScreenFeaturesJobsTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** Job 8: the promotion page loads in the WebView, offline offers a retry, buy opens the card payment. */
+	/** The promotion page loads in the WebView, offline offers a retry, buy opens the card payment. */
 	@Test
 	public void promotionPage() throws Exception {
 		java.nio.file.Files.write(new File(f.served, "promo.html").toPath(), "<html><body>Offer</body></html>".getBytes());
@@ -402,7 +402,7 @@ public class ScreenFeaturesJobsTest {
 		}
 	}
 
-	/** Job 9: the engine's errors lead to their messages, one dialog at a time. */
+	/** The engine's errors lead to their messages, one dialog at a time. */
 	@Test
 	public void errorDialogsShowTheirMessages() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -429,7 +429,7 @@ public class ScreenFeaturesJobsTest {
 		assertEquals(f.app.getString(R.string.msg_network_unavailable), message());
 	}
 
-	/** Issue 16 point 5: a word the audio server has no sound for: the code's audio error, once. */
+	/** A word the audio server has no sound for: the code's audio error, once. */
 	@Test
 	public void missingSoundIsTold() throws Exception {
 		f.install(0);

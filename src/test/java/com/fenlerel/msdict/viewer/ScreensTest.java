@@ -48,7 +48,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The jobs of issue 7 (search, articles, links, history, contents, word of the day...), from
+ * The main screen's work (search, articles, links, history, contents, word of the day...), from
  * MainActivity as the app joins them, over a dictionary made by the builder and served on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +128,7 @@ public class ScreensTest {
 		return rows(adapter, context);
 	}
 
-	/** Job 1: typed text lists the matching headwords; wildcards; no match; empty text. */
+	/** Typed text lists the matching headwords; wildcards; no match; empty text. */
 	@Test
 	public void typingListsMatchingHeadwords() throws Exception {
 		List<String> rows = type("ca");
@@ -177,7 +177,7 @@ public class ScreensTest {
 		AppStartTest.click((ListView) activity.findViewById(R.id.left_drawer), id);
 	}
 
-	/** Job 2: a result opens its article in the pager, which swipes to the next and previous results. */
+	/** A result opens its article in the pager, which swipes to the next and previous results. */
 	@Test
 	public void openArticleFromResultsAndSwipe() throws Exception {
 		type("ca");
@@ -195,7 +195,7 @@ public class ScreensTest {
 		assertEquals("cart", shown());
 	}
 
-	/** Job 3: links to an anchor, an entry by index and another headword; back through the history. */
+	/** Links to an anchor, an entry by index and another headword; back through the history. */
 	@Test
 	public void followLinksAndGoBack() throws Exception {
 		open(0);
@@ -218,7 +218,7 @@ public class ScreensTest {
 		assertEquals("bank", shown());
 	}
 
-	/** Job 3: an article restored after the screen turns keeps its place in the history. */
+	/** An article restored after the screen turns keeps its place in the history. */
 	@Test
 	public void articleRestoredAfterTurningKeepsItsHistory() throws Exception {
 		org.robolectric.android.controller.ActivityController<MainActivity> controller =
@@ -231,7 +231,7 @@ public class ScreensTest {
 		assertFalse(page().canGoBack());
 	}
 
-	/** Job 5: opened words newest first; swipe a row away with undo; clear all after confirming. */
+	/** Opened words newest first; swipe a row away with undo; clear all after confirming. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void historyListsDeletesAndClears() throws Exception {
@@ -278,7 +278,7 @@ public class ScreensTest {
 		return titles;
 	}
 
-	/** Job 6: the contents list; a node opens its nested sections, a leaf its article. */
+	/** The contents list; a node opens its nested sections, a leaf its article. */
 	@Test
 	@Config(shadows = ShadowResourceBitmaps.class)
 	public void contentsOpenALeafsArticle() throws Exception {
@@ -305,7 +305,7 @@ public class ScreensTest {
 		return rows;
 	}
 
-	/** Job 7: the word of the day: today's page matches the home card; the previous day and back. */
+	/** The word of the day: today's page matches the home card; the previous day and back. */
 	@Test
 	public void wordOfTheDay() throws Exception {
 		final TextView card = activity.findViewById(R.id.textWotdTitle);
@@ -324,7 +324,7 @@ public class ScreensTest {
 		assertEquals(yesterday, shown());
 	}
 
-	/** Job 4: bookmark the article, see it under Favorites, rename it, move it to a new folder, remove it; clear all after confirming. */
+	/** Bookmark the article, see it under Favorites, rename it, move it to a new folder, remove it; clear all after confirming. */
 	@Test
 	public void bookmarkShowsUnderFavoritesAndClears() throws Exception {
 		open(0);
@@ -382,7 +382,7 @@ public class ScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Job 4: a bookmark moves into the chosen one of two folders of the same name, and back to the top. */
+	/** A bookmark moves into the chosen one of two folders of the same name, and back to the top. */
 	@Test
 	public void bookmarkMovesToTheChosenFolder() throws Exception {
 		open(0);
@@ -404,7 +404,7 @@ public class ScreensTest {
 		assertEquals(0, root.getChild(1).childCount());
 	}
 
-	/** Job 4: the new-folder dialog, restored after the process has gone, still makes the folder. */
+	/** The new-folder dialog, restored after the process has gone, still makes the folder. */
 	@Test
 	public void newFolderDialogRestoredInAFreshProcess() throws Exception {
 		org.robolectric.android.controller.ActivityController<MainActivity> controller =
@@ -429,7 +429,7 @@ public class ScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Job 8: copy all of an article, copy and look up a selected word; share it through the chooser. */
+	/** Copy all of an article, copy and look up a selected word; share it through the chooser. */
 	@Test
 	public void copyLookUpAndShareArticle() throws Exception {
 		open(3);
@@ -458,7 +458,7 @@ public class ScreensTest {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("banco"));
 	}
 
-	/** Job 9: the article's search item opens the search page; the font-size menu sets the text size. */
+	/** The article's search item opens the search page; the font-size menu sets the text size. */
 	@Test
 	public void searchAndFontSizeFromArticle() throws Exception {
 		open(0);
@@ -474,21 +474,21 @@ public class ScreensTest {
 		assertTrue(details() instanceof SearchResultsFragment);
 	}
 
-	/** Issue 15, point 1: About shows the app's version from the manifest. */
+	/** About shows the app's version from the manifest. */
 	@Test
 	public void aboutShowsTheVersion() throws Exception {
 		drawer(503);
 		assertEquals("Version 1.0", ((TextView) details().getView().findViewById(R.id.version)).getText().toString());
 	}
 
-	/** Issue 15, point 2: once the dictionaries are loaded the language bar names the open one first. */
+	/** Once the dictionaries are loaded the language bar names the open one first. */
 	@Test
 	public void languageBarNamesTheOpenDictionary() throws Exception {
 		assertEquals("English-Spanish", ((TextView) activity.findViewById(R.id.textLanguageFirst)).getText().toString());
 		assertEquals("Spanish-English", ((TextView) activity.findViewById(R.id.textLanguageSecond)).getText().toString());
 	}
 
-	/** Issue 15, point 3: in the dark theme the window is dark and every row of Settings is light text. */
+	/** In the dark theme the window is dark and every row of Settings is light text. */
 	@Test
 	public void darkThemeSettingsAreLightOnDark() throws Exception {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("theme", "dark").commit();
@@ -502,7 +502,7 @@ public class ScreensTest {
 		}
 	}
 
-	/** Issue 15, point 4: a table's first column is as wide as its cell's text as painted, at the chosen text size. */
+	/** A table's first column is as wide as its cell's text as painted, at the chosen text size. */
 	@Test
 	@Config(shadows = com.fenlerel.drawing.ShadowTextMetrics.class)
 	public void tableColumnsHoldTheirPaintedText() throws Exception {
@@ -521,7 +521,7 @@ public class ScreensTest {
 		assertTrue(ends + " " + starts, ends.get(0) <= starts.get(1));
 	}
 
-	/** Job 10: the toolbar plays the article's sound (online, only after a purchase); an audio link the server's. */
+	/** The toolbar plays the article's sound (online, only after a purchase); an audio link the server's. */
 	@Test
 	public void pronunciationFromTheToolbar() throws Exception {
 		open(0);

@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Issue 9, jobs 5 to 10: the components that run beside the main screen, as Android starts them. */
+/** The components that run beside the main screen, as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class SideComponentsJobsTest {
 	@Rule
@@ -77,7 +77,7 @@ public class SideComponentsJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Job 5: after an update the remote config is applied and the notifications rescheduled. */
+	/** After an update the remote config is applied and the notifications rescheduled. */
 	@Test
 	public void appUpdateAppliesRemoteConfigAndReschedules() {
 		FirebaseRemoteConfig.getInstance().setDefaults(new HashMap<String, Object>());
@@ -87,7 +87,7 @@ public class SideComponentsJobsTest {
 		assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(1201));
 	}
 
-	/** Job 6: a download from the server stand-in: size, progress, pause, resume, completion. */
+	/** A download from the server stand-in: size, progress, pause, resume, completion. */
 	@Test
 	public void downloadsTheDictionariesWithPauseAndResume() throws Exception {
 		final List<Intent> local = new ArrayList<Intent>();
@@ -126,7 +126,7 @@ public class SideComponentsJobsTest {
 				shadowOf(shadowOf(nm).getNotification(1001)).getContentText());
 	}
 
-	/** Issue 16: a download the server cuts off is told in the download channel. */
+	/** A download the server cuts off is told in the download channel. */
 	@Test
 	public void cutDownloadIsTold() throws Exception {
 		f.server.cutAfter(100);
@@ -138,7 +138,7 @@ public class SideComponentsJobsTest {
 		assertEquals("channel_download", failed.getChannelId());
 	}
 
-	/** Job 7: the widget shows the word of the day, rendered by the preview service, which also answers other apps. */
+	/** The widget shows the word of the day, rendered by the preview service, which also answers other apps. */
 	@Test
 	@Config(shadows = ShadowWidgetUpdates.class)
 	public void widgetAndPreviewService() throws Exception {
@@ -199,7 +199,7 @@ public class SideComponentsJobsTest {
 		assertEquals(View.GONE, v.findViewById(R.id.text).getVisibility());
 	}
 
-	/** Job 8: search suggestions for a prefix: word, dictionary name, location. */
+	/** Search suggestions for a prefix: word, dictionary name, location. */
 	@Test
 	public void searchSuggestionsForAPrefix() throws Exception {
 		f.install(0);
@@ -215,7 +215,7 @@ public class SideComponentsJobsTest {
 		assertEquals(f.list[0].getPath() + "?idx=0", rows[0].getString(3));
 	}
 
-	/** Job 9: the enumeration broadcast gets this app's dictionaries and its preview service. */
+	/** The enumeration broadcast gets this app's dictionaries and its preview service. */
 	@Test
 	public void dictionaryEnumerationListsThisAppsDictionaries() {
 		final Bundle[] result = {null};
@@ -233,7 +233,7 @@ public class SideComponentsJobsTest {
 				result[0].getParcelable(app.getPackageName() + ".preview-service"));
 	}
 
-	/** Job 10: text selected in another app, and the forwarded article intents, open MainActivity. */
+	/** Text selected in another app, and the forwarded article intents, open MainActivity. */
 	@Test
 	public void processTextAndArticleIntentsOpenMainActivity() throws Exception {
 		f.install(0);
@@ -255,7 +255,7 @@ public class SideComponentsJobsTest {
 	}
 
 	/**
-	 * Issue 23: a look-up from another app that finds nothing shows "No matches"; the next
+	 * A look-up from another app that finds nothing shows "No matches"; the next
 	 * look-ups open their articles in their own dictionaries.
 	 */
 	@Test

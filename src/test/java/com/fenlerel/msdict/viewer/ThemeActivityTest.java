@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 10 job 6: the stored theme (light, dark, auto) styles the screens; auto at night is dark. */
+/** The stored theme (light, dark, auto) styles the screens; auto at night is dark. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeActivityTest {
 	static int primary(Context context) {

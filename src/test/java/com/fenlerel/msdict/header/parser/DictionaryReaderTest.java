@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * Jobs 1-7 of the engine on a dictionary made by the builder. Sorted, the sample reads: 0 Ærø,
+ * The engine's reads of a dictionary made by the builder. Sorted, the sample reads: 0 Ærø,
  * 1 apple, 2 Bank, 3 bank(1), 4 bank(2), 5 café, 6 cat, 7 zebra.
  */
 public class DictionaryReaderTest {

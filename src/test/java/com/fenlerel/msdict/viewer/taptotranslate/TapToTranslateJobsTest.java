@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9, jobs 1 and 2: tap-to-translate on this app, and owned by another app of the family. */
+/** Tap-to-translate on this app, and owned by another app of the family. */
 @RunWith(RobolectricTestRunner.class)
 public class TapToTranslateJobsTest {
 	static final String STOP = "com.fenlerel.msdict.intent.action.TTT_STOP";
@@ -117,7 +117,7 @@ public class TapToTranslateJobsTest {
 		return (LookupHelpFragment) activity.getSupportFragmentManager().findFragmentByTag(LookupHelpFragment.TAG);
 	}
 
-	/** Job 3: the settings change what the service does; the lookup help's buttons. */
+	/** The settings change what the service does; the lookup help's buttons. */
 	@Test
 	public void settingsAndLookupHelp() throws Exception {
 		f.install(0);
@@ -144,7 +144,7 @@ public class TapToTranslateJobsTest {
 		assertEquals("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH", lookup.getAction());
 		assertTrue(lookup.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false));
 
-		// issue 16: that lookup shows the help first, with its buttons; continue opens the word
+		// That lookup shows the help first, with its buttons; continue opens the word
 		ActivityController<MainActivity> lookups = startMain(lookup);
 		MainActivity activity = lookups.get();
 		LookupHelpFragment help = help(activity);
@@ -175,7 +175,7 @@ public class TapToTranslateJobsTest {
 	}
 
 	/**
-	 * Issue 20, point 2: over served dictionaries the look-up's probe reopens a dictionary while
+	 * Over served dictionaries the look-up's probe reopens a dictionary while
 	 * the app comes to the front; the first copied word still shows the help, and Continue
 	 * searches for it.
 	 */
@@ -207,7 +207,7 @@ public class TapToTranslateJobsTest {
 	}
 
 	/**
-	 * Issue 20, point 3: the look-up's probe of the other dictionary leaves the user's choice. A
+	 * The look-up's probe of the other dictionary leaves the user's choice. A
 	 * copied English word is listed in English-Spanish, which stays chosen; a Spanish word the
 	 * probe finds opens its Spanish-English article.
 	 */

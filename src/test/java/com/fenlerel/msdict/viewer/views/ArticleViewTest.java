@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 3 to 6: an ArticleView 200 x 100 px showing an article decoded by the engine; glyphs are
+ * An ArticleView 200 x 100 px showing an article decoded by the engine; glyphs are
  * 9.6 px wide and lines 16 px high.
  */
 @RunWith(RobolectricTestRunner.class)

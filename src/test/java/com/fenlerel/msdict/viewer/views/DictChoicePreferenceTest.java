@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 9, the tap-to-translate dictionary preference of the clipboard settings screen: it lists
+ * The tap-to-translate dictionary preference of the clipboard settings screen: it lists
  * the installed receiver apps and stores the one chosen.
  */
 @RunWith(RobolectricTestRunner.class)

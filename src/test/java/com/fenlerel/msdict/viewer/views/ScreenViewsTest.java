@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 9: the custom views and preferences that screens use, inflated from the app's layouts and
+ * The custom views and preferences that screens use, inflated from the app's layouts and
  * preference screens (or made as inflation makes them, where no layout names them yet), each
  * doing its own job.
  */
