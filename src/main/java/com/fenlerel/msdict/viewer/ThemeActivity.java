@@ -161,7 +161,7 @@ public class ThemeActivity extends AppCompatActivity {
     }
 
     public static String getDefaultTheme(Context context) {
-        return ThemesListPreference.isAutoThemeUnavailable(context)
+        return ThemesListPreference.isAutoThemeAvailable(context)
                 ? "auto"
                 : getThemeName(context);
     }

@@ -130,7 +130,7 @@ public class ThemesListPreference extends ListPreference {
 			// In the full list, position 0 is the auto entry; its icon shows the dark colour or
 			// the colour of the current theme's row. getThemeIndex returns -1 for other names,
 			// which gives colour 0.
-			if (ThemesListPreference.isAutoThemeUnavailable(context) && position==0) {
+			if (ThemesListPreference.isAutoThemeAvailable(context) && position==0) {
 				if (ThemeActivity.isDarkTheme(context)) {
 					iconColor = R.color.color_brown_7;
 				} else {
@@ -142,9 +142,9 @@ public class ThemesListPreference extends ListPreference {
 			holder.icon.setImageResource(iconColor);
 			String nightmode = "";
 			// Only the first two rows of the full list get a label; the others get empty text.
-			if (position == 1 && ThemesListPreference.isAutoThemeUnavailable(ThemesListPreference.this.context)) {
+			if (position == 1 && ThemesListPreference.isAutoThemeAvailable(ThemesListPreference.this.context)) {
 				nightmode = context.getString(R.string.night_mode);
-			} else if (position == 0 && ThemesListPreference.isAutoThemeUnavailable(ThemesListPreference.this.context)) {
+			} else if (position == 0 && ThemesListPreference.isAutoThemeAvailable(ThemesListPreference.this.context)) {
 				nightmode = context.getString(R.string.auto);
 			}
 			holder.text.setText(nightmode);
@@ -208,7 +208,7 @@ public class ThemesListPreference extends ListPreference {
 	 */
 	private int getThemeColor(int position) {
 		int color = 0;
-		if (ThemesListPreference.isAutoThemeUnavailable(this.context)) {
+		if (ThemesListPreference.isAutoThemeAvailable(this.context)) {
 			switch (position) {
 				case 1: { //dark
 					color = R.color.color_brown_7;
@@ -249,7 +249,7 @@ public class ThemesListPreference extends ListPreference {
 	 */
 	private void filterEntryValues() {
 		CharSequence[] entryValues = Arrays.copyOf(getEntryValues(), getEntryValues().length);
-		if (!isAutoThemeUnavailable(this.context)) {
+		if (!isAutoThemeAvailable(this.context)) {
 			ArrayList<CharSequence> list = new ArrayList<CharSequence>();
 			for (CharSequence t : entryValues) {
 				if (!this.context.getString(R.string.theme_dark).equals(t)
@@ -261,7 +261,7 @@ public class ThemesListPreference extends ListPreference {
 		}
 	}
 
-	public static boolean isAutoThemeUnavailable(Context context) {
+	public static boolean isAutoThemeAvailable(Context context) {
 		// True unless the build is one of these variants.
 		return !(MSDictApp.isPartnerBuild(context) || MSDictApp.isOemBuild(context) || MSDictApp.isBrandedBuild(context) || MSDictApp.isPublisherBuild(context) || MSDictApp.isLicensedBuild(context) || MSDictApp.isWhiteLabelBuild(context));
 	}
