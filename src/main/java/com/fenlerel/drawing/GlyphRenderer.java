@@ -11,7 +11,7 @@ public interface GlyphRenderer {
     int getDescent();
 
     // How a selected image is highlighted: 1 draws it again, 2 outlines it, 4 fills its box.
-    int getFontHeight();
+    int getImageHighlightMode();
 
     int charWidth(char ch);
 
@@ -21,32 +21,32 @@ public interface GlyphRenderer {
     void drawText(char[] text, int start, int length, int x, int y);
 
     // Filled rectangle in the fill colour.
-    void drawRect(int left, int top, int right, int bottom);
+    void fillRect(int left, int top, int right, int bottom);
 
     // Line from (x0, y0) to (x1, y1) in the line colour.
-    void fillRect(int x0, int y0, int x1, int y1);
+    void drawLine(int x0, int y0, int x1, int y1);
 
     void setPixel(int x, int y);
 
     void drawImage(int x, int y, Bitmap2 image, float scale);
 
     // Line colour.
-    void setPaintFlags(long color);
+    void setLineColor(long color);
 
     // Fill colour.
-    void setPaintMode(long color);
+    void setFillColor(long color);
 
     // Text colour.
-    void clearPaintFlags(long color);
+    void setTextColor(long color);
 
     // Selects the font: family, size code, attributes (bit 2 bold, bit 4 italic) and variant.
-    void strokeRect(int family, int size, int attr, int variant);
+    void selectFont(int family, int size, int attr, int variant);
 
     // Text colour of selected text over the given colours.
-    long computeAdvance(long foreground, long background);
+    long selectedTextColor(long foreground, long background);
 
     // Highlight colour of the selection over the given colours.
-    long computeLimit(long foreground, long background);
+    long selectionHighlightColor(long foreground, long background);
 
     void setScale(float scale);
 

@@ -38,22 +38,22 @@ public class ImageBox extends LayoutBox {
                 applyStyleTo(style, 1536, layout);
 
                 int f = layout.getAscent();
-                long paintFlags = layout.computeLimit(style.timestamp, style.background);
+                long paintFlags = layout.selectionHighlightColor(style.timestamp, style.background);
 
                 if ((f & 4) != 0) {
-                    layout.setPaintFlags(paintFlags);
-                    layout.setPaintMode(paintFlags);
-                    layout.drawRect(left, top, right, bottom);
+                    layout.setLineColor(paintFlags);
+                    layout.setFillColor(paintFlags);
+                    layout.fillRect(left, top, right, bottom);
                 }
                 if ((f & 1) != 0)
                     layout.drawImage(getInnerLeft(), getInnerTop(),
                                      getImage(layout), scaleX);
                 if ((f & 2) != 0) {
-                    layout.setPaintFlags(paintFlags);
-                    layout.fillRect(left, top, right, top);
-                    layout.fillRect(left, bottom, right, bottom);
-                    layout.fillRect(left, top, left, bottom);
-                    layout.fillRect(right, top, right, bottom);
+                    layout.setLineColor(paintFlags);
+                    layout.drawLine(left, top, right, top);
+                    layout.drawLine(left, bottom, right, bottom);
+                    layout.drawLine(left, top, left, bottom);
+                    layout.drawLine(right, top, right, bottom);
                 }
             }
         }

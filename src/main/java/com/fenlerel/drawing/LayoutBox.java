@@ -310,31 +310,31 @@ public class LayoutBox {
             int bottom = this.bottom - scaleToPixels(style.bottomMargin);
             int innerLeft, innerRight;
             if ((style.flags & 8) != 0) {
-                layout.setPaintFlags(style.borderColor);
-                layout.setPaintMode(style.borderColor);
+                layout.setLineColor(style.borderColor);
+                layout.setFillColor(style.borderColor);
                 // The side borders are drawn before top and bottom shrink below, so they run the
                 // full height.
                 if (style.borderLeft != 0) {
                     innerLeft = style.borderLeft + left;
-                    layout.drawRect(left, top, innerLeft, bottom);
+                    layout.fillRect(left, top, innerLeft, bottom);
                 } else {
                     innerLeft = left;
                 }
                 if (style.borderRight != 0) {
                     innerRight = right - style.borderRight;
-                    layout.drawRect(innerRight, top, right, bottom);
+                    layout.fillRect(innerRight, top, right, bottom);
                 } else {
                     innerRight = right;
                 }
                 if (style.borderTop != 0) {
                     int innerTop = style.borderTop + top;
-                    layout.drawRect(left, top, right, innerTop);
+                    layout.fillRect(left, top, right, innerTop);
                     // The fill below must start inside the top and bottom borders.
                     top = innerTop;
                 }
                 if (style.borderBottom != 0) {
                     int innerBottom = bottom - style.borderBottom;
-                    layout.drawRect(left, innerBottom, right, bottom);
+                    layout.fillRect(left, innerBottom, right, bottom);
                     bottom = innerBottom;
                 }
             } else {
@@ -343,11 +343,11 @@ public class LayoutBox {
             }
             if ((style.flags & 0x400) != 0) {
                 long color = ThemeActivity.invertColor(layout.getFlag(), style.background);
-                layout.setPaintFlags(color);
-                layout.setPaintMode(color);
+                layout.setLineColor(color);
+                layout.setFillColor(color);
                 // The fill is clipped to the painted area and theme-adjusted.
                 Rect2 fill = rcBox.intersect(innerLeft, top, innerRight, bottom);
-                layout.drawRect(fill.left, fill.top, fill.right, fill.bottom);
+                layout.fillRect(fill.left, fill.top, fill.right, fill.bottom);
             }
         }
     }
@@ -358,7 +358,7 @@ public class LayoutBox {
         // Pushes the resolved format into the layout, which changes layout state as a side effect,
         // and then records the scale.
         applyStyleTo(format, 69840, layout);
-        layout.strokeRect(format.indent, format.align, format.keepFlags, format.tabStop);
+        layout.selectFont(format.indent, format.align, format.keepFlags, format.tabStop);
 
         savedOffset = layout.getSize();
     }

@@ -30,9 +30,9 @@ public class ListItemBox extends LayoutBox {
       CharFormat format = new CharFormat();
       applyStyleTo(format, 103120, layout);
       Assert.check((format.flags & 0x200) != 0);
-      layout.clearPaintFlags(ThemeActivity.invertColor(layout.getFlag(), format.timestamp));
+      layout.setTextColor(ThemeActivity.invertColor(layout.getFlag(), format.timestamp));
 
-      layout.strokeRect(format.indent, format.align, format.keepFlags, format.tabStop);
+      layout.selectFont(format.indent, format.align, format.keepFlags, format.tabStop);
 
       // The marker sits past the inner left, moved right by the depth times the marker width, on
       // the baseline: the layout size minus its height.
@@ -68,7 +68,7 @@ public class ListItemBox extends LayoutBox {
    int measureNumber(TextLayout layout) {
       CharFormat format = new CharFormat();
       applyStyleTo(format, 102608, layout);
-      layout.strokeRect(format.indent, format.align, format.keepFlags, format.tabStop);
+      layout.selectFont(format.indent, format.align, format.keepFlags, format.tabStop);
 
       if (format.pageCount == 0) return layout.measureText(bulletChars, 0, bulletChars.length);
 

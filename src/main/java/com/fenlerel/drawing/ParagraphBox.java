@@ -229,7 +229,7 @@ public class ParagraphBox extends LayoutBox {
         style.mergeFrom(layout.getStyle(), 0xFFFFF);
         // sup and sub move the baseline; this selects ancestor fonts, so it runs first
         int shift = node.getType() == 1 ? TextFlow.sumOffsets(node, layout) : 0;
-        layout.strokeRect(style.indent, style.align, style.keepFlags, style.tabStop);
+        layout.selectFont(style.indent, style.align, style.keepFlags, style.tabStop);
         out[0] = layout.getSize() - layout.getHeight() - shift;
         out[1] = layout.getHeight() + shift;
     }
@@ -390,9 +390,9 @@ public class ParagraphBox extends LayoutBox {
                 long color = ThemeActivity.invertColor(sink.getFlag(), runStyle.timestamp);
                 if ((runStyle.flags & 0x400) != 0) {
                     long background = ThemeActivity.invertColor(sink.getFlag(), runStyle.background);
-                    sink.setPaintFlags(background);
-                    sink.setPaintMode(background);
-                    sink.drawRect(box.left, box.top, box.right, box.bottom);
+                    sink.setLineColor(background);
+                    sink.setFillColor(background);
+                    sink.fillRect(box.left, box.top, box.right, box.bottom);
                 }
 
                 // the selected part of the run, in offsets of text
@@ -403,24 +403,24 @@ public class ParagraphBox extends LayoutBox {
                     selTo = at + Math.max(0, Math.min(len, sink.getRightInset() - runStart));
                 }
 
-                sink.clearPaintFlags(color);
+                sink.setTextColor(color);
                 drawPart(box, baseline, text, at, at, selFrom, forward);
                 drawPart(box, baseline, text, at, selTo, at + len, forward);
                 if (selFrom < selTo) {
-                    long highlight = sink.computeLimit(runStyle.timestamp, runStyle.background);
+                    long highlight = sink.selectionHighlightColor(runStyle.timestamp, runStyle.background);
                     int x0 = partLeft(box, text, at, selFrom, selTo, forward);
                     int x1 = x0 + sink.measureText(text, selFrom, selTo - selFrom);
-                    sink.setPaintFlags(highlight);
-                    sink.setPaintMode(highlight);
-                    sink.drawRect(x0, box.top, x1, box.bottom);
-                    sink.clearPaintFlags(sink.computeAdvance(runStyle.timestamp, runStyle.background));
+                    sink.setLineColor(highlight);
+                    sink.setFillColor(highlight);
+                    sink.fillRect(x0, box.top, x1, box.bottom);
+                    sink.setTextColor(sink.selectedTextColor(runStyle.timestamp, runStyle.background));
                     drawPart(box, baseline, text, at, selFrom, selTo, forward);
                 }
 
                 // underline
                 if ((runStyle.extraFlags & 1) != 0) {
-                    sink.setPaintFlags(color);
-                    sink.fillRect(box.left, baseline + 1, box.right, baseline + 1);
+                    sink.setLineColor(color);
+                    sink.drawLine(box.left, baseline + 1, box.right, baseline + 1);
                 }
             }
 

@@ -78,8 +78,8 @@ public class TextLayout {
         return width + backend.measureText(text, start, end - start);
     }
 
-    public long computeAdvance(long value, long factor) {
-        return backend.computeAdvance(value, factor);
+    public long selectedTextColor(long value, long factor) {
+        return backend.selectedTextColor(value, factor);
     }
 
     public Bitmap2 lookupImage(String name) {
@@ -218,12 +218,12 @@ public class TextLayout {
         drawGlyph(x + pos.x, y + pos.y, glyph);
     }
 
-    public void drawRect(int x2, int y2, int x, int y) {
+    public void fillRect(int x2, int y2, int x, int y) {
         // Converts to screen coordinates by adding the viewport origin and subtracting the scroll
         // offset.
         int ox = this.metrics.getViewportX() - this.metrics.getScrollX();
         int oy = this.metrics.getViewportY() - this.metrics.getScrollY();
-        backend.drawRect(x2 + ox, y2 + oy, x + ox, y + oy);
+        backend.fillRect(x2 + ox, y2 + oy, x + ox, y + oy);
     }
 
     public void drawImage(int x, int y, Bitmap2 bmp, float scale) {
@@ -252,8 +252,8 @@ public class TextLayout {
         }
     }
 
-    public void setPaintFlags(long flags) {
-        backend.setPaintFlags(flags);
+    public void setLineColor(long flags) {
+        backend.setLineColor(flags);
     }
 
     public void setListener(FontLookup listener) {
@@ -316,29 +316,29 @@ public class TextLayout {
     }
 
     public int getAscent() {
-        return backend.getFontHeight();
+        return backend.getImageHighlightMode();
     }
 
-    public long computeLimit(long value, long factor) {
-        return backend.computeLimit(value, factor);
+    public long selectionHighlightColor(long value, long factor) {
+        return backend.selectionHighlightColor(value, factor);
     }
 
-    public void fillRect(int x2, int y2, int x, int y) {
+    public void drawLine(int x2, int y2, int x, int y) {
         int ox = this.metrics.getViewportX() - this.metrics.getScrollX();
         int oy = this.metrics.getViewportY() - this.metrics.getScrollY();
-        backend.fillRect(x2 + ox, y2 + oy, x + ox, y + oy);
+        backend.drawLine(x2 + ox, y2 + oy, x + ox, y + oy);
     }
 
-    public void clearPaintFlags(long flags) {
-        backend.clearPaintFlags(flags);
+    public void setTextColor(long flags) {
+        backend.setTextColor(flags);
     }
 
-    public void strokeRect(int x2, int y2, int x, int y) {
-        backend.strokeRect(x2, y2, x, y);
+    public void selectFont(int x2, int y2, int x, int y) {
+        backend.selectFont(x2, y2, x, y);
     }
 
-    public void setPaintMode(long mode) {
-        backend.setPaintMode(mode);
+    public void setFillColor(long mode) {
+        backend.setFillColor(mode);
     }
 
     public CharFormat getStyle() {

@@ -256,7 +256,7 @@ public class TextView2 {
 
 			LayoutBox.applyStyle(run, format, 144, guard);
 			
-			guard.strokeRect(format.indent, format.align, format.keepFlags,
+			guard.selectFont(format.indent, format.align, format.keepFlags,
 				format.tabStop);
 			
 			caret.height = guard.getSize();
@@ -274,7 +274,7 @@ public class TextView2 {
 			caret.node = root;
 			caret.x = 0;
 			caret.y = 0;
-			guard.strokeRect(padding.indent, padding.align, padding.keepFlags, padding.tabStop);
+			guard.selectFont(padding.indent, padding.align, padding.keepFlags, padding.tabStop);
 			caret.height = guard.getSize();
 		}
 	}
@@ -1796,7 +1796,7 @@ public class TextView2 {
 	}
 	
 	int measureEmpty() {
-		guard.strokeRect(padding.indent, padding.align, padding.keepFlags,
+		guard.selectFont(padding.indent, padding.align, padding.keepFlags,
 			padding.tabStop);
 		// Twice the line height of the default format.
 		return guard.getSize() << 1;

@@ -271,10 +271,10 @@ public class
             int shift = 0;
             if( innode.getType() == 1 ) // text run
             {
-                // sumOffsets restyles the sink with ancestor styles, so it runs before strokeRect
+                // sumOffsets restyles the sink with ancestor styles, so it runs before selectFont
                 // sets the run's own style for measureText.
                 int runAlign = align + sumOffsets( innode, sink );
-                sink.strokeRect
+                sink.selectFont
                 (
                     runStyle.indent,
                     runStyle.align,
@@ -327,7 +327,7 @@ public class
                 {
                     temp.reset();
                     node.renderStyle( temp, 69840 );
-                    sink.strokeRect( temp.indent, temp.align, temp.keepFlags, temp.tabStop );
+                    sink.selectFont( temp.indent, temp.align, temp.keepFlags, temp.tabStop );
                     shift -= ( sink.getSize() - sink.getHeight() + 1 ) / 2;
                 }
                 break;
@@ -336,7 +336,7 @@ public class
                 {
                     temp.reset();
                     node.renderStyle( temp, 69840 );
-                    sink.strokeRect( temp.indent, temp.align, temp.keepFlags, temp.tabStop );
+                    sink.selectFont( temp.indent, temp.align, temp.keepFlags, temp.tabStop );
                     shift += ( sink.getSize() - sink.getHeight() + 1 ) / 2;
                 }
                 break;
@@ -473,7 +473,7 @@ public class
                 CharFormat runStyle = new CharFormat();
                 node.renderStyle( runStyle, 1048575 );
                 runStyle.mergeFrom( sink.getStyle(), 69840 );
-                sink.strokeRect( 
+                sink.selectFont( 
                     runStyle.indent, 
                     runStyle.align, 
                     runStyle.keepFlags, 
@@ -523,7 +523,7 @@ public class
             if( node.getType() == 1 ) // text run
             {
                 int runAlign = align + sumOffsets( node, sink );
-                sink.strokeRect
+                sink.selectFont
                 (
                     runStyle.indent, 
                     runStyle.align, 

@@ -485,17 +485,17 @@ public class ArticlePreviewService extends Service {
         }
 
         @Override
-        public void setPaintFlags(long color) {
+        public void setLineColor(long color) {
             //ignore command
         }
 
         @Override
-        public void clearPaintFlags(long color) {
+        public void setTextColor(long color) {
             //ignore command
         }
 
         @Override
-        public void setPaintMode(long color) {
+        public void setFillColor(long color) {
             //ignore command
         }
 

@@ -27,7 +27,7 @@ public class TextRenderer implements GlyphRenderer {
   private Canvas canvas;
   private ArticleView.ImageDrawer drawer;
   /**
-   * -1 forces strokeRect to recompute. setZoom clears only the size; setScale and setFontScale clear
+   * -1 forces selectFont to recompute. setZoom clears only the size; setScale and setFontScale clear
    * size, style and family.
    */
   private int cachedTextSize = -1;
@@ -90,7 +90,7 @@ public class TextRenderer implements GlyphRenderer {
   public int getDescent() { return toPixels(fontMetrics.descent); }
 
   @Override
-  public void drawRect(int left, int top, int right, int bottom) {
+  public void fillRect(int left, int top, int right, int bottom) {
     if (canvas == null) {
       drawSkipped = true;
       return;
@@ -104,7 +104,7 @@ public class TextRenderer implements GlyphRenderer {
   }
 
   @Override
-  public void fillRect(int x0, int y0, int x1, int y1) {
+  public void drawLine(int x0, int y0, int x1, int y1) {
     if (canvas == null) {
       drawSkipped = true;
       return;
@@ -115,14 +115,14 @@ public class TextRenderer implements GlyphRenderer {
   }
 
   @Override
-  public void setPaintFlags(long factor) {
+  public void setLineColor(long factor) {
     // Only the low 24 bits of colour are used and alpha is forced opaque, so 0x336699 becomes
     // 0xff336699.
     lineColor = (int)factor | 0xff000000;
   }
 
   @Override
-  public int getFontHeight() { return 7; }
+  public int getImageHighlightMode() { return 7; }
 
   @Override
   public void setPixel(int x, int y) {
@@ -135,7 +135,7 @@ public class TextRenderer implements GlyphRenderer {
   }
 
   @Override
-  public long computeAdvance(long red, long blue) {
+  public long selectedTextColor(long red, long blue) {
      return -1;
   }
 
@@ -148,7 +148,7 @@ public class TextRenderer implements GlyphRenderer {
   }
 
   @Override
-  public long computeLimit(long level, long rgb) {
+  public long selectionHighlightColor(long level, long rgb) {
     return dimmed
       ? 0xff386092  // dark blue
       : 0xff808080; // traditional gray
@@ -264,7 +264,7 @@ public class TextRenderer implements GlyphRenderer {
   public boolean isKerned() { return true; }
 
   @Override
-  public void setPaintMode(long factor) {
+  public void setFillColor(long factor) {
     fillColor = (int)factor | 0xff000000;
   }
 
@@ -274,7 +274,7 @@ public class TextRenderer implements GlyphRenderer {
   }
 
   @Override
-  public void strokeRect(int family, int size, int attr, int orientation) {
+  public void selectFont(int family, int size, int attr, int orientation) {
     this.orientation = orientation;
     boolean metrics_changed = false;
     if (cachedTextSize != size) {
@@ -344,7 +344,7 @@ public class TextRenderer implements GlyphRenderer {
   }
 
   @Override
-  public void clearPaintFlags(long factor) {
+  public void setTextColor(long factor) {
     textColor = (int)factor | 0xff000000;
   }
 
