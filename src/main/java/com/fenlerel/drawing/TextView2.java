@@ -522,7 +522,7 @@ public class TextView2 {
 		return false;
 	}
 
-	public boolean moveLine(boolean find_next, boolean forward) {
+	public boolean moveLineUp(boolean find_next, boolean forward) {
 		if (root == null)
 			return false;
 		boolean t_atom = guard.begin();
@@ -970,7 +970,7 @@ public class TextView2 {
 		return false;
 	}
 	
-	public boolean moveLineBack(boolean find_next, boolean forward) {
+	public boolean moveLineDown(boolean find_next, boolean forward) {
 		if (root == null)
 			return false;
 		boolean t_atom = guard.begin();
@@ -1255,9 +1255,9 @@ public class TextView2 {
 		return value;
 	}
 
-	public void scrollUp(int amount) {
+	public void scrollToY(int amount) {
 		// Passing the difference leaves scroll.y at amount, within the limits: from 300,
-		// scrollUp(100) scrolls by 200 and ends at 100.
+		// scrollToY(100) scrolls by 200 and ends at 100.
 		scrollVertically(getScrollY() - amount);
 	}
 
@@ -1378,7 +1378,7 @@ public class TextView2 {
 		setViewport(viewport);
 	}
 
-	public void scrollLeft(int amount) {
+	public void scrollToX(int amount) {
 		// Passing the difference leaves scroll.x at amount, within the horizontal limits.
 		scrollHorizontally(getScrollX() - amount);
 	}

@@ -86,7 +86,7 @@ public class ArticleLayoutTest {
 		assertEquals(640, view.getContentHeight());
 
 		// a page down keeps one line of the old page in view
-		assertTrue(view.moveLineBack(false, true));
+		assertTrue(view.moveLineDown(false, true));
 		assertEquals(100 - 16, view.getScrollY());
 		assertEquals(6 * 7, view.getFirstVisibleOffset());
 

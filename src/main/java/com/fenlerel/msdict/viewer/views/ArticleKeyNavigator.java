@@ -154,12 +154,12 @@ public class ArticleKeyNavigator extends DefaultKeyHandler {
     case KeyEvent.KEYCODE_DPAD_UP:
       result = selectPrevious();
       if (!result)
-        result = scrollUp(event.getRepeatCount(), tv);
+        result = scrollRight(event.getRepeatCount(), tv);
       break;
     case KeyEvent.KEYCODE_DPAD_DOWN:
       result = selectNext();
       if (!result)
-        result = scrollDown(event.getRepeatCount(), tv);
+        result = scrollLeft(event.getRepeatCount(), tv);
       break;
     case KeyEvent.KEYCODE_DPAD_LEFT:
       result = selectPreviousLine();

@@ -296,8 +296,8 @@ public class ArticleView extends View {
 	@Override
 	public void computeScroll() {
 		if (scroller.computeScrollOffset()) {
-			docView.scrollUp(scroller.getCurrY());
-			docView.scrollLeft(scroller.getCurrX());
+			docView.scrollToY(scroller.getCurrY());
+			docView.scrollToX(scroller.getCurrX());
 			postInvalidateOnAnimation();
 		}
 	}

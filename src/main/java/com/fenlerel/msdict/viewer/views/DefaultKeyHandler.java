@@ -24,10 +24,10 @@ public class DefaultKeyHandler implements KeyHandler {
 			res =  moveNext(event.getRepeatCount(), docView);
 			break;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			res =  scrollDown(event.getRepeatCount(), docView);
+			res =  scrollLeft(event.getRepeatCount(), docView);
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			res =  scrollUp(event.getRepeatCount(), docView);
+			res =  scrollRight(event.getRepeatCount(), docView);
 			break;
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_ENTER:
@@ -53,7 +53,7 @@ public class DefaultKeyHandler implements KeyHandler {
 	protected boolean moveNext(int count, TextView2 docView) {
 		boolean res = false;
 		int i = count;
-		while (docView.moveLineBack(true, false)) {
+		while (docView.moveLineDown(true, false)) {
 			res = true;
 			if (i-- <= 0) {
 				break;
@@ -65,7 +65,7 @@ public class DefaultKeyHandler implements KeyHandler {
 	protected boolean movePrevious(int count, TextView2 docView) {
 		boolean res = false;
 		int i = count;
-		while (docView.moveLine(true, false)) {
+		while (docView.moveLineUp(true, false)) {
 			res = true;
 			if (i-- <= 0) {
 				break;
@@ -74,12 +74,12 @@ public class DefaultKeyHandler implements KeyHandler {
 		return res;
 	}
 
-	protected boolean scrollDown(int count, TextView2 docView) {
+	protected boolean scrollLeft(int count, TextView2 docView) {
 		// Step grows with key repeat: a repeat count of 4 scrolls 100.
 		return docView.scrollHorizontally(20 * (count + 1)) != 0;
 	}
 
-	protected boolean scrollUp(int count, TextView2 docView) {
+	protected boolean scrollRight(int count, TextView2 docView) {
 		return docView.scrollHorizontally(-20 * (count + 1)) != 0;
 	}
 
