@@ -32,7 +32,7 @@ public class FileRecordCache implements RecordCache {
 
         cacheDir = new File(basedir + cacheName(url));
 
-        loadHeader2();
+        loadHeader();
         DatabaseHelper.register(this);
     }
 
@@ -207,15 +207,15 @@ public class FileRecordCache implements RecordCache {
     public void setRecordCount(int aRecordCount) throws IOException {
         synchronized (this) {
             recordCount = aRecordCount;
-            flushHeader2();
+            flushHeader();
         }
     }
 
     /**
      * Layout is int version 1, int recordCount, boolean tag present, UTF tag if present, int
-     * headerLength. loadHeader2 reads in this same order.
+     * headerLength. loadHeader reads in this same order.
      */
-    void flushHeader2() throws IOException {
+    void flushHeader() throws IOException {
         Assert.log("[FileSystemCache] ", "flushHeader()");
 
         cacheDir.mkdirs();
@@ -253,11 +253,11 @@ public class FileRecordCache implements RecordCache {
     public void setTag(String aTag) throws IOException {
         synchronized (this) {
             tag = aTag;
-            flushHeader2();
+            flushHeader();
         }
     }
 
-    void loadHeader2() {
+    void loadHeader() {
         synchronized (this) {
             Assert.log("[FileSystemCache] ", "loadHeader()");
 

@@ -31,7 +31,7 @@ public class DatedArticleFragment extends ArticleFragment {
     }
 
     private Calendar calendar = Calendar.getInstance();
-    private ArticleLoadListener listener2;
+    private ArticleLoadListener articleLoadListener;
 
     private View createArticleView(LayoutInflater inflater, ViewGroup container) {
         View inflate = null;
@@ -98,8 +98,8 @@ public class DatedArticleFragment extends ArticleFragment {
                         // articleUrl is set before the listener runs, so getArticleUrl already
                         // returns the new URL to the listener.
                         DatedArticleFragment.this.articleUrl = url;
-                        if (listener2 != null) {
-                            listener2.onArticleLoaded(url, DatedArticleFragment.this);
+                        if (articleLoadListener != null) {
+                            articleLoadListener.onArticleLoaded(url, DatedArticleFragment.this);
                         }
                         setArticleUrl(url);
                     }
@@ -109,7 +109,7 @@ public class DatedArticleFragment extends ArticleFragment {
     }
 
     public void setArticleLoadListener(ArticleLoadListener listener) {
-        this.listener2 = listener;
+        this.articleLoadListener = listener;
     }
 
     @Override

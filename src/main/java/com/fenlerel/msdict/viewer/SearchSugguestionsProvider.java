@@ -235,7 +235,7 @@ public class SearchSugguestionsProvider extends ContentProvider{
     
     private UriMatcher uriMatcher;
 
-    private static UriMatcher buildUriMatcher2(String authority) {
+    private static UriMatcher buildUriMatcher(String authority) {
         Log.d("MSDict", "buildUriMatcher(" + authority + ")");
         UriMatcher matcher =  new UriMatcher(UriMatcher.NO_MATCH);
         // suggestion queries
@@ -405,7 +405,7 @@ public class SearchSugguestionsProvider extends ContentProvider{
     public void attachInfo (Context context, ProviderInfo info) {
         // Built before super.attachInfo, which calls onCreate, so the matcher exists before any
         // call can reach getType or query.
-        uriMatcher = buildUriMatcher2(context.getPackageName());
+        uriMatcher = buildUriMatcher(context.getPackageName());
         super.attachInfo(context, info);
     }
 
