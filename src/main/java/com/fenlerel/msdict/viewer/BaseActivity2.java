@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -106,20 +107,20 @@ public abstract class BaseActivity2 extends PurchaseActivity implements MSDictAp
 	}
 
 	// Copies the dictionary header files from the assets if any dictionary lacks a complete cache.
-	private void getActivity2()
+	private void copyHeadersIfCacheIncomplete()
 	{
-		boolean updateNavigationBar = true;
+		boolean allComplete = true;
 		DictionaryManager dictionaryManager = DictionaryManager.getInstance( this );
 		DictionaryInfo[] dictionaries = dictionaryManager.getDictionaries( );
 		for( DictionaryInfo dictionaryInfo : dictionaries )
 		{
-			if( !updateNavigationBar( dictionaryInfo.getUrl( ) ) )
+			if( !isCacheComplete( dictionaryInfo.getUrl( ) ) )
 			{
-				updateNavigationBar = false;
+				allComplete = false;
 				break;
 			}
 		}
-		if( !updateNavigationBar )
+		if( !allComplete )
 		{
 			copyDictionaryFiles( );
 		}
@@ -134,10 +135,10 @@ public abstract class BaseActivity2 extends PurchaseActivity implements MSDictAp
 		}
 	}
 
-	private boolean updateNavigationBar( String str )
+	private boolean isCacheComplete( String dictionaryUrl )
 	{
 		DictionaryManager dictionaryManager = DictionaryManager.getInstance( this );
-		File file = new File( dictionaryManager.getCachePath( ) + FileRecordCache.cacheName( str ) );
+		File file = new File( dictionaryManager.getCachePath( ) + FileRecordCache.cacheName( dictionaryUrl ) );
 		if( !file.exists( ) )
 		{
 			return false;
@@ -192,7 +193,7 @@ public abstract class BaseActivity2 extends PurchaseActivity implements MSDictAp
 		}
 	}
 
-	protected void initIfPermitted( boolean z )
+	protected void initIfPermitted( boolean loadConfig )
 	{
 		if( DeviceUtils.hasStoragePermission( this ) )
 		{
@@ -214,7 +215,7 @@ public abstract class BaseActivity2 extends PurchaseActivity implements MSDictAp
 		}
 		// The permission-result path passes false, and it has already called onDone when that was
 		// pending.
-		if( z )
+		if( loadConfig )
 		{
 			loadConfigIfNeeded( );
 		}
@@ -343,20 +344,20 @@ public abstract class BaseActivity2 extends PurchaseActivity implements MSDictAp
 	// Copies only the header and first record files of each cached dictionary.
 	private void copyDictionaryFiles()
 	{
-		String[] strArr = null;
-		String fullString = getString( R.string.assets_cache_folder );
+		String[] fileNames = null;
+		String cacheFolder = getString( R.string.assets_cache_folder );
 		try
 		{
-			strArr = getAssets( ).list( fullString );
+			fileNames = getAssets( ).list( cacheFolder );
 		}
 		catch( IOException e )
 		{
 			e.printStackTrace( );
 		}
-		if( strArr != null )
+		if( fileNames != null )
 		{
 			String baseVoc = DictionaryManager.getInstance( this ).getCachePath( );
-			for( String voc : strArr )
+			for( String voc : fileNames )
 			{
 				String localPath = baseVoc + "/" + voc + "/";
 				File f = new File( localPath );
@@ -364,7 +365,7 @@ public abstract class BaseActivity2 extends PurchaseActivity implements MSDictAp
 				{
 					f.mkdirs( );
 				}
-				String fileName = fullString + "/" + voc;
+				String fileName = cacheFolder + "/" + voc;
 				String[] fileList = null;
 				try
 				{
@@ -376,7 +377,7 @@ public abstract class BaseActivity2 extends PurchaseActivity implements MSDictAp
 				}
 				for( String file : fileList )
 				{
-					// These are the same three files whose presence updateNavigationBar checks.
+					// These are the same three files whose presence isCacheComplete checks.
 					if( "HEADER".equals( file ) || "REC_0".equals( file ) || "REC_1".equals( file ) )
 					{
 						copyAssetFile( fileName, file, localPath );
@@ -599,28 +600,18 @@ public abstract class BaseActivity2 extends PurchaseActivity implements MSDictAp
 	}
 
 	@Override
-	public void onRequestPermissionsResult( int i, @NonNull String[] strArr, @NonNull int[] iArr )
+	public void onRequestPermissionsResult( int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults )
 	{
-		if( i == 1 )
+		if( requestCode == 1 )
 		{
-			boolean z;
 			dismissSnackbar( );
-			// An empty result array or a non-zero first entry counts as denied. Zero is the
-			// granted value.
-			if( iArr.length <= 0 || iArr[0] != 0 )
-			{
-				z = false;
-			}
-			else
-			{
-				z = true;
-			}
-			if( z )
+			// An empty result array or a non-zero first entry counts as denied.
+			if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
 			{
 				permissionGranted = true;
 				// Clearing the time keeps a later denial from being judged against this request.
 				lastPermissionRequestTime = 0;
-				onPermissionGranted( strArr.length > 0 ? strArr[0] : null );
+				onPermissionGranted( permissions.length > 0 ? permissions[0] : null );
 				if( callConfigurationLoadedAfterPermissions )
 				{
 					onDone( );
@@ -647,7 +638,7 @@ public abstract class BaseActivity2 extends PurchaseActivity implements MSDictAp
 		}
 		else
 		{
-			super.onRequestPermissionsResult( i, strArr, iArr );
+			super.onRequestPermissionsResult( requestCode, permissions, grantResults );
 		}
 	}
 
@@ -667,7 +658,7 @@ public abstract class BaseActivity2 extends PurchaseActivity implements MSDictAp
 			permissionRequestCount = 0;
 			if( !DictionaryManager.isCacheInstalled( this ) )
 			{
-				getActivity2( );
+				copyHeadersIfCacheIncomplete( );
 			}
 		}
 	}
@@ -709,21 +700,12 @@ public abstract class BaseActivity2 extends PurchaseActivity implements MSDictAp
 	@Override
 	protected void onResume()
 	{
-		boolean z;
 		super.onResume( );
 		boolean hasPermission = DeviceUtils.hasStoragePermission( this );
 		// The permission was gained after onCreate without passing through this activity's
 		// request, for example in system settings. Dictionary init and onDone run once, and
 		// setting permissionGrantedOnCreate stops a repeat.
 		if( hasPermission && ( !permissionGrantedOnCreate && !permissionGranted ) )
-		{
-			z = true;
-		}
-		else
-		{
-			z = false;
-		}
-		if( z )
 		{
 			startDictionaryInit( );
 			onDone( );

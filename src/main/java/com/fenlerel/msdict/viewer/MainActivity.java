@@ -2628,7 +2628,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     }
 
     @Override
-    protected void initIfPermitted(boolean selfPermission)
+    protected void initIfPermitted(boolean loadConfig)
     {
         if (!isFinishing())
         {
@@ -2636,7 +2636,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
                     getIntent().getAction());
             handleStartupAction(action, "On_Startup");
         }
-        super.initIfPermitted(selfPermission);
+        super.initIfPermitted(loadConfig);
     }
 
     @Override
