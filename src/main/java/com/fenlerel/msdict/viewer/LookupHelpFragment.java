@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,20 +115,20 @@ public class LookupHelpFragment extends DialogFragment implements View.OnClickLi
     }
 
     /**
-     * Fills the screen in pixels converted from dp and anchors at gravity 80 (Gravity.BOTTOM).
+     * Fills the screen in pixels converted from dp and anchors at the bottom.
      */
     public void updateFullScreenSize() {
         try {
             if (DeviceUtils.isGalaxyS8()) {
-                getDialog().getWindow().setLayout(-1, -1);
-                getDialog().getWindow().setGravity(80);
+                getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+                getDialog().getWindow().setGravity(Gravity.BOTTOM);
             } else {
                 Configuration conf = getResources().getConfiguration();
                 float density = getResources().getDisplayMetrics().density;
                 int width = Math.round(conf.screenWidthDp * density);
                 int height = Math.round(conf.screenHeightDp * density);
                 getDialog().getWindow().setLayout(width, height);
-                getDialog().getWindow().setGravity(80);
+                getDialog().getWindow().setGravity(Gravity.BOTTOM);
             }
         } catch (NullPointerException x) {
         }
