@@ -95,7 +95,7 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
             String failingUrl = null;
 
             // Below API 21, or with no response, status stays -1 and reason stays null.
-            if (errorResponse != null && Build.VERSION.SDK_INT >= 21) {
+            if (errorResponse != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 status = errorResponse.getStatusCode();
                 reason = errorResponse.getReasonPhrase();
             } else {
@@ -103,7 +103,7 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
             }
 
             try {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     failingUrl = request.getUrl().toString();
                 }
             } catch (Exception e) {
@@ -213,7 +213,7 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
 
         WebSettings.LayoutAlgorithm layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL;
         // TEXT_AUTOSIZING exists only from API 19, so older devices keep NORMAL.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             layoutAlgorithm = WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING;
         }
 
@@ -358,7 +358,7 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
         if (webView != null) {
             // Below API 18 the view is cleared in place. Otherwise it loads about:blank, which
             // onPageLoaded skips.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 webView.clearView();
             } else {
                 webView.loadUrl("about:blank"); //$NON-NLS-1$
@@ -545,7 +545,7 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 // Only multi-pane layouts get the grey status bar and black navigation bar.
                 if (isMultiPaneLayout()) {
@@ -558,7 +558,7 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
     }
 
     private void setStatusBarColor(int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             if (window != null) {
                 window.setStatusBarColor(color);
@@ -567,7 +567,7 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
     }
 
     private void setNavigationBarColor(int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             if (window != null) {
                 window.setNavigationBarColor(color);

@@ -77,7 +77,7 @@ public class DownloadService extends Service {
 			CharSequence tickerText = getResources().getString(R.string.notification_download_started);
 
 			NotificationCompat.Builder builder;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				builder = new NotificationCompat.Builder(this, "channel_download");
 			} else {
 				builder = new NotificationCompat.Builder(this);
@@ -316,7 +316,7 @@ public class DownloadService extends Service {
 		String description = getResources().getString(R.string.notification_download_failed);
 		CharSequence contentText = description;
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			builder = new Notification.Builder(this);
 		} else {
 			builder = new Notification.Builder(this, "channel_download");
@@ -353,7 +353,7 @@ public class DownloadService extends Service {
 			CharSequence contentText = description;
 
 			Notification.Builder builder;
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				builder = new Notification.Builder(this);
 			} else {
 				builder = new Notification.Builder(this, "channel_download");

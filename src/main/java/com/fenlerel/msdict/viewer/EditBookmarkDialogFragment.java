@@ -147,7 +147,7 @@ public class EditBookmarkDialogFragment extends DialogFragment {
 			if (label == null) {
 				// The activated list item layout exists only from API 11, so older devices get the
 				// plain drop-down item.
-				int resId = Build.VERSION.SDK_INT < 11 ? android.R.layout.simple_spinner_dropdown_item
+				int resId = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? android.R.layout.simple_spinner_dropdown_item
 						: android.R.layout.simple_list_item_activated_1;
 				view = View.inflate(parent.getContext(), resId, null);
 				label = (TextView) view;

@@ -1304,7 +1304,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         final FragmentManager fm = getSupportFragmentManager();
 
         // keep the back stack from growing without limit
-        if (Build.VERSION.SDK_INT >= 24 && fm.getBackStackEntryCount() >= 15)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && fm.getBackStackEntryCount() >= 15)
         {
             while (fm.getBackStackEntryCount() > 2)
             {
@@ -1637,7 +1637,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
     public void restart()
     {
         // recreate exists from API 11. Older versions relaunch with the same intent.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             recreate();
         }
@@ -2788,7 +2788,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
                 }
 
                 // isDestroyed is only called on API 17 and above.
-                boolean commitAllowed = !(Build.VERSION.SDK_INT > 16 && MainActivity.this.isDestroyed());
+                boolean commitAllowed = !(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && MainActivity.this.isDestroyed());
                 if (!commitAllowed)
                 {
                     return;

@@ -248,7 +248,7 @@ public class MoveBookmarkDialog extends DialogFragment
 			TextView view = (TextView) convertView;
 			if (view == null) {
 				int itemLayout;
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					itemLayout = android.R.layout.simple_spinner_dropdown_item;
 				} else {
 					itemLayout = android.R.layout.simple_list_item_activated_1;

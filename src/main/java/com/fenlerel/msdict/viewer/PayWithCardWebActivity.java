@@ -134,7 +134,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements TlsSocketFa
 
 	private void setNavigationBarColor(int color)
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Window window = this.getWindow();
 			if (window != null)
@@ -144,7 +144,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements TlsSocketFa
 
 	private void setStatusBarColor(int color)
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Window window = getWindow();
 			if (window != null)
@@ -320,7 +320,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements TlsSocketFa
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			try
 			{
@@ -340,7 +340,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements TlsSocketFa
 	{
 		if(webView != null)
 		{
-			if(Build.VERSION.SDK_INT < 18)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				webView.clearView();
 			}
@@ -353,7 +353,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements TlsSocketFa
 
 	private void makeStatusBarTransparent()
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Window window = this.getWindow();
 			if (window != null)
@@ -389,7 +389,7 @@ public class PayWithCardWebActivity extends ThemeActivity implements TlsSocketFa
 
 		settings.setUseWideViewPort(true);
 		settings.setLoadWithOverviewMode(true);
-		settings.setLayoutAlgorithm(Build.VERSION.SDK_INT >= 19 ?
+		settings.setLayoutAlgorithm(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
 				WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING :
 				WebSettings.LayoutAlgorithm.NORMAL);
 
@@ -661,13 +661,13 @@ public class PayWithCardWebActivity extends ThemeActivity implements TlsSocketFa
 			String description = null;
 			String url = null;
 
-			if (errorResponse != null && android.os.Build.VERSION.SDK_INT >= 21)
+			if (errorResponse != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			{
 				statusCode = errorResponse.getStatusCode();
 				description = errorResponse.getReasonPhrase();
 			}
 
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				try
 				{

@@ -279,7 +279,7 @@ public class TTTService extends Service implements ClipboardManager.OnPrimaryCli
 	private void showPopupIcon(String text) {
 		// Before Android O the floating icon is added directly to the WindowManager,
 		// later versions show it through an activity.
-		if(Build.VERSION.SDK_INT < 26) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			// Any earlier icon is removed first, so at most one floating icon exists at a time.
 			hidePopup();
 			if (windowManager == null) {

@@ -337,7 +337,7 @@ public class ThemeDrawables {
 		public static Drawable createRippleDrawable(int color, Drawable content) {
 			// RippleDrawable exists only from API 21. Older devices get a plain light-gray pressed
 			// state instead.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				return new RippleDrawable(ColorStateList.valueOf(Color.LTGRAY), content,
 						createRoundRectMask(color));
 			} else {

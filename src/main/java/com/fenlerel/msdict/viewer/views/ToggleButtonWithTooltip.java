@@ -352,7 +352,7 @@ public class ToggleButtonWithTooltip extends ToggleButton {
 	@Override
 	public void setBackground(Drawable d) {
 		// setBackground does not exist below API 16.
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			super.setBackgroundDrawable(d);
 		} else {
 			super.setBackground(d);
