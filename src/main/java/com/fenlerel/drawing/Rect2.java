@@ -44,14 +44,10 @@ public class Rect2
 				|| this.right < left1
 				|| this.bottom < top1) return new Rect2();
 
-		int left5 = left;
-		int top5 = top;
-		int right5 = right;
-		int bottom5 = bottom;
-		if (left1 <= left5) left1 = left5;
-		if (top1 <= top5) top1 = top5;
-		if (right1 >= right5) right1 = right5;
-		if (bottom1 >= bottom5) bottom1 = bottom5;
+		if (left1 <= left) left1 = left;
+		if (top1 <= top) top1 = top;
+		if (right1 >= right) right1 = right;
+		if (bottom1 >= bottom) bottom1 = bottom;
 
 		return new Rect2(left1, top1, right1 - left1, bottom1 - top1);
 	}

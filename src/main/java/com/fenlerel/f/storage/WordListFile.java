@@ -208,8 +208,7 @@ public class WordListFile extends PagedStore {
     } catch (IOException ex) {
       Assert.isTrue(false);
     }
-    int res = byte0 | byte1 << 8;
-    return res;
+    return byte0 | byte1 << 8;
   } // readUint16
 
   // reads the type of an entry

@@ -258,8 +258,7 @@ public class LocationParser extends Location {
 
     // Parsing succeeds only when the list was used up. "open&x&idx=1" fails because "idx=1" is
     // left unread.
-    boolean success = ruri == null ? true : false;
-    return success;
+    return ruri == null;
   }
 
   /**

@@ -475,7 +475,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 			String dictPath = null;
 			if(word != null && !word.equals("")) {
 				DictionaryManager mgr = DictionaryManager.getInstance(articleView.getContext());
-				DictionaryInfo dict = mgr.findDictionary((String) null, word);
+				DictionaryInfo dict = mgr.findDictionary(null, word);
 				if(dict != null) {
 					dictPath = dict.getPath();
 					// check if we are in online mode
@@ -592,7 +592,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 					String newUrl = target.toString();
 					String dictPath = null;
 					if(word != null && !word.isEmpty()) {
-						DictionaryInfo dict = mgr.findDictionary((String) null, word);
+						DictionaryInfo dict = mgr.findDictionary(null, word);
 						if(dict != null) {
 							dictPath = dict.getPath();
 							// check if we are in online mode
@@ -809,7 +809,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 			String dictPath = null;
 			if(word != null) {
 				DictionaryManager mgr = DictionaryManager.getInstance(articleView.getContext());
-				DictionaryInfo dict = mgr.findDictionary((String) null, word);
+				DictionaryInfo dict = mgr.findDictionary(null, word);
 				if(dict != null) {
 					dictPath = dict.getPath();
 					// check if we are in online mode

@@ -486,9 +486,7 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
     }
 
     protected boolean shouldShowProgressBar() {
-        Intent intent = getIntent();
-        boolean flag = intent.getBooleanExtra("show_progress_bar", false);
-        return flag;
+        return getIntent().getBooleanExtra("show_progress_bar", false);
     }
 
     /**
@@ -521,8 +519,7 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
     }
 
     public boolean isMultiPaneLayout() {
-        boolean res = getResources().getBoolean(R.bool.multi_pane_layout);
-        return res;
+        return getResources().getBoolean(R.bool.multi_pane_layout);
     }
 
     private void setupToolbar() {

@@ -3150,7 +3150,7 @@ public class MainActivity extends BaseActivity2 implements AdapterView.OnItemCli
         searchFragment = null;
 
         // try to relieve memory usage
-        releaseView((View) findViewById(R.id.main_view));
+        releaseView(findViewById(R.id.main_view));
 
         if (adBanner != null)
         {

@@ -437,16 +437,16 @@ public class TocFragment extends SearchFragmentListener {
 	        return;
 	    }
 		if(str == null){
-			((MenuAdapter)this.adapter).setSelectedPosition(-1);
+			adapter.setSelectedPosition(-1);
 			return;
 		}
 		for(int i = 0; i < this.adapter.getCount(); i++){
 			if(str.equals(this.adapter.getItem(i))){
-				((MenuAdapter)this.adapter).setSelectedPosition(i);
+				adapter.setSelectedPosition(i);
 				return;
 			}
 		}
-		((MenuAdapter)this.adapter).setSelectedPosition(-1);
+		adapter.setSelectedPosition(-1);
 	}
 
 	/**

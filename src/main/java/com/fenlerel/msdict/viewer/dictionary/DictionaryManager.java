@@ -880,8 +880,7 @@ public class DictionaryManager
     
     public boolean isDictionaryLoaded(int index)
     {
-        boolean res = core.isLoadedAt(index);
-        return res;
+        return core.isLoadedAt(index);
     }
     
     public String getUserPath()

@@ -22,8 +22,7 @@ public class TTTReceiver extends BroadcastReceiver
     {
         Intent query = new Intent("com.fenlerel.msdict.intent.action.ttt.query");
         PackageManager pm = context.getPackageManager();
-        List<ResolveInfo> resolveInfos = pm.queryBroadcastReceivers(query, 0);
-        return resolveInfos;
+        return pm.queryBroadcastReceivers(query, 0);
     }
 
     private void handleQuery(Context context, Intent intent)
