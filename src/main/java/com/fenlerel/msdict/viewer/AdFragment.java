@@ -37,22 +37,22 @@ public abstract class AdFragment extends Fragment implements MSDictApp.Callback
         setAdListener(adListener);
     }
 
-    public void setBannerVisible(boolean b) {
-        applyBannerState(b, true);
+    public void setBannerVisible(boolean visible) {
+        applyBannerState(visible, true);
     }
 
     /**
      * ArticleFragment skips starting the banner and showing the next native ad. When showAds is
      * false, the native ad is hidden for every subclass.
      */
-    public void applyBannerState(boolean b, boolean showAds) {
-        showBanner = b;
+    public void applyBannerState(boolean visible, boolean showAds) {
+        showBanner = visible;
 
         if (!(this instanceof ArticleFragment)) {
-            if (banner != null && b) {
+            if (banner != null && visible) {
                 banner.start(getActivity());
             }
-            if (nativeAd != null && !b) {
+            if (nativeAd != null && !visible) {
                 nativeAd.showNextAd(getActivity());
             }
         }

@@ -481,9 +481,9 @@ public class HomeFragment extends AdFragment implements
      * multi-pane card order whenever ad visibility changes.
      */
     @Override
-    public void setBannerVisible(boolean z) {
+    public void setBannerVisible(boolean visible) {
         if (isAdded()) {
-            super.setBannerVisible(z);
+            super.setBannerVisible(visible);
             getActivity().invalidateOptionsMenu();
             boolean offerActive = AdOfferManager.isCurrentOfferActive(getActivity());
             if (noAdsCard != null) {

@@ -431,17 +431,17 @@ public class TocFragment extends SearchFragmentListener {
 	 * Before onCreate has made the adapter, the url is kept and applied by refreshAdapter. A null
 	 * or unmatched url clears the selection to -1.
 	 */
-	public void selectEntry(String str) {
+	public void selectEntry(String url) {
 	    if (this.adapter == null) {
-	        this.pendingUrl = str;
+	        this.pendingUrl = url;
 	        return;
 	    }
-		if(str == null){
+		if(url == null){
 			adapter.setSelectedPosition(-1);
 			return;
 		}
 		for(int i = 0; i < this.adapter.getCount(); i++){
-			if(str.equals(this.adapter.getItem(i))){
+			if(url.equals(this.adapter.getItem(i))){
 				adapter.setSelectedPosition(i);
 				return;
 			}

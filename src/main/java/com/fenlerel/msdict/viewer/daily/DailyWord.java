@@ -158,13 +158,13 @@ public class DailyWord {
         Location location = Location.parse(Uri.parse(articleLink).getQuery());
         String path = DictionaryManager.getInstance(context).getPathAt(location.getIndex());
         if (path != null) {
-            String idx1 = path.toLowerCase(Locale.UK);
-            int idx2 = idx1.indexOf("(");
-            if (idx2 > 0)
-                idx1 = idx1.substring(0, idx2);
+            String word = path.toLowerCase(Locale.UK);
+            int paren = word.indexOf("(");
+            if (paren > 0)
+                word = word.substring(0, paren);
 
             RandomWordList includeList = RandomWordList.getIncludedWords(context);
-            boolean allowed = includeList.isLoaded() ? includeList.containsWord(idx1) : !RandomWordList.getExcludedWords(context).containsWord(idx1);
+            boolean allowed = includeList.isLoaded() ? includeList.containsWord(word) : !RandomWordList.getExcludedWords(context).containsWord(word);
             if (!allowed)
                 advanceSeedOffset();
             else

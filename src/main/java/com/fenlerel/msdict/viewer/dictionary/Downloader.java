@@ -214,9 +214,9 @@ public class Downloader {
 	DownloadTask findTask(File file) throws IOException {
 		for (int i = 0; i < tasks.size(); ++i) {
 			DownloadTask task = tasks.get(i);
-			String f1 = file.getCanonicalPath();
-			String f2 = task.file.getCanonicalPath();
-			if (f1.equals(f2))
+			String wantedPath = file.getCanonicalPath();
+			String taskPath = task.file.getCanonicalPath();
+			if (wantedPath.equals(taskPath))
 				return task;
 		}
 		return null;

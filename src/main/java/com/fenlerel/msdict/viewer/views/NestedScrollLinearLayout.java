@@ -54,12 +54,12 @@ public class NestedScrollLinearLayout extends LinearLayout
      * Arguments pass straight to the helper, in the order the NestedScrollingChild interface
      * defines.
      */
-    public boolean dispatchNestedPreScroll(int dx, int dy, int[] out1, int[] out2) {
-        return childHelper.dispatchNestedPreScroll(dx, dy, out1, out2);
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+        return childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
-    public boolean dispatchNestedScroll(int x, int y, int z, int u, int[] out) {
-        return childHelper.dispatchNestedScroll(x, y, z, u, out);
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
+        return childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     NestedScrollingParentHelper parentHelper;
@@ -91,16 +91,16 @@ public class NestedScrollLinearLayout extends LinearLayout
     }
 
     @Override
-    public void onNestedPreScroll(View target, int x, int y, int[] out1) {
+    public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            super.onNestedPreScroll(target, x, y, out1);
+            super.onNestedPreScroll(target, dx, dy, consumed);
         }
     }
 
     @Override
-    public void onNestedScroll(View target, int x, int y, int z, int u) {
+    public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            super.onNestedScroll(target, x, y, z, u);
+            super.onNestedScroll(target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
         }
     }
 
