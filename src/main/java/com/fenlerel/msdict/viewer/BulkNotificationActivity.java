@@ -64,7 +64,7 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             onPageLoadStarted();
-            updateNavigationBar(url);
+            hideErrorMessage(url);
             super.onPageStarted(view, url, favicon);
         }
 
@@ -302,7 +302,7 @@ public class BulkNotificationActivity extends PurchaseActivity implements View.O
         webView.onPause();
     }
 
-    public void updateNavigationBar(String url) {
+    public void hideErrorMessage(String url) {
         if (errorText != null && !"about:blank".equals(url)) { //$NON-NLS-1$
             errorText.setVisibility(View.GONE);
         }
