@@ -1113,13 +1113,11 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 
 		class ArticleLoader extends ErrorHandler {
 			String word;
-			String loadUrl;
 			boolean keepPosition = false;
 			int count = -1;
 			
 			public ArticleLoader(String url, boolean keepPosition) {
 				super(url);
-				this.loadUrl = url;
 				this.keepPosition = keepPosition;
 			}
 
@@ -1258,7 +1256,7 @@ public class ArticleFragment extends AdFragment implements SeekBar.OnSeekBarChan
 					format.flags = 8704;
 					HtmlNode entry = line.appendNewChild(7);
 					entry.setStyle(format);
-					entry.setAttribute(1, loadUrl);
+					entry.setAttribute(1, getKey());
 					entry.appendNewChild(1);
 					showDocument(tmpl, keepPosition);
 				} else {
