@@ -94,9 +94,7 @@ public class HttpRecordLoader {
                     }
                     // The part of Location before "&record=" becomes the base url for this and
                     // later records.
-                    if (idx >= 0) {
-                        url = newUrl.substring(0, idx);
-                    }
+                    url = newUrl.substring(0, idx);
                     connection.disconnect();
                 } else {
                     break;
