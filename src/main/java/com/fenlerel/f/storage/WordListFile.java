@@ -20,6 +20,14 @@ public class WordListFile extends PagedStore {
     // The path is joined to the file name as is, so it must already end with a separator.
     file = new RandomAccessFile(path + "AWL.dat", "rw");
     // The header sets pageCount, which every later read checks its index against.
+    readHeaderOrClose();
+  }
+
+  /**
+   * Reads the header of the file just opened, and closes the file if that fails, since the
+   * constructor then throws and the object is lost.
+   */
+  private void readHeaderOrClose() throws PronouncerException, IOException {
     boolean headerRead = false;
     try {
       readHeader(); // reading data from the disk, so an exception could be
@@ -54,15 +62,7 @@ public class WordListFile extends PagedStore {
       }
 
       file = new RandomAccessFile(cache, "rw");
-      boolean headerRead = false;
-      try {
-        readHeader(); // reading data from the disk, so an exception could be
-                      // thrown
-        headerRead = true;
-      } finally {
-        if (!headerRead)
-          file.close();
-      }
+      readHeaderOrClose();
     } catch (IOException ex) {
       Assert.isTrue(false);
       throw ex;
