@@ -663,12 +663,13 @@ public class SmartNativeAd extends FrameLayout {
 		adView.setIconView(icon);
 		adView.setHeadlineView(title);
 		adView.setMediaView(mediaView);
-		adView.setNativeAd(nativeAd);
 		adView.setHeadlineView(title);
 		adView.setCallToActionView(button);
 		adView.setPriceView(price);
 		adView.setStarRatingView(rating);
 		adView.setAdvertiserView(author);
+		// The ad is set after every asset view is registered, so that all of them are tracked.
+		adView.setNativeAd(nativeAd);
 	}
 
 	private FrameLayout createAdmobLayout(Context context) {
