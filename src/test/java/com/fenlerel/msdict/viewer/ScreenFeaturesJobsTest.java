@@ -402,6 +402,45 @@ public class ScreenFeaturesJobsTest {
 		}
 	}
 
+	/** After the cache was cleared: the open dictionary's size, Yes caches that one; Cancel drops the requests. */
+	@Test
+	public void cacheIndexPrompt() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(f.app).edit().putString("LastOpenDict", f.list[1].getPath()).apply();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_MAIN)).setup();
+		FeatureFixture.await(() -> f.dm.isReady());
+		Dialog prompt = cacheIndexPrompt(controller.get());
+		TextView message = prompt.findViewById(R.id.textCacheMessage);
+		View yes = prompt.findViewById(R.id.buttonYes);
+		assertEquals(View.GONE, yes.getVisibility());
+		FeatureFixture.await(() -> yes.getVisibility() == View.VISIBLE);
+		assertTrue(message.getText().toString(), message.getText().toString().contains("0.1 MB")); // one entry
+		yes.performClick();
+		FeatureFixture.await(() -> prompt.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
+		assertEquals(f.list[1].getPath(), f.dm.getPath());
+		// leaving the app and coming back asks no second time
+		controller.pause().resume();
+		idle();
+		assertEquals("Caching completed!", message.getText().toString());
+		assertEquals(View.GONE, yes.getVisibility());
+
+		Dialog again = cacheIndexPrompt(controller.get());
+		TextView asked = again.findViewById(R.id.textCacheMessage);
+		FeatureFixture.await(() -> again.findViewById(R.id.buttonYes).getVisibility() == View.VISIBLE);
+		again.findViewById(R.id.buttonYes).performClick();
+		again.findViewById(R.id.buttonCancel).performClick();
+		idle();
+		assertTrue(asked.getText().toString(), asked.getText().toString().contains("0.1 MB"));
+	}
+
+	/** The cache index prompt as ErrorHandler's intent opens it. */
+	static Dialog cacheIndexPrompt(MainActivity main) {
+		main.onNewIntent(new Intent("com.fenlerel.msdict.intent.action.CACHE_INDEX_DIALOG"));
+		main.getSupportFragmentManager().executePendingTransactions();
+		return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(
+				com.fenlerel.msdict.viewer.dialogs.CacheIndexFragment.class.getCanonicalName())).getDialog();
+	}
+
 	/** The engine's errors lead to their messages, one dialog at a time. */
 	@Test
 	public void errorDialogsShowTheirMessages() throws Exception {

@@ -22,8 +22,9 @@ import com.fenlerel.msdict.viewer.dictionary.DictionaryManager;
 import com.fenlerel.msdict.viewer.dictionary.ErrorHandler;
 
 /**
- * Two-step prompt. Resuming queues a request whose size report fills the message and offers Yes.
- * Yes queues the caching request, whose progress fills the same text.
+ * Two-step prompt. Creating the view queues a request whose size report fills the message and
+ * offers Yes. Yes queues the caching request, whose progress fills the same text. Cancel drops
+ * both requests.
  */
 public class CacheIndexFragment extends DialogFragment implements View.OnClickListener {
 
@@ -43,17 +44,20 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
 
     private DialogInterface.OnDismissListener dismissListener;
 
+    private DatabaseChangedTask primaryTask;
+    private CachingTask secondaryTask;
+
     private void startPrimaryTask() {
         String library = buildPrimaryRequest();
 
-        DatabaseChangedTask primaryTask = new DatabaseChangedTask(library);
+        primaryTask = new DatabaseChangedTask(library);
         DictionaryManager.getInstance(getActivity()).enqueueTask(primaryTask);
     }
 
     private void startSecondaryTask() {
         String library = buildSecondaryRequest();
 
-        CachingTask secondaryTask = new CachingTask(library);
+        secondaryTask = new CachingTask(library);
         DictionaryManager.getInstance(getActivity()).enqueueTask(secondaryTask);
     }
 
@@ -86,8 +90,10 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
         locationWriter.setType((byte)0xFF);
         locationWriter.setMethod((byte) 4);
         String query = locationWriter.toString();
-        // Always uses the first installed dictionary, whatever is currently selected.
-        String library = DictionaryManager.getInstance(getActivity()).getDictionaries()[0].getPath();
+        // The dictionary that the size request measured: the current one, else the first installed.
+        String library = DictionaryManager.getInstance(getActivity()).getPath();
+        if (library == null)
+            library = DictionaryManager.getInstance(getActivity()).getDictionaries()[0].getPath();
         library = library + "?" + query;
 
         return library;
@@ -103,6 +109,8 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
         // Shows a follow-up note, then falls through to dismiss(). The alert belongs to the
         // activity, so it outlives this dialog.
         if (view == cancelButton) {
+            DictionaryManager.getInstance(getActivity()).dequeueTask(primaryTask);
+            DictionaryManager.getInstance(getActivity()).dequeueTask(secondaryTask);
             AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
             alertDialog.setMessage(getString(R.string.message_cache_index_later));
             alertDialog.show();
@@ -154,6 +162,7 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
         yesButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
 
+        startPrimaryTask();
         return view;
     }
 
@@ -176,9 +185,6 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
     public void onResume() {
         super.onResume();
         isShowing = true;
-
-        // Each resume queues another size request.
-        startPrimaryTask();
     }
 
     private class CachingTask extends ErrorHandler {
