@@ -433,6 +433,26 @@ public class ScreenFeaturesJobsTest {
 		assertTrue(asked.getText().toString(), asked.getText().toString().contains("0.1 MB"));
 	}
 
+	/** Caching that the network cuts off is not told as completed. */
+	@Test
+	public void cacheIndexCutOff() throws Exception {
+		dictserver.DictionaryBuilder words = new dictserver.DictionaryBuilder("Spanish-English", "UTF-8", "es").setPageSize(256);
+		for (int i = 0; i < 200; i++)
+			words.addEntry("w" + (1000 + i), "<p>the text of word " + i + ", long enough to take many records</p>");
+		words.write(new File(f.served, "es-en.pdb"));
+		PreferenceManager.getDefaultSharedPreferences(f.app).edit().putString("LastOpenDict", f.list[1].getPath()).apply();
+		MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));
+		Dialog prompt = cacheIndexPrompt(main);
+		View yes = prompt.findViewById(R.id.buttonYes);
+		FeatureFixture.await(() -> yes.getVisibility() == View.VISIBLE);
+		f.server.stop();
+		yes.performClick();
+		FeatureFixture.await(() -> prompt.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
+		assertTrue(message().contains("refused"));
+		assertTrue(((TextView) prompt.findViewById(R.id.textCacheMessage)).getText().toString().startsWith("Caching "));
+		assertFalse(((TextView) prompt.findViewById(R.id.textCacheMessage)).getText().toString().contains("completed"));
+	}
+
 	/** The cache index prompt as ErrorHandler's intent opens it. */
 	static Dialog cacheIndexPrompt(MainActivity main) {
 		main.onNewIntent(new Intent("com.fenlerel.msdict.intent.action.CACHE_INDEX_DIALOG"));

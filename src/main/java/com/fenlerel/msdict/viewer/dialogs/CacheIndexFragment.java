@@ -219,7 +219,9 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
         public void onStart2() {
             super.onStart2();
 
-            messageText.setText("Caching completed!");
+            // A load cut off by an error keeps its progress shown, next to the error's own dialog.
+            if (doneCount == totalCount)
+                messageText.setText("Caching completed!");
             progressBar.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);
             closeButton.setVisibility(View.VISIBLE);
