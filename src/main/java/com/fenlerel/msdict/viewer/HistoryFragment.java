@@ -329,6 +329,12 @@ public class HistoryFragment extends AdFragment {
             return true;
         }
         if (id == R.id.menu_flashcards) {
+            // Words swiped away leave the shared history before the cards are built on it, and
+            // with no word left no cards start, as when the item is disabled.
+            if (adapter != null)
+                adapter.flushPending();
+            if (isHistoryEmpty())
+                return true;
             // The recent words come right after the bookmark sections in TitleIndex's numbering.
             int source = new TitleIndex(Bookmarks.getBookmarks(getActivity()), null).getTitleCount();
             startActivity(new Intent(getActivity(), FlashcardActivity.class)

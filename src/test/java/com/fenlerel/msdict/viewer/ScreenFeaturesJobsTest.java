@@ -37,6 +37,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenlerel.billing.BillingPreferences;
 import com.fenlerel.f.contract.PronouncerException;
@@ -281,6 +282,15 @@ public class ScreenFeaturesJobsTest {
 			assertNotNull(bar.getMenu().findItem(R.id.menu_flip_card));
 			assertEquals("cat", ((TextView) cards.findViewById(R.id.question_view)).getText().toString());
 		}
+
+		// the recent word swiped away, its undo still open: it is removed, and no cards start
+		RecyclerView.Adapter<?> rows = ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter();
+		java.lang.reflect.Method swipe = rows.getClass().getMethod("scheduleRemoval", int.class);
+		swipe.setAccessible(true);
+		swipe.invoke(rows, 0);
+		assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_flashcards, 0));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals(0, history.size());
 	}
 
 	/** Taps the flashcards item of the shown screen's options menu; the start it makes. */
