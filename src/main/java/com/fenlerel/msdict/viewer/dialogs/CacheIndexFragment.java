@@ -46,6 +46,8 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
 
     private DatabaseChangedTask primaryTask;
     private CachingTask secondaryTask;
+    /** The dictionary that the size request measured, which Yes then caches. */
+    private String sizedLibrary;
 
     private void startPrimaryTask() {
         String library = buildPrimaryRequest();
@@ -80,6 +82,7 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
                 library = infos[0].getPath();
         }
 
+        sizedLibrary = library;
         library = library + "?" + query;
 
         return library;
@@ -90,11 +93,7 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
         locationWriter.setType((byte)0xFF);
         locationWriter.setMethod((byte) 4);
         String query = locationWriter.toString();
-        // The dictionary that the size request measured: the current one, else the first installed.
-        String library = DictionaryManager.getInstance(getActivity()).getPath();
-        if (library == null)
-            library = DictionaryManager.getInstance(getActivity()).getDictionaries()[0].getPath();
-        library = library + "?" + query;
+        String library = sizedLibrary + "?" + query;
 
         return library;
     }
